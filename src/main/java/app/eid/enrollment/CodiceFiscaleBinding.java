@@ -1,0 +1,81 @@
+package app.eid.enrollment;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import butterknife.Unbinder;
+
+import it.poste.app.toolsanduiaddons.customviews.CustomButton;
+import it.poste.app.toolsanduiaddons.customviews.PosteEditText;
+
+import sybevel.posteapp.appposteid.R;
+import sybevel.posteapp.appposteid.mrtd.InsertCodiceFiscaleFragment;
+
+import app.support.AppUtils;
+
+import e.a.a_2;
+import e.a.b_2;
+
+/**
+ * Binds the tax code field and confirm button, and handles the confirm click.
+ */
+public class CodiceFiscaleBinding<T extends InsertCodiceFiscaleFragment> implements Unbinder {
+  public T target;
+
+  public View insertButtonView;
+
+  public CodiceFiscaleBinding(final T target, b_2 finder, Object source) {
+    this.target = target;
+
+    View view;
+    view = finder.a(source, R.id.insert_cf, "field 'insertCFPid'");
+    target.insertCFPid = finder.a(view, R.id.insert_cf, "field 'insertCFPid'", PosteEditText.class);
+    view = finder.a(source, R.id.confirm_cf, "field 'insertCFContinueBT' and method 'confirmCF'");
+    target.insertCFContinueBT = finder.a(view, R.id.confirm_cf, "field 'insertCFContinueBT'", CustomButton.class);
+    insertButtonView = view;
+    insertButtonView.setOnClickListener(new a_2() {
+      @Override
+      public void a(View view) {
+        InsertCodiceFiscaleFragment fragment = target;
+        // Blank input is ignored without any message.
+        if (fragment.insertCFPid.getText() != null && fragment.insertCFPid.getText().toString() != null
+            && !"".equals(fragment.insertCFPid.getText().toString())) {
+          // The code is upper-cased before validation, so the stored and reported value is always
+          // upper case.
+          String codiceFiscale = fragment.insertCFPid.getText().toString().toUpperCase();
+          String logMessage = "text inserted : " + codiceFiscale;
+          if (AppUtils.isValidCodiceFiscale(codiceFiscale)) {
+            // The value is stored on the fragment before the listener is notified.
+            fragment.codiceFiscale = codiceFiscale;
+            InsertCodiceFiscaleFragment.Listener listener = fragment.listener;
+            if (listener != null) {
+              listener.onCodiceFiscaleConfirmed(fragment.codiceFiscale);
+            }
+          } else {
+            // Invalid input keeps the fragment where it is and shows an error alert.
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.a(true);
+            builder.a(R.string.cf_error_message).b(R.string.dialog_ok, new NoOpDialogListener(fragment));
+            builder.b(R.string.cf_error_title);
+            builder.a().show();
+          }
+        }
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // A second unbind throws, since the target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target.insertCFPid = null;
+    target.insertCFContinueBT = null;
+
+    insertButtonView.setOnClickListener(null);
+    insertButtonView = null;
+
+    this.target = null;
+  }
+}

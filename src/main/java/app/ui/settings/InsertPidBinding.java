@@ -1,0 +1,48 @@
+package app.ui.settings;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import e.a.b_2;
+
+import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
+import it.poste.app.toolsanduiaddons.customviews.PinEntryEditText;
+
+import sybevel.posteapp.appposteid.R;
+import sybevel.posteapp.appposteid.settings.InsertPIDFragment;
+
+/**
+ * View bindings of {@link InsertPIDFragment}
+ */
+public class InsertPidBinding<T extends InsertPIDFragment> implements Unbinder {
+  public T target;
+
+  /**
+   * Each field is looked up in source by id and stored on target. The second call also gets the
+   * expected view type.
+   */
+  public InsertPidBinding(T target, b_2 viewBinder, Object source) {
+    this.target = target;
+
+    View view;
+    view = viewBinder.a(source, R.id.codeLoginPosteIDCodePET, "field 'codeLoginPosteIDCodePET'");
+    target.codeLoginPosteIDCodePET = viewBinder.a(view, R.id.codeLoginPosteIDCodePET, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
+    view = viewBinder.a(source, R.id.codeForgotTV, "field 'codeForgotTV'");
+    target.codeForgotTV = viewBinder.a(view, R.id.codeForgotTV, "field 'codeForgotTV'", CustomTextView.class);
+  }
+
+  /**
+   * Works only once: target is nulled at the end, so a second call throws IllegalStateException.
+   */
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.codeLoginPosteIDCodePET = null;
+    target.codeForgotTV = null;
+
+    this.target = null;
+  }
+}

@@ -1,0 +1,4 @@
+package encoding.otp;
+
+public interface Decoder {
+}

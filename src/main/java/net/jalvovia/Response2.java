@@ -1,0 +1,6 @@
+package net.jalvovia;
+
+public final class Response2 {
+    public int statusCode;
+    public String body;
+}

@@ -1,0 +1,972 @@
+package sybevel.posteapp.appposteid.loginout;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import c.j.a.m;
+
+import com.google.android.material.R;
+import com.google.zxing.BarcodeFormat;
+
+import app.auth.fragment.AuthMode;
+import app.commercial.CommercialFragment;
+import app.commercial.LoginFragmentTags;
+import app.commercial.TotpFragment;
+import app.model.StringPair;
+import app.network.SharedCookieJar;
+import app.support.AppState;
+import app.core.shared.support.CommonUtils;
+import app.support.NotificationStatusChecker;
+import app.ui.dialog.CheckableDialogFragment;
+import app.ui.dialog.DialogOptions;
+import app.ui.dialog.DualButtonFragment;
+import app.ui.dialog.MultiUseArgs;
+import app.ui.dialog.MultiUseFragment;
+
+import sybevel.posteapp.appposteid.NoMenuAct;
+import sybevel.posteapp.appposteid.authorize.AuthorizeActV4;
+import sybevel.posteapp.appposteid.home.HomeAct;
+import sybevel.posteapp.appposteid.loginposteidcode.LoginPosteIdCodeFragment;
+import sybevel.posteapp.appposteid.loginposteidcode.LoginPosteIdCodeMarshmallowFragment;
+import sybevel.posteapp.appposteid.models.appregistry.appconfig.ResetPasswordNoSMS;
+import sybevel.posteapp.appposteid.models.transactionsv4.Transaction;
+import sybevel.posteapp.appposteid.multiuse.MultiuseAct;
+import sybevel.posteapp.appposteid.passwordchange.ChangePasswdAct;
+import sybevel.posteapp.appposteid.scan.PosteIDCaptureAct;
+import sybevel.posteapp.appposteid.settings.DeactivateSH3ByOTPAct;
+
+import retrofit2.Call;
+
+/**
+ * Login entry screen. It routes between username login, PIN, TOTP, QR scan, the commercial screen
+ * and overlay messages, and receives their callbacks.
+ */
+public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.FragmentListener, BaseLoginFragment.LoginCallback, DualButtonFragment.ButtonListener, DualButtonFragment.DismissListener, MultiUseFragment.MultiUseListener, CommercialFragment.CommercialInteractionListener, CheckableDialogFragment.ActionListener {
+    public static final String TAG = LoginAct.class.getSimpleName();
+
+    /**
+     * Request that onPause cancels. Null means nothing is in flight.
+     */
+    public Call pendingCall;
+
+    /**
+     * Returns early while the fragment tagged with DualButtonFragment.className is visible, so
+     * overlays do not stack.
+     */
+    public  void showInfoMessage() {
+        // skip when the overlay is already visible
+        Fragment fragment = getSupportFragmentManager().a(DualButtonFragment.className);
+
+        if (fragment != null && fragment.isVisible()) {
+            return;
+        }
+
+        MultiUseArgs args = new MultiUseArgs();
+        args.backgroundRes = 2131099677;
+        args.imageRes = 2131230880;
+        args.titleRes = 2131755280;
+        args.subtitleRes = 2131755452;
+        args.primaryStyle = 5;
+        args.primaryTextRes = 2131755392;
+        // 30 is the dismiss code that onDismissed routes back to the login screen.
+        args.dismissCode = 30;
+
+        args.showToolbar = true;
+
+        showMultiuseFragment(args);
+    }
+
+    /**
+     * Present fragment for user login
+     */
+    @Override
+    public void onLoginRequired() {
+        // An existing login fragment is reused by tag and keeps the arguments it was created with.
+        // Only a new instance receives this intent's extras.
+        Fragment loginFragment = getSupportFragmentManager().a(LoginFragmentTags.baseClassName);
+
+        if (loginFragment == null) {
+            loginFragment = new LoginFragmentTags();
+
+            loginFragment.setArguments(getIntent().getExtras());
+        }
+
+        m transaction = getSupportFragmentManager().a();
+        transaction.a(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+
+        ((c.j.a.a_2) transaction).g = 4099;
+
+        transaction.a();
+    }
+
+    /**
+     * Always builds a new login fragment. The unlock flag is added to the launch extras, or to a
+     * new bundle when there are none.
+     */
+    public final void showUnlockFragment() {
+        Fragment loginFragment = new LoginFragmentTags();
+
+        Bundle b = getIntent().getExtras();
+
+        if (b == null) {
+            b = new Bundle();
+        }
+
+        b.putBoolean("USER_NEED_TO_UNLOCK", true);
+
+        loginFragment.setArguments(b);
+
+        m transaction = getSupportFragmentManager().a();
+        transaction.a(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+
+        ((c.j.a.a_2) transaction).g = 4099;
+
+        transaction.a();
+    }
+
+    @Override
+    public void onFragmentAction() {
+        // dialogShown chooses PIN login over username login. API 23 and above get the Marshmallow
+        // variant.
+        if (AppState.getInstance().dialogShown) {
+            Fragment pinFragment;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                pinFragment = new LoginPosteIdCodeMarshmallowFragment();
+            } else {
+                pinFragment = new LoginPosteIdCodeFragment();
+            }
+
+            pinFragment.setArguments(getIntent().getExtras());
+
+            c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+            transaction.g = 4097;
+
+            // Added with no tag, so tag lookups elsewhere in this class do not find it.
+            transaction.a(R.id.container, pinFragment, null);
+
+            transaction.b();
+        } else {
+            onLoginRequired();
+        }
+    }
+
+    /**
+     * finish removes login from the back stack once home starts.
+     */
+    @Override
+    public void onChallengeCompleted() {
+        // start home activity
+        Intent home = new Intent(this, HomeAct.class);
+
+        startActivity(home);
+
+        finish();
+    }
+
+    @Override
+    public void onPinRetry() {
+        // show pin login again
+        Fragment pinFragment;
+
+        pinFragment = new LoginPosteIdCodeFragment();
+
+        pinFragment.setArguments(getIntent().getExtras());
+
+        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+        transaction.a(R.id.container, pinFragment, null);
+
+        transaction.a();
+    }
+
+    @Override
+    public void onFallbackRequested() {
+        // The TOTP screen is reachable only when dialogShown is true; otherwise the user is sent
+        // to username login.
+        if (AppState.getInstance().dialogShown) {
+            Fragment fragment = new TotpFragment();
+
+            fragment.setArguments(getIntent().getExtras());
+
+            c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+            transaction.g = 4097;
+
+            transaction.a(R.id.container, fragment, null);
+
+            transaction.b();
+        } else {
+            onLoginRequired();
+        }
+    }
+
+    /**
+     * Cookies and the stored username are cleared before the login screen is shown, so it starts
+     * with no previous session.
+     */
+    @Override
+    public void onSessionReset() {
+        SharedCookieJar.getInstance().clearCookies();
+
+        // clear username POSTEID from shared_prefs
+        SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
+
+        // commit writes synchronously, so the username is already removed when onLoginRequired
+        // runs.
+        prefs.edit().remove("username_posteid").commit();
+
+        onLoginRequired();
+    }
+
+    /**
+     * -1 is treated as 30, so an unset result code leads to the commercial screen.
+     */
+    @Override
+    public void onPrimaryChoice(int resultCode) {
+        if (resultCode == -1) {
+            onActionSelected(30);
+        } else {
+            onActionSelected(resultCode);
+        }
+    }
+
+    @Override
+    public void onActionSelected(int actionCode) {
+        // 10 unlock, 20 dial, 30 commercial screen, 123 hide overlay, 33 OTP deactivation, 999
+        // open the companion app. Any other code is ignored.
+        switch (actionCode) {
+            case 10:
+                showUnlockFragment();
+                break;
+
+            case 20:
+                // call number
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                // ACTION_DIAL only opens the dialer with the number filled in, so no call
+                // permission is needed.
+                intent.setData(Uri.parse("tel:" + getResources().getString(2131755455)));
+
+                startActivity(intent);
+
+                break;
+
+            case 30:
+                Fragment fragment = new CommercialFragment();
+
+                fragment.setArguments(getIntent().getExtras());
+
+                m transaction = getSupportFragmentManager().a();
+
+                transaction.a(R.id.container, fragment, CommercialFragment.TAG);
+                transaction.a();
+
+                break;
+
+            case  123:
+                hideOverlay();
+                break;
+
+            case 33: {
+                // open deactivation by Otp
+                Intent intent2 = new Intent (this, DeactivateSH3ByOTPAct.class);
+
+                startActivity(intent2);
+
+                finish();
+
+                break;
+            }
+
+            case 999:
+                try {
+                    // If the package is not installed the launch intent is null and startActivity
+                    // throws. The catch then opens the Play Store listing instead.
+                    Intent i = getPackageManager().
+                            getLaunchIntentForPackage("com.sybevel.spim");
+
+                    startActivity(i);
+                } catch (Throwable t) {
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.sybevel.spim"));
+
+                    startActivity(intent1);
+                }
+
+                // The overlay is hidden whether the app or the store page was opened.
+                hideOverlay();
+                break;
+        }
+
+
+    }
+
+    @Override
+    public void onQrCodeClicked() {
+        DisplayMetrics metrics = new DisplayMetrics();
+
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        final Intent intent = new Intent(this, PosteIDCaptureAct.class);
+
+        // The formats are joined into one comma-separated string for the scanner.
+        intent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", BarcodeFormat.CODABAR + "," +
+                BarcodeFormat.CODE_128 + "," +
+                BarcodeFormat.CODE_39 + "," +
+                BarcodeFormat.CODE_93 + "," +
+                BarcodeFormat.DATA_MATRIX +
+                BarcodeFormat.EAN_13 + "," +
+                BarcodeFormat.EAN_8 + "," +
+                BarcodeFormat.ITF + "," +
+                BarcodeFormat.MAXICODE + "," +
+                BarcodeFormat.PDF_417 + "," +
+                BarcodeFormat.QR_CODE + "," +
+                BarcodeFormat.RSS_14 + "," +
+                BarcodeFormat.RSS_EXPANDED + "," +
+                BarcodeFormat.UPC_A + "," +
+                BarcodeFormat.UPC_E + "," +
+                BarcodeFormat.UPC_EAN_EXTENSION + "," +
+                BarcodeFormat.AZTEC
+        );
+
+
+        // The full screen size in pixels is passed as the scan area.
+        intent.putExtra("SCAN_WIDTH", metrics.widthPixels);
+        intent.putExtra("SCAN_HEIGHT", metrics.heightPixels);
+        intent.putExtra("PROMPT_MESSAGE", "");
+
+        // 9001 must match the request code handled in onActivityResult.
+        startActivityForResult(intent, 9001);
+    }
+
+    /**
+     * -1 is treated as 30, which onButtonClicked turns into the login screen. Note that 30 shows a
+     * different screen here than in onActionSelected.
+     */
+    @Override
+    public void onDismissed(int dismissCode) {
+        if (dismissCode == -1) {
+            onButtonClicked(30);
+        } else {
+            onButtonClicked(dismissCode);
+        }
+    }
+
+    @Override
+    public void onButtonClicked(int buttonCode) {
+        switch (buttonCode) {
+            case 40:
+                // trigger call to phone number
+                Intent intent2 = new Intent(Intent.ACTION_DIAL);
+
+                String packet = "";
+
+                // The number is taken from resetPasswordInfo only when that info is present.
+                if (AppState.getInstance().resetPasswordInfo != null) {
+                    packet = "" + AppState.getInstance().resetPasswordInfo.getPhoneNumber();
+                }
+
+                String uri = "tel:" + packet;
+
+                intent2.setData(Uri.parse(uri));
+                startActivity(intent2);
+
+                break;
+
+            case 30:
+                onLoginRequired();
+                break;
+        }
+    }
+
+    /**
+     * Same visibility guard as showInfoMessage. The secondary button targets 40, which
+     * onButtonClicked turns into a dial of the reset phone number.
+     */
+    public void showPhoneMessage(String message) {
+        // skip when the overlay is already visible
+        Fragment fragment = getSupportFragmentManager().a(DualButtonFragment.className);
+
+        if (fragment != null) {
+            boolean isVisible = fragment.isVisible();
+
+            if (isVisible) {
+                return;
+            }
+        }
+
+        MultiUseArgs args = new MultiUseArgs();
+        args.backgroundRes = 2131099677;
+        args.imageRes = 2131230880;
+        args.titleRes = 2131755280;
+        args.message = message;
+        args.secondaryStyle = 3;
+        args.secondaryTextRes = 2131755323;
+        args.secondaryDescRes = 2131755324;
+        args.secondaryTarget = 40;
+        args.showSecondary = true;
+
+        args.primaryTextRes = 2131755392;
+        args.dismissCode = 30;
+
+        args.showToolbar = true;
+        args.primaryStyle = 5;
+
+        showMultiuseFragment(args);
+    }
+
+    /**
+     * Only the first matching restriction is reported: fully blocked, then notifications disabled,
+     * then background restricted. If none applies, nothing is shown. The three dialogs differ only
+     * in their subtitle.
+     */
+    @Override
+    public void onSkip() {
+        // warn about the restrictions that apply to notifications and background work
+        final NotificationStatusChecker.NotificationStatus status;
+
+        NotificationStatusChecker notificationStatusChecker = new NotificationStatusChecker();
+
+        status = notificationStatusChecker.getNotificationStatus(getApplicationContext());
+
+        if (status.fullyBlocked) {
+            DialogOptions args = new DialogOptions();
+
+            args.backgroundRes = android.R.color.white;
+            args.imageRes = 2131230820;
+            args.titleRes = 2131755631;
+            args.subtitleRes = 2131755632;
+            args.primaryStyle = 4;
+            args.primaryTextRes = 2131755328;
+            // 123 makes onActionSelected hide the overlay, and 124 makes onButtonClick open the
+            // app's system settings page.
+            args.primaryAction = 123;
+            args.secondaryStyle = 3;
+            args.secondaryTextRes = 2131755338;
+            args.secondaryAction = 124;
+            args.toolbarTitleRes = 2131755871;
+            // 777 must match the id tested in onCheckChanged, or the "don't show again" choice is
+            // not saved.
+            args.checkBoxId = 777;
+            args.showToolbar = true;
+            // Not cancelable, so the dialog can only be left through one of its two buttons.
+            args.cancelable = false;
+
+            showMultiuseDialog(args);
+
+            return;
+        }
+
+        if (status.notificationsDisabled) {
+            DialogOptions args = new DialogOptions();
+
+            args.backgroundRes = android.R.color.white;
+            args.imageRes = 2131230820;
+            args.titleRes = 2131755631;
+            args.subtitleRes = 2131755633;
+            args.primaryStyle = 4;
+            args.primaryTextRes = 2131755328;
+            args.primaryAction = 123;
+            args.secondaryStyle = 3;
+            args.secondaryTextRes = 2131755338;
+            args.secondaryAction = 124;
+            args.toolbarTitleRes = 2131755871;
+            args.checkBoxId = 777;
+            args.showToolbar = true;
+            args.cancelable = false;
+
+            showMultiuseDialog(args);
+
+            return;
+        }
+
+        if (status.backgroundRestricted) {
+            DialogOptions args = new DialogOptions();
+
+            args.backgroundRes = android.R.color.white;
+            args.imageRes = 2131230820;
+            args.titleRes = 2131755631;
+            args.subtitleRes = 2131755630;
+            args.primaryStyle = 4;
+            args.primaryTextRes = 2131755328;
+            args.primaryAction = 123;
+            args.secondaryStyle = 3;
+            args.secondaryTextRes = 2131755338;
+            args.secondaryAction = 124;
+            args.toolbarTitleRes = 2131755871;
+            args.checkBoxId = 777;
+            args.showToolbar = true;
+            args.cancelable = false;
+
+            showMultiuseDialog(args);
+
+            return;
+        }
+    }
+
+    /**
+     * 33 is the code onActionSelected turns into opening DeactivateSH3ByOTPAct and finishing this
+     * activity.
+     */
+    @Override
+    public void onSh3Locked() {
+        DialogOptions args = new DialogOptions();
+
+        args.backgroundRes = 2131099677;
+        args.cancelable = true;
+        args.imageRes = 2131230947;
+        args.titleRes = 2131755796;
+        args.messageRes = 2131756035;
+
+        args.subtitleRes = 2131756033;
+        args.primaryStyle = 3;
+        args.primaryTextRes = 2131755343;
+
+        args.primaryAction = 33;
+
+        args.dismissCode = 33;
+
+        showMultiuseScreen(args);
+    }
+
+    @Override
+    public void onPasswordChangeRequired() {
+        // Reuses the password-change dialog with a null username, so ChangePasswdAct receives a
+        // null USERNAME_SPID extra.
+        onError(null);
+    }
+
+    @Override
+    public void onError(final String username) {
+        // Any exception while building or showing the dialog is swallowed, and then no dialog
+        // appears.
+        try {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+
+            dialog.a(2131755891)
+                    .b(getString(2131755343),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Intent intent = new Intent(LoginAct.this, ChangePasswdAct.class);
+                                    intent.putExtra("USERNAME_SPID", username);
+                                    startActivity(intent);
+                                }
+                            })
+                    .a(getString(2131755325),
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Guards against a null dialog before dismissing.
+                                    if (dialog != null) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                            });
+
+            dialog.b(2131755890);
+
+
+            AlertDialog alert = dialog.a();
+
+            alert.show();
+
+        } catch (Exception e) {
+            String errorMessage = "" + e.getMessage();
+        }
+    }
+
+
+    @Override
+    public void onCancel() {
+        try {
+            ResetPasswordNoSMS info = AppState.getInstance().resetPasswordInfo;
+
+            // The phone message is shown only when reset info is enabled and both its message and
+            // its phone number are non-empty. In every other case, exceptions included, the
+            // generic info message is shown.
+            if (info != null && info.isEnabled() && info.getMessage() != null && !"".equals(info.getMessage()) && info.getPhoneNumber() != null && !"".equals(info.getPhoneNumber())) {
+                showPhoneMessage(info.getMessage());
+            } else {
+                showInfoMessage();
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+            showInfoMessage();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // An in-flight request is cancelled when the activity pauses. The isCanceled check avoids
+        // cancelling it twice.
+        if (pendingCall != null && !pendingCall.isCanceled()) {
+            // cancel
+            pendingCall.cancel();
+        }
+    }
+
+    @Override
+    public void onPostResume() {
+        super.onPostResume();
+
+        sessionExpired = true;
+
+        if (AppState.getInstance().dialogShown) {
+            getToolbarView().showRightButton();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, so the value is already in place when the base class runs its
+        // onCreate.
+        welcomeDismissed = true;
+
+        super.onCreate(savedInstanceState);
+
+        getToolbarView().setRightButton(2131230927, new View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                CommonUtils.handleToolbarAction(LoginAct.this);
+            }
+        }, 2131755281);
+
+    // Launch flags are tested in this fixed order and only the first one present acts. Only the
+    // presence of each extra matters, never its value.
+    if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_UNLOCK")) {
+        showUnlockFragment();
+    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_DEACTIVATE")) {
+        // go to login, but set this to true
+        Fragment loginFragment = new LoginFragmentTags();
+
+        Bundle b = getIntent().getExtras();
+
+        if (b == null) {
+            b = new Bundle();
+        }
+
+        b.putBoolean("USER_NEED_TO_DEACTIVATE", true);
+
+        loginFragment.setArguments(b);
+
+        m transaction = getSupportFragmentManager().a();
+        transaction.a(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+
+        ((c.j.a.a_2) transaction).g = 4099;
+
+        transaction.a();
+    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_LOGIN_FOR_STARTING_MIGRATION")) {
+        onFragmentAction();
+    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_LOGIN_USER_PASSWORD")) {
+        this.onLoginRequired();
+    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_SCAN_QR_CODE")) {
+        this.onQrCodeClicked();
+    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_SCAN_QR_CODE_FROM_SHORTCUT")) {
+
+        // For a shortcut scan the commercial screen is placed in the container before the scanner
+        // starts, so it is there when the scanner returns.
+        Fragment fragment = new CommercialFragment();
+
+            fragment.setArguments(getIntent().getExtras());
+
+            m transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.container, fragment, CommercialFragment.TAG);
+
+            ((c.j.a.a_2) transaction).g = 4099;
+
+            transaction.a();
+
+            this.onQrCodeClicked();
+    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT")) {
+        this.onFallbackRequested();
+    } else {
+        // With no launch flag the screen depends on dialogShown. When it is true the commercial
+        // screen is shown; otherwise onFragmentAction runs, and since dialogShown is still false
+        // there it falls through to onLoginRequired.
+        if (AppState.getInstance().dialogShown) {
+            Fragment fragment = new CommercialFragment();
+
+            fragment.setArguments(getIntent().getExtras());
+
+            m transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.container, fragment, CommercialFragment.TAG);
+
+            ((c.j.a.a_2) transaction).g = 4099;
+
+            transaction.a();
+        } else {
+            this.onFragmentAction();
+        }
+    }
+}
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
+            case 9001: {
+                // The scan is read only when the capture activity returns 0. Any other result code
+                // goes to handleScanFailure.
+                if (resultCode == 0) {
+                    if (intent != null) {
+                        try {
+                            String contents = intent.getStringExtra("SCAN_RESULT");
+                            String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
+                            String message = "contents = " + contents + "\nformat : " + format;
+
+                            StringPair pair = CommonUtils.parseQrCode(contents);
+
+                            // second holds the jti and first holds the cluster ID. A missing or
+                            // empty jti counts as a failed scan, and so does any exception thrown
+                            // while parsing.
+                            if (pair != null && pair.second != null && !"".equals(pair.second)) {
+                                Transaction transaction = new Transaction();
+                                transaction.setJti(pair.second);
+                                transaction.setClusterID(pair.first);
+
+                                this.openAuthorization(transaction, AuthMode.QRCODE);
+
+                            } else {
+                                this.showScanErrorMessage();
+                            }
+                        } catch (Exception e) {
+                            String s = "" + e.getLocalizedMessage();
+
+                            this.showScanErrorMessage();
+                        }
+                    } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_SCAN_QR_CODE_FROM_SHORTCUT")) {
+                        finish();
+                    }
+                } else {
+                    CommonUtils.handleScanFailure(this);
+                }
+                break;
+            }
+
+            default: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        AppState state = AppState.getInstance();
+
+        Fragment fragment = getSupportFragmentManager().a(CommercialFragment.TAG);
+
+        // Shortcut launches always close on back. Otherwise, when dialogShown is true and no
+        // commercial fragment is attached, back shows that screen instead of leaving the activity.
+        if (getIntent() != null && (getIntent().hasExtra("USER_NEED_TO_SCAN_QR_CODE_FROM_SHORTCUT") || getIntent().hasExtra("USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT"))) {
+            finish();
+            return;
+        } else if (state.dialogShown && fragment == null) {
+            Fragment commercialFragment = new CommercialFragment();
+
+            commercialFragment.setArguments(getIntent().getExtras());
+
+            c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+
+            transaction.g = 8194;
+
+            transaction.a(R.id.container, commercialFragment, CommercialFragment.TAG);
+
+            transaction.b();
+
+            return;
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The error is reported first, then the message opens in a separate activity. Its primary
+     * action 30 leads to the commercial screen.
+     */
+    public final void showScanErrorMessage() {
+        CommonUtils.reportError(getString(2131755141), getString(2131755142), getString(2131755291));
+
+        DialogOptions options = new DialogOptions();
+        options.backgroundRes = 2131099677;
+        options.imageRes = 2131230880;
+        options.titleRes = 2131755802;
+        options.subtitleRes = 2131755744;
+        options.primaryStyle = 5;
+        options.primaryTextRes = 2131755392;
+        options.primaryAction = 30;
+
+        openMultiuse(options);
+    }
+
+    @Override
+    public void onCheckChanged(int id, boolean checked) {
+        // The key is picked by reading the status again, in the same order as onSkip, so it
+        // matches the dialog that was shown. If the status changed while the dialog was open, a
+        // different key is written.
+        if (id == 777) {
+            try {
+                SharedPreferences preferences = getSharedPreferences("general_preferences", MODE_PRIVATE);
+
+                SharedPreferences.Editor editor = preferences.edit();
+
+                NotificationStatusChecker.NotificationStatus status;
+
+                NotificationStatusChecker notificationStatusChecker = new NotificationStatusChecker();
+
+                status = notificationStatusChecker.getNotificationStatus(getApplicationContext());
+
+                if (status.fullyBlocked) {
+                    editor.putBoolean("USER_CHECKED_DONT_SHOW_ENERGY_SAVINGS_BOTH_NOTIFICATION_AND_BACKGROUND_INFO", checked);
+                } else if (status.notificationsDisabled) {
+                    editor.putBoolean("USER_CHECKED_DONT_SHOW_ENERGY_SAVINGS_NOTIFICATION_RESTRICTED_INFO", checked);
+                } else if (status.backgroundRestricted) {
+                    editor.putBoolean("USER_CHECKED_DONT_SHOW_ENERGY_SAVINGS_BACKGROUND_LIMITED_INFO", checked);
+                }
+
+                editor.apply();
+            } catch (Exception ex) {
+                String errorMessage = "" + ex.getMessage();
+            }
+        }
+    }
+
+    @Override
+    public void onCheckChanged2(int id, boolean checked) {
+        switch (id) {
+            case 777:
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onButtonClick(int buttonCode) {
+        // Only 124 opens the settings page. Every other code, 123 included, replaces the container
+        // with the commercial screen.
+        if (buttonCode == 124) {
+            final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } else {
+            Fragment fragment = new CommercialFragment();
+
+            fragment.setArguments(getIntent().getExtras());
+
+            m transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.container, fragment, CommercialFragment.TAG);
+            transaction.a();
+        }
+    }
+
+    /**
+     * Arguments go under MULTIUSE_ULTIMATE_EXTRA here, while the dialog helpers use MULTI_EXTRA.
+     * Each key must match what the receiving fragment reads.
+     */
+    public void showMultiuseFragment(MultiUseArgs args) {
+        Fragment multiuseFragment = new MultiUseFragment();
+
+        Bundle b = new Bundle();
+
+        b.putSerializable("MULTIUSE_ULTIMATE_EXTRA", args);
+
+        multiuseFragment.setArguments(b);
+
+        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+        transaction.a(R.id.container, multiuseFragment, null);
+        transaction.b();
+    }
+
+    public void openMultiuse(DialogOptions options) {
+        Intent basketIntent = new Intent();
+
+        basketIntent.setClass(this, MultiuseAct.class);
+        basketIntent.putExtra("MULTI_EXTRA", options);
+
+        startActivity(basketIntent);
+    }
+
+    /**
+     * Finishes after starting authorization, so back does not return to login.
+     */
+    public void openAuthorization(Transaction pushbean, AuthMode authMode) {
+        Intent it1 = new Intent();
+        it1.setClass(this, AuthorizeActV4.class);
+        it1.putExtra("pushBean", pushbean);
+        it1.putExtra("AUTH_STARTPOINT_TYPE_KEY", authMode);
+        startActivity(it1);
+
+        finish();
+    }
+
+    public final void showMultiuseDialog(DialogOptions args) {
+        Fragment multiuseFragment = new CheckableDialogFragment();
+
+        Bundle b = new Bundle();
+
+        b.putSerializable("MULTI_EXTRA", args);
+        multiuseFragment.setArguments(b);
+
+        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+        transaction.a(R.id.container, multiuseFragment, null);
+        transaction.a((String) null);
+
+        transaction.a();
+    }
+
+    public void showMultiuseScreen(DialogOptions options) {
+        Fragment multiuseFragment = new DualButtonFragment();
+
+        Bundle b = new Bundle();
+
+        b.putSerializable("MULTI_EXTRA", options);
+        multiuseFragment.setArguments(b);
+
+        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+
+        transaction.a(R.id.container, multiuseFragment, null);
+        transaction.b();
+    }
+
+    /**
+     * Only the fragment tagged with DualButtonFragment.className is removed. The toolbar is made
+     * visible again in either case.
+     */
+    public final void hideOverlay() {
+        c.j.a.f_2 fragmentManager = getSupportFragmentManager();
+
+        Fragment fragment = fragmentManager.a(DualButtonFragment.className);
+
+        if (fragment != null) {
+            c.j.a.a_2 transaction = (c.j.a.a_2) fragmentManager.a();
+
+            transaction.c(fragment);
+
+            transaction.g = 8194;
+
+            transaction.b();
+        }
+
+        getToolbarView().setBackgroundColor(2131099734);
+
+        getToolbarView().setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,15 @@
+package sybevel.posteapp.appposteid.loginposteidcode;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
+
+import app.logincode.LoginCodeMarshmallowViewBinder;
+
+public final class LoginPosteIdCodeMarshmallowFragment_ViewBinder implements ViewBinder<LoginPosteIdCodeMarshmallowFragment> {
+  @Override
+  public Unbinder bind(final Finder finder,
+      final LoginPosteIdCodeMarshmallowFragment target, Object source) {
+    return new LoginCodeMarshmallowViewBinder<>(target, finder, source);
+  }
+}

@@ -1,0 +1,78 @@
+package sybevel.posteapp.appposteid.models.appregistry.appconfig;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * order is a String, so comparing it as text puts "10" before "9" unless it is parsed first.
+ */
+public class AppsPoste implements Serializable {
+    @Expose
+    @SerializedName("packageName")
+    public String packageName;
+    @Expose
+    @SerializedName("schema")
+    public String schema;
+    @Expose
+    @SerializedName("urlIcona")
+    public String urlIcona;
+    @Expose
+    @SerializedName("urlStore")
+    public String urlStore;
+    @Expose
+    @SerializedName("titolo")
+    public String titolo;
+    @Expose
+    @SerializedName("order")
+    public String order;
+
+    public String getOrder() {
+        return this.order;
+    }
+
+    public String getPackageName() {
+        return this.packageName;
+    }
+
+    public String getSchema() {
+        return this.schema;
+    }
+
+    public String getTitolo() {
+        return this.titolo;
+    }
+
+    public String getUrlIcona() {
+        return this.urlIcona;
+    }
+
+    public String getUrlStore() {
+        return this.urlStore;
+    }
+
+    public void setOrder(String order) {
+        this.order = order;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public void setSchema(String schema) {
+        this.schema = schema;
+    }
+
+    public void setTitolo(String titolo) {
+        this.titolo = titolo;
+    }
+
+    public void setUrlIcona(String urlIcona) {
+        this.urlIcona = urlIcona;
+    }
+
+    public void setUrlStore(String urlStore) {
+        this.urlStore = urlStore;
+    }
+}

@@ -1,0 +1,188 @@
+package sybevel.posteapp.appposteid.mrtd;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import c.j.a.m;
+
+import com.google.android.material.R;
+
+import it.sybevel.mobile.mrtd.MRTDConsts;
+import it.sybevel.mobile.mrtd.MRTDDataHelper;
+
+import java.io.File;
+
+import app.eid.enrollment.ServiceMenuFragment;
+import app.allavo.util.FileUtils;
+import app.support.AppState;
+import app.support.ScreenTracker;
+import app.ui.dialog.DialogOptions;
+import app.ui.dialog.DualButtonFragment;
+import app.ui.dialog.MessageFragment;
+
+import sybevel.posteapp.appposteid.NoMenuAct;
+import sybevel.posteapp.appposteid.models.appregistry.appconfig.MoreServiceInfo;
+
+public class StartBankTransferActivity extends NoMenuAct implements MessageFragment.ButtonListener,
+        ServiceMenuFragment.ServiceMenuListener {
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+		
+		useContainerLayout = true;
+		useCustomToolbar = true;
+
+        super.onCreate(savedInstanceState);
+        
+        String title = getString(2131755751);
+        AppState appState = AppState.getInstance();
+        String message = null;
+		MoreServiceInfo moreServiceInfo = appState.moreServiceInfo;
+		if (moreServiceInfo != null && moreServiceInfo.isEnabled() &&
+        		appState.moreServiceInfo.getCosaDeviFareBonico() != null && !"".equals(appState.moreServiceInfo.getCosaDeviFareBonico())) {			
+        	message = title + "\n\n" + appState.moreServiceInfo.getCosaDeviFareBonico(); 
+        } else if (moreServiceInfo != null && !moreServiceInfo.isEnabled() &&
+        		appState.moreServiceInfo.getCosaDeviFareBonicoDisabled() != null && !"".equals(appState.moreServiceInfo.getCosaDeviFareBonicoDisabled())) {
+        	message = title + "\n\n" + appState.moreServiceInfo.getCosaDeviFareBonicoDisabled();
+        } else {
+        	message = title + "\n\n" + getString(2131755753);
+        }
+        DialogOptions options = new DialogOptions();
+        options.backgroundColorRes = R.color.cardview_light_background;
+        
+        options.showTitle = true;
+        options.titleRes = 2131756069;
+        options.imageRes = 2131230869;
+        options.firstButtonTextRes = 2131755647;
+        options.message = message;
+        options.messageAlignment = 3;
+        options.closeTextRes = 2131755342;
+        options.actionId = 87;
+        options.dismissible = true;
+        options.hasMessage = true;
+        showFragment(options);
+        
+        ScreenTracker.track(getString(2131755181), 
+        		getString(2131755182), getString(2131755286));
+    }
+
+	public void showFragment(DialogOptions options) {
+		Fragment fragment = new MessageFragment();
+
+		Bundle args = new Bundle();
+		args.putSerializable("MULTI_EXTRA", options);
+		fragment.setArguments(args);
+
+		m transaction = getSupportFragmentManager().a();
+		String tag = DualButtonFragment.className;
+		c.j.a.a_2 record = (c.j.a.a_2) transaction;
+		record.a(R.id.container, fragment, tag, 1);
+		record.a((String) null);
+		record.b();
+	}
+	
+	@Override
+    public void onBackPressed() {
+		if (getSupportFragmentManager().b() <= 1) {
+			finish();
+			return;
+		} else {
+			Fragment frag = getSupportFragmentManager().a(DualButtonFragment.className);
+		    if (frag != null) {
+				c.j.a.a_2 record = (c.j.a.a_2) getSupportFragmentManager().a();
+				record.a(new c.j.a.a_2.a_3(5, frag));
+				record.b();
+		    }
+		    super.onBackPressed();
+		}
+	}
+	
+	@Override
+	public void onButtonClick(int btnId) {
+		if (btnId == 87) {
+			Fragment frag = getSupportFragmentManager().a(DualButtonFragment.className);
+		    if (frag != null) {
+				c.j.a.a_2 record = (c.j.a.a_2) getSupportFragmentManager().a();
+				record.a(new c.j.a.a_2.a_3(4, frag));
+				record.b();
+		    }
+		    
+		    ServiceMenuFragment loadFileFragment = new ServiceMenuFragment();
+		    loadFileFragment.listener = this;
+
+			m transaction = getSupportFragmentManager().a();
+			String tag = ServiceMenuFragment.TAG;
+			c.j.a.a_2 record = (c.j.a.a_2) transaction;
+			record.a(R.id.container, loadFileFragment, tag, 1);
+			record.a((String) null);
+			record.b();
+		    
+		} else {
+			if (btnId == 88) {
+				Intent intent = new Intent(this, BankTransferFlowActivity.class);
+				startActivity(intent);
+			}
+			finish();
+		}
+	}
+
+	@Override
+	public void onFirstClicked() {
+		resetDocumentData();
+		new PosteIDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.PE_CART.toString());
+		new MRTDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.PE_CART.toString());
+		showDocTypeSelection();
+	}
+
+	@Override
+	public void onSecondClicked() {
+		resetDocumentData();
+		new PosteIDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.CIE_CART.toString());
+		new MRTDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.CIE_CART.toString());
+		showDocTypeSelection();
+	}
+
+	@Override
+	public void onThirdClicked() {
+		resetDocumentData();
+		new PosteIDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.CI.toString());
+		new MRTDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.CI.toString());
+		showDocTypeSelection();
+	}
+	
+	// Clears all stored document data and the cached files
+	public final void resetDocumentData() {
+    	new MRTDDataHelper(this).clearAll();
+    	PosteIDDataHelper helper = new PosteIDDataHelper(this);
+    	helper.clearPreferences();
+    	helper.clearCfImages();
+    	helper.clearResidencyImages();
+    	helper.clearVideos();
+    	FileUtils.clearDirectory(getCacheDir() + File.separator + getResources().getString(2131755675));
+    }
+	
+	public final void showDocTypeSelection() {
+		DialogOptions options = new DialogOptions();
+		options.backgroundColorRes = R.color.cardview_light_background;
+		options.showTitle = true;
+		options.imageRes = 2131231007;
+		String docType = new MRTDDataHelper(this).getDocType();
+		if (MRTDConsts.TypeOfDocs.CIE_CART.toString().equals(docType))
+			options.imageRes = 2131230848;
+		else if (MRTDConsts.TypeOfDocs.CI.toString().equals(docType))
+			options.imageRes = 2131230847;
+		options.titleRes = 2131756069;
+		options.firstButtonTextRes = 2131756075;
+		options.secondButtonTextRes = 2131756074;
+		options.messageAlignment = 3;
+		options.closeTextRes = 2131755342;
+		options.actionId = 88;
+		options.dismissible = true;
+		showFragment(options);
+		
+		ScreenTracker.track(getString(2131755176), 
+				getString(2131755177), getString(2131755286));
+	}
+}

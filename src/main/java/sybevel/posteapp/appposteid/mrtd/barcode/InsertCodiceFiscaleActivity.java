@@ -1,0 +1,47 @@
+package sybevel.posteapp.appposteid.mrtd.barcode;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.j.a.m;
+
+import com.google.android.material.R;
+
+import sybevel.posteapp.appposteid.NoMenuAct;
+import sybevel.posteapp.appposteid.mrtd.InsertCodiceFiscaleFragment;
+
+/**
+ * Asks for the tax code by hand and returns it to the caller as the "CF" extra with RESULT_OK.
+ */
+public class InsertCodiceFiscaleActivity extends NoMenuAct implements InsertCodiceFiscaleFragment.CodiceFiscaleInteractionListener {
+
+
+    @Override
+    public void submitCodiceFiscale(String cf) {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("CF",cf);
+        setResult(RESULT_OK,returnIntent);
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        hideToolbar = true;
+        hideNavigation = true;
+        super.onCreate(savedInstanceState);
+        showInsertFragment();
+    }
+
+    /**
+     * Runs on every onCreate, recreation included.
+     */
+    public void showInsertFragment(){
+        InsertCodiceFiscaleFragment insertFragment = new InsertCodiceFiscaleFragment();
+        m transaction = getSupportFragmentManager().a();
+        transaction.a(R.id.container, insertFragment, InsertCodiceFiscaleFragment.TAG);
+        c.j.a.a_2 record = (c.j.a.a_2) transaction;
+        // fade transition
+        record.g = 4099;
+        record.a();
+    }
+}

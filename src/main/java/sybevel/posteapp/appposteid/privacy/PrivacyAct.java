@@ -1,0 +1,84 @@
+package sybevel.posteapp.appposteid.privacy;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.util.AppUtils;
+
+import com.google.android.material.R;
+
+import app.support.AppState;
+import app.links.LinkClickListener;
+import app.links.LinksFragment;
+
+import sybevel.posteapp.appposteid.MenuAct;
+
+/**
+ * Activity used to show the privacy page
+ */
+public class PrivacyAct extends MenuAct implements LinkClickListener {
+
+    /**
+     * Runs on every onCreate, recreation included, because no savedInstanceState check guards the
+     * call.
+     */
+    public void showPrivacyFragment() {
+        LinksFragment linksFragment = new LinksFragment();
+        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager()
+                .a();
+
+        transaction.a(R.id.container, linksFragment, null);
+        transaction.a();
+    }
+
+    /**
+     * The left link opens the privacy notice and the right link opens the privacy policy.
+     */
+    @Override
+    public void onLeftLinkClick() {
+        AppUtils.openPrivacyNotice(this);
+    }
+
+    @Override
+    public void onRightLinkClick() {
+        AppUtils.openPrivacyPolicy(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, as in ChangePasswdAct, so the base class sees them during its
+        // setup.
+        welcomeDismissed = true;
+        sessionExpired = true;
+        super.onCreate(savedInstanceState);
+
+        getToolbar().setToolbarVisible(true);
+        getToolbar().setBackgroundColor(android.R.color.white);
+        getToolbar().setLeftIconWithDescription(2131230916, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The drawer is looked up on each click and acted on at the START edge.
+                DrawerLayout drawer = (DrawerLayout) findViewById(2131296457);
+                if (drawer.e(Gravity.START)) {
+                    drawer.a(Gravity.START);
+                } else {
+                    drawer.f(Gravity.START);
+                }
+            }
+        }, 2131755426);
+        getToolbar().setTitleText(2131756084);
+
+        showPrivacyFragment();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reassigned on every resume, so the value is read from the menu each time the screen
+        // returns to the front.
+        AppState.getInstance().sessionCount = getNavMenuBuilder().findItem(getString(2131755661));
+    }
+}
