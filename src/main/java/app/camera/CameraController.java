@@ -9,12 +9,12 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import c.g.i.m;
+import androidx.core.view.ViewCompat;
 
 import app.allavo.util.DisplayUtils;
 import app.allavo.util.ImageUtils;
 
-import util.log.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.camera.CameraBridgeView;
 import it.sybevel.mobile.mrtd.camera.CameraCustomView;
@@ -119,11 +119,11 @@ public class CameraController implements CameraBridgeView.CameraViewListener
         switch (result)
             {
             case 0:
-                m.g(cameraView, 1);
+                ViewCompat.setImportantForAccessibility(cameraView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 break;
 
             case 180:
-                m.g(cameraView, 1);
+                ViewCompat.setImportantForAccessibility(cameraView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 // A 180 offset is handled by flipping the activity to reverse landscape.
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import c.g.i.m;
+import androidx.core.view.ViewCompat;
 
 import app.allavo.util.DisplayUtils;
 import app.allavo.util.ImageUtils;
@@ -126,7 +126,7 @@ public class CameraOcrPresenter implements CameraBridgeView.CameraViewListener, 
 
     public void adjustDisplayOrientation() throws Exception {
 
-        cameraView.prepareOrientation();
+        cameraView.enableView();
         if(activityRef.get() == null)
             throw(new Exception("activity reference lost"));
         int rotation = ((WindowManager)
@@ -167,9 +167,9 @@ public class CameraOcrPresenter implements CameraBridgeView.CameraViewListener, 
         int result = (info.orientation + 360 - degrees)%360;
         String finalOrient = "Final display orientation: " + result;
         if (result == 0) {
-            m.g(cameraView, 1);
+            ViewCompat.setImportantForAccessibility(cameraView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
         } else if (result == 180) {
-            m.g(cameraView, 1);
+            ViewCompat.setImportantForAccessibility(cameraView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
             activityRef.get().setRequestedOrientation(8); // reverse landscape
         }
     }
@@ -221,7 +221,7 @@ public class CameraOcrPresenter implements CameraBridgeView.CameraViewListener, 
         // convert data to matrix and then to bitmap
         Mat mat = Imgcodecs.imdecode(new MatOfByte(data), Imgcodecs.IMREAD_UNCHANGED);
         Point dp = DisplayUtils.getDisplaySize(activityRef.get());
-        ImageUtils.resizeInto(rgbaMat, mat, (int) dp.x, (int) dp.y);
+        ImageUtils.resizeInto(mat, mat, (int) dp.x, (int) dp.y);
         // Nothing reaches the listener when the mat is null or empty.
         if(mat!=null && mat.width()>0 && mat.height()>0) {
             Bitmap bmp = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);

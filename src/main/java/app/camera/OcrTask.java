@@ -70,7 +70,7 @@ public class OcrTask extends AsyncTask {
         try {
             TessBaseAPI ocr = AppUtils.ocrEngine;
             if (ocr != null)
-                ocr.a();
+                ocr.stop();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -89,8 +89,8 @@ public class OcrTask extends AsyncTask {
             Bitmap bmp = Bitmap.createBitmap(m.width(), m.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(m, bmp);
             TessBaseAPI ocr = AppUtils.ocrEngine;
-            ocr.a(bmp);
-            lastText = ocr.b();
+            ocr.setImage(bmp);
+            lastText = ocr.getUTF8Text();
             if(lastText!=null) {
                 lastText = lastText.trim();
                 String str = "+++++++++++++++ recognized text: "+ lastText;

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
-import app.logging.AppLog;
+import common.util.text.log.AppLog;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.support.AppState;

@@ -2,9 +2,9 @@ package app.commercial;
 
 import android.content.DialogInterface;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
 
@@ -24,14 +24,13 @@ public class PasswordChangeClickListener implements DialogInterface.OnClickListe
         dialog.dismiss();
 
         if (fragment.getActivity() != null) {
-            m ft = fragment.getActivity()
-                    .getSupportFragmentManager().a();
-            ft.a(R.id.container,
+            FragmentTransaction ft = fragment.getActivity()
+                    .getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container,
                     new CommercialFragment(),
                     CommercialFragment.TAG);
-            c.j.a.a_2 backStackRecord = (c.j.a.a_2) ft;
-            backStackRecord.g = 4099;
-            backStackRecord.a();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commit();
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.securitycheck.SecurityCheckHost;
 import app.support.AccessibilityUtils;
 import app.support.AppState;
-import c.g.b.a_2;
+import androidx.core.content.ContextCompat;
 import sca.client.ScaLibrary;
 import app.auth.device.AssetDeviceInfo;
 import app.auth.device.DeviceSettings;
@@ -85,27 +85,27 @@ public class TotpFragment extends Fragment {
             // set full and tinted red, the code greyed out and retry shown.
             if(progress >= this.componentSeconds) {
                 progressBar.setProgress(componentSeconds);
-                progressBar.getProgressDrawable().setColorFilter(a_2.a(TotpFragment.this.getContext(), android.R.color.holo_red_dark),
+                progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(TotpFragment.this.getContext(), android.R.color.holo_red_dark),
                         PorterDuff.Mode.SRC_IN);
                 statusTextView.setText(getResources().getString(R.string.totp_expired_code));
 
                 totpTextView.setEnabled(false);
-                totpTextView.setTOTPTextColor(a_2.a(getContext(), R.color.dark_gray));
+                totpTextView.setTOTPTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray));
                 totpTextView.setAlpha(0.3f);
                 totpTextView.setTotpCopyLabelCTVVisibility(false);
-                otpLabelTextView.setTextColor(a_2.a(getContext(), R.color.dark_gray));
+                otpLabelTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray));
                 retryButton.setVisibility(View.VISIBLE);
 
                 new MessageTask().execute();
             } else if(progress == 1) {
-                progressBar.getProgressDrawable().setColorFilter(a_2.a(TotpFragment.this.getContext(), R.color.poste_extra_primary),
+                progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(TotpFragment.this.getContext(), R.color.poste_extra_primary),
                         PorterDuff.Mode.SRC_IN);
                 statusTextView.setText(MessageFormat.format(getResources()
                         .getString(R.string.totp_seconds_remaining), progress, "o"));
                 statusTextView.setContentDescription(MessageFormat.format(getResources()
                         .getString(R.string.totp_seconds_remaining_voce), progress, "o"));
             } else {
-                progressBar.getProgressDrawable().setColorFilter(a_2.a(TotpFragment.this.getContext(), R.color.poste_extra_primary),
+                progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(TotpFragment.this.getContext(), R.color.poste_extra_primary),
                         PorterDuff.Mode.SRC_IN);
                 statusTextView.setText(MessageFormat.format(getResources()
                         .getString(R.string.totp_seconds_remaining), progress, "i"));
@@ -185,7 +185,7 @@ public class TotpFragment extends Fragment {
             this.mustRestartApp = getArguments().getBoolean("MUST_RESTART_THE_APP_KEY", false);
         }
         if(toolbar != null && getContext() != null) {
-            toolbar.setTitle(getContext().getString(R.string.app_token_title), a_2.a(getContext(),
+            toolbar.setTitle(getContext().getString(R.string.app_token_title), ContextCompat.getColor(getContext(),
                     2131099737), getResources().getString(R.string.con_torna_indietro));
         }
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -257,16 +257,16 @@ public class TotpFragment extends Fragment {
             if(totpResponse.code == 0) {
                 final String text = totpResponse.assetId;
 
-                totpTextView.setTOTPTextColor(a_2.a(getContext(), R.color.black));
-                totpTextView.setTOTPCopyLabelColor(a_2.a(getContext(), R.color.poste_extra_primary));
+                totpTextView.setTOTPTextColor(ContextCompat.getColor(getContext(), R.color.black));
+                totpTextView.setTOTPCopyLabelColor(ContextCompat.getColor(getContext(), R.color.poste_extra_primary));
                 totpTextView.setTotpCopyLabelCTVVisibility(true);
                 totpTextView.setAlpha(1f);
                 totpTextView.setText(text);
                 totpTextView.setContentDescription(AccessibilityUtils.spellOut(text));
 
-                otpLabelTextView.setTextColor(a_2.a(getContext(), R.color.black));
+                otpLabelTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 
-                progressBar.getProgressDrawable().setColorFilter(a_2.a(getContext(), R.color.poste_extra_primary),
+                progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.poste_extra_primary),
                         PorterDuff.Mode.SRC_IN);
             } else if("IL04".equals(totpResponse.name)) {
                 // Reconfig the device and reset the progress bar...

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import e.a.a_2;
-import e.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.fingerprint.FingerprintAuthenticationDialogFragment;
@@ -31,61 +31,61 @@ public class FingerprintDialogBinding<T extends FingerprintAuthenticationDialogF
      * Views that get a click listener are also kept in fields here so that unbind() can clear
      * their listeners.
      */
-    public FingerprintDialogBinding(final T target, b_2 finder, Object source) {
+    public FingerprintDialogBinding(final T target, Finder finder, Object source) {
         this.target = target;
 
         View view;
-        view = finder.a(source, R.id.iconIV, "field 'fingerprintIcon'");
-        target.fingerprintIcon = finder.a(view, R.id.iconIV, "field 'fingerprintIcon'", ImageView.class);
-        view = finder.a(source, R.id.fingerprint_container_rl, "field 'fingerprintContainer'");
-        target.fingerprintContainer = finder.a(view, R.id.fingerprint_container_rl, "field 'fingerprintContainer'", RelativeLayout.class);
-        view = finder.a(source, R.id.fingerprint_enroll_button, "field 'enableFingerprintBtn' and method 'enableFingerPrintClick'");
-        target.enableFingerprintBtn = finder.a(view, R.id.fingerprint_enroll_button, "field 'enableFingerprintBtn'", Button.class);
+        view = finder.findRequiredView(source, R.id.iconIV, "field 'fingerprintIcon'");
+        target.fingerprintIcon = finder.castView(view, R.id.iconIV, "field 'fingerprintIcon'", ImageView.class);
+        view = finder.findRequiredView(source, R.id.fingerprint_container_rl, "field 'fingerprintContainer'");
+        target.fingerprintContainer = finder.castView(view, R.id.fingerprint_container_rl, "field 'fingerprintContainer'", RelativeLayout.class);
+        view = finder.findRequiredView(source, R.id.fingerprint_enroll_button, "field 'enableFingerprintBtn' and method 'enableFingerPrintClick'");
+        target.enableFingerprintBtn = finder.castView(view, R.id.fingerprint_enroll_button, "field 'enableFingerprintBtn'", Button.class);
         enableFingerprintView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.enableFingerPrintClick();
             }
         });
 
-        view = finder.a(source, R.id.fingerprint_enroll_rl, "field 'fingerprintEnrollRL'");
-        target.fingerprintEnrollRL = finder.a(view, R.id.fingerprint_enroll_rl, "field 'fingerprintEnrollRL'", RelativeLayout.class);
+        view = finder.findRequiredView(source, R.id.fingerprint_enroll_rl, "field 'fingerprintEnrollRL'");
+        target.fingerprintEnrollRL = finder.castView(view, R.id.fingerprint_enroll_rl, "field 'fingerprintEnrollRL'", RelativeLayout.class);
 
-        view = finder.a(source, R.id.fingerprint_auth_rl, "field 'fingerprintUserAuthRL'");
-        target.fingerprintUserAuthRL = finder.a(view, R.id.fingerprint_auth_rl, "field 'fingerprintUserAuthRL'", RelativeLayout.class);
+        view = finder.findRequiredView(source, R.id.fingerprint_auth_rl, "field 'fingerprintUserAuthRL'");
+        target.fingerprintUserAuthRL = finder.castView(view, R.id.fingerprint_auth_rl, "field 'fingerprintUserAuthRL'", RelativeLayout.class);
 
-        view = finder.a(source, R.id.fingerprint_auth_cancel_button, "field 'fingerprintUserAuthCancelBtn' and method 'dismissFingerprintCancelClick'");
-        target.fingerprintUserAuthCancelBtn = finder.a(view, R.id.fingerprint_auth_cancel_button, "field 'fingerprintUserAuthCancelBtn'", Button.class);
+        view = finder.findRequiredView(source, R.id.fingerprint_auth_cancel_button, "field 'fingerprintUserAuthCancelBtn' and method 'dismissFingerprintCancelClick'");
+        target.fingerprintUserAuthCancelBtn = finder.castView(view, R.id.fingerprint_auth_cancel_button, "field 'fingerprintUserAuthCancelBtn'", Button.class);
         cancelView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.dismissFingerprintCancelClick();
             }
         });
 
-        view = finder.a(source, R.id.fingerprint_auth_ok_button, "field 'fingerprintUserAuthOkBtn' and method 'dismissFingerprintOKClick'");
-        target.fingerprintUserAuthOkBtn = finder.a(view, R.id.fingerprint_auth_ok_button, "field 'fingerprintUserAuthOkBtn'", Button.class);
+        view = finder.findRequiredView(source, R.id.fingerprint_auth_ok_button, "field 'fingerprintUserAuthOkBtn' and method 'dismissFingerprintOKClick'");
+        target.fingerprintUserAuthOkBtn = finder.castView(view, R.id.fingerprint_auth_ok_button, "field 'fingerprintUserAuthOkBtn'", Button.class);
         okView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.dismissFingerprintOKClick();
             }
         });
 
-        view = finder.a(source, R.id.status_tv, "field 'fingerprintUserAuthTV'");
-        target.fingerprintUserAuthTV = finder.a(view, R.id.status_tv, "field 'fingerprintUserAuthTV'", TextView.class);
+        view = finder.findRequiredView(source, R.id.status_tv, "field 'fingerprintUserAuthTV'");
+        target.fingerprintUserAuthTV = finder.castView(view, R.id.status_tv, "field 'fingerprintUserAuthTV'", TextView.class);
 
         // This button has no field on target; only its click handler is bound.
-        view = finder.a(source, R.id.fingerprint_not_now_button, "method 'dismissAndDeleteFingerprintClick'");
+        view = finder.findRequiredView(source, R.id.fingerprint_not_now_button, "method 'dismissAndDeleteFingerprintClick'");
         dismissView = view;
         // The parent fragment must implement FingerprintHost, or the cast or the call below
         // throws.
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 ((FingerprintHost) target.getParentFragment()).onFingerprintDeclined();
                 if (target.listener != null)
                     target.listener.onFingerprintDeleted();
@@ -101,11 +101,11 @@ public class FingerprintDialogBinding<T extends FingerprintAuthenticationDialogF
 
         // Unlike the not-now button, this clears both preference flags, so the enroll prompt is no
         // longer offered.
-        view = finder.a(source, R.id.fingerprint_not_now_deact_button, "method 'notShowMeAgainFingerprintClick'");
+        view = finder.findRequiredView(source, R.id.fingerprint_not_now_deact_button, "method 'notShowMeAgainFingerprintClick'");
         notShowAgainView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 // The preferences are written before the host is notified, so the host already
                 // reads fingerprint as disabled.
                 FingerprintHelper.clearFingerprintPrefs(target.getContext());

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 
-import c.j.a.f_2;
+import androidx.fragment.app.FragmentManager;
 
 import javax.crypto.Cipher;
 
@@ -107,7 +107,7 @@ public class FingerprintHelper {
      * isAvailable(); otherwise it calls onFingerprintUnavailable. Any Throwable is rethrown as a
      * plain Exception that carries only its message.
      */
-    public synchronized static void startFingerprintEnroll(Context context, f_2 fragmentManager, FingerprintEventListener listener) throws Exception {
+    public synchronized static void startFingerprintEnroll(Context context, FragmentManager fragmentManager, FingerprintEventListener listener) throws Exception {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         try {
             FingerprintAuthCallback fpAuthCallback = new FingerprintAuthCallback(keyguardManager, (FingerprintManager) context.getSystemService(context.FINGERPRINT_SERVICE));
@@ -144,7 +144,7 @@ public class FingerprintHelper {
      * Unlike enroll, failures here are swallowed, and the listener gets no callback when a
      * condition is not met.
      */
-    public synchronized static void authenticateWithFingerprint(Context context, f_2 fragmentManager, FingerprintEventListener listener) {
+    public synchronized static void authenticateWithFingerprint(Context context, FragmentManager fragmentManager, FingerprintEventListener listener) {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         try {
             FingerprintAuthCallback fpAuthCallback = new FingerprintAuthCallback(keyguardManager, (FingerprintManager) context.getSystemService(context.FINGERPRINT_SERVICE));

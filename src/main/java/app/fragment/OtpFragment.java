@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.ApiErrorHandler;
 import app.network.AuthCallback;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
@@ -37,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sybevel.posteapp.appposteid.BaseAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 import sybevel.posteapp.appposteid.restclient.IActionsLogin;
@@ -108,9 +108,9 @@ public class OtpFragment extends Fragment {
                     ServerConfig.getServerUrls();
 
                     IActionsLogin mActionsLogin = retrofitFactory.createService("https://auth.example", IActionsLogin.class, null, true);
-                    // The host activity must implement ApiErrorHandler as well as FragmentHost, or
+                    // The host activity must implement AuthCallback as well as FragmentHost, or
                     // this cast throws.
-                    mActionsLogin.doLoginJWT(jwtToken).enqueue(new AuthCallback<Void>((ApiErrorHandler) getActivity()) {
+                    mActionsLogin.doLoginJWT(jwtToken).enqueue(new AuthCallback<Void>((app.auth.AuthCallback) getActivity()) {
                         @Override
                         public void handleResponse(Call<Void> call, Response<Void> response) {
                             // The response can arrive after the fragment detaches, so the activity
@@ -169,11 +169,11 @@ public class OtpFragment extends Fragment {
                                 // to login.
                                 if (response.code() == 401 && errCode != null && "NO_REASON".equals(errCode)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(OtpFragment.this.getActivity());
-                                    builder.a(R.string.dlg_otpProblemsMsg).c(R.string.dlg_btnRetry, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.dlg_otpProblemsMsg).setPositiveButton(R.string.dlg_btnRetry, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             OtpFragment.clearOtp(OtpFragment.this);
                                         }
-                                    }).a(R.string.dlg_btnUndo, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.dlg_btnUndo, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SharedCookieJar.getInstance().clear();
                                             Intent i = new Intent(OtpFragment.this.getContext(), LoginAct.class);
@@ -181,11 +181,11 @@ public class OtpFragment extends Fragment {
                                             OtpFragment.this.getActivity().finish();
                                         }
                                     });
-                                    builder.b(R.string.dlg_error);
-                                    builder.a().show();
+                                    builder.setTitle(R.string.dlg_error);
+                                    builder.create().show();
                                 } else if (response.code() == 401 && errCode != null && "USER_DISABLED".equals(errCode)) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(OtpFragment.this.getActivity());
-                                    builder.a(R.string.dlg_disabledUserOTPMsg).b(R.string.dlg_ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.dlg_disabledUserOTPMsg).setNeutralButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SharedCookieJar.getInstance().clear();
                                             Intent i = new Intent(OtpFragment.this.getContext(), LoginAct.class);
@@ -193,8 +193,8 @@ public class OtpFragment extends Fragment {
                                             OtpFragment.this.getActivity().finish();
                                         }
                                     });
-                                    builder.b(R.string.dlg_error);
-                                    builder.a().show();
+                                    builder.setTitle(R.string.dlg_error);
+                                    builder.create().show();
                                 } else {
                                     // Any other status or error code goes to the shared
                                     // AuthCallback handling.
@@ -210,13 +210,13 @@ public class OtpFragment extends Fragment {
                             if (OtpFragment.this.getActivity() != null) {
                                 ((BaseAct) OtpFragment.this.getActivity()).showProgress(false);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(OtpFragment.this.getActivity());
-                                builder.a(R.string.dlg_connectionOverloadMsg).b(R.string.dlg_btnOk, new DialogInterface.OnClickListener() {
+                                builder.setMessage(R.string.dlg_connectionOverloadMsg).setNeutralButton(R.string.dlg_btnOk, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         OtpFragment.clearOtp(OtpFragment.this);
                                     }
                                 });
-                                builder.b(R.string.dlg_attenzione);
-                                builder.a().show();
+                                builder.setTitle(R.string.dlg_attenzione);
+                                builder.create().show();
                             }
                         }
                     });
@@ -282,11 +282,11 @@ public class OtpFragment extends Fragment {
         FragmentActivity activity = fragment.getActivity();
         if(activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a(R.string.dlg_otpProblemsMsg).c(R.string.dlg_btnRetry, new RetryClickListener(fragment)).a(R.string.dlg_btnUndo,
+            builder.setMessage(R.string.dlg_otpProblemsMsg).setPositiveButton(R.string.dlg_btnRetry, new RetryClickListener(fragment)).setNegativeButton(R.string.dlg_btnUndo,
                     new LoginRedirectListener(fragment, activity)
             );
-            builder.b(R.string.dlg_error);
-            builder.a().show();
+            builder.setTitle(R.string.dlg_error);
+            builder.create().show();
         }
     }
 }

@@ -23,6 +23,7 @@ import app.network.SharedCookieJar;
 import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 
 /**
@@ -134,11 +135,11 @@ public class PasswordFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // The first button only closes the dialog so the input can be edited. The
                     // second clears cookies, opens login and finishes this activity.
-                    builder.a(message).c(R.string.dlg_modifyInsert, new DialogInterface.OnClickListener() {
+                    builder.setMessage(message).setPositiveButton(R.string.dlg_modifyInsert, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).a(R.string.dlg_btnUndo, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dlg_btnUndo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SharedCookieJar.getInstance().clear();
                             Intent i = new Intent(getContext(), LoginAct.class);
@@ -146,8 +147,8 @@ public class PasswordFragment extends Fragment {
                             getActivity().finish();
                         }
                     });
-                    builder.b(R.string.dlg_error);
-                    builder.a().show();
+                    builder.setTitle(R.string.dlg_error);
+                    builder.create().show();
                     // Every rejected submit is tracked, whatever the reason.
                     AppUtils.trackEvent(getString(R.string.ga_catPwdInsertFail), getString(R.string.ga_actPwdInsertFail), getString(R.string.ga_noLabel));
                 }

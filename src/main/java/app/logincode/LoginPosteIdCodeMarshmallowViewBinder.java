@@ -3,7 +3,7 @@ package app.logincode;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PinEntryEditText;
 
-import e.a.b_2;
+import butterknife.internal.Finder;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginposteidcode.LoginPosteIdCodeMarshmallowFragment;
@@ -14,11 +14,11 @@ import sybevel.posteapp.appposteid.loginposteidcode.LoginPosteIdCodeMarshmallowF
  */
 public class LoginPosteIdCodeMarshmallowViewBinder<T extends LoginPosteIdCodeMarshmallowFragment> extends LoginPosteIdCodeViewBinder<T> {
 
-  public LoginPosteIdCodeMarshmallowViewBinder(T target, b_2 paramViewBinder, Object paramObject) {
+  public LoginPosteIdCodeMarshmallowViewBinder(T target, Finder paramViewBinder, Object paramObject) {
     super(target, paramViewBinder, paramObject);
 
-    target.titleloginPosteIDCodeTV = paramViewBinder.a(paramViewBinder.a(paramObject, R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'"), R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'", CustomTextView.class);
-    target.codeLoginPosteIDCodePET = paramViewBinder.a(paramViewBinder.a(paramObject, R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'"), R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
+    target.titleloginPosteIDCodeTV = paramViewBinder.castView(paramViewBinder.findRequiredView(paramObject, R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'"), R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'", CustomTextView.class);
+    target.codeLoginPosteIDCodePET = paramViewBinder.castView(paramViewBinder.findRequiredView(paramObject, R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'"), R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
   }
 
 

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import e.a.a_2;
-import e.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PinEntryEditText;
@@ -25,21 +25,21 @@ public class LoginPosteIdCodeViewBinder<T extends LoginPosteIdCodeFragment> impl
 
   public View sourceView;
 
-  public LoginPosteIdCodeViewBinder(final T target, b_2 paramViewBinder, Object paramObject) {
+  public LoginPosteIdCodeViewBinder(final T target, Finder paramViewBinder, Object paramObject) {
     this.target = target;
 
-    target.titleloginPosteIDCodeTV = paramViewBinder.a(paramViewBinder.a(paramObject, R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'"), R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'", CustomTextView.class);
-    target.codeLoginPosteIDCodePET = paramViewBinder.a(paramViewBinder.a(paramObject, R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'"), R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
-    target.qrCodeLoginPosteIDCodeLL = paramViewBinder.a(paramViewBinder.a(paramObject, R.id.qr_code_login_poste_id_code_ll, "field 'qrCodeLoginPosteIDCodeLL'"), R.id.qr_code_login_poste_id_code_ll, "field 'qrCodeLoginPosteIDCodeLL'", LinearLayout.class);
-    target.textContentLoginPosteIDCodeTV = paramViewBinder.a(paramViewBinder.a(paramObject, R.id.text_content_login_poste_id_code_tv, "field 'textContentLoginPosteIDCodeTV'"), R.id.text_content_login_poste_id_code_tv, "field 'textContentLoginPosteIDCodeTV'", TextView.class);
+    target.titleloginPosteIDCodeTV = paramViewBinder.castView(paramViewBinder.findRequiredView(paramObject, R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'"), R.id.title_login_poste_id_code_ctv, "field 'titleloginPosteIDCodeTV'", CustomTextView.class);
+    target.codeLoginPosteIDCodePET = paramViewBinder.castView(paramViewBinder.findRequiredView(paramObject, R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'"), R.id.code_login_poste_id_code_pet, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
+    target.qrCodeLoginPosteIDCodeLL = paramViewBinder.castView(paramViewBinder.findRequiredView(paramObject, R.id.qr_code_login_poste_id_code_ll, "field 'qrCodeLoginPosteIDCodeLL'"), R.id.qr_code_login_poste_id_code_ll, "field 'qrCodeLoginPosteIDCodeLL'", LinearLayout.class);
+    target.textContentLoginPosteIDCodeTV = paramViewBinder.castView(paramViewBinder.findRequiredView(paramObject, R.id.text_content_login_poste_id_code_tv, "field 'textContentLoginPosteIDCodeTV'"), R.id.text_content_login_poste_id_code_tv, "field 'textContentLoginPosteIDCodeTV'", TextView.class);
     // This view both fills a field and receives the click handler, so it is kept in sourceView for
     // unbind.
-    View view = paramViewBinder.a(paramObject, R.id.to_user_password_login_poste_id_code_tv, "field 'toUserPasswordLoginPosteIDCodeTV' and method 'onButtonPressed'");
-    target.toUserPasswordLoginPosteIDCodeTV = paramViewBinder.a(view, R.id.to_user_password_login_poste_id_code_tv, "field 'toUserPasswordLoginPosteIDCodeTV'", TextView.class);
+    View view = paramViewBinder.findRequiredView(paramObject, R.id.to_user_password_login_poste_id_code_tv, "field 'toUserPasswordLoginPosteIDCodeTV' and method 'onButtonPressed'");
+    target.toUserPasswordLoginPosteIDCodeTV = paramViewBinder.castView(view, R.id.to_user_password_login_poste_id_code_tv, "field 'toUserPasswordLoginPosteIDCodeTV'", TextView.class);
     this.sourceView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View paramAnonymousView) {
+      public void doClick(View paramAnonymousView) {
         target.onButtonPressed();
       }
     });

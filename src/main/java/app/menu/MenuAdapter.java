@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.g.i.m;
+import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -132,7 +132,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
                 rowView = inflater.inflate(sectionLayoutRes, parent, false);
                 TextView sectionTextView = rowView.findViewById(R.id.sectionTitle);
                 sectionTextView.setText(menuBuilder.getMenuItems().get(i).title);
-                c.g.i.m.a(sectionTextView, new TitleAccessibilityDelegate(this));
+                ViewCompat.setAccessibilityDelegate(sectionTextView, new TitleAccessibilityDelegate(this));
                 sectionTextView.setTypeface(menuBuilder.getMenuItems().get(i).typeface);
                 View sectionChevron = rowView.findViewById(R.id.right_arrow_indicator);
 
@@ -153,7 +153,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
                 // background is never applied.
                 if (selectedSectionTitle != null && !"".equals(selectedSectionTitle)) {
                     headerTextView.setText(selectedSectionTitle);
-                    c.g.i.m.a(headerTextView, new ItemAccessibilityDelegate(this));
+                    ViewCompat.setAccessibilityDelegate(headerTextView, new ItemAccessibilityDelegate(this));
 
 
                 } else {
@@ -180,7 +180,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
                 actionTextView.setTypeface(menuBuilder.getMenuItems().get(i).typeface);
 
                 LinearLayout actionRowLayout = rowView.findViewById(R.id.actionRow);
-                m.a(actionRowLayout, new RowAccessibilityDelegate(this));
+                ViewCompat.setAccessibilityDelegate(actionRowLayout, new RowAccessibilityDelegate(this));
                 break;
 
             case 5:

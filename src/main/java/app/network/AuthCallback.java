@@ -14,17 +14,17 @@ import retrofit2.Response;
  * - handleResponse: risposta HTTP ricevuta con status diverso da 401.
  * - handleUnauthorized: risposta 401 => pulizia cookie e tracking data.
  *
- * L'oggetto associato (app.AuthCallback) viene notificato tramite onSessionExpired().
+ * L'oggetto associato (app.auth.AuthCallback) viene notificato tramite onSessionExpired().
  */
 public abstract class AuthCallback<T> implements Callback<T> {
 
     /**
      * A weak reference, so a pending call does not keep the activity alive.
      */
-    public WeakReference<app.AuthCallback> activityRef;
+    public WeakReference<app.auth.AuthCallback> activityRef;
 
-    public AuthCallback(app.AuthCallback authCallback) {
-        this.activityRef = new WeakReference<app.AuthCallback>(authCallback);
+    public AuthCallback(app.auth.AuthCallback authCallback) {
+        this.activityRef = new WeakReference<app.auth.AuthCallback>(authCallback);
     }
 
     public abstract void handleFailure(Call<T> call, Throwable t);
@@ -33,7 +33,7 @@ public abstract class AuthCallback<T> implements Callback<T> {
 
     public void handleUnauthorized(Call<T> call, Response<T> response) {
         // Cookies and tracking data are cleared even when the referent has already been collected.
-        app.AuthCallback authCallback = activityRef.get();
+        app.auth.AuthCallback authCallback = activityRef.get();
 
         // Pulizia cookie in memoria
         SharedCookieJar.getInstance().clearCookies();

@@ -49,6 +49,9 @@ public class RetrofitFactory {
     public <S> S createService(String url, Class<S> clazz, Converter.Factory factory, boolean needsRetry) {
         // Every call builds a new OkHttpClient. Clients share only the cookie jar.
         try {
+            // Runs and tests point every host named in the code at one base URL (ServerUrls).
+            url = ServerUrls.resolve(url);
+
             //
             // Certificate Pinning
             //

@@ -1,5 +1,6 @@
 package app.network;
 
+import okhttp3.Cookie;
 import okhttp3.CookieJar;
 
 /**
@@ -21,6 +22,21 @@ public class SharedCookieJar extends InMemoryCookieJar implements CookieJar {
         }
 
         return instance;
+    }
+
+    /**
+     * The name callers use for clearCookies().
+     */
+    public void clear() {
+        clearCookies();
+    }
+
+    /**
+     * Value of the cookie with this name from any host, or null when there is none.
+     */
+    public String getCookie(String name) {
+        Cookie cookie = findCookieByName(name);
+        return cookie != null ? cookie.value() : null;
     }
 
 }

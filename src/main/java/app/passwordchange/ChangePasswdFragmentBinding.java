@@ -7,8 +7,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import butterknife.Unbinder;
 
-import e.a.a_2;
-import e.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditPassword;
@@ -39,24 +39,24 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
 
   public View view2131296373;
 
-  public ChangePasswdFragmentBinding(final T target, b_2 finder, Object source) {
+  public ChangePasswdFragmentBinding(final T target, Finder finder, Object source) {
     this.target = target;
 
     View view;
     // The inner call finds the view by id and the outer one returns it as the field's type. The
     // quoted text identifies the field.
-    target.changePasswordUsernamePid = finder.a(finder.a(source, R.id.ChangePasswd_username, "field 'changePasswordUsernamePid'"), R.id.ChangePasswd_username, "field 'changePasswordUsernamePid'", PosteEditText.class);
-    target.changePasswdOldPwdPET = finder.a(finder.a(source, R.id.ChangePasswd_old_pwd, "field 'changePasswdOldPwdPET'"), R.id.ChangePasswd_old_pwd, "field 'changePasswdOldPwdPET'", PosteEditPassword.class);
-    target.changePasswdNewPwdPET = finder.a(finder.a(source, R.id.ChangePasswd_new_pwd, "field 'changePasswdNewPwdPET'"), R.id.ChangePasswd_new_pwd, "field 'changePasswdNewPwdPET'", PosteEditPassword.class);
-    target.changePasswdNewPwdRepeatPET = finder.a(finder.a(source, R.id.ChangePasswd_repeat_pwd, "field 'changePasswdNewPwdRepeatPET'"), R.id.ChangePasswd_repeat_pwd, "field 'changePasswdNewPwdRepeatPET'", PosteEditPassword.class);
-    target.changePasswdDescriptionTV = finder.a(finder.a(source, R.id.ChangePasswd_description, "field 'changePasswdDescriptionTV'"), R.id.ChangePasswd_description, "field 'changePasswdDescriptionTV'", TextView.class);
-    view = finder.a(source, R.id.ChangePasswd_poceed_button, "field 'changePasswdPoceedBT' and method 'requestChangePassword'");
-    target.changePasswdPoceedBT = finder.a(view, R.id.ChangePasswd_poceed_button, "field 'changePasswdPoceedBT'", CustomButton.class);
+    target.changePasswordUsernamePid = finder.castView(finder.findRequiredView(source, R.id.ChangePasswd_username, "field 'changePasswordUsernamePid'"), R.id.ChangePasswd_username, "field 'changePasswordUsernamePid'", PosteEditText.class);
+    target.changePasswdOldPwdPET = finder.castView(finder.findRequiredView(source, R.id.ChangePasswd_old_pwd, "field 'changePasswdOldPwdPET'"), R.id.ChangePasswd_old_pwd, "field 'changePasswdOldPwdPET'", PosteEditPassword.class);
+    target.changePasswdNewPwdPET = finder.castView(finder.findRequiredView(source, R.id.ChangePasswd_new_pwd, "field 'changePasswdNewPwdPET'"), R.id.ChangePasswd_new_pwd, "field 'changePasswdNewPwdPET'", PosteEditPassword.class);
+    target.changePasswdNewPwdRepeatPET = finder.castView(finder.findRequiredView(source, R.id.ChangePasswd_repeat_pwd, "field 'changePasswdNewPwdRepeatPET'"), R.id.ChangePasswd_repeat_pwd, "field 'changePasswdNewPwdRepeatPET'", PosteEditPassword.class);
+    target.changePasswdDescriptionTV = finder.castView(finder.findRequiredView(source, R.id.ChangePasswd_description, "field 'changePasswdDescriptionTV'"), R.id.ChangePasswd_description, "field 'changePasswdDescriptionTV'", TextView.class);
+    view = finder.findRequiredView(source, R.id.ChangePasswd_poceed_button, "field 'changePasswdPoceedBT' and method 'requestChangePassword'");
+    target.changePasswdPoceedBT = finder.castView(view, R.id.ChangePasswd_poceed_button, "field 'changePasswdPoceedBT'", CustomButton.class);
     // Kept so that unbind() can detach the click listener.
     view2131296377 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         // Checks run in a fixed order: username, old password, new password, repeat, then whether
         // the two new passwords match. Only the first failure's message is kept.
         String username = target.changePasswordUsernamePid.getText().toString();
@@ -95,9 +95,9 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
         }
         if (!valid) {
           AlertDialog.Builder builder = new AlertDialog.Builder(target.getActivity());
-          builder.a(errorMessage).c(2131756087, new DialogDismissListener(target));
-          builder.b(2131756058);
-          builder.a().show();
+          builder.setMessage(errorMessage).setPositiveButton(2131756087, new DialogDismissListener(target));
+          builder.setTitle(2131756058);
+          builder.create().show();
         } else {
           String userId = target.userId;
           // Without a user id no request is sent and the activity is closed.
@@ -125,22 +125,22 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
         }
       }
     });
-    view = finder.a(source, R.id.buttonCancel, "method 'onClickCancelButton'");
+    view = finder.findRequiredView(source, R.id.buttonCancel, "method 'onClickCancelButton'");
     view2131296369 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         // Cancel does nothing when no listener is set.
         if (target.listener != null) {
           target.listener.onCancel();
         }
       }
     });
-    view = finder.a(source, R.id.ChangePasswd_forgotten_password, "method 'onClickForgottenPassword'");
+    view = finder.findRequiredView(source, R.id.ChangePasswd_forgotten_password, "method 'onClickForgottenPassword'");
     view2131296373 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClickForgottenPassword();
       }
     });

@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import butterknife.Unbinder;
 
-import e.a.b_2;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.PosteTextView;
 
@@ -24,52 +24,52 @@ public class ProfileFragmentV4Binding<T extends ProfileFragmentV4> implements Un
    * Every lookup below runs eagerly in the constructor. Each field must pair with its own layout
    * id, and the same id must be passed to both calls on a line.
    */
-  public ProfileFragmentV4Binding(T target, b_2 finder, Object source) {
+  public ProfileFragmentV4Binding(T target, Finder finder, Object source) {
     this.target = target;
 
     // ScrollToViewRunnable scrolls this view. It is null after unbind(), so the runnable must not
     // run after that.
-    target.profMainScrollViewSV = finder.a(finder.a(source, R.id.prof_main_scroll_view, "field 'profMainScrollViewSV'"), R.id.prof_main_scroll_view, "field 'profMainScrollViewSV'", ScrollView.class);
-    target.profCodiceIdentificativoPET = finder.a(finder.a(source, R.id.prof_codice_identificativo, "field 'profCodiceIdentificativoPET'"), R.id.prof_codice_identificativo, "field 'profCodiceIdentificativoPET'", PosteTextView.class);
-    target.profNomeUtente = finder.a(finder.a(source, R.id.prof_nome_utente, "field 'profNomeUtente'"), R.id.prof_nome_utente, "field 'profNomeUtente'", PosteTextView.class);
-    target.profCredAttiveLiv1PET = finder.a(finder.a(source, R.id.prof_cred_attive_liv1, "field 'profCredAttiveLiv1PET'"), R.id.prof_cred_attive_liv1, "field 'profCredAttiveLiv1PET'", PosteTextView.class);
-    target.profCredAttiveLiv2PET = finder.a(finder.a(source, R.id.prof_cred_attive_liv2, "field 'profCredAttiveLiv2PET'"), R.id.prof_cred_attive_liv2, "field 'profCredAttiveLiv2PET'", PosteTextView.class);
-    target.profCredAttiveSecLiv2PET = finder.a(finder.a(source, R.id.prof_cred_attive_securePush_liv2, "field 'profCredAttiveSecLiv2PET'"), R.id.prof_cred_attive_securePush_liv2, "field 'profCredAttiveSecLiv2PET'", PosteTextView.class);
-    target.profCredAttiveLiv3PET = finder.a(finder.a(source, R.id.prof_cred_attive_liv3, "field 'profCredAttiveLiv3PET'"), R.id.prof_cred_attive_liv3, "field 'profCredAttiveLiv3PET'", PosteTextView.class);
-    target.profNomePET = finder.a(finder.a(source, R.id.prof_nome, "field 'profNomePET'"), R.id.prof_nome, "field 'profNomePET'", PosteTextView.class);
-    target.profCognomePET = finder.a(finder.a(source, R.id.prof_cognome, "field 'profCognomePET'"), R.id.prof_cognome, "field 'profCognomePET'", PosteTextView.class);
-    target.profSessoPET = finder.a(finder.a(source, R.id.prof_sesso, "field 'profSessoPET'"), R.id.prof_sesso, "field 'profSessoPET'", PosteTextView.class);
-    target.profDataNascitaPET = finder.a(finder.a(source, R.id.prof_data_nascita, "field 'profDataNascitaPET'"), R.id.prof_data_nascita, "field 'profDataNascitaPET'", PosteTextView.class);
-    target.profLuogoNascitaPET = finder.a(finder.a(source, R.id.prof_luogo_nascita, "field 'profLuogoNascitaPET'"), R.id.prof_luogo_nascita, "field 'profLuogoNascitaPET'", PosteTextView.class);
-    target.profProvNascitaPET = finder.a(finder.a(source, R.id.prof_prov_nascita, "field 'profProvNascitaPET'"), R.id.prof_prov_nascita, "field 'profProvNascitaPET'", PosteTextView.class);
-    target.profNazioneNascitaPET = finder.a(finder.a(source, R.id.prof_nazione_nascita, "field 'profNazioneNascitaPET'"), R.id.prof_nazione_nascita, "field 'profNazioneNascitaPET'", PosteTextView.class);
-    target.profDocumentoITuoiDatiPET = finder.a(finder.a(source, R.id.prof_documento, "field 'profDocumentoITuoiDatiPET'"), R.id.prof_documento, "field 'profDocumentoITuoiDatiPET'", PosteTextView.class);
-    target.profCodFiscalePET = finder.a(finder.a(source, R.id.prof_cod_fiscale, "field 'profCodFiscalePET'"), R.id.prof_cod_fiscale, "field 'profCodFiscalePET'", PosteTextView.class);
-    target.profEmailCOntattoPET = finder.a(finder.a(source, R.id.prof_email_contatto, "field 'profEmailCOntattoPET'"), R.id.prof_email_contatto, "field 'profEmailCOntattoPET'", PosteTextView.class);
-    target.profNumeroCertificatoPET = finder.a(finder.a(source, R.id.prof_numero_certificato, "field 'profNumeroCertificatoPET'"), R.id.prof_numero_certificato, "field 'profNumeroCertificatoPET'", PosteTextView.class);
-    target.profDomicilioPET = finder.a(finder.a(source, R.id.prof_domicilio, "field 'profDomicilioPET'"), R.id.prof_domicilio, "field 'profDomicilioPET'", PosteTextView.class);
-    target.profTipoDocumentoPET = finder.a(finder.a(source, R.id.prof_tipo_documento, "field 'profTipoDocumentoPET'"), R.id.prof_tipo_documento, "field 'profTipoDocumentoPET'", PosteTextView.class);
-    target.profEmessoDaPET = finder.a(finder.a(source, R.id.prof_emesso_da, "field 'profEmessoDaPET'"), R.id.prof_emesso_da, "field 'profEmessoDaPET'", PosteTextView.class);
-    target.profNumeroDocPET = finder.a(finder.a(source, R.id.prof_numero_documento, "field 'profNumeroDocPET'"), R.id.prof_numero_documento, "field 'profNumeroDocPET'", PosteTextView.class);
-    target.profDataEmissionePET = finder.a(finder.a(source, R.id.prof_data_emissione, "field 'profDataEmissionePET'"), R.id.prof_data_emissione, "field 'profDataEmissionePET'", PosteTextView.class);
-    target.profLuogoEmissionePET = finder.a(finder.a(source, R.id.prof_luogo_emissione, "field 'profLuogoEmissionePET'"), R.id.prof_luogo_emissione, "field 'profLuogoEmissionePET'", PosteTextView.class);
-    target.profScadenzaDocPET = finder.a(finder.a(source, R.id.prof_scadenza_documento, "field 'profScadenzaDocPET'"), R.id.prof_scadenza_documento, "field 'profScadenzaDocPET'", PosteTextView.class);
+    target.profMainScrollViewSV = finder.castView(finder.findRequiredView(source, R.id.prof_main_scroll_view, "field 'profMainScrollViewSV'"), R.id.prof_main_scroll_view, "field 'profMainScrollViewSV'", ScrollView.class);
+    target.profCodiceIdentificativoPET = finder.castView(finder.findRequiredView(source, R.id.prof_codice_identificativo, "field 'profCodiceIdentificativoPET'"), R.id.prof_codice_identificativo, "field 'profCodiceIdentificativoPET'", PosteTextView.class);
+    target.profNomeUtente = finder.castView(finder.findRequiredView(source, R.id.prof_nome_utente, "field 'profNomeUtente'"), R.id.prof_nome_utente, "field 'profNomeUtente'", PosteTextView.class);
+    target.profCredAttiveLiv1PET = finder.castView(finder.findRequiredView(source, R.id.prof_cred_attive_liv1, "field 'profCredAttiveLiv1PET'"), R.id.prof_cred_attive_liv1, "field 'profCredAttiveLiv1PET'", PosteTextView.class);
+    target.profCredAttiveLiv2PET = finder.castView(finder.findRequiredView(source, R.id.prof_cred_attive_liv2, "field 'profCredAttiveLiv2PET'"), R.id.prof_cred_attive_liv2, "field 'profCredAttiveLiv2PET'", PosteTextView.class);
+    target.profCredAttiveSecLiv2PET = finder.castView(finder.findRequiredView(source, R.id.prof_cred_attive_securePush_liv2, "field 'profCredAttiveSecLiv2PET'"), R.id.prof_cred_attive_securePush_liv2, "field 'profCredAttiveSecLiv2PET'", PosteTextView.class);
+    target.profCredAttiveLiv3PET = finder.castView(finder.findRequiredView(source, R.id.prof_cred_attive_liv3, "field 'profCredAttiveLiv3PET'"), R.id.prof_cred_attive_liv3, "field 'profCredAttiveLiv3PET'", PosteTextView.class);
+    target.profNomePET = finder.castView(finder.findRequiredView(source, R.id.prof_nome, "field 'profNomePET'"), R.id.prof_nome, "field 'profNomePET'", PosteTextView.class);
+    target.profCognomePET = finder.castView(finder.findRequiredView(source, R.id.prof_cognome, "field 'profCognomePET'"), R.id.prof_cognome, "field 'profCognomePET'", PosteTextView.class);
+    target.profSessoPET = finder.castView(finder.findRequiredView(source, R.id.prof_sesso, "field 'profSessoPET'"), R.id.prof_sesso, "field 'profSessoPET'", PosteTextView.class);
+    target.profDataNascitaPET = finder.castView(finder.findRequiredView(source, R.id.prof_data_nascita, "field 'profDataNascitaPET'"), R.id.prof_data_nascita, "field 'profDataNascitaPET'", PosteTextView.class);
+    target.profLuogoNascitaPET = finder.castView(finder.findRequiredView(source, R.id.prof_luogo_nascita, "field 'profLuogoNascitaPET'"), R.id.prof_luogo_nascita, "field 'profLuogoNascitaPET'", PosteTextView.class);
+    target.profProvNascitaPET = finder.castView(finder.findRequiredView(source, R.id.prof_prov_nascita, "field 'profProvNascitaPET'"), R.id.prof_prov_nascita, "field 'profProvNascitaPET'", PosteTextView.class);
+    target.profNazioneNascitaPET = finder.castView(finder.findRequiredView(source, R.id.prof_nazione_nascita, "field 'profNazioneNascitaPET'"), R.id.prof_nazione_nascita, "field 'profNazioneNascitaPET'", PosteTextView.class);
+    target.profDocumentoITuoiDatiPET = finder.castView(finder.findRequiredView(source, R.id.prof_documento, "field 'profDocumentoITuoiDatiPET'"), R.id.prof_documento, "field 'profDocumentoITuoiDatiPET'", PosteTextView.class);
+    target.profCodFiscalePET = finder.castView(finder.findRequiredView(source, R.id.prof_cod_fiscale, "field 'profCodFiscalePET'"), R.id.prof_cod_fiscale, "field 'profCodFiscalePET'", PosteTextView.class);
+    target.profEmailCOntattoPET = finder.castView(finder.findRequiredView(source, R.id.prof_email_contatto, "field 'profEmailCOntattoPET'"), R.id.prof_email_contatto, "field 'profEmailCOntattoPET'", PosteTextView.class);
+    target.profNumeroCertificatoPET = finder.castView(finder.findRequiredView(source, R.id.prof_numero_certificato, "field 'profNumeroCertificatoPET'"), R.id.prof_numero_certificato, "field 'profNumeroCertificatoPET'", PosteTextView.class);
+    target.profDomicilioPET = finder.castView(finder.findRequiredView(source, R.id.prof_domicilio, "field 'profDomicilioPET'"), R.id.prof_domicilio, "field 'profDomicilioPET'", PosteTextView.class);
+    target.profTipoDocumentoPET = finder.castView(finder.findRequiredView(source, R.id.prof_tipo_documento, "field 'profTipoDocumentoPET'"), R.id.prof_tipo_documento, "field 'profTipoDocumentoPET'", PosteTextView.class);
+    target.profEmessoDaPET = finder.castView(finder.findRequiredView(source, R.id.prof_emesso_da, "field 'profEmessoDaPET'"), R.id.prof_emesso_da, "field 'profEmessoDaPET'", PosteTextView.class);
+    target.profNumeroDocPET = finder.castView(finder.findRequiredView(source, R.id.prof_numero_documento, "field 'profNumeroDocPET'"), R.id.prof_numero_documento, "field 'profNumeroDocPET'", PosteTextView.class);
+    target.profDataEmissionePET = finder.castView(finder.findRequiredView(source, R.id.prof_data_emissione, "field 'profDataEmissionePET'"), R.id.prof_data_emissione, "field 'profDataEmissionePET'", PosteTextView.class);
+    target.profLuogoEmissionePET = finder.castView(finder.findRequiredView(source, R.id.prof_luogo_emissione, "field 'profLuogoEmissionePET'"), R.id.prof_luogo_emissione, "field 'profLuogoEmissionePET'", PosteTextView.class);
+    target.profScadenzaDocPET = finder.castView(finder.findRequiredView(source, R.id.prof_scadenza_documento, "field 'profScadenzaDocPET'"), R.id.prof_scadenza_documento, "field 'profScadenzaDocPET'", PosteTextView.class);
     // Each of the three sections binds a header layout, an arrow image and a content layout,
     // always in that order.
-    target.profITuoiDatiLL = finder.a(finder.a(source, R.id.prof_i_tuoi_dati, "field 'profITuoiDatiLL'"), R.id.prof_i_tuoi_dati, "field 'profITuoiDatiLL'", LinearLayout.class);
-    target.profITuoiDatiArrow = finder.a(finder.a(source, R.id.prof_i_tuoi_dati_arrow, "field 'profITuoiDatiArrow'"), R.id.prof_i_tuoi_dati_arrow, "field 'profITuoiDatiArrow'", ImageView.class);
-    target.profITuoiDatiContentLL = finder.a(finder.a(source, R.id.prof_i_tuoi_dati_content, "field 'profITuoiDatiContentLL'"), R.id.prof_i_tuoi_dati_content, "field 'profITuoiDatiContentLL'", LinearLayout.class);
-    target.profContattiLL = finder.a(finder.a(source, R.id.prof_contatti, "field 'profContattiLL'"), R.id.prof_contatti, "field 'profContattiLL'", LinearLayout.class);
-    target.profContattiArrow = finder.a(finder.a(source, R.id.prof_contatti_arrow, "field 'profContattiArrow'"), R.id.prof_contatti_arrow, "field 'profContattiArrow'", ImageView.class);
-    target.profContattiContentLL = finder.a(finder.a(source, R.id.prof_contatti_content, "field 'profContattiContentLL'"), R.id.prof_contatti_content, "field 'profContattiContentLL'", LinearLayout.class);
-    target.profDocumentoLL = finder.a(finder.a(source, R.id.prof_documento_identita, "field 'profDocumentoLL'"), R.id.prof_documento_identita, "field 'profDocumentoLL'", LinearLayout.class);
-    target.profDocumentoArrow = finder.a(finder.a(source, R.id.prof_documento_identita_arrow, "field 'profDocumentoArrow'"), R.id.prof_documento_identita_arrow, "field 'profDocumentoArrow'", ImageView.class);
-    target.profDocumentoContentLL = finder.a(finder.a(source, R.id.prof_documento_identita_content, "field 'profDocumentoContentLL'"), R.id.prof_documento_identita_content, "field 'profDocumentoContentLL'", LinearLayout.class);
+    target.profITuoiDatiLL = finder.castView(finder.findRequiredView(source, R.id.prof_i_tuoi_dati, "field 'profITuoiDatiLL'"), R.id.prof_i_tuoi_dati, "field 'profITuoiDatiLL'", LinearLayout.class);
+    target.profITuoiDatiArrow = finder.castView(finder.findRequiredView(source, R.id.prof_i_tuoi_dati_arrow, "field 'profITuoiDatiArrow'"), R.id.prof_i_tuoi_dati_arrow, "field 'profITuoiDatiArrow'", ImageView.class);
+    target.profITuoiDatiContentLL = finder.castView(finder.findRequiredView(source, R.id.prof_i_tuoi_dati_content, "field 'profITuoiDatiContentLL'"), R.id.prof_i_tuoi_dati_content, "field 'profITuoiDatiContentLL'", LinearLayout.class);
+    target.profContattiLL = finder.castView(finder.findRequiredView(source, R.id.prof_contatti, "field 'profContattiLL'"), R.id.prof_contatti, "field 'profContattiLL'", LinearLayout.class);
+    target.profContattiArrow = finder.castView(finder.findRequiredView(source, R.id.prof_contatti_arrow, "field 'profContattiArrow'"), R.id.prof_contatti_arrow, "field 'profContattiArrow'", ImageView.class);
+    target.profContattiContentLL = finder.castView(finder.findRequiredView(source, R.id.prof_contatti_content, "field 'profContattiContentLL'"), R.id.prof_contatti_content, "field 'profContattiContentLL'", LinearLayout.class);
+    target.profDocumentoLL = finder.castView(finder.findRequiredView(source, R.id.prof_documento_identita, "field 'profDocumentoLL'"), R.id.prof_documento_identita, "field 'profDocumentoLL'", LinearLayout.class);
+    target.profDocumentoArrow = finder.castView(finder.findRequiredView(source, R.id.prof_documento_identita_arrow, "field 'profDocumentoArrow'"), R.id.prof_documento_identita_arrow, "field 'profDocumentoArrow'", ImageView.class);
+    target.profDocumentoContentLL = finder.castView(finder.findRequiredView(source, R.id.prof_documento_identita_content, "field 'profDocumentoContentLL'"), R.id.prof_documento_identita_content, "field 'profDocumentoContentLL'", LinearLayout.class);
     // These three are taken as plain Views with no type conversion, so any view type in the layout
     // is accepted. They are suitable as scroll targets because only their position is used.
-    target.provEndOfDataV = finder.a(source, R.id.prof_end_of_data, "field 'provEndOfDataV'");
-    target.provEndOfContattiV = finder.a(source, R.id.prof_end_of_contatti, "field 'provEndOfContattiV'");
-    target.provEndOfDocDataV = finder.a(source, R.id.prof_end_of_doc, "field 'provEndOfDocDataV'");
+    target.provEndOfDataV = finder.findRequiredView(source, R.id.prof_end_of_data, "field 'provEndOfDataV'");
+    target.provEndOfContattiV = finder.findRequiredView(source, R.id.prof_end_of_contatti, "field 'provEndOfContattiV'");
+    target.provEndOfDocDataV = finder.findRequiredView(source, R.id.prof_end_of_doc, "field 'provEndOfDocDataV'");
   }
 
   @Override

@@ -115,16 +115,16 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
                 dialogBuilder = new AlertDialog.Builder(getActivity());
 
 
-            dialogBuilder.b(R.string.device_rooted_title);
-            dialogBuilder.a(R.string.device_rooted_msg)
-                    .c(R.string.ok, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.device_rooted_title);
+            dialogBuilder.setMessage(R.string.device_rooted_msg)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             checkPlayServices();
                         }
                     });
 
-            dialogBuilder.a(false);
-            dialogBuilder.a().show();
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.create().show();
         } else {
             checkPlayServices();
         }
@@ -283,18 +283,18 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         // A null or empty title falls back to the generic error title.
         if(title != null && !"".equals(title)) {
-            dialogBuilder.b(title);
-        } else dialogBuilder.b(R.string.error_dialog_title);
+            dialogBuilder.setTitle(title);
+        } else dialogBuilder.setTitle(R.string.error_dialog_title);
 
-        dialogBuilder.a(message).c(R.string.retry, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 SecurityCheckFragment.retryCheck(SecurityCheckFragment.this);
             }
         });
 
-        dialogBuilder.a(false);
+        dialogBuilder.setCancelable(false);
 
-        AlertDialog alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         // No dialog is shown on a finishing activity.
         if(getActivity() != null && !getActivity().isFinishing()) {
             alertDialog.show();
@@ -309,16 +309,16 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
         AlertDialog.Builder dialogBuilder;
             dialogBuilder = new AlertDialog.Builder(activity);
         if(title != null && !"".equals(title)) {
-            dialogBuilder.b(title);
-        } else dialogBuilder.b(R.string.error_dialog_title);
+            dialogBuilder.setTitle(title);
+        } else dialogBuilder.setTitle(R.string.error_dialog_title);
 
-        dialogBuilder.a(message)
-                .a(R.string.retry, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message)
+                .setNegativeButton(R.string.retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         SecurityCheckFragment.retryCheck(SecurityCheckFragment.this);
                     }
                 })
-                .c(R.string.continue_message, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.continue_message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // "Continue" does nothing when the host activity does not implement
                         // SecurityCheckHost.
@@ -327,9 +327,9 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
                         }
                     }
                 });
-        dialogBuilder.a(false);
+        dialogBuilder.setCancelable(false);
 
-        AlertDialog alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         if(getActivity() != null && !getActivity().isFinishing()) {
             alertDialog.show();
         }

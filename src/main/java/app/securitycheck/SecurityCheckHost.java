@@ -10,4 +10,5 @@ public interface SecurityCheckHost {
     void scanQrCode();
     void generateTotp();
     void continueWithoutCheck();
+    void proceedAfterSplash();
 }

@@ -18,7 +18,7 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.log.AppLog;
+import common.util.text.log.AppLog;
 import app.menu.MenuItem2;
 import app.model.StringPair;
 import app.network.RetrofitFactory;

@@ -1410,10 +1410,10 @@ public class AppUtils {
             keyValues.add(key);
             // Both headers go into the store under registryUrl before the post is made, and each
             // is a one-element list.
-            HeaderStore.getInstance().setHeader(registryUrl, "X-KEY", keyValues);
+            HeaderStore.getInstance().putHeader(registryUrl, "X-KEY", keyValues);
             List<String> deviceValues = new ArrayList<>();
             deviceValues.add(deviceId);
-            HeaderStore.getInstance().setHeader(registryUrl, "X-DEVICE", deviceValues);
+            HeaderStore.getInstance().putHeader(registryUrl, "X-DEVICE", deviceValues);
             // The update request sends an empty body and relies only on the stored headers.
             HttpResponse response = new HttpClient().post(registryUrl, "v1/update", "");
             String codeLog = "CODE : " + response.statusCode;

@@ -3,6 +3,8 @@ package app.videocapture;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+
 /**
  * Requests the given permissions when clicked.
  */
@@ -23,6 +25,6 @@ public class PermissionRequestListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     // 3 is the permission request code
-    c.g.a.a_2.a(activity, permissions, 3);
+    ActivityCompat.requestPermissions(activity, permissions, 3);
   }
 }

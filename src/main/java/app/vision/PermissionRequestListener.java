@@ -3,7 +3,7 @@ package app.vision;
 import android.app.Activity;
 import android.view.View;
 
-import c.g.a.a_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Listener the activity uses to request permissions from the user.
@@ -32,6 +32,6 @@ public class PermissionRequestListener implements View.OnClickListener {
     public void onClick(final View view) {
         // The activity and the array are the ones given to the constructor, not copies. The value
         // 2 is passed unchanged on every click.
-        a_2.a(this.activity, permissions, 2);
+        ActivityCompat.requestPermissions(this.activity, permissions, 2);
     }
 }

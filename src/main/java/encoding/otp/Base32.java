@@ -2,7 +2,7 @@ package encoding.otp;
 
 import java.util.HashMap;
 
-import support.util.common.math.AppLog;
+import common.util.text.log.AppLog;
 
 public final class Base32 {
 

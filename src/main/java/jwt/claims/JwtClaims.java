@@ -1,7 +1,7 @@
 package jwt.claims;
 
-import h.a.b.a_2;
-import h.a.b.d_2;
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -131,7 +131,7 @@ public final class JwtClaims
     @Override
     public final String toString() {
         // Built from the JSON form, so Dates show here as seconds too.
-        return toJsonObject().a();
+        return toJsonObject().toJSONString();
     }
 
 
@@ -140,8 +140,8 @@ public final class JwtClaims
      *
      * @return The JSON object representation.
      */
-    public final d_2 toJsonObject() {
-        final d_2 jsonObject = new d_2();
+    public final JSONObject toJsonObject() {
+        final JSONObject jsonObject = new JSONObject();
         for (Map.Entry<String,Object> entry : claims.entrySet()) {
             if (entry.getValue() instanceof Date) {
                 // Dates are checked before the "aud" key, so any Date, even one stored under
@@ -178,7 +178,7 @@ public final class JwtClaims
                     } else {
                         // If the audience list contains multiple entries,
                         // serialize the entries into a JSON array
-                        ArrayList jsonArray = new a_2();
+                        ArrayList jsonArray = new JSONArray();
                         jsonArray.addAll(aud);
                         jsonObject.put("aud", jsonArray);
                     }

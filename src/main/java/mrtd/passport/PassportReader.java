@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import app.eid.enrollment.NfcProgressListener;
 
-import common.text.support.log.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.MRTDDataHelper;
 
@@ -34,14 +34,14 @@ import net.sf.scuba.smartcards.CardServiceException;
 
 import org.jmrtd.BACKey;
 import org.jmrtd.PassportService;
-import org.jmrtd.lds.DG11File;
-import org.jmrtd.lds.DG12File;
-import org.jmrtd.lds.DG1File;
-import org.jmrtd.lds.DG2File;
-import org.jmrtd.lds.FaceImageInfo;
-import org.jmrtd.lds.FaceInfo;
-import org.jmrtd.lds.LDS;
-import org.jmrtd.lds.MRZInfo;
+import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG12File;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.lds.icao.LDS;
+import org.jmrtd.lds.icao.MRZInfo;
 import org.jmrtd.lds.SODFile;
 import org.jnbis.WsqDecoder;
 
@@ -51,6 +51,7 @@ public final class PassportReader
 
     public interface ProgressListener
     {
+        void onProgress(short value);
     }
 
     public PassportReader(ProgressListener listener)

@@ -151,11 +151,11 @@ public class ScaLibrary
                 is.close();
                 String jsonData = new String( buffer );
                 holder.config = new JSONObject( jsonData );
-                holder.env = AppContextHolder.Environment.valueOf( holder.config.getString( "org.syroto.mobile.android.sca.env" ) );
-                if ( holder.env != AppContextHolder.Environment.PROD )
+                holder.environment = AppContextHolder.Environment.valueOf( holder.config.getString( "org.syroto.mobile.android.sca.env" ) );
+                if ( holder.environment != AppContextHolder.Environment.PROD )
                   {
                     boolean skipSsl = Boolean.parseBoolean( holder.config.getString( "org.syroto.mobile.android.sca.skipSSL" ) );
-                    holder.sslFlags[0] = (byte) ( skipSsl ? 1 : 0 );
+                    holder.seed[0] = (byte) ( skipSsl ? 1 : 0 );
                   }
               }
             catch ( Exception e )
@@ -183,7 +183,7 @@ public class ScaLibrary
                             config.getString("org.syroto.mobile.android.sca.idpUrl");
                             if (config.has("org.syroto.mobile.android.sca.idpCtx"))
                                config.getString("org.syroto.mobile.android.sca.idpCtx");                                
-                            Boolean.valueOf(idpConfigLoader.flag);
+                            Boolean.valueOf(idpConfigLoader.pinEnabled);
                             KeyStore idpKeyStore = idpConfigLoader.keyStore;
                             idpConfigLoader.idpSettings = idps;
                            
@@ -192,7 +192,7 @@ public class ScaLibrary
                             if (config.has("org.syroto.mobile.android.sca.cluster1.idpCtx")) {
                                 config.getString("org.syroto.mobile.android.sca.cluster1.idpCtx");                                
                             }
-                            Boolean.valueOf(idpConfigLoader.flag);
+                            Boolean.valueOf(idpConfigLoader.pinEnabled);
                             KeyStore cluster1KeyStore = idpConfigLoader.keyStore;
                             idpConfigLoader.cluster1Settings = cl1;
                            
@@ -201,7 +201,7 @@ public class ScaLibrary
                             if (config.has("org.syroto.mobile.android.sca.cluster2.idpCtx")) {
                                 config.getString("org.syroto.mobile.android.sca.cluster2.idpCtx");                                
                             }
-                            Boolean.valueOf(idpConfigLoader.flag);
+                            Boolean.valueOf(idpConfigLoader.pinEnabled);
                             KeyStore cluster2KeyStore = idpConfigLoader.keyStore;
                             idpConfigLoader.cluster2Settings = cl2;
                             
@@ -292,7 +292,7 @@ public class ScaLibrary
             headers.put( "userPIN", userPin );
             SdkFacade sdk = SdkFacade.getInstance( AppContextHolder.getInstance().context );
   
-            rawMessage = sdk.core.generateJwt( "registerApp", headers );
+            rawMessage = sdk.core.generateToken( "registerApp", headers );
             if ( rawMessage == null )
               {
                 ret.code = -1;
@@ -301,7 +301,7 @@ public class ScaLibrary
                 return ret;
               }
             
-            Envelope response = ServerClient.send( ServerSettings.getInstance().url, "v1/registerApp", rawMessage );
+            Envelope response = ServerClient.postPublicRequest( ServerSettings.getInstance().url, "v1/registerApp", rawMessage );
   
             if ( response != null && response.body != null )
               {
@@ -438,7 +438,7 @@ public class ScaLibrary
             headers.put( "appRegisterID", appRegisterID );
             SdkFacade sdk = SdkFacade.getInstance( AppContextHolder.getInstance().context );
   
-            rawMessage = sdk.core.generateJwt( "checkRegisterApp", headers );
+            rawMessage = sdk.core.generateToken( "checkRegisterApp", headers );
             if ( rawMessage == null )
               {
                 ret.code = -1;
@@ -447,7 +447,7 @@ public class ScaLibrary
                 return ret;
               }
   
-            Envelope response = ServerClient.send( ServerSettings.getInstance().url, "v1/checkRegisterApp", rawMessage );
+            Envelope response = ServerClient.postPublicRequest( ServerSettings.getInstance().url, "v1/checkRegisterApp", rawMessage );
   
             if ( response != null && response.body != null )
               {

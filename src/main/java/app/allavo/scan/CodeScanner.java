@@ -19,11 +19,11 @@ import com.google.zxing.common.HybridBinarizer;
 import app.allavo.util.DisplayUtils;
 import app.allavo.util.ImageUtils;
 
-import app.mobile.id.util.CF16Utils;
+import app.support.SupportUtils;
 
 import it.sybevel.mobile.mrtd.camera.CameraBridgeView;
 import it.sybevel.mobile.mrtd.camera.CameraCustomView;
-import it.sybevel.mobile.mrtd.camera.CameraPreviewView;
+import it.sybevel.mobile.mrtd.camera.CameraFrameSource;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -37,13 +37,13 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-import support.common.text.log.AppLog;
+import common.util.text.log.AppLog;
 
 /**
  * Takes camera frames and draws a viewfinder and barcode box on a copy scaled to the display. It
  * decodes the matching region of the raw frame on a background task.
  */
-public class CodeScanner implements CameraBridgeView.CvCameraViewListener {
+public class CodeScanner implements CameraBridgeView.CameraViewListener {
 
     static {
         // The native OpenCV libraries must be loaded before any Mat is created.
@@ -87,13 +87,13 @@ public class CodeScanner implements CameraBridgeView.CvCameraViewListener {
 
         if (isPortrait) {
             rgbaFrame = new Mat();
-            Mat rgba = ((CameraPreviewView.CameraFrameData) inputFrame).rgba();
+            Mat rgba = ((CameraFrameSource.CameraFrameData) inputFrame).rgba();
             // In OpenCV, rotation code 0 is a quarter turn clockwise. The source Mat is released
             // once it has been copied.
             Core.rotate(rgba, rgbaFrame, 0);
             rgba.release();
         } else {
-            rgbaFrame = ((CameraPreviewView.CameraFrameData) inputFrame).rgba();
+            rgbaFrame = ((CameraFrameSource.CameraFrameData) inputFrame).rgba();
         }
 
         Point displaySize = DisplayUtils.getDisplaySize(activityRef.get());
@@ -331,9 +331,9 @@ public class CodeScanner implements CameraBridgeView.CvCameraViewListener {
                     uncroppedInput.release();
                     String detectedMessage = "text detected: " + decoded;
 
-                    // A barcode that decodes but fails CF16Utils.isValid ends the session as a
+                    // A barcode that decodes but fails SupportUtils.isValidFiscalCode ends the session as a
                     // failure rather than a retry.
-                    if ( !CF16Utils.isValid( decoded ) ) decoded = "ERROR";
+                    if ( !SupportUtils.isValidFiscalCode( decoded ) ) decoded = "ERROR";
                 }
 
 

@@ -15,11 +15,12 @@ import androidx.fragment.app.Fragment;
 
 import app.storage.richtext.RichText;
 
+import it.sybevel.mobile.mrtd.R;
 import it.sybevel.mobile.mrtd.camera.CameraCustomView;
 
 import java.lang.ref.WeakReference;
 
-import support.common.text.log.AppLog;
+import common.util.text.log.AppLog;
 
 /**
  * Hosts the camera preview for one timed scan session. The host activity must implement

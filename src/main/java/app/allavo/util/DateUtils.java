@@ -1,6 +1,6 @@
 package app.allavo.util;
 
-import common.text.support.log.AppLog;
+import common.util.text.log.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -2,7 +2,7 @@ package app.allavo.util;
 
 import android.content.Context;
 
-import common.text.support.log.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.R;
 

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-import common.text.support.log.AppLog;
+import common.util.text.log.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -27,8 +27,8 @@ public class AuthCardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((BaseAct) getActivity()).getToolbar().setTitleText(2131756057);
-        ((BaseAct) getActivity()).getToolbar().hideLeftButton();
-        ((BaseAct) getActivity()).getToolbar().hideRightButton();
+        ((BaseAct) getActivity()).getToolbar().hideLeftItems();
+        ((BaseAct) getActivity()).getToolbar().hideRightItems();
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.

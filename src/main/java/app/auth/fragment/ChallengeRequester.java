@@ -2,8 +2,8 @@ package app.auth.fragment;
 
 import android.app.Activity;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -54,13 +54,13 @@ public class ChallengeRequester {
             Map<String, String> map = new HashMap<>();
             // String concatenation turns a null jti into the text "null" instead of throwing.
             map.put("jti", "" + auth.getJti());
-            map.put("appRegisterID", "" + ScaLibrary.getInstance(activity.getApplicationContext()).getRegistration().appRegisterId);
+            map.put("appRegisterID", "" + ScaLibrary.getInstance(activity.getApplicationContext()).loadUserData().deviceId);
             String uuid = AuthUtils.buildPayload(activity.getApplicationContext(), "login", map);
             RetrofitFactory factory = RetrofitFactory.getInstance(activity.getApplicationContext());
             // The cluster is chosen from the transaction before the service is created.
-            ServerConfig.getInstance().selectCluster(auth.getClusterID());
-            c0 jwt = c0.create(w.b("text/plain"), uuid);
-            factory.createRetrofitService("https://service.example", IActionsLogin.class, GsonConverterFactory.create(), false)
+            ServerConfig.getInstance().setClusterId(auth.getClusterID());
+            RequestBody jwt = RequestBody.create(MediaType.parse("text/plain"), uuid);
+            factory.createService("https://service.example", IActionsLogin.class, GsonConverterFactory.create(), false)
                     .getChallenge(jwt)
                     .enqueue(new Callback<ChallengeV4Res>() {
                         @Override

@@ -2,8 +2,8 @@ package app.auth.fragment;
 
 import android.app.Activity;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -53,14 +53,14 @@ public class DenyRequester {
             // jti is put as returned, so a null jti stays null in the map.
             map.put("jti", challenge.getJti());
             map.put("signature", "v4_rejected");
-            map.put("appRegisterID", "" + ScaLibrary.getInstance(activity.getApplicationContext()).getRegistration().appRegisterId);
+            map.put("appRegisterID", "" + ScaLibrary.getInstance(activity.getApplicationContext()).loadUserData().deviceId);
 
             String uuid = AuthUtils.buildPayload(activity.getApplicationContext(), "login", map);
-            c0 jwt = c0.create(w.b("text/plain"), uuid);
+            RequestBody jwt = RequestBody.create(MediaType.parse("text/plain"), uuid);
             RetrofitFactory factory = RetrofitFactory.getInstance(activity.getApplicationContext());
             // The cluster comes from the challenge and is chosen before the service is created.
-            ServerConfig.getInstance().selectCluster(challenge.getClusterID());
-            factory.createRetrofitService("https://service.example", IActionsLogin.class, GsonConverterFactory.create(), false).az(jwt)
+            ServerConfig.getInstance().setClusterId(challenge.getClusterID());
+            factory.createService("https://service.example", IActionsLogin.class, GsonConverterFactory.create(), false).az(jwt)
                     .enqueue(new Callback<AzV4Res>() {
                         @Override
                         public void onResponse(Call<AzV4Res> call, Response<AzV4Res> response) {

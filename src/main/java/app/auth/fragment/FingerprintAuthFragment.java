@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import app.fingerprint.FingerprintEventListener;
 import app.fingerprint.FingerprintHelper;
 import app.fingerprint.FingerprintHost;
-import app.log.AppLog;
+import common.util.text.log.AppLog;
 import app.support.AuthUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
@@ -32,7 +32,7 @@ public class FingerprintAuthFragment extends AuthorizeV4Fragment implements Fing
       try {
           FingerprintHelper.startFingerprintEnroll(getContext(), getChildFragmentManager(), this);
       } catch (Exception e) {
-          ((BaseAct) getActivity()).showLoading(false);
+          ((BaseAct) getActivity()).showProgress(false);
           AppLog.appendError(e, new StringBuilder().append(""));
       }
   }
@@ -43,14 +43,17 @@ public class FingerprintAuthFragment extends AuthorizeV4Fragment implements Fing
       // The encrypted PIN is read from "fp_preferences" under "posteid". A missing entry yields an
       // empty string.
       String pinEncryptedWithBiometrics = getActivity().getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).getString("posteid", "");
-      pinCode = FingerprintHelper.pinKeyGenerator.decryptPin(pinEncryptedWithBiometrics);
+      pinCode = FingerprintHelper.pinKeyGenerator.decrypt(pinEncryptedWithBiometrics);
     } catch (Exception e) {
       AppLog.appendError(e, AppLog.newBuilder(""));
     }
   }
 
+  /**
+   * OK of the dialog in PIN mode, after onPinAuthenticated has decrypted the PIN.
+   */
   @Override
-  public void submitPin() {
+  public void onCancelled() {
     ((AuthHost) getActivity()).onPinSubmit(pinCode, true);
   }
 
@@ -73,24 +76,32 @@ public class FingerprintAuthFragment extends AuthorizeV4Fragment implements Fing
     }
   }
 
+  /**
+   * OK of the dialog after the enroll scan: the flow goes on to the parent's next step.
+   */
   @Override
-  public void onFingerprintDisabled() {
-    // Disabled fingerprint falls back to the parent's next step, without offering enrollment.
+  public void onPinRequested() {
     super.routeToNextStep();
   }
 
   @Override
   public boolean shouldOfferEnroll() {
-    return FingerprintHelper.pinKeyGenerator.canEnroll(pinCode);
+    return FingerprintHelper.pinKeyGenerator.encrypt(pinCode);
   }
 
+  /**
+   * Enrollment declined: the key made for it is deleted.
+   */
   @Override
-  public boolean isFingerprintEnabled() {
-    return FingerprintHelper.pinKeyGenerator.isEnabled();
+  public boolean onFingerprintDeclined() {
+    return FingerprintHelper.pinKeyGenerator.deleteKey();
   }
 
+  /**
+   * Cancel of the dialog in PIN mode: the code is typed instead.
+   */
   @Override
-  public void onFingerprintNewEnrolled() {
+  public void onFingerprintEnabled() {
   }
 
   @Override

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.binding.ViewBinder;
+import butterknife.internal.Finder;
 
 import butterknife.Unbinder;
 
@@ -18,7 +18,7 @@ import sybevel.posteapp.appposteid.authorize.AuthorizeV4Fragment;
 public class SpidFragmentBinder<T extends AuthorizeV4Fragment> implements Unbinder {
   public T target;
 
-  public SpidFragmentBinder(final T target, ViewBinder finder, Object source) {
+  public SpidFragmentBinder(final T target, Finder finder, Object source) {
     this.target = target;
 
     View view;

@@ -12,7 +12,7 @@ import app.network.HttpClientOptions;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.sdk.core.SdkFacade;
-import common.util.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.MRTDDataHelper;
 

@@ -2,7 +2,7 @@ package app.eid.enrollment;
 
 import android.content.Context;
 
-import common.util.AppLog;
+import common.util.text.log.AppLog;
 
 import app.network.HttpClientOptions;
 import app.network.RetrofitFactory;

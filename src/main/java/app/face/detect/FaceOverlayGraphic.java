@@ -67,12 +67,12 @@ public class FaceOverlayGraphic extends GraphicOverlay.Graphic {
         float x = ((face.getPosition().x + face.getWidth() / 2));
         if (overlay.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             //Front-facing: mirrored horizontally
-            x = overlay.getWidth() - (x * overlay.scaleX);
+            x = overlay.getWidth() - (x * overlay.widthScaleFactor);
         }else{
-            x *= overlay.scaleX;
+            x *= overlay.widthScaleFactor;
         }
 
-        float y = ((face.getPosition().y + face.getHeight() / 2)) * overlay.scaleY;
+        float y = ((face.getPosition().y + face.getHeight() / 2)) * overlay.heightScaleFactor;
 
         int EAST = 3;
         int width = overlay2.getWidth();

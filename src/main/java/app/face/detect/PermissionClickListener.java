@@ -3,8 +3,10 @@ package app.face.detect;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+
 /**
- * Each click passes the stored activity and permissions, with the fixed value 2, to a_2.a.
+ * Each click passes the stored activity and permissions, with the fixed request code 2, to ActivityCompat.requestPermissions.
  */
 public class PermissionClickListener implements View.OnClickListener {
 
@@ -18,6 +20,6 @@ public class PermissionClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    c.g.a.a_2.a(this.activity, this.permissions, 2);
+    ActivityCompat.requestPermissions(this.activity, this.permissions, 2);
   }
 }

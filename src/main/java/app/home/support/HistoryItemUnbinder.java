@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import e.a.b_2;
+import butterknife.internal.Finder;
 
 import sybevel.posteapp.appposteid.home.AuthorizationHistoryV4Adapter;
 
@@ -16,18 +16,18 @@ import sybevel.posteapp.appposteid.home.AuthorizationHistoryV4Adapter;
 public class HistoryItemUnbinder<T extends AuthorizationHistoryV4Adapter.ViewHolder> implements Unbinder {
   public T target;
 
-  public HistoryItemUnbinder(T target, b_2 finder, Object source) {
+  public HistoryItemUnbinder(T target, Finder finder, Object source) {
     this.target = target;
 
     View view;
-    view = finder.a(source, 2131296568, "field 'homeListItemTitleTV'");
-    target.homeListItemTitleTV = finder.a(view, 2131296568, "field 'homeListItemTitleTV'", TextView.class);
-    view = finder.a(source, 2131296564, "field 'homeListItemDateTV'");
-    target.homeListItemDateTV = finder.a(view, 2131296564, "field 'homeListItemDateTV'", TextView.class);
-    view = finder.a(source, 2131296567, "field 'homeListItemTimeTV'");
-    target.homeListItemTimeTV = finder.a(view, 2131296567, "field 'homeListItemTimeTV'", TextView.class);
-    view = finder.a(source, 2131296565, "field 'homeListItemResultTV'");
-    target.homeListItemResultTV = finder.a(view, 2131296565, "field 'homeListItemResultTV'", TextView.class);
+    view = finder.findRequiredView(source, 2131296568, "field 'homeListItemTitleTV'");
+    target.homeListItemTitleTV = finder.castView(view, 2131296568, "field 'homeListItemTitleTV'", TextView.class);
+    view = finder.findRequiredView(source, 2131296564, "field 'homeListItemDateTV'");
+    target.homeListItemDateTV = finder.castView(view, 2131296564, "field 'homeListItemDateTV'", TextView.class);
+    view = finder.findRequiredView(source, 2131296567, "field 'homeListItemTimeTV'");
+    target.homeListItemTimeTV = finder.castView(view, 2131296567, "field 'homeListItemTimeTV'", TextView.class);
+    view = finder.findRequiredView(source, 2131296565, "field 'homeListItemResultTV'");
+    target.homeListItemResultTV = finder.castView(view, 2131296565, "field 'homeListItemResultTV'", TextView.class);
   }
 
   @Override

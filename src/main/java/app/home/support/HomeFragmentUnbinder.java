@@ -15,8 +15,8 @@ import butterknife.Unbinder;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import e.a.a_2;
-import e.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.postetextfab.PosteTextFab;
 import it.sybevel.app.module.multipager.PagerContainer;
@@ -36,87 +36,87 @@ public class HomeFragmentUnbinder<T extends HomeFragment> implements Unbinder {
     public View refreshButtonView;
     public View posteIdButtonView;
 
-    public HomeFragmentUnbinder(T target, b_2 finder, Object source) {
+    public HomeFragmentUnbinder(T target, Finder finder, Object source) {
         this.target = target;
 
         View view;
-        view = finder.a(source, 2131296717, "field 'pagerContainer'");
-        target.pagerContainer = finder.a(view, 2131296717, "field 'pagerContainer'", PagerContainer.class);
-        view = finder.a(source, 2131296556, "field 'homeFragHistoryListRV'");
-        target.homeFragHistoryListRV = finder.a(view, 2131296556, "field 'homeFragHistoryListRV'", RecyclerView.class);
-        view = finder.a(source, 2131296559, "field 'homeFragRefreshSWL'");
-        target.homeFragRefreshSWL = finder.a(view, 2131296559, "field 'homeFragRefreshSWL'", SwipeRefreshLayout.class);
-        view = finder.a(source, 2131296562, "field 'homeFragTitleTV'");
-        target.homeFragTitleTV = finder.a(view, 2131296562, "field 'homeFragTitleTV'", TextView.class);
-        view = finder.a(source, 2131296560, "field 'homeFragSubTitleTV'");
-        target.homeFragSubTitleTV = finder.a(view, 2131296560, "field 'homeFragSubTitleTV'", TextView.class);
-        view = finder.a(source, 2131296474, "field 'emptyHomeFragCL'");
-        target.emptyHomeFragCL = finder.a(view, 2131296474, "field 'emptyHomeFragCL'", CoordinatorLayout.class);
-        view = finder.a(source, 2131296557, "field 'homeFragPagerContainerFL'");
-        target.homeFragPagerContainerFL = finder.a(view, 2131296557, "field 'homeFragPagerContainerFL'", FrameLayout.class);
-        view = finder.a(source, 2131296558, "field 'homeFragPagerRL'");
-        target.homeFragPagerRL = finder.a(view, 2131296558, "field 'homeFragPagerRL'", RelativeLayout.class);
-        view = finder.a(source, 2131296550, "field 'homeFragContainerCL'");
-        target.homeFragContainerCL = finder.a(view, 2131296550, "field 'homeFragContainerCL'", CoordinatorLayout.class);
-        view = finder.a(source, 2131296569, "field 'homeNestedSV'");
-        target.homeNestedSV = finder.a(view, 2131296569, "field 'homeNestedSV'", NestedScrollView.class);
-        view = finder.a(source, 2131296298, "field 'appBar'");
-        target.appBar = finder.a(view, 2131296298, "field 'appBar'", AppBarLayout.class);
-        view = finder.a(source, 2131296957, "field 'toolbarLayout'");
-        target.toolbarLayout = finder.a(view, 2131296957, "field 'toolbarLayout'", CollapsingToolbarLayout.class);
-        view = finder.a(source, 2131296530, "field 'posteTextFab' and method 'onStartScan'");
-        target.posteTextFab = finder.a(view, 2131296530, "field 'posteTextFab'", PosteTextFab.class);
+        view = finder.findRequiredView(source, 2131296717, "field 'pagerContainer'");
+        target.pagerContainer = finder.castView(view, 2131296717, "field 'pagerContainer'", PagerContainer.class);
+        view = finder.findRequiredView(source, 2131296556, "field 'homeFragHistoryListRV'");
+        target.homeFragHistoryListRV = finder.castView(view, 2131296556, "field 'homeFragHistoryListRV'", RecyclerView.class);
+        view = finder.findRequiredView(source, 2131296559, "field 'homeFragRefreshSWL'");
+        target.homeFragRefreshSWL = finder.castView(view, 2131296559, "field 'homeFragRefreshSWL'", SwipeRefreshLayout.class);
+        view = finder.findRequiredView(source, 2131296562, "field 'homeFragTitleTV'");
+        target.homeFragTitleTV = finder.castView(view, 2131296562, "field 'homeFragTitleTV'", TextView.class);
+        view = finder.findRequiredView(source, 2131296560, "field 'homeFragSubTitleTV'");
+        target.homeFragSubTitleTV = finder.castView(view, 2131296560, "field 'homeFragSubTitleTV'", TextView.class);
+        view = finder.findRequiredView(source, 2131296474, "field 'emptyHomeFragCL'");
+        target.emptyHomeFragCL = finder.castView(view, 2131296474, "field 'emptyHomeFragCL'", CoordinatorLayout.class);
+        view = finder.findRequiredView(source, 2131296557, "field 'homeFragPagerContainerFL'");
+        target.homeFragPagerContainerFL = finder.castView(view, 2131296557, "field 'homeFragPagerContainerFL'", FrameLayout.class);
+        view = finder.findRequiredView(source, 2131296558, "field 'homeFragPagerRL'");
+        target.homeFragPagerRL = finder.castView(view, 2131296558, "field 'homeFragPagerRL'", RelativeLayout.class);
+        view = finder.findRequiredView(source, 2131296550, "field 'homeFragContainerCL'");
+        target.homeFragContainerCL = finder.castView(view, 2131296550, "field 'homeFragContainerCL'", CoordinatorLayout.class);
+        view = finder.findRequiredView(source, 2131296569, "field 'homeNestedSV'");
+        target.homeNestedSV = finder.castView(view, 2131296569, "field 'homeNestedSV'", NestedScrollView.class);
+        view = finder.findRequiredView(source, 2131296298, "field 'appBar'");
+        target.appBar = finder.castView(view, 2131296298, "field 'appBar'", AppBarLayout.class);
+        view = finder.findRequiredView(source, 2131296957, "field 'toolbarLayout'");
+        target.toolbarLayout = finder.castView(view, 2131296957, "field 'toolbarLayout'", CollapsingToolbarLayout.class);
+        view = finder.findRequiredView(source, 2131296530, "field 'posteTextFab' and method 'onStartScan'");
+        target.posteTextFab = finder.castView(view, 2131296530, "field 'posteTextFab'", PosteTextFab.class);
         posteTextFabView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
-                finder.a(view, "doClick", 0, "onStartScan", 0);
+            public void doClick(View view) {
+                finder.castParam(view, "doClick", 0, "onStartScan", 0);
                 // This cast throws ClassCastException unless the clicked view is a PosteTextFab,
                 // so onStartScan runs only for that type.
                 PosteTextFab fab = (PosteTextFab) view;
                 target.onStartScan();
             }
         });
-        view = finder.a(source, 2131296552, "field 'homeFragEmptyRefreshSWL'");
-        target.homeFragEmptyRefreshSWL = finder.a(view, 2131296552, "field 'homeFragEmptyRefreshSWL'", SwipeRefreshLayout.class);
+        view = finder.findRequiredView(source, 2131296552, "field 'homeFragEmptyRefreshSWL'");
+        target.homeFragEmptyRefreshSWL = finder.castView(view, 2131296552, "field 'homeFragEmptyRefreshSWL'", SwipeRefreshLayout.class);
         // Tapping the empty pager refreshes the pending list, the same action as the view bound
         // further below.
-        view = finder.a(source, 2131296478, "field 'emptyPagerRL' and method 'updatePendingTransactionList'");
-        target.emptyPagerRL = finder.a(view, 2131296478, "field 'emptyPagerRL'", RelativeLayout.class);
+        view = finder.findRequiredView(source, 2131296478, "field 'emptyPagerRL' and method 'updatePendingTransactionList'");
+        target.emptyPagerRL = finder.castView(view, 2131296478, "field 'emptyPagerRL'", RelativeLayout.class);
         emptyPagerView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.updatePendingTransactionList();
             }
         });
         // This second scan view has no field on the fragment. It is kept only so its listener can
         // be cleared, and the same PosteTextFab cast applies to its clicks.
-        view = finder.a(source, 2131296531, "method 'onStartScan'");
+        view = finder.findRequiredView(source, 2131296531, "method 'onStartScan'");
         scanButtonView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
-                finder.a(view, "doClick", 0, "onStartScan", 0);
+            public void doClick(View view) {
+                finder.castParam(view, "doClick", 0, "onStartScan", 0);
                 PosteTextFab fab = (PosteTextFab) view;
                 target.onStartScan();
             }
         });
         // This is another field-less trigger for updatePendingTransactionList. It is stored only
         // for unbind.
-        view = finder.a(source, 2131296551, "method 'updatePendingTransactionList'");
+        view = finder.findRequiredView(source, 2131296551, "method 'updatePendingTransactionList'");
         refreshButtonView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.updatePendingTransactionList();
             }
         });
-        view = finder.a(source, 2131296471, "method 'goToPosteIDWeb'");
+        view = finder.findRequiredView(source, 2131296471, "method 'goToPosteIDWeb'");
         posteIdButtonView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.goToPosteIDWeb();
             }
         });

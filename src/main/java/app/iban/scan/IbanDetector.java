@@ -9,7 +9,7 @@ import android.hardware.Camera;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import c.g.i.m;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
@@ -215,11 +215,11 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
         stampa = "Final display orientation: " + result;
         switch (result) {
             case 0: {
-                m.g(this.cameraView, 1);
+                ViewCompat.setImportantForAccessibility(this.cameraView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 break;
             }
             case 180: {
-                m.g(this.cameraView, 1);
+                ViewCompat.setImportantForAccessibility(this.cameraView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 activityRef.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             }
@@ -488,6 +488,8 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
      * continues to the end of the line.
      */
     public final StringBuilder collectIban(Text.Line line, Text.Element elem) {
+        // ibanSB already holds "IT": the rest of the element that starts with IT comes first.
+        ibanSB.append(elem.getText().substring(2));
         for (Text.Element ele2 : getElementsAfter(line, elem)) {
             ibanSB.append(ele2.getText());
             if (ibanSB.toString().length() == 27) break;

@@ -9,20 +9,20 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
-import app.jwt.codec.StringEncoder;
+import com.nimbusds.jose.Algorithm;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEObjectType;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.RSADecrypter;
+import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.util.JSONObjectUtils;
 
-import app.util.a0;
-
-import f.c.a.a_2;
-import f.c.a.e_2;
-import f.c.a.h_2;
-import f.c.a.i_2;
-import f.c.a.m;
-import f.c.a.n;
-import f.c.a.r;
-import f.c.a.t.g_2;
-
-import h.a.b.d_2;
+import encoding.otp.Otp;
+import jwt.claims.JwtClaims;
 
 import app.config.DeviceInfo;
 import app.config.KeyPair2;
@@ -134,10 +134,10 @@ public class JweHelper {
 	 */
 	public final static String encodeWithRadix(final String rawString, final int offset) {
 
-		// Any exception, including one from StringEncoder, yields null rather than propagating.
+		// Any exception, including one from Otp, yields null rather than propagating.
 		try {
-			final StringEncoder kx = new StringEncoder();
-			return kx.encode(rawString, offset, 8, false, 16);
+			final Otp kx = new Otp();
+			return kx.generate(rawString, offset, 8, false, 16);
 		} catch (final Exception rb) {
 			return null;
 		}
@@ -177,13 +177,13 @@ public class JweHelper {
 
 			i = s.indexOf(".", p2 + 1);
 
-			final f.c.a.w.c_2[] parts;
+			final Base64URL[] parts;
 
 			// Three parts are split here but always rejected by the five-part check below. Only
 			// compact JWE is accepted.
 			if (i == -1) {
-				parts = new f.c.a.w.c_2[] { new f.c.a.w.c_2(s.substring(0, p1)),
-						new f.c.a.w.c_2(s.substring(p1 + 1, p2)), new f.c.a.w.c_2(s.substring(p2 + 1)) };
+				parts = new Base64URL[] { new Base64URL(s.substring(0, p1)),
+						new Base64URL(s.substring(p1 + 1, p2)), new Base64URL(s.substring(p2 + 1)) };
 			} else {
 				final int p3 = i;
 				i = s.indexOf(".", p3 + 1);
@@ -194,25 +194,25 @@ public class JweHelper {
 
 				// Five parts in order: header, encrypted key, IV, ciphertext and tag. A sixth dot
 				// was already rejected.
-				parts = new f.c.a.w.c_2[] { new f.c.a.w.c_2(s.substring(0, p1)),
-						new f.c.a.w.c_2(s.substring(p1 + 1, p2)), new f.c.a.w.c_2(s.substring(p2 + 1, p3)),
-						new f.c.a.w.c_2(s.substring(p3 + 1, i)), new f.c.a.w.c_2(s.substring(i + 1)) };
+				parts = new Base64URL[] { new Base64URL(s.substring(0, p1)),
+						new Base64URL(s.substring(p1 + 1, p2)), new Base64URL(s.substring(p2 + 1, p3)),
+						new Base64URL(s.substring(p3 + 1, i)), new Base64URL(s.substring(i + 1)) };
 			}
 
 			if (parts.length != 5)
 				throw new ParseException("Unexpected number of Base64URL parts, must be five", 0);
 
-			final n jweObject = new n(parts[0], parts[1], parts[2], parts[3], parts[4]);
+			final JWEObject jweObject = new JWEObject(parts[0], parts[1], parts[2], parts[3], parts[4]);
 
 			final KeyFactory kf = KeyFactory.getInstance("RSA", "SC");
 
 			// p must be a PKCS#8 DER private key, otherwise generatePrivate throws to the caller.
 			final PrivateKey pvt = kf.generatePrivate(new PKCS8EncodedKeySpec(p));
 
-			final g_2 dec = new g_2(pvt);
+			final RSADecrypter dec = new RSADecrypter(pvt);
 
 			// check header
-			final String json = jweObject.c.b().a();
+			final String json = jweObject.getHeader().toBase64URL().decodeToString();
 
 			final JSONObject jo = new JSONObject(json);
 			final String ct = jo.getString("cty");
@@ -229,24 +229,24 @@ public class JweHelper {
 			if (!"RSA-OAEP-256".equals(alg))
 				throw new Exception("ENCRYPTION ALGORITHM NOT VALID!");
 
-			jweObject.a(dec); // decrypt
+			jweObject.decrypt(dec); // decrypt
 
 			// payload as JSON, parsed from its string form when not already held
-			final r payload = jweObject.a;
+			final Payload payload = jweObject.getPayload();
 			// Falls back to parsing the payload text. If that also fails, cs stays null, and the
 			// call below throws to the caller.
-			d_2 cs = payload.a;
+			net.minidev.json.JSONObject cs = payload.toJSONObject();
 			if (cs == null) {
 				final String text = payload.toString();
 				if (text != null) {
 					try {
-						cs = a0.d(text);
+						cs = JSONObjectUtils.parse(text);
 					} catch (final ParseException pe) {
 					}
 				}
 			}
 			// Get the message
-			final String msg = cs.a();
+			final String msg = cs.toJSONString();
 			final JSONObject jomsg = new JSONObject(msg);
 
 			// org.json throws if "data" is absent or not an object.
@@ -318,7 +318,7 @@ public class JweHelper {
 	 * @param mClaims
 	 * @param mStringClaims
 	 */
-	public final static f.c.b.a_2 createJwtClaims(final String issuer, final String sub, final String jti,
+	public final static JwtClaims createJwtClaims(final String issuer, final String sub, final String jti,
 			final Map<String, Map<String, Object>> mClaims, final Map<String, String> mStringClaims) throws Exception {
 
 		try {
@@ -360,7 +360,7 @@ public class JweHelper {
 				}
 			}
 
-			return new f.c.b.a_2(e, null);
+			return new JwtClaims(e, null);
 		} catch (final Exception rb) {
 			return null;
 		}
@@ -552,7 +552,7 @@ public class JweHelper {
 	 * @param k    X.509 encoded RSA public key
 	 * @throws Exception
 	 */
-	public final static String encryptJwe(final String uid, final String data, final byte[] k, final h_2 encryptedeKey)
+	public final static String encryptJwe(final String uid, final String data, final byte[] k, final JOSEObjectType encryptedeKey)
 			throws Exception {
 
 		try {
@@ -562,10 +562,10 @@ public class JweHelper {
 			// k must be an X.509 SubjectPublicKeyInfo encoding.
 			final PublicKey pbk = kf.generatePublic(new X509EncodedKeySpec(k));
 
-			final a_2 jwa = i_2.e;
-			final e_2 enm = e_2.f_4;
+			final Algorithm jwa = JWEAlgorithm.RSA_OAEP_256;
+			final EncryptionMethod enm = EncryptionMethod.A256CBC_HS512;
 
-			if (jwa.a.equals(a_2.b.a))
+			if (jwa.getName().equals(Algorithm.NONE.getName()))
 				throw new IllegalArgumentException("The JWE algorithm \"alg\" cannot be \"none\"");
 
 			if (enm == null)
@@ -576,17 +576,17 @@ public class JweHelper {
 			if (uid != null)
 				sidd = uid;
 
-			final m jhe = new m(
+			final JWEHeader jhe = new JWEHeader(
 					jwa, enm, encryptedeKey, "JWE", null, null, null, null, null, null, null, sidd, null, null, null,
 					null, null, 0, null, null, null, null);
 
-			final r msg = new r(data);
+			final Payload msg = new Payload(data);
 
-			final n jwe = new n(jhe, msg);
+			final JWEObject jwe = new JWEObject(jhe, msg);
 
-			jwe.a(new f.c.a.t.h_2((RSAPublicKey) pbk));
+			jwe.encrypt(new RSAEncrypter((RSAPublicKey) pbk));
 
-			return jwe.a();
+			return jwe.serialize();
 
 		} catch (final Exception pa) {
 			// Every failure yields null, so callers get null and never an exception despite the

@@ -1,6 +1,6 @@
 package app.model.date;
 
-import util.log.AppLog;
+import common.util.text.log.AppLog;
 
 import java.io.Serializable;
 

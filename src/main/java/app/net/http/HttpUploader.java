@@ -3,6 +3,8 @@ package app.net.http;
 import android.os.NetworkOnMainThreadException;
 import android.text.TextUtils;
 
+import app.network.ServerUrls;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,8 +88,9 @@ public class HttpUploader {
     public UploadResponse upload(String baseUrl, String addPath, Map<String, String> form,
                                  Map<String, File> files) {
 
-        // addPath is appended as is, but cookies and headers below stay keyed by baseUrl alone.
-        String url = baseUrl;
+        // addPath is appended as is, but cookies and headers below stay keyed by baseUrl alone. The
+        // host goes through the one server setting (ServerUrls).
+        String url = ServerUrls.resolve(baseUrl);
         UploadResponse response = new UploadResponse();
         try {
 
@@ -99,8 +102,8 @@ public class HttpUploader {
 
             String urlMessage = "upload url: " + url;
 
-            // The prefix test is case-sensitive and looks only at baseUrl.
-            if (baseUrl.startsWith("https://")) {
+            // The prefix test is case-sensitive and looks only at the resolved base URL.
+            if (url.startsWith("https://")) {
                 connection = (HttpsURLConnection) uri.openConnection();
 
                 if (TrustSettings.getInstance().isTrustAll()) {

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import app.util.AppUtils;
 
-import app.jose.crypto.JweAlgorithm;
+import com.nimbusds.jose.JOSEObjectType;
 import jwt.claims.JwtClaims;
 
 import java.security.KeyPair;
@@ -15,16 +15,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.config.DeviceDetails;
+import app.config.DeviceInfo;
 import app.config.InitConfig;
 import app.config.ProdAppInfo;
 import app.config.TestAppInfo;
 import app.jwt.security.JweHelper;
 import app.jwt.security.SecurityHolder;
 import app.jwt.security.SecurityProvider;
-import app.jwt.model.EncryptedEnvelope;
-import app.network.model.ResponseEnvelope;
-import app.jwt.model.SignedEnvelope;
+import app.sdk.core.net.model.ActivationResult;
+import app.sdk.core.net.model.RegisterInitResult;
+import app.sdk.core.net.model.RegistrationResult;
+import app.sdk.core.net.model.UpdateResult;
 import app.storage.SecureStorage;
 
 import org.json.JSONObject;
@@ -84,15 +85,15 @@ public final class AppManager {
             initialized = true;
 
             // stored as a single byte flag: 1 when SSL checks are skipped
-            SecureStorage.getInstance().skipSslFlag[0] = (byte) (!config.skipSsl ? 0 : 1);
-            SecureStorage.getInstance().certificateList = config.certificateList;
+            SecureStorage.getInstance().flags[0] = (byte) (!config.skipSsl ? 0 : 1);
+            SecureStorage.getInstance().certAssets = config.certificateList;
             SecurityProvider xh = SecurityHolder.getInstance(storage.context).getProvider();
 
             // With a key, only the device details are checked; without one, the registration
             // result is returned as is.
             if (xh.hasKey()) {
-                DeviceDetails deviceInfo = xh.getDeviceInfo();
-                DeviceDetails deviceInfoCurrent = JweHelper.collectDeviceInfo(storage.context);
+                DeviceInfo deviceInfo = xh.getDeviceInfo();
+                DeviceInfo deviceInfoCurrent = JweHelper.collectDeviceInfo(storage.context);
                 if (deviceInfo != null) {
                     // Only changed details trigger the update call. Equal or missing stored
                     // details send nothing.
@@ -104,19 +105,19 @@ public final class AppManager {
                         // inside any field would shift the fields after it.
                         String payload =  deviceId + ":" + Base64.encodeToString(secretKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)  + ":" +  deviceInfoCurrent.platform +
                                 ":" + deviceInfoCurrent.appVersion + ":" + deviceInfoCurrent.deviceModel + ":" + deviceInfoCurrent.deviceId + ":" + deviceInfoCurrent.trusted;
-                        ResponseEnvelope envelope = AppUtils.updateDevice(config.serviceUrl, otp, payload);
+                        UpdateResult envelope = AppUtils.update(config.serviceUrl, otp, payload);
                         if (envelope != null) {
-                            // 0 in name is the success value for this envelope.
-                            if ("0".equals(envelope.name)) {
+                            // resultCode 0 is the success value.
+                            if ("0".equals(envelope.resultCode)) {
                                 xh.isDeviceTrusted(deviceInfoCurrent);
 
                             } else {
-                                // On rejection, the detail key and value are copied into label and
+                                // On rejection, the error code and message are copied into label and
                                 // summary.
-                                if (envelope.detail != null) {
-                                    new StringBuilder("--------->>>>>>>>>>>>>  Dettaglio : ").append(envelope.detail.key).append(" : ").append(envelope.detail.value);
-                                    result.label = envelope.detail.key;
-                                    result.summary = envelope.detail.value;
+                                if (envelope.error != null) {
+                                    new StringBuilder("--------->>>>>>>>>>>>>  Dettaglio : ").append(envelope.error.code).append(" : ").append(envelope.error.message);
+                                    result.label = envelope.error.code;
+                                    result.summary = envelope.error.message;
                                 }
                             }
 
@@ -190,12 +191,12 @@ public final class AppManager {
             additionalHeaders.put("kid-sha256", Base64.encodeToString(digest, Base64.NO_WRAP));
 
             JwtClaims claims = JweHelper.createJwtClaims(serviceId, "activation", uuid, claimsData, additionalHeaders);
-            String msg = claims.toJsonObject().serialize();
+            String msg = claims.toJsonObject().toJSONString();
 
-            String jwe = JweHelper.encryptJwe(keyAlias, msg, privateKey, JweAlgorithm.DEFAULT);
-            ResponseEnvelope envelope = AppUtils.activateDevice(serverUrl, jwe);
+            String jwe = JweHelper.encryptJwe(keyAlias, msg, privateKey, JOSEObjectType.JWT);
+            ActivationResult envelope = AppUtils.activate(serverUrl, jwe);
             if (envelope != null) {
-                if ("0".equals(envelope.name)) {
+                if ("0".equals(envelope.resultCode)) {
                     xh.clear();
                     result.status = "0";
                  } else {
@@ -269,7 +270,7 @@ public final class AppManager {
 
 
     /**
-     * First registration step: sends the code challenge and checks the hash returned in tag. A
+     * First registration step: sends the code challenge and stores the server key it returns. A
      * failure gives status -1 with a CODE_R or CODE_H code, or with the server's own key and
      * value.
      */
@@ -285,16 +286,16 @@ public final class AppManager {
         try {
             SecurityProvider xh = SecurityHolder.getInstance(storage.context).getProvider();
 
-            SignedEnvelope envelope = AppUtils.registerInit(serverUrl, serviceId, initCodeChallenge);
+            RegisterInitResult envelope = AppUtils.registerInit(serverUrl, serviceId, initCodeChallenge);
             if (envelope != null) {
-                if ("0".equals(envelope.status)) {
+                if ("0".equals(envelope.resultCode)) {
                     try {
-                        // A malformed Base64 tag throws into the inner catch and becomes CODE_H01.
-                        byte[] hash =  Base64.decode(envelope.tag, Base64.NO_WRAP);
+                        // A malformed Base64 key throws into the inner catch and becomes CODE_H01.
+                        byte[] hash =  Base64.decode(envelope.pubServerKey, Base64.NO_WRAP);
                         if (xh.verifyHash(hash) == false) {
                             throw new Exception("RegisterInit : Impossibile eseguire il salvataggio dei dati ottenuti.");
                         }
-                        result.status = envelope.status;
+                        result.status = envelope.resultCode;
                     }
                     catch (Exception e) {
                         result.status = "-1";
@@ -303,9 +304,9 @@ public final class AppManager {
                     }
                 } else {
                     result.status = "-1";
-                    if (envelope.signature!= null) {
-                        result.code = envelope.signature.key;
-                        result.message = envelope.signature.value;
+                    if (envelope.error != null) {
+                        result.code = envelope.error.code;
+                        result.message = envelope.error.message;
                     } else {
                         result.code = "CODE_R01";
                         result.message = "Registrazione dell'app non riuscita (fase INIT). Verificare i parametri di configurazione.";
@@ -362,7 +363,7 @@ public final class AppManager {
             // The verifier bytes are sent as text built with the default charset.
             data.put("initCodeVerifier", new String(initCodeVerifier));
             String deviceId = getDeviceId(activity);
-            DeviceDetails deviceInfo = JweHelper.collectDeviceInfo(storage.context);
+            DeviceInfo deviceInfo = JweHelper.collectDeviceInfo(storage.context);
             // The device id and the device details, joined by two colons.
             data.put("xdevice", deviceId + "::" + deviceInfo.toString());
 
@@ -371,13 +372,13 @@ public final class AppManager {
             claimsData.put("data", data);
 
             JwtClaims claims = JweHelper.createJwtClaims(serviceId, "register", uuid, claimsData, null);
-            String msg = claims.toJsonObject().serialize();
-            String jwe = JweHelper.encryptJwe(null, msg, privateKey, JweAlgorithm.DEFAULT);
-            EncryptedEnvelope envelope = AppUtils.registerDevice(serverUrl, jwe);
+            String msg = claims.toJsonObject().toJSONString();
+            String jwe = JweHelper.encryptJwe(null, msg, privateKey, JOSEObjectType.JWT);
+            RegistrationResult envelope = AppUtils.register(serverUrl, jwe);
             if (envelope != null) {
-                if ("0".equals(envelope.status)) {
-                    String appUuidSignature = envelope.suffix;
-                    // A missing or empty suffix is reported with the same code as a rejected
+                if ("0".equals(envelope.resultCode)) {
+                    String appUuidSignature = envelope.response;
+                    // A missing or empty response is reported with the same code as a rejected
                     // reply.
                     if (appUuidSignature == null || "".equals(appUuidSignature)) {
                         result.status = "-1";
@@ -421,9 +422,9 @@ public final class AppManager {
                     }
                 } else {
                     result.status = "-1";
-                    if (envelope.signature != null)         {
-                        result.code = envelope.signature.key;
-                        result.message = envelope.signature.value;
+                    if (envelope.error != null)         {
+                        result.code = envelope.error.code;
+                        result.message = envelope.error.message;
                     }
                     else {
                         result.code = "CODE_RR1";
@@ -478,7 +479,7 @@ public final class AppManager {
             Map<String, Object>             data = new HashMap<>();
             data.put("initCodeVerifier", new String(initCodeVerifier));
             String deviceId = getDeviceId(activity);
-            DeviceDetails deviceInfo = JweHelper.collectDeviceInfo(storage.context);
+            DeviceInfo deviceInfo = JweHelper.collectDeviceInfo(storage.context);
             data.put("xdevice", deviceId + "::" + deviceInfo.toString());
             data.put("pubAppKey", Base64.encodeToString(publicKey, Base64.NO_WRAP));
 
@@ -495,14 +496,14 @@ public final class AppManager {
             additionalHeaders.put("kid-sha256", Base64.encodeToString(digest, Base64.NO_WRAP));
 
             JwtClaims claims = JweHelper.createJwtClaims(serviceId, "registerUpdate", uuid, claimsData, additionalHeaders);
-            String msg = claims.toJsonObject().serialize();
+            String msg = claims.toJsonObject().toJSONString();
 
-            String jwe = JweHelper.encryptJwe(keyAlias, msg, privateKey, JweAlgorithm.DEFAULT);
-            EncryptedEnvelope envelope = AppUtils.registerUpdate(serverUrl, jwe);
+            String jwe = JweHelper.encryptJwe(keyAlias, msg, privateKey, JOSEObjectType.JWT);
+            RegistrationResult envelope = AppUtils.registerUpdate(serverUrl, jwe);
             if (envelope != null) {
-                if ("0".equals(envelope.status)) {
-                    String appUuidSignature = envelope.suffix;
-                    // A missing or empty suffix is reported with the same code as a rejected
+                if ("0".equals(envelope.resultCode)) {
+                    String appUuidSignature = envelope.response;
+                    // A missing or empty response is reported with the same code as a rejected
                     // reply.
                     if (appUuidSignature == null || "".equals(appUuidSignature)) {
                         result.status = "-1";
@@ -540,9 +541,9 @@ public final class AppManager {
                     }
                 } else {
                     result.status = "-1";
-                    if (envelope.signature != null)         {
-                        result.code = envelope.signature.key;
-                        result.message = envelope.signature.value;
+                    if (envelope.error != null)         {
+                        result.code = envelope.error.code;
+                        result.message = envelope.error.message;
                     }
                     else {
                         result.code = "CODE_RU1";
@@ -629,8 +630,8 @@ public final class AppManager {
         try {
             JwtClaims claims = JweHelper.createJwtClaims(serviceId, type, uuid, claimsData, additionalHeaders);
             byte[] privateKey = xh.getPrivateKey();
-            String msg = claims.toJsonObject().serialize();
-            jweOut = JweHelper.encryptJwe(keyAlias, msg, privateKey, JweAlgorithm.DEFAULT);
+            String msg = claims.toJsonObject().toJSONString();
+            jweOut = JweHelper.encryptJwe(keyAlias, msg, privateKey, JOSEObjectType.JWT);
         } catch (Exception e) {
             throw new Exception("CODE_J01:Fallita la generazione del token: " + " - " + e.getLocalizedMessage());
         }

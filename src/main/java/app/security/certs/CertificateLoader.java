@@ -9,7 +9,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 
-import app.core.AppContextHolder;
+import sca.client.config.AppContextHolder;
 
 /**
  * Builds a KeyStore from certificate files in the app assets, using the assets of the shared app

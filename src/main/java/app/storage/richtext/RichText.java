@@ -74,7 +74,7 @@ public class RichText implements Serializable {
                 
                 // Each cast assumes getType matches the formatter's class. A mismatch throws
                 // ClassCastException.
-                case FOREGROUND_COLOR_FORMATTER:
+                case FOREGROUND_FORMATTER:
                     start = ((TextColorSpan) formatter).start;
                     end = ((TextColorSpan) formatter).end;
 
@@ -132,10 +132,10 @@ public class RichText implements Serializable {
                     }
                     break;
 
-                case ABSOLUTE_SIZE_FORMATTER:
-                    int size = ((AbsoluteSizeFormatter) formatter).size;
-                    start = ((AbsoluteSizeFormatter) formatter).start;
-                    end = ((AbsoluteSizeFormatter) formatter).end;
+                case TEXT_SIZE_FORMATTER:
+                    int size = ((TextSizeFormatter) formatter).size;
+                    start = ((TextSizeFormatter) formatter).start;
+                    end = ((TextSizeFormatter) formatter).end;
 
                     if (size > 0 && start >= 0 && end > 0 && end >= start) {
                         // The true flag makes size a dip value, not pixels.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import app.support.AppUtils;
+import app.support.SupportUtils;
 import app.task.TaskBase;
 import app.task.TaskManager;
 import app.task.TaskResult;
@@ -14,7 +14,7 @@ import app.task.TaskResult;
 import common.util.text.log.AppLog;
 
 import app.sdk.core.SdkFacade;
-import app.config.AppInfo;
+import app.config.TestAppInfo;
 
 /**
  * Registers the device with the SDK only once. Success is remembered in general_preferences, so
@@ -47,9 +47,9 @@ public class XKeyCheckTask extends TaskBase {
 
         //REGISTER THE XKEY DEVICE IF NOT YET REGISTERED
         if (!xkey_already_registered && activity != null) {
-            AppInfo xkeyInfo = xkeyClient.core.registerDevice(activity);
+            TestAppInfo xkeyInfo = xkeyClient.core.registerApp(activity);
 
-            if (xkeyInfo != null && "0".equals(xkeyInfo.code)) { //SUCCESS: the device is now registered :-)
+            if (xkeyInfo != null && "0".equals(xkeyInfo.status)) { //SUCCESS: the device is now registered :-)
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("xkey_already_registered", true);
@@ -64,7 +64,7 @@ public class XKeyCheckTask extends TaskBase {
                     String refreshedToken = FirebaseInstanceId.getInstance().getToken();
                     if (this.token != null && refreshedToken != null) {
                         AppLog.concat("newToken:", refreshedToken);
-                        AppUtils.sendNotificationToken(activity.getApplicationContext(), refreshedToken);
+                        SupportUtils.updateNotificationToken(activity.getApplicationContext(), refreshedToken);
                         // result is already set to OK, so returning skips the fallback assignment
                         // below.
                         return;
@@ -74,9 +74,9 @@ public class XKeyCheckTask extends TaskBase {
             }
             //ON REQUEST ERROR, STOP THE TASK EXECUTION HERE
             failed = true;
-            // If registerDevice returns null, reading label throws here, and TaskBase.run records
+            // If registerApp returns null, reading code throws here, and TaskBase.run records
             // the failure instead.
-            result = new TaskResult(TaskManager.ResultStatus.ERROR, xkeyInfo.label, xkeyInfo.summary);
+            result = new TaskResult(TaskManager.ResultStatus.ERROR, xkeyInfo.code, xkeyInfo.message);
             return;
         }
 

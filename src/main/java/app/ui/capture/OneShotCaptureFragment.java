@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import app.camera.CameraController;
 import app.storage.richtext.RichText;
 
-import app.util.a0;
+import app.util.AppUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -125,7 +125,7 @@ public class OneShotCaptureFragment extends Fragment implements CameraController
                     frameCapture.cachedFrame.release();
                 }
                 tempBitmap = bitmap;
-                a0.a();
+                AppUtils.playBeep();
                 WeakReference<CameraController.CameraHost> weakReference = frameCapture.hostRef;
                 if (weakReference != null) {
                     // The host must be an OneShotCaptureFragment, or the cast throws.
@@ -144,7 +144,7 @@ public class OneShotCaptureFragment extends Fragment implements CameraController
         try {
             // Re-enabled on every resume, and a failure is only printed while the button stays
             // wired.
-            frameCapture.enableView();
+            frameCapture.adjustOrientation();
         } catch(Exception e){
             e.printStackTrace();
         }

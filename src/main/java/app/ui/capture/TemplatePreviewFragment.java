@@ -153,16 +153,16 @@ public class TemplatePreviewFragment extends Fragment {
                 if (dialog == null || !dialog.isShowing()) {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.b("Attenzione");
+                        builder.setTitle("Attenzione");
                         View view = getLayoutInflater().inflate(R.layout.info_dialog_custom, null);
-                        builder.b(view);
+                        builder.setView(view);
                         ((TextView)view.findViewById(R.id.infoTextTV)).setText(warningLabel.toSpannableString(getContext()));
                         Button closeButton = (Button)view.findViewById(R.id.infoCloseBtn);
                         closeButton.setText("Ho capito");
                         // The listener reads warningDialog when clicked, so it closes whichever
                         // dialog is current.
                         closeButton.setOnClickListener(new DismissDialogListener(this));
-                        warningDialog = builder.a();
+                        warningDialog = builder.create();
                         // Back presses and outside taps do not close it, only the close button
                         // does.
                         warningDialog.setCancelable(false);

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.support.AccessibilityUtils;
-import common.logging.AppLog;
+import common.util.text.log.AppLog;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
 

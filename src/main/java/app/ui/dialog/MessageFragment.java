@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.support.AccessibilityUtils;
-import common.logging.AppLog;
+import common.util.text.log.AppLog;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
 

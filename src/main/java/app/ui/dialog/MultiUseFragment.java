@@ -23,7 +23,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.R;
-import app.logging.AppLog;
+import common.util.text.log.AppLog;
 import app.storage.richtext.RichText;
 import app.support.AccessibilityUtils;
 import it.poste.app.toolsanduiaddons.customviews.CustomCheckBoxView;

@@ -3,7 +3,6 @@ package app.ui.settings;
 import sybevel.posteapp.appposteid.models.deactivatepid.DeactivateV4Res;
 import sybevel.posteapp.appposteid.settings.DeactivateSH3ByOTPAct;
 
-import app.CallbackHost;
 import app.network.AuthCallback;
 
 import retrofit2.Call;
@@ -16,7 +15,7 @@ public class DeleteCertCallback extends AuthCallback<DeactivateV4Res> {
 
     public final DeactivateSH3ByOTPAct activity;
 
-    public DeleteCertCallback(DeactivateSH3ByOTPAct act, CallbackHost callbackHost) {
+    public DeleteCertCallback(DeactivateSH3ByOTPAct act, app.auth.AuthCallback callbackHost) {
         super(callbackHost);
         activity = act;
     }

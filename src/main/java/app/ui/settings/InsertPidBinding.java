@@ -4,7 +4,7 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import e.a.b_2;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PinEntryEditText;
@@ -22,14 +22,14 @@ public class InsertPidBinding<T extends InsertPIDFragment> implements Unbinder {
    * Each field is looked up in source by id and stored on target. The second call also gets the
    * expected view type.
    */
-  public InsertPidBinding(T target, b_2 viewBinder, Object source) {
+  public InsertPidBinding(T target, Finder viewBinder, Object source) {
     this.target = target;
 
     View view;
-    view = viewBinder.a(source, R.id.codeLoginPosteIDCodePET, "field 'codeLoginPosteIDCodePET'");
-    target.codeLoginPosteIDCodePET = viewBinder.a(view, R.id.codeLoginPosteIDCodePET, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
-    view = viewBinder.a(source, R.id.codeForgotTV, "field 'codeForgotTV'");
-    target.codeForgotTV = viewBinder.a(view, R.id.codeForgotTV, "field 'codeForgotTV'", CustomTextView.class);
+    view = viewBinder.findRequiredView(source, R.id.codeLoginPosteIDCodePET, "field 'codeLoginPosteIDCodePET'");
+    target.codeLoginPosteIDCodePET = viewBinder.castView(view, R.id.codeLoginPosteIDCodePET, "field 'codeLoginPosteIDCodePET'", PinEntryEditText.class);
+    view = viewBinder.findRequiredView(source, R.id.codeForgotTV, "field 'codeForgotTV'");
+    target.codeForgotTV = viewBinder.castView(view, R.id.codeForgotTV, "field 'codeForgotTV'", CustomTextView.class);
   }
 
   /**

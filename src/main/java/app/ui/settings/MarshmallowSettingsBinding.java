@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import e.a.b_2;
+import butterknife.internal.Finder;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.settings.SettingsMarshMallowSH3Fragment;
@@ -18,16 +18,16 @@ public class MarshmallowSettingsBinding<T extends SettingsMarshMallowSH3Fragment
   /**
    * Base settings bindings run first, then the fingerprint switch and its title views are bound.
    */
-  public MarshmallowSettingsBinding(T target, b_2 viewBinder, Object source) {
+  public MarshmallowSettingsBinding(T target, Finder viewBinder, Object source) {
     super(target, viewBinder, source);
 
     View view;
-    view = viewBinder.a(source, R.id.switch_fingerprint, "field 'switchFingerprint'");
-    target.switchFingerprint = viewBinder.a(view, R.id.switch_fingerprint, "field 'switchFingerprint'", Switch.class);
-    view = viewBinder.a(source, R.id.setTitleAccEAuLL, "field 'setTitleAccEAuLL'");
-    target.setTitleAccEAuLL = viewBinder.a(view, R.id.setTitleAccEAuLL, "field 'setTitleAccEAuLL'", LinearLayout.class);
-    view = viewBinder.a(source, R.id.setTitleAccEAuTV, "field 'setTitleAccEAuTV'");
-    target.setTitleAccEAuTV = viewBinder.a(view, R.id.setTitleAccEAuTV, "field 'setTitleAccEAuTV'", TextView.class);
+    view = viewBinder.findRequiredView(source, R.id.switch_fingerprint, "field 'switchFingerprint'");
+    target.switchFingerprint = viewBinder.castView(view, R.id.switch_fingerprint, "field 'switchFingerprint'", Switch.class);
+    view = viewBinder.findRequiredView(source, R.id.setTitleAccEAuLL, "field 'setTitleAccEAuLL'");
+    target.setTitleAccEAuLL = viewBinder.castView(view, R.id.setTitleAccEAuLL, "field 'setTitleAccEAuLL'", LinearLayout.class);
+    view = viewBinder.findRequiredView(source, R.id.setTitleAccEAuTV, "field 'setTitleAccEAuTV'");
+    target.setTitleAccEAuTV = viewBinder.castView(view, R.id.setTitleAccEAuTV, "field 'setTitleAccEAuTV'", TextView.class);
   }
 
   @Override

@@ -27,7 +27,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.CallbackHost;
 import app.network.AuthCallback;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
@@ -83,7 +82,7 @@ public class OtpFragment extends Fragment {
     public Unbinder unbinder;
 
     /**
-     * The hosting activity must be a BaseAct, an OtpListener and a CallbackHost, or the casts
+     * The hosting activity must be a BaseAct, an OtpListener and an AuthCallback, or the casts
      * below throw ClassCastException.
      */
     @Override
@@ -138,9 +137,9 @@ public class OtpFragment extends Fragment {
                     String authorization = "Bearer " + AppUtils.buildJwt(getContext(), "login", params);
 
                     RetrofitFactory factory = RetrofitFactory.getInstance(getContext());
-                    ServerConfig.getActionsBaseUrl();
+                    ServerConfig.getServerUrls();
                     IActionsLogin actions = factory.createService("https://auth.example", IActionsLogin.class, null, true);
-                    actions.doLoginJWT(authorization).enqueue(new AuthCallback<Void>((CallbackHost) getActivity()){
+                    actions.doLoginJWT(authorization).enqueue(new AuthCallback<Void>((app.auth.AuthCallback) getActivity()){
                         @Override
                         public void handleResponse(Call<Void> call, Response<Void> response) {
                             // Progress is hidden before parsing, so every branch below leaves it
@@ -208,8 +207,8 @@ public class OtpFragment extends Fragment {
                             } else if (response.raw().code() == 401 && xerr != null && "USER_DISABLED".equals(xerr)) {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.a(R.string.utenza_bloccata)
-                                        .b(R.string.accetto, new DialogInterface.OnClickListener() {
+                                builder.setMessage(R.string.utenza_bloccata)
+                                        .setNeutralButton(R.string.accetto, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 SharedCookieJar.getInstance().clear();
                                                 FragmentActivity act = getActivity();
@@ -221,8 +220,8 @@ public class OtpFragment extends Fragment {
                                                 }
                                             }
                                         });
-                                builder.b(R.string.dialog_title);
-                                AlertDialog dialog = builder.a();
+                                builder.setTitle(R.string.dialog_title);
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
                             } else {
                                 super.handleUnauthorized(call, response);
@@ -237,15 +236,15 @@ public class OtpFragment extends Fragment {
                             if (activity != null) {
                                 activity.showProgress(false);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.a(R.string.error_ko).b(R.string.riprova, new DialogInterface.OnClickListener() {
+                                builder.setMessage(R.string.error_ko).setNeutralButton(R.string.riprova, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(otpInput!=null && otpInput.getText()!=null)
                                             otpInput.getText().clear();
                                     }
                                 });
-                                builder.b(R.string.error_dialog_title);
-                                AlertDialog alert = builder.a();
+                                builder.setTitle(R.string.error_dialog_title);
+                                AlertDialog alert = builder.create();
                                 alert.show();
                             }
                         }
@@ -308,12 +307,12 @@ public class OtpFragment extends Fragment {
         // confirm clears cookies and exits deactivation.
         if (fragment.getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-            builder.a(R.string.attenzione);
+            builder.setMessage(R.string.attenzione);
 
-            builder.c(R.string.annulla, new ClearOtpListener(fragment));
-            builder.a(R.string.conferma, new DeactivateConfirmListener(fragment));
-            builder.b(R.string.dialog_title);
-            AlertDialog alert = builder.a();
+            builder.setPositiveButton(R.string.annulla, new ClearOtpListener(fragment));
+            builder.setNegativeButton(R.string.conferma, new DeactivateConfirmListener(fragment));
+            builder.setTitle(R.string.dialog_title);
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import e.a.b_2;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 
@@ -27,33 +27,33 @@ public class SettingsBinding<T extends SettingsSH3Fragment> implements Unbinder 
    * Binds every settings view from source onto target by id. Each field name is passed along with
    * its id and expected type.
    */
-  public SettingsBinding(T target, b_2 viewBinder, Object source) {
+  public SettingsBinding(T target, Finder viewBinder, Object source) {
     this.target = target;
 
     View view;
-    view = viewBinder.a(source, R.id.appVersionTV, "field 'appVersionTV'");
-    target.appVersionTV = viewBinder.a(view, R.id.appVersionTV, "field 'appVersionTV'", CustomTextView.class);
-    view = viewBinder.a(source, R.id.dispositivoASSOCIATOCTV, "field 'dispoAssociatoTV'");
-    target.dispoAssociatoTV = viewBinder.a(view, R.id.dispositivoASSOCIATOCTV, "field 'dispoAssociatoTV'", CustomTextView.class);
-    view = viewBinder.a(source, R.id.imageCheckDispoAssociato, "field 'imageCheckDispoAssociato'");
-    target.imageCheckDispoAssociato = viewBinder.a(view, R.id.imageCheckDispoAssociato, "field 'imageCheckDispoAssociato'", ImageView.class);
-    view = viewBinder.a(source, R.id.linearLayoutAreaPhone, "field 'linearLayoutAreaPhone'");
-    target.linearLayoutAreaPhone = viewBinder.a(view, R.id.linearLayoutAreaPhone, "field 'linearLayoutAreaPhone'", LinearLayout.class);
-    view = viewBinder.a(source, R.id.linearLayoutSbloccaPID, "field 'linearLayoutSbloccaPID'");
-    target.linearLayoutSbloccaPID = viewBinder.a(view, R.id.linearLayoutSbloccaPID, "field 'linearLayoutSbloccaPID'", LinearLayout.class);
+    view = viewBinder.findRequiredView(source, R.id.appVersionTV, "field 'appVersionTV'");
+    target.appVersionTV = viewBinder.castView(view, R.id.appVersionTV, "field 'appVersionTV'", CustomTextView.class);
+    view = viewBinder.findRequiredView(source, R.id.dispositivoASSOCIATOCTV, "field 'dispoAssociatoTV'");
+    target.dispoAssociatoTV = viewBinder.castView(view, R.id.dispositivoASSOCIATOCTV, "field 'dispoAssociatoTV'", CustomTextView.class);
+    view = viewBinder.findRequiredView(source, R.id.imageCheckDispoAssociato, "field 'imageCheckDispoAssociato'");
+    target.imageCheckDispoAssociato = viewBinder.castView(view, R.id.imageCheckDispoAssociato, "field 'imageCheckDispoAssociato'", ImageView.class);
+    view = viewBinder.findRequiredView(source, R.id.linearLayoutAreaPhone, "field 'linearLayoutAreaPhone'");
+    target.linearLayoutAreaPhone = viewBinder.castView(view, R.id.linearLayoutAreaPhone, "field 'linearLayoutAreaPhone'", LinearLayout.class);
+    view = viewBinder.findRequiredView(source, R.id.linearLayoutSbloccaPID, "field 'linearLayoutSbloccaPID'");
+    target.linearLayoutSbloccaPID = viewBinder.castView(view, R.id.linearLayoutSbloccaPID, "field 'linearLayoutSbloccaPID'", LinearLayout.class);
     // The two separators are stored as plain View, so no typed lookup is done for them.
-    view = viewBinder.a(source, R.id.unlockDisableSeparatorV, "field 'unlockDisableSeparatorV'");
+    view = viewBinder.findRequiredView(source, R.id.unlockDisableSeparatorV, "field 'unlockDisableSeparatorV'");
     target.unlockDisableSeparatorV = view;
-    view = viewBinder.a(source, R.id.unlockDisableBlankSeparatorV, "field 'unlockDisableBlankSeparatorV'");
+    view = viewBinder.findRequiredView(source, R.id.unlockDisableBlankSeparatorV, "field 'unlockDisableBlankSeparatorV'");
     target.unlockDisableBlankSeparatorV = view;
-    view = viewBinder.a(source, R.id.linearLayoutDisattivaPID, "field 'linearLayoutDisattivaPID'");
-    target.linearLayoutDisattivaPID = viewBinder.a(view, R.id.linearLayoutDisattivaPID, "field 'linearLayoutDisattivaPID'", LinearLayout.class);
-    view = viewBinder.a(source, R.id.textViewDisattivaPID, "field 'textViewDisattivaPID'");
-    target.textViewDisattivaPID = viewBinder.a(view, R.id.textViewDisattivaPID, "field 'textViewDisattivaPID'", TextView.class);
-    view = viewBinder.a(source, R.id.textViewDeviceName, "field 'textViewDeviceName'");
-    target.textViewDeviceName = viewBinder.a(view, R.id.textViewDeviceName, "field 'textViewDeviceName'", CustomTextView.class);
-    view = viewBinder.a(source, R.id.setTitlePushTV, "field 'setTitlePushTV'");
-    target.setTitlePushTV = viewBinder.a(view, R.id.setTitlePushTV, "field 'setTitlePushTV'", CustomTextView.class);
+    view = viewBinder.findRequiredView(source, R.id.linearLayoutDisattivaPID, "field 'linearLayoutDisattivaPID'");
+    target.linearLayoutDisattivaPID = viewBinder.castView(view, R.id.linearLayoutDisattivaPID, "field 'linearLayoutDisattivaPID'", LinearLayout.class);
+    view = viewBinder.findRequiredView(source, R.id.textViewDisattivaPID, "field 'textViewDisattivaPID'");
+    target.textViewDisattivaPID = viewBinder.castView(view, R.id.textViewDisattivaPID, "field 'textViewDisattivaPID'", TextView.class);
+    view = viewBinder.findRequiredView(source, R.id.textViewDeviceName, "field 'textViewDeviceName'");
+    target.textViewDeviceName = viewBinder.castView(view, R.id.textViewDeviceName, "field 'textViewDeviceName'", CustomTextView.class);
+    view = viewBinder.findRequiredView(source, R.id.setTitlePushTV, "field 'setTitlePushTV'");
+    target.setTitlePushTV = viewBinder.castView(view, R.id.setTitlePushTV, "field 'setTitlePushTV'", CustomTextView.class);
   }
 
   @Override

@@ -9,7 +9,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import util.log.AppLog;
+import common.util.text.log.AppLog;
 
 /**
  * Handles the under-age authorization reply. Both outcomes first clear the progress indicator and

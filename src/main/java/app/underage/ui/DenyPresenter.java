@@ -5,8 +5,8 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -56,12 +56,12 @@ public class DenyPresenter {
                 requestData.put("rid", clickData.getJti());
                 String json = AppUtils.buildRequestJson(activity.getApplicationContext(), "deny", requestData);
 
-                c0 challengeBody = c0.create(w.b("text/plain"), json);
+                RequestBody challengeBody = RequestBody.create(MediaType.parse("text/plain"), json);
 
                 String baseUri = "https://auth.example";
 
                 RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(activity.getApplicationContext());
-                ServerConfig.getInstance().selectCluster(clickData.getClusterID());
+                ServerConfig.getInstance().setClusterId(clickData.getClusterID());
                 retrofitFactory
                         .createService(baseUri, IActionsUnderage.class, GsonConverterFactory.create(), false)
                         .deny(challengeBody)

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import app.support.AppUtils;
 import app.support.DateUtils;
 
-import util.log.AppLog;
+import common.util.text.log.AppLog;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;

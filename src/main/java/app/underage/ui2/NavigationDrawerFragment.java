@@ -25,16 +25,16 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Toolbar setup is skipped when not attached; the hosting activity must be a BaseAct.
         if(getActivity() != null) {
-            ((BaseAct)getActivity()).getToolbar().setNavigationEnabled(true);
+            ((BaseAct)getActivity()).getToolbar().setToolbarVisible(true);
             ((BaseAct)getActivity()).getToolbar().setBackgroundColor(android.R.color.white);
 
-            ((BaseAct) getActivity()).getToolbar().setNavigationIcon(R.drawable.ic_arrow_back, new View.OnClickListener() {
+            ((BaseAct) getActivity()).getToolbar().setLeftIconWithDescription(R.drawable.ic_arrow_back, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // The arrow toggles the drawer on the start edge; the activity layout must
                     // contain navigation_drawer.
-                    final DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.navigation_drawer);
+                    final DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
                     if (drawer.isDrawerOpen(Gravity.START)) {
                         drawer.closeDrawer(Gravity.START);
                     } else {
@@ -43,7 +43,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }, R.string.label_navigation_drawer_open);
 
-            ((BaseAct) getActivity()).getToolbar().showNavigation();
+            ((BaseAct) getActivity()).getToolbar().setToolbarVisible(true);
             ((BaseAct) getActivity()).getToolbar().setTitleText(R.string.underage_navigation_drawer_title);
         }
 

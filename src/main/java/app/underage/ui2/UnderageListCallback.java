@@ -9,17 +9,16 @@ import sybevel.posteapp.appposteid.models.underage.Underage;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import app.AuthCallback;
-import app.network.BaseCallback;
+import app.network.AuthCallback;
 
 /**
  * Fills the list adapter from the response; no data or a failure becomes a final UA00 error.
  */
-public class UnderageListCallback extends BaseCallback<List<Underage>> {
+public class UnderageListCallback extends AuthCallback<List<Underage>> {
 
     public final UnderageListFragment fragment;
 
-    public UnderageListCallback(UnderageListFragment fragment, AuthCallback listener) {
+    public UnderageListCallback(UnderageListFragment fragment, app.auth.AuthCallback listener) {
         super(listener);
         this.fragment = fragment;
     }
@@ -29,7 +28,7 @@ public class UnderageListCallback extends BaseCallback<List<Underage>> {
 
         // Loading is cleared before anything else, so it ends on every response path.
         if(fragment.getActivity() != null) {
-            ((BaseAct)fragment.getActivity()).setLoading(false);
+            ((BaseAct)fragment.getActivity()).showProgress(false);
         }
 
 
@@ -71,7 +70,7 @@ public class UnderageListCallback extends BaseCallback<List<Underage>> {
     public void handleFailure(Call<List<Underage>> call, Throwable t) {
 
         if(fragment.getActivity() != null) {
-            ((BaseAct)fragment.getActivity()).setLoading(false);
+            ((BaseAct)fragment.getActivity()).showProgress(false);
         }
 
         // log text is built but not written anywhere

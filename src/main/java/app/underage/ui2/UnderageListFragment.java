@@ -21,7 +21,7 @@ import sybevel.posteapp.appposteid.restclient.IActionsUnderage;
 import retrofit2.Call;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.AuthCallback;
+import app.auth.AuthCallback;
 import app.network.NetworkSession;
 import app.network.RetrofitFactory;
 import app.sdk.core.SdkFacade;
@@ -57,14 +57,14 @@ public class UnderageListFragment extends Fragment implements ErrorListener{
 
 
         if(getActivity() != null) {
-            ((BaseAct)getActivity()).getToolbar().setNavigationEnabled(true);
+            ((BaseAct)getActivity()).getToolbar().setToolbarVisible(true);
             ((BaseAct)getActivity()).getToolbar().setBackgroundColor(android.R.color.white);
 
-            ((BaseAct) getActivity()).getToolbar().setNavigationIcon(R.drawable.ic_arrow_back, new View.OnClickListener() {
+            ((BaseAct) getActivity()).getToolbar().setLeftIconWithDescription(R.drawable.ic_arrow_back, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    final DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.navigation_drawer);
+                    final DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
                     if (drawer.isDrawerOpen(Gravity.START)) {
                         drawer.closeDrawer(Gravity.START);
                     } else {
@@ -73,7 +73,7 @@ public class UnderageListFragment extends Fragment implements ErrorListener{
                 }
             }, R.string.label_navigation_drawer_open);
 
-            ((BaseAct) getActivity()).getToolbar().showNavigation();
+            ((BaseAct) getActivity()).getToolbar().setToolbarVisible(true);
             ((BaseAct) getActivity()).getToolbar().setTitleText(R.string.underage_navigation_drawer_title);
         }
 
@@ -96,7 +96,7 @@ public class UnderageListFragment extends Fragment implements ErrorListener{
 
         // Loading is cleared by UnderageListCallback, both on a response and on a failure.
         if(getActivity() != null) {
-            ((BaseAct)getActivity()).setLoading(true);
+            ((BaseAct)getActivity()).showProgress(true);
         }
 
         try {

@@ -14,7 +14,7 @@ import com.adobe.marketing.mobile.Core;
 import com.adobe.marketing.mobile.Log;
 import com.adobe.marketing.mobile.MobileCore;
 
-import common.base.util.log.AppLog;
+import common.util.text.log.AppLog;
 
 import app.auth.AuthCallback;
 import app.auth.FinishOnDismissListener;

@@ -17,12 +17,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
-import common.util.log.core.AppLog;
+import common.util.text.log.AppLog;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import app.auth.fragment.AuthHost;
 import app.auth.fragment.AuthMode;
 import app.auth.fragment.ChallengeRequester;
 import app.auth.fragment.DenyRequester;
-import lib.app.core.auth.FingerprintAuthFragment;
+import app.auth.fragment.FingerprintAuthFragment;
 import app.auth.fragment.FinishOnClickListener;
 import app.ui.dialog.MultiUseArgs;
 import app.ui.dialog.MultiUseFragment;
@@ -69,10 +69,10 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import sca.sdk.core.client.api.secure.lib.ScaSignature;
+import sca.client.ScaLibrary;
 import app.auth.device.AuthMethod;
 import app.auth.device.ExtendedDeviceInfo;
-import sca.sdk.core.client.api.secure.lib.request.SignRequest;
+import sca.client.request.SignRequest;
 
 /**
  * Activity che gestisce l'autorizzazione v4.
@@ -180,20 +180,20 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
             inProgress = false;
             dialogVisible = false;
             MultiUseArgs args = new MultiUseArgs();
-            args.backgroundColor = 2131099677;
-            args.showHeader = true;
+            args.backgroundRes = 2131099677;
+            args.hasToolbar = true;
             args.imageRes = 2131230967;
             args.titleRes = 2131756061;
-            args.subtitleRes = 2131756061;
-            args.descriptionRes = 2131755762;
+            args.titleBarTextRes = 2131756061;
+            args.subtitleRes = 2131755762;
             if (!mobileBrowser) {
-                args.primaryAction = 1;
-                args.primaryLabelRes = 2131755328;
-                args.dismissCode = 100;
-                args.showCancelButton = true;
+                args.primaryStyle = 1;
+                args.primaryText = 2131755328;
+                args.primaryTarget = 100;
+                args.hasPrimary = true;
             }
 
-            args.resultCode = 100;
+            args.dismissCode = 100;
 
             showMultiuseDialog(args);
         }
@@ -208,15 +208,15 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
         this.inProgress = false;
         this.dialogVisible = false;
         MultiUseArgs args = new MultiUseArgs();
-        args.backgroundColor = 2131099677;
+        args.backgroundRes = 2131099677;
         args.imageRes = 2131231004;
         args.titleRes = 2131755713;
-        args.descriptionRes = 2131755731;
+        args.subtitleRes = 2131755731;
         if (!mobileBrowser) {
-            args.primaryAction = 5;
-            args.primaryLabelRes = 2131755328;
-            args.dismissCode = 99;
-            args.showCancelButton = true;
+            args.primaryStyle = 5;
+            args.primaryText = 2131755328;
+            args.primaryTarget = 99;
+            args.hasPrimary = true;
         }
 
         showMultiuseDialog(args);
@@ -245,19 +245,19 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
         mAnalyticsHelper.trackStateUpdate(getString(2131755040), getString(2131755046), getString(2131755291));
 
         MultiUseArgs args = new MultiUseArgs();
-        args.backgroundColor = 2131099734;
+        args.backgroundRes = 2131099734;
         args.titleRes = 2131755712;
         if (mobileBrowser) {
-            args.descriptionRes = 2131755858;
+            args.subtitleRes = 2131755858;
             args.imageRes = 2131230950;
-            args.showCloseButton = true;
+            args.hasCheckBox = true;
 
         } else {
             args.imageRes = 2131230949;
-            args.primaryAction = 5;
-            args.primaryLabelRes = 2131755328;
-            args.dismissCode = 99;
-            args.showCancelButton = true;
+            args.primaryStyle = 5;
+            args.primaryText = 2131755328;
+            args.primaryTarget = 99;
+            args.hasPrimary = true;
         }
 
         showMultiuseDialog(args);
@@ -271,15 +271,15 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
         dialogVisible = true;
 
         MultiUseArgs args = new MultiUseArgs();
-        args.backgroundColor = 2131099677;
+        args.backgroundRes = 2131099677;
         args.imageRes = 2131231004;
         args.titleRes = 2131755709;
-        args.descriptionRes = -1;
+        args.subtitleRes = -1;
         if (!mobileBrowser) {
-            args.primaryAction = 5;
-            args.primaryLabelRes = 2131755328;
-            args.dismissCode = 100;
-            args.showCancelButton = true;
+            args.primaryStyle = 5;
+            args.primaryText = 2131755328;
+            args.primaryTarget = 100;
+            args.hasPrimary = true;
         }
 
         showMultiuseDialog(args);
@@ -587,17 +587,17 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
     public void showCertError() {
 
         MultiUseArgs args = new MultiUseArgs();
-        args.backgroundColor = 2131099677;
-        args.showHeader = true;
+        args.backgroundRes = 2131099677;
+        args.hasToolbar = true;
         args.imageRes = 2131230947;
         args.titleRes = 2131755796;
-        args.subtitleRes = 2131756035;
-        args.descriptionRes = 2131756033;
-        args.primaryAction = 3;
-        args.primaryLabelRes = 2131755343;
+        args.titleBarTextRes = 2131756035;
+        args.subtitleRes = 2131756033;
+        args.primaryStyle = 3;
+        args.primaryText = 2131755343;
+        args.primaryTarget = 110;
         args.dismissCode = 110;
-        args.resultCode = 110;
-        args.showCancelButton = true;
+        args.hasPrimary = true;
         showMultiuseDialog(args);
     }
 
@@ -729,16 +729,16 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     inProgress = false;
 
                     MultiUseArgs args = new MultiUseArgs();
-                    args.backgroundColor = 2131099677;
+                    args.backgroundRes = 2131099677;
                     args.imageRes = 2131231004;
                     args.titleRes = 2131755713;
-                    args.descriptionRes = 2131755494;
+                    args.subtitleRes = 2131755494;
 
                     if (!mobileBrowser) {
-                        args.primaryAction = 5;
-                        args.primaryLabelRes = 2131755328;
-                        args.dismissCode = 100;
-                        args.showCancelButton = true;
+                        args.primaryStyle = 5;
+                        args.primaryText = 2131755328;
+                        args.primaryTarget = 100;
+                        args.hasPrimary = true;
                     }
 
                     showMultiuseDialog(args);
@@ -753,16 +753,16 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     inProgress = false;
 
                     MultiUseArgs args2 = new MultiUseArgs();
-                    args2.backgroundColor = 2131099677;
+                    args2.backgroundRes = 2131099677;
                     args2.imageRes = 2131231004;
                     args2.titleRes = 2131755904;
-                    args2.descriptionRes = 2131755903;
+                    args2.subtitleRes = 2131755903;
 
                     if (!mobileBrowser) {
-                        args2.primaryAction = 5;
-                        args2.primaryLabelRes = 2131755328;
-                        args2.dismissCode = 100;
-                        args2.showCancelButton = true;
+                        args2.primaryStyle = 5;
+                        args2.primaryText = 2131755328;
+                        args2.primaryTarget = 100;
+                        args2.hasPrimary = true;
                     }
 
                     showMultiuseDialog(args2);
@@ -777,16 +777,16 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     inProgress = false;
 
                     MultiUseArgs args3 = new MultiUseArgs();
-                    args3.backgroundColor = 2131099677;
+                    args3.backgroundRes = 2131099677;
                     args3.imageRes = 2131231004;
                     args3.titleRes = 2131755906;
-                    args3.descriptionRes = 2131755905;
+                    args3.subtitleRes = 2131755905;
 
                     if (!mobileBrowser) {
-                        args3.primaryAction = 5;
-                        args3.primaryLabelRes = 2131755328;
-                        args3.dismissCode = 100;
-                        args3.showCancelButton = true;
+                        args3.primaryStyle = 5;
+                        args3.primaryText = 2131755328;
+                        args3.primaryTarget = 100;
+                        args3.hasPrimary = true;
                     }
 
                     showMultiuseDialog(args3);
@@ -798,16 +798,16 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                 case "v4_challenge_expired":
 
                     MultiUseArgs args_expired2 = new MultiUseArgs();
-                    args_expired2.backgroundColor = 2131099677;
+                    args_expired2.backgroundRes = 2131099677;
                     args_expired2.imageRes = 2131230952;
                     args_expired2.titleRes = 2131755711;
-                    args_expired2.descriptionRes = 2131755710;
+                    args_expired2.subtitleRes = 2131755710;
 
                     if (!mobileBrowser) {
-                        args_expired2.primaryAction = 5;
-                        args_expired2.primaryLabelRes = 2131755328;
-                        args_expired2.dismissCode = 99;
-                        args_expired2.showCancelButton = true;
+                        args_expired2.primaryStyle = 5;
+                        args_expired2.primaryText = 2131755328;
+                        args_expired2.primaryTarget = 99;
+                        args_expired2.hasPrimary = true;
                     }
 
                     showMultiuseDialog(args_expired2);
@@ -826,12 +826,12 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     AlertDialog.Builder up_dialog = new AlertDialog.Builder(this);
 
-                    up_dialog.a(2131755764)
-                            .b(2131755595, new FinishOnClickListener(this));
-                    up_dialog.b(2131755848);
+                    up_dialog.setMessage(2131755764)
+                            .setNeutralButton(2131755595, new FinishOnClickListener(this));
+                    up_dialog.setTitle(2131755848);
 
 
-                    up_dialog.a().show();
+                    up_dialog.create().show();
 
                     break;
 
@@ -842,16 +842,16 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     if (startPointType != null && startPointType == AuthMode.QRCODE) {
 
                         MultiUseArgs args_not_found = new MultiUseArgs();
-                        args_not_found.backgroundColor = 2131099677;
+                        args_not_found.backgroundRes = 2131099677;
                         args_not_found.imageRes = 2131230967;
                         args_not_found.titleRes = 2131755802;
-                        args_not_found.descriptionRes = 2131755744;
+                        args_not_found.subtitleRes = 2131755744;
 
                         if (!mobileBrowser) {
-                            args_not_found.primaryAction = 5;
-                            args_not_found.primaryLabelRes = 2131755328;
-                            args_not_found.dismissCode = 99;
-                            args_not_found.showCancelButton = true;
+                            args_not_found.primaryStyle = 5;
+                            args_not_found.primaryText = 2131755328;
+                            args_not_found.primaryTarget = 99;
+                            args_not_found.hasPrimary = true;
                         }
                         showMultiuseDialog(args_not_found);
 
@@ -945,11 +945,11 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
             // sign localmente
             try {
                 SignRequest signRequest = new SignRequest();
-                signRequest.transactionChallenge = challenge.getTransactionChallenge();
-                signRequest.randK = challenge.getRandK();
-                signRequest.pin = pinCode;
+                signRequest.data = challenge.getTransactionChallenge();
+                signRequest.secondPart = challenge.getRandK();
+                signRequest.firstPart = pinCode;
 
-                ExtendedDeviceInfo sr = ScaSignature.getInstance(getApplicationContext()).signData(signRequest);
+                ExtendedDeviceInfo sr = ScaLibrary.getInstance(getApplicationContext()).signData(signRequest);
 
 
                 if (sr.code == 0 && sr.model != null && !"".equals(sr)) {
@@ -969,7 +969,7 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     extraParams.put("signature", verificationParams.toString());
 
                     // inserisco appRegisterId
-                    String appRegisterId = ScaSignature.getInstance(this.getApplicationContext()).loadUserData().deviceId;
+                    String appRegisterId = ScaLibrary.getInstance(this.getApplicationContext()).loadUserData().deviceId;
                     extraParams.put("appRegisterID", "" + appRegisterId);
                     String string = "appRegisterID: " + appRegisterId;
 
@@ -980,11 +980,11 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
 
                     String payload = AppUtils.buildPayload(getApplicationContext(), "login", extraParams);
-                    c0 body = c0.create(w.b("text/plain"), payload);
+                    RequestBody body = RequestBody.create(MediaType.parse("text/plain"), payload);
 
                     // clusterID del challenge se presente, altrimenti quello della transazione
                     String clusterID = transaction.getClusterID();
-                    if (challenge.getClusterID() != null && !"".equals(clusterID)) {
+                    if (challenge.getClusterID() != null && !"".equals(challenge.getClusterID())) {
                         clusterID = challenge.getClusterID();
                     }
 
@@ -1235,9 +1235,9 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
-                alertDialog.a("Errore generico di comunicazione");
+                alertDialog.setMessage("Errore generico di comunicazione");
 
-                alertDialog.a(2131755328, new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(2131755328, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1245,9 +1245,9 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     }
                 });
 
-                alertDialog.b(com.adobe.marketing.mobile.R.string.app_name);
+                alertDialog.setTitle(R.string.app_name);
 
-                alertDialog.a().show();
+                alertDialog.create().show();
 
             } catch (Throwable t) {
                 t.printStackTrace();

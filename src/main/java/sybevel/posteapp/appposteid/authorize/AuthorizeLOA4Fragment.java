@@ -89,11 +89,11 @@ public class AuthorizeLOA4Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ((BaseAct)listener).getHeader().setTitleText(R.string.authorize_title);
-        ((BaseAct)listener).getHeader().hideBackButton();
+        ((BaseAct)listener).getToolbar().setTitleText(R.string.authorize_title);
+        ((BaseAct)listener).getToolbar().hideLeftItems();
 
-        ((BaseAct)listener).getHeader().hideCloseButton();
-        ((BaseAct)listener).getHeader().setVisibility(View.VISIBLE);
+        ((BaseAct)listener).getToolbar().hideRightItems();
+        ((BaseAct)listener).getToolbar().setVisibility(View.VISIBLE);
 
         AnimationUtils.loadAnimation((Activity) listener, R.anim.close_activity);
 

@@ -42,6 +42,7 @@ import app.ui.util.AlphanumericFilter;
 public class AuthorizeV4Fragment extends Fragment {
 
     public static final String className = AuthorizeV4Fragment.class.getName();
+    public static final String TAG = AuthorizeV4Fragment.class.getSimpleName();
     public AuthHost listener;
 
     public Unbinder unbinder;
@@ -83,11 +84,11 @@ public class AuthorizeV4Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ((BaseAct) listener).getHeader().setTitleText(R.string.authorize_title);
-        ((BaseAct) listener).getHeader().hideBackButton();
+        ((BaseAct) listener).getToolbar().setTitleText(R.string.authorize_title);
+        ((BaseAct) listener).getToolbar().hideLeftItems();
 
-        ((BaseAct) listener).getHeader().hideCloseButton();
-        ((BaseAct) listener).getHeader().setVisibility(View.VISIBLE);
+        ((BaseAct) listener).getToolbar().hideRightItems();
+        ((BaseAct) listener).getToolbar().setVisibility(View.VISIBLE);
 
         AnimationUtils.loadAnimation((Activity) listener, R.anim.close_activity);
 
@@ -141,11 +142,8 @@ public class AuthorizeV4Fragment extends Fragment {
 
             // A non-empty pin here means the card is skipped and the flow moves on.
             pinCode = getArguments().getString("PINCODE_FOR_ENROLL_FINGERPRINT");
-        } else {
-
-            // No arguments: there is no card to show, so the flow moves on.
-            this.routeToNextStep();
         }
+        // No arguments: there is no card to show; the last branch below moves the flow on.
 
         if ((pinCode != null && !"".equals(pinCode))) {
 

@@ -2,8 +2,8 @@ package sybevel.posteapp.appposteid.authorize;
 
 import android.content.Context;
 
-import http.MediaType;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.shared.core.support.AppUtils;
-import logging.debug.text.core.AppLog;
+import common.util.text.log.AppLog;
 import sca.client.ScaLibrary;
 
 import sybevel.posteapp.appposteid.models.authorizev4.AzV4Res;
@@ -45,7 +45,7 @@ public class ErrorSignalV4Helper {
                 map.put("signature", "v4_error");
                 // String concatenation turns a null value into the text "null". The same applies
                 // to reason.
-                map.put("appRegisterID", "" + ScaLibrary.getInstance(this.context).loadUserData().appRegisterId);
+                map.put("appRegisterID", "" + ScaLibrary.getInstance(this.context).loadUserData().deviceId);
                 map.put("reason", "" + reason);
 
                 // The payload is built under the "login" type from the map fields above.
@@ -56,7 +56,7 @@ public class ErrorSignalV4Helper {
 
                 final RetrofitFactory rFactory = RetrofitFactory.getInstance(this.context);
 
-                ServerConfig.getServerUrls().getUrl(urlConfigName);
+                ServerConfig.getInstance().setClusterId(urlConfigName);
 
                 IActionsLogin iAzions = rFactory.
                         createService("https://idp.example", IActionsLogin.class,

@@ -9,11 +9,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.j.a.a_2;
-import c.j.a.m;
-
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -124,10 +122,10 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
                         {
                             showProgress(false);
                             String codeMessage = "" + response.code();
-                            String headerMessage = "X-TEL = " + response.headers().a("X-TEL");
+                            String headerMessage = "X-TEL = " + response.headers().get("X-TEL");
                             // Null when the response carries no X-TEL header; the value is stored
                             // as is.
-                            String retMess = response.headers().a("X-TEL");
+                            String retMess = response.headers().get("X-TEL");
                             
 
                             AppState.getInstance().lastMessage = retMess;
@@ -156,11 +154,11 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
     }
     public void showErrorDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-                .a(2131755691)
-                .b(2131755392,(dialog, which) -> goToLogin());
-        alertDialogBuilder.b(2131755848);
+                .setMessage(2131755691)
+                .setNeutralButton(2131755392,(dialog, which) -> goToLogin());
+        alertDialogBuilder.setTitle(2131755848);
 
-        Dialog  alertDialog      = alertDialogBuilder.a();
+        Dialog  alertDialog      = alertDialogBuilder.create();
         try {
             // The dialog is not shown on an activity that is already finishing.
             if (!isFinishing()) {
@@ -172,22 +170,22 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
     }
     public void showCarouselFragment() {
         final OtpFragment otpFragment = new OtpFragment();
-        final m fragmentTransaction = getSupportFragmentManager().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Tagged so refreshCarousel can find the fragment again.
-        fragmentTransaction.a(R.id.container, otpFragment, OtpFragment.TAG );
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.container, otpFragment, OtpFragment.TAG );
+        fragmentTransaction.commit();
     }
     public void showErrorMultiFragment() {
         DialogOptions options = new DialogOptions();
-        options.backgroundRes = 2131099677;
-        options.imageRes = 2131230959;
-        options.primaryButtonDescription = 2131755781;
+        options.background = 2131099677;
+        options.image = 2131230959;
+        options.title = 2131755781;
 
-        options.subtitleRes = 2131755738;
-        options.showClose = true;
-        options.secondaryButtonStyle = 5;
-        options.secondaryButtonDescription = 2131755328;
-        options.linkTextRes = 3;
+        options.subtitle = 2131755738;
+        options.showToolbar = true;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755328;
+        options.primaryButtonAction = 3;
 
         options.showToolbar = true;
         final Fragment fragment = new MessageFragment();
@@ -195,30 +193,30 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
         // MessageFragment reads its options under "MULTI_EXTRA".
         fragExtras.putSerializable("MULTI_EXTRA", options);
         fragment.setArguments(fragExtras);
-        final a_2 transaction = (a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, null);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, null);
+        transaction.commitAllowingStateLoss();
     }
     public void showCertErrorFragment() {
         DialogOptions options = new DialogOptions();
-        options.backgroundRes = 2131099677;
-        options.cancelable = true;
-        options.imageRes = 2131230947;
-        options.primaryButtonDescription = 2131755796;
-        options.titleRes = 2131756035;
-        options.subtitleRes = 2131756033;
-        options.secondaryButtonStyle = 3;
-        options.secondaryButtonDescription = 2131755343;
-        options.linkTextRes = 33;
+        options.background = 2131099677;
+        options.showToolbar = true;
+        options.image = 2131230947;
+        options.title = 2131755796;
+        options.toolbarTitle = 2131756035;
+        options.subtitle = 2131756033;
+        options.primaryButtonStyle = 3;
+        options.primaryButtonText = 2131755343;
+        options.primaryButtonAction = 33;
         // 33 is the same code onButtonClick handles by clearing cookies and opening
         // DeactivateSH3ByOTPAct.
-        options.linkAction = 33;
+        options.dismissResult = 33;
 
         showMultiFragment(options);
     }
     public void refreshCarousel() {
         // Does nothing if the carousel fragment was never added or has already been removed.
-        final OtpFragment carousel = (OtpFragment) getSupportFragmentManager().a(OtpFragment.TAG);
+        final OtpFragment carousel = (OtpFragment) getSupportFragmentManager().findFragmentByTag(OtpFragment.TAG);
         if (carousel != null) {
             carousel.showUserName();
         } 
@@ -228,9 +226,9 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
         final Bundle fragExtras= new Bundle();
         fragExtras.putSerializable("MULTI_EXTRA", pOptions); 
         fragment.setArguments(fragExtras);
-        final a_2 transaction = (a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, null);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, null);
+        transaction.commitAllowingStateLoss();
     }
     @Override
     public void onButtonClick(int pOperation) {
@@ -245,7 +243,7 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
                 SharedCookieJar.getInstance().clearCookies();
                 startActivity(new Intent(getBaseContext(), DeactivateSH3ByOTPAct.class));
                 finish();
-                // falls through to the home screen
+                break;
             case 0:
                 goToHome();
                 break;
@@ -269,14 +267,14 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
     @Override
     public void onBackRequested() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The negative button only closes the dialog; the positive one shows a notice dialog and
+        // The positive button only closes the dialog; the negative one shows a notice dialog and
         // returns to login.
-        builder.a(2131755721).c(2131755343, (dialog, which) -> {
-        }).a(2131755339, (dialog, which) -> {
+        builder.setMessage(2131755721).setPositiveButton(2131755343, (dialog, which) -> {
+        }).setNegativeButton(2131755339, (dialog, which) -> {
             AppUtils.showDialog(getString(2131755106), getString(2131755107), getString(2131755288));
             goToLogin();
         });
-        builder.b(2131756056);
-        builder.a().show();
+        builder.setTitle(2131756056);
+        builder.create().show();
     }
 }

@@ -6,10 +6,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.j.a.a_2;
-
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import sca.client.ScaLibrary;
 
@@ -20,7 +19,7 @@ import app.support.AppUtils;
 
 import app.fragment.PasswordFragment;
 import app.ui.dialog.DialogOptions;
-import sca.client.model.RegisterRequest;
+import sca.client.request.RegisterRequest;
 
 public class EnrollSH3ActV4 extends EnrollCommonAct {
 
@@ -45,14 +44,14 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
             AppUtils.showDialog(getString(2131755108), getString(2131755116), getString(2131755288));
 
             DialogOptions multiObj = new DialogOptions();
-            multiObj.backgroundRes = 2131099734;
-            multiObj.imageRes = 2131231034;
-            multiObj.primaryButtonDescription = 2131755795;
+            multiObj.background = 2131099734;
+            multiObj.image = 2131231034;
+            multiObj.title = 2131755795;
 
-            multiObj.subtitleRes = 2131755747;
-            multiObj.secondaryButtonStyle = 5;
-            multiObj.secondaryButtonDescription = 2131755328;
-            multiObj.linkTextRes = 3;
+            multiObj.subtitle = 2131755747;
+            multiObj.primaryButtonStyle = 5;
+            multiObj.primaryButtonText = 2131755328;
+            multiObj.primaryButtonAction = 3;
             showMultiFragment(multiObj);
 
         } catch (Exception e) {
@@ -80,7 +79,7 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
                 registerTokenToSend = appState.lastError;
             }
             RegisterRequest registerRequest = new RegisterRequest();
-            registerRequest.pin           = pin;
+            registerRequest.userPin       = pin;
             registerRequest.registerToken = registerTokenToSend;
             // Registration runs off the main thread, and the result arrives in onPostExecute.
             new EnrollTask().execute(registerRequest);
@@ -94,9 +93,9 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
         final Bundle fragExtras= new Bundle();
         fragExtras.putBoolean("IS_SH3_ENROLLMENT_KEY", true);
         fragment.setArguments(fragExtras);
-        final a_2 transaction = (a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, null);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, null);
+        transaction.commitAllowingStateLoss();
     }
     @Override
     public void onCreate( Bundle savedInstanceState) {
@@ -130,7 +129,7 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
                 final RegisterRequest registerRequest = registerRequests[0];
                 String logMessage = "Enrolling SH3 with" +
                         " RegisterToken[" + registerRequest.registerToken + "]," +
-                        " Pin[" + registerRequest.pin + "]";
+                        " Pin[" + registerRequest.userPin + "]";
                 result = ScaLibrary.getInstance(EnrollSH3ActV4.this).registerApp(registerRequest);                        
             } catch (Exception e) {
                 e.printStackTrace();
@@ -159,8 +158,8 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
                         // Every non-zero code first shows the password screen, and the screen for
                         // the named error is placed above it.
                         onRetryRequested();
-                        if (result.name.equals("PIN-ERR-1")) {
-                            onRetryRequested();
+                        if ("PIN-ERR-1".equals(result.name)) {
+                            // the password screen just shown is the one this error asks for
                         } else if (result.name.equals("DEVICE-ERR-2")) {
                             showErrorMultiFragment();    
                         } else if (result.name.equals("CERT-ERR-2")) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import app.authmodel.AuthMode;
 import app.authmodel.AuthTransaction;
-import app.log.AppLog;
+import common.util.text.log.AppLog;
 
 import sybevel.posteapp.appposteid.authorize.AuthorizeActV4;
 import sybevel.posteapp.appposteid.authorize.underageauth.AuthorizeUnderAgeAct;

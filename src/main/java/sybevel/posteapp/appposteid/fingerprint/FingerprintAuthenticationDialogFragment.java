@@ -15,18 +15,18 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.a.a.r;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.fingerprint.FingerprintAuthCallback;
 import app.fingerprint.FingerprintEventListener;
 import app.fingerprint.FingerprintHost;
-import app.log.AppLog;
+import common.util.text.log.AppLog;
 
 /**
  * Fingerprint dialog with three modes. ASK_ENABLE shows the enroll layout. ENROLL and PIN show the
  * user-auth layout and listen for a fingerprint.
  */
-public class FingerprintAuthenticationDialogFragment extends r implements FingerprintAuthCallback.FingerprintCallback  {
+public class FingerprintAuthenticationDialogFragment extends AppCompatDialogFragment implements FingerprintAuthCallback.FingerprintCallback  {
 
     public static final String TAG = FingerprintAuthenticationDialogFragment.class.getSimpleName();
 

@@ -7,7 +7,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import app.log.AppLog;
+import common.util.text.log.AppLog;
 
 import java.io.File;
 import java.io.FileInputStream;

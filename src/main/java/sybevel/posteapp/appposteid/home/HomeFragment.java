@@ -37,7 +37,7 @@ import butterknife.Unbinder;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import tools.logging.core.util.AppLog;
+import common.util.text.log.AppLog;
 
 import i.c0;
 import i.w;

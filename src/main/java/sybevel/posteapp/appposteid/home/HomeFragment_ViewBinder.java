@@ -2,17 +2,17 @@ package sybevel.posteapp.appposteid.home;
 
 import butterknife.Unbinder;
 
-import binding.api.ViewBinder;
-import binding.api.Binder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import app.home.support.HomeFragmentUnbinder;
 
 /**
  * HomeFragment views are bound through HomeFragmentUnbinder, which also undoes the binding.
  */
-public final class HomeFragment_ViewBinder implements Binder<HomeFragment> {
+public final class HomeFragment_ViewBinder implements ViewBinder<HomeFragment> {
   @Override
-  public Unbinder bind(ViewBinder finder, HomeFragment target, Object source) {
+  public Unbinder bind(Finder finder, HomeFragment target, Object source) {
     return new HomeFragmentUnbinder<>(target, finder, source);
   }
 }

@@ -4,18 +4,18 @@ import butterknife.Unbinder;
 
 import app.commercial.LoginFragmentBinder;
 
-import e.a.b_2;
-import e.a.c_2;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Binds BaseLoginFragment views by delegating to LoginFragmentBinder with the given finder and
  * source.
  */
 public final class BaseLoginFragment_ViewBinder
-  implements c_2<BaseLoginFragment>
+  implements ViewBinder<BaseLoginFragment>
 {
   @Override
-  public Unbinder a(b_2 finder, BaseLoginFragment fragment, Object source)
+  public Unbinder bind(Finder finder, BaseLoginFragment fragment, Object source)
   {
     return new LoginFragmentBinder<>(fragment, finder, source);
   }

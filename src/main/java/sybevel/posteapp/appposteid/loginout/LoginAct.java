@@ -12,9 +12,9 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.R;
 import com.google.zxing.BarcodeFormat;
 
 import app.auth.fragment.AuthMode;
@@ -33,6 +33,7 @@ import app.ui.dialog.MultiUseArgs;
 import app.ui.dialog.MultiUseFragment;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.authorize.AuthorizeActV4;
 import sybevel.posteapp.appposteid.home.HomeAct;
 import sybevel.posteapp.appposteid.loginposteidcode.LoginPosteIdCodeFragment;
@@ -64,7 +65,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
      */
     public  void showInfoMessage() {
         // skip when the overlay is already visible
-        Fragment fragment = getSupportFragmentManager().a(DualButtonFragment.className);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
 
         if (fragment != null && fragment.isVisible()) {
             return;
@@ -92,7 +93,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
     public void onLoginRequired() {
         // An existing login fragment is reused by tag and keeps the arguments it was created with.
         // Only a new instance receives this intent's extras.
-        Fragment loginFragment = getSupportFragmentManager().a(LoginFragmentTags.baseClassName);
+        Fragment loginFragment = getSupportFragmentManager().findFragmentByTag(LoginFragmentTags.baseClassName);
 
         if (loginFragment == null) {
             loginFragment = new LoginFragmentTags();
@@ -100,12 +101,12 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
             loginFragment.setArguments(getIntent().getExtras());
         }
 
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
 
-        ((c.j.a.a_2) transaction).g = 4099;
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -125,12 +126,12 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
         loginFragment.setArguments(b);
 
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
 
-        ((c.j.a.a_2) transaction).g = 4099;
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -148,14 +149,14 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
             pinFragment.setArguments(getIntent().getExtras());
 
-            c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.g = 4097;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
             // Added with no tag, so tag lookups elsewhere in this class do not find it.
-            transaction.a(R.id.container, pinFragment, null);
+            transaction.add(R.id.container, pinFragment, null);
 
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         } else {
             onLoginRequired();
         }
@@ -183,11 +184,11 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
         pinFragment.setArguments(getIntent().getExtras());
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.container, pinFragment, null);
+        transaction.add(R.id.container, pinFragment, null);
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -199,13 +200,13 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
             fragment.setArguments(getIntent().getExtras());
 
-            c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.g = 4097;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-            transaction.a(R.id.container, fragment, null);
+            transaction.add(R.id.container, fragment, null);
 
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         } else {
             onLoginRequired();
         }
@@ -232,7 +233,6 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
     /**
      * -1 is treated as 30, so an unset result code leads to the commercial screen.
      */
-    @Override
     public void onPrimaryChoice(int resultCode) {
         if (resultCode == -1) {
             onActionSelected(30);
@@ -241,7 +241,6 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         }
     }
 
-    @Override
     public void onActionSelected(int actionCode) {
         // 10 unlock, 20 dial, 30 commercial screen, 123 hide overlay, 33 OTP deactivation, 999
         // open the companion app. Any other code is ignored.
@@ -266,10 +265,10 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
                 fragment.setArguments(getIntent().getExtras());
 
-                m transaction = getSupportFragmentManager().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.a(R.id.container, fragment, CommercialFragment.TAG);
-                transaction.a();
+                transaction.add(R.id.container, fragment, CommercialFragment.TAG);
+                transaction.commit();
 
                 break;
 
@@ -323,7 +322,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
                 BarcodeFormat.CODE_128 + "," +
                 BarcodeFormat.CODE_39 + "," +
                 BarcodeFormat.CODE_93 + "," +
-                BarcodeFormat.DATA_MATRIX +
+                BarcodeFormat.DATA_MATRIX + "," +
                 BarcodeFormat.EAN_13 + "," +
                 BarcodeFormat.EAN_8 + "," +
                 BarcodeFormat.ITF + "," +
@@ -394,7 +393,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
      */
     public void showPhoneMessage(String message) {
         // skip when the overlay is already visible
-        Fragment fragment = getSupportFragmentManager().a(DualButtonFragment.className);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
 
         if (fragment != null) {
             boolean isVisible = fragment.isVisible();
@@ -552,8 +551,8 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-            dialog.a(2131755891)
-                    .b(getString(2131755343),
+            dialog.setMessage(2131755891)
+                    .setNeutralButton(getString(2131755343),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -562,7 +561,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
                                     startActivity(intent);
                                 }
                             })
-                    .a(getString(2131755325),
+                    .setNegativeButton(getString(2131755325),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Guards against a null dialog before dismissing.
@@ -572,10 +571,10 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
                                 }
                             });
 
-            dialog.b(2131755890);
+            dialog.setTitle(2131755890);
 
 
-            AlertDialog alert = dialog.a();
+            AlertDialog alert = dialog.create();
 
             alert.show();
 
@@ -663,12 +662,12 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
         loginFragment.setArguments(b);
 
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
 
-        ((c.j.a.a_2) transaction).g = 4099;
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        transaction.a();
+        transaction.commit();
     } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_LOGIN_FOR_STARTING_MIGRATION")) {
         onFragmentAction();
     } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_LOGIN_USER_PASSWORD")) {
@@ -683,12 +682,12 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
             fragment.setArguments(getIntent().getExtras());
 
-            m transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment, CommercialFragment.TAG);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, CommercialFragment.TAG);
 
-            ((c.j.a.a_2) transaction).g = 4099;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-            transaction.a();
+            transaction.commit();
 
             this.onQrCodeClicked();
     } else if (getIntent() != null && getIntent().hasExtra("USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT")) {
@@ -702,12 +701,12 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
             fragment.setArguments(getIntent().getExtras());
 
-            m transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment, CommercialFragment.TAG);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, CommercialFragment.TAG);
 
-            ((c.j.a.a_2) transaction).g = 4099;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-            transaction.a();
+            transaction.commit();
         } else {
             this.onFragmentAction();
         }
@@ -718,9 +717,9 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case 9001: {
-                // The scan is read only when the capture activity returns 0. Any other result code
-                // goes to handleScanFailure.
-                if (resultCode == 0) {
+                // The scan is read only when the capture activity returns RESULT_OK. Any other
+                // result code goes to handleScanFailure.
+                if (resultCode == RESULT_OK) {
                     if (intent != null) {
                         try {
                             String contents = intent.getStringExtra("SCAN_RESULT");
@@ -766,7 +765,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
     public void onBackPressed() {
         AppState state = AppState.getInstance();
 
-        Fragment fragment = getSupportFragmentManager().a(CommercialFragment.TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(CommercialFragment.TAG);
 
         // Shortcut launches always close on back. Otherwise, when dialogShown is true and no
         // commercial fragment is attached, back shows that screen instead of leaving the activity.
@@ -778,14 +777,14 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
             commercialFragment.setArguments(getIntent().getExtras());
 
-            c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 
-            transaction.g = 8194;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 
-            transaction.a(R.id.container, commercialFragment, CommercialFragment.TAG);
+            transaction.add(R.id.container, commercialFragment, CommercialFragment.TAG);
 
-            transaction.b();
+            transaction.commitAllowingStateLoss();
 
             return;
         } else {
@@ -857,21 +856,24 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
     @Override
     public void onButtonClick(int buttonCode) {
-        // Only 124 opens the settings page. Every other code, 123 included, replaces the container
-        // with the commercial screen.
+        // 124 opens the settings page and 123 replaces the container with the commercial screen
+        // (CheckableDialogFragment). The DualButtonFragment actions (33 from onSh3Locked) share
+        // this callback and go to onActionSelected.
         if (buttonCode == 124) {
             final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+        } else if (buttonCode != 123) {
+            onActionSelected(buttonCode);
         } else {
             Fragment fragment = new CommercialFragment();
 
             fragment.setArguments(getIntent().getExtras());
 
-            m transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment, CommercialFragment.TAG);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, CommercialFragment.TAG);
+            transaction.commit();
         }
     }
 
@@ -888,10 +890,10 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
         multiuseFragment.setArguments(b);
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.container, multiuseFragment, null);
-        transaction.b();
+        transaction.add(R.id.container, multiuseFragment, null);
+        transaction.commitAllowingStateLoss();
     }
 
     public void openMultiuse(DialogOptions options) {
@@ -924,12 +926,12 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         b.putSerializable("MULTI_EXTRA", args);
         multiuseFragment.setArguments(b);
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.container, multiuseFragment, null);
-        transaction.a((String) null);
+        transaction.add(R.id.container, multiuseFragment, null);
+        transaction.addToBackStack(null);
 
-        transaction.a();
+        transaction.commit();
     }
 
     public void showMultiuseScreen(DialogOptions options) {
@@ -940,10 +942,10 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         b.putSerializable("MULTI_EXTRA", options);
         multiuseFragment.setArguments(b);
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.container, multiuseFragment, null);
-        transaction.b();
+        transaction.add(R.id.container, multiuseFragment, null);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -951,18 +953,18 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
      * visible again in either case.
      */
     public final void hideOverlay() {
-        c.j.a.f_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment fragment = fragmentManager.a(DualButtonFragment.className);
+        Fragment fragment = fragmentManager.findFragmentByTag(DualButtonFragment.className);
 
         if (fragment != null) {
-            c.j.a.a_2 transaction = (c.j.a.a_2) fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.c(fragment);
+            transaction.remove(fragment);
 
-            transaction.g = 8194;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
 
         getToolbarView().setBackgroundColor(2131099734);

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.filters.PinInputFilter;
-import app.logging.AppLog;
+import common.util.text.log.AppLog;
 import app.logincode.LoginCodeCancelListener;
 import app.logincode.LoginCodeConfirmListener;
 import app.logincode.LoginCodeDismissListener;
@@ -74,15 +74,15 @@ public class LoginPosteIdCodeFragment extends Fragment {
     public static final String TAG = LoginPosteIdCodeFragment.class.getSimpleName();
 
     public interface FragmentListener {
-        void onUserPasswordLogin();
-        void onLoginCancelled();
-        void onQrCodeLogin();
+        void onLoginRequired();
+        void onFallbackRequested();
+        void onQrCodeClicked();
         void onSh3Locked();
-        void onLoginSuccess();
+        void onChallengeCompleted();
         void onPinRetry();
-        void onLoginRestart();
-        void onUserDisabled();
-        void onChangePasswordRequired();
+        void onFragmentAction();
+        void onCancel();
+        void onPasswordChangeRequired();
     }
 
     public enum ErrorType {
@@ -142,7 +142,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
 
     public void notifyListener() {
         if (listener != null) {
-            listener.onLoginSuccess();
+            listener.onChallengeCompleted();
         }
     }
 
@@ -163,7 +163,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
             getActivity().finish();
         } else {
             if (listener != null) {
-                listener.onUserPasswordLogin();
+                listener.onLoginRequired();
             }
         }
     }
@@ -200,7 +200,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onQrCodeLogin();
+                    listener.onQrCodeClicked();
                 }
             }
         });
@@ -363,10 +363,10 @@ public class LoginPosteIdCodeFragment extends Fragment {
                         String errorCode = response.body().getReason();
                         if ("USER_DISABLED".equals(errorCode)) {
                             LoginPosteIdCodeFragment.FragmentListener fragmentListener = (LoginPosteIdCodeFragment.FragmentListener) getActivity();
-                            fragmentListener.onUserDisabled();
+                            fragmentListener.onCancel();
                         } else if ("CHANGE_PASSWORD_REQUIRED".equals(errorCode)) {
                             LoginPosteIdCodeFragment.FragmentListener fragmentListener = (LoginPosteIdCodeFragment.FragmentListener) getActivity();
-                            fragmentListener.onChangePasswordRequired();
+                            fragmentListener.onPasswordChangeRequired();
                         } else if ("PIN-ERR-3".equals(errorCode)) {
                             showErrorDialog(response.code(), ErrorType.POSTEID_CODE_WRONG);
                             AppUtils.trackError(getString(2131755133), getString(2131755138), getString(2131755284));
@@ -496,7 +496,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
             SharedCookieJar.getInstance().clearCookies();
 
             if (listener != null) {
-                listener.onUserPasswordLogin();
+                listener.onLoginRequired();
             }
         } else {
             if (getActivity() != null) {

@@ -13,7 +13,7 @@ import app.storage.richtext.RichText;
 import app.storage.richtext.TextColorSpan;
 import app.storage.richtext.TypeFaceFormatter;
 
-import shared.support.log.helper.AppLog;
+import common.util.text.log.AppLog;
 
 import app.allavo.util.FileUtils;
 

@@ -26,7 +26,7 @@ import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 import app.ui.dialog.MessageFragment;
 
-import shared.support.log.helper.AppLog;
+import common.util.text.log.AppLog;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
 import sybevel.posteapp.appposteid.webview.WebViewAct;

@@ -28,7 +28,7 @@ import app.eid.enrollment.NfcStartDelayedTask;
 
 import app.common.base.util.AppUtils;
 
-import util.text.format.support.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.MRTDConsts;
 

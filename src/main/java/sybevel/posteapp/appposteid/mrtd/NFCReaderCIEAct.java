@@ -37,7 +37,7 @@ import net.sf.scuba.util.Hex;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
 
-import tools.logging.base.log.AppLog;
+import common.util.text.log.AppLog;
 
 /**
  * Reads a CIE card over NFC using the PIN passed in the "PIN" extra, and returns the card data to

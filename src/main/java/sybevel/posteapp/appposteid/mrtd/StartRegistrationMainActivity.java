@@ -15,7 +15,7 @@ import c.j.a.m;
 
 import com.google.android.material.R;
 
-import common.text.builder.helper.AppLog;
+import common.util.text.log.AppLog;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;

@@ -7,9 +7,11 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import app.network.ServerConfig;
 import app.support.AppState;
@@ -26,37 +28,37 @@ public class ProfileAct extends MenuAct {
     public final String className = ProfileAct.class.getName();
 
     public void showProfileFragment() {
-        c.j.a.a_2 fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
         ProfileFragmentV4 profileFragmentV4;
         profileFragmentV4 = new ProfileFragmentV4();
-        fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, profileFragmentV4, null);
-        fragmentTransaction.a();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, profileFragmentV4, null);
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getToolbar().setBackButton(true);
+        getToolbar().setToolbarVisible(true);
         getToolbar().setTitleText(getString(2131756085));
         getToolbar().setBackgroundColor(android.R.color.white);
 
         // Opens or closes the navigation drawer.
-        getToolbar().setLeftButton(2131230916, new View.OnClickListener() {
+        getToolbar().setLeftIconWithDescription(2131230916, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DrawerLayout mDrawerLayout;
                 mDrawerLayout = (DrawerLayout) findViewById(2131296457);
-                if (mDrawerLayout.e(Gravity.START)) {
-                    mDrawerLayout.a(Gravity.START);
+                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+                    mDrawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    mDrawerLayout.f(Gravity.START);
+                    mDrawerLayout.openDrawer(Gravity.START);
                 }
             }
         }, 2131755426);
 
-        getToolbar().setRightButton(2131755282, new View.OnClickListener() {
+        getToolbar().setRightTextWithColor(2131755282, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -84,7 +86,7 @@ public class ProfileAct extends MenuAct {
                 // opening failed.
                 CommonUtils.trackEvent(getString(2131755160), getString(2131755161), getString(2131755289));
             }
-        }, c.g.b.a_2.a(this, 2131099739));
+        }, ContextCompat.getColor(this, 2131099739));
 
         getToolbar().setTitleText(2131756085);
         showProfileFragment();
@@ -95,7 +97,7 @@ public class ProfileAct extends MenuAct {
         super.onResume();
         // Runs on every resume, so sessionCount always holds the value returned by the latest menu
         // selection.
-        AppState.getInstance().sessionCount = getNavMenuBuilder().selectMenu(getString(2131755662));
+        AppState.getInstance().sessionCount = getNavMenuBuilder().indexOfTitle(getString(2131755662));
     }
 
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import butterknife.ButterKnife;
@@ -18,12 +19,11 @@ import butterknife.Unbinder;
 
 import app.util.AppUtils;
 
-import common.support.log.helper.AppLog;
+import common.util.text.log.AppLog;
 
-import core.app.base.CallbackHost;
 import app.profile.JsonUtils;
 import app.profile.ScrollToViewRunnable;
-import core.app.base.network.AuthCallback;
+import app.network.AuthCallback;
 import app.network.HttpClientOptions;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
@@ -131,9 +131,9 @@ public class ProfileFragmentV4 extends Fragment {
             // ArrayIndexOutOfBoundsException and a null token throws NullPointerException. Both
             // are caught below.
             String encodedData = token.split("\\.")[1];
-            // This decodes the standard Base64 alphabet. Input containing '-' or '_' throws
-            // IllegalArgumentException, which the catch handles.
-            String decodedData = new String(Base64.decode(encodedData, Base64.NO_WRAP));
+            // The JWT payload is base64url; bad input throws IllegalArgumentException, which the
+            // catch handles.
+            String decodedData = new String(Base64.decode(encodedData, Base64.URL_SAFE | Base64.NO_WRAP));
             JSONObject jo = new JSONObject(decodedData);
 
             // These names come from the top level of the payload, while populateProfile reads them
@@ -188,7 +188,7 @@ public class ProfileFragmentV4 extends Fragment {
 
             String token = AppUtils.getProfilePref(getContext(), "PROFILE_DATA_KEY");
             String encodedData = token.split("\\.")[1];
-            String decodedData = new String(Base64.decode(encodedData, Base64.NO_WRAP));
+            String decodedData = new String(Base64.decode(encodedData, Base64.URL_SAFE | Base64.NO_WRAP));
             JSONObject jo = new JSONObject(decodedData);
             // getString returns the text whether "claims" holds a nested object or a string of
             // JSON. The text is then parsed again. A missing "claims" throws, which triggers the
@@ -335,7 +335,7 @@ public class ProfileFragmentV4 extends Fragment {
             profITuoiDatiLL.setOnClickListener(null);
         } else {
             profITuoiDatiArrow.setVisibility(View.VISIBLE);
-            profITuoiDatiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+            profITuoiDatiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
             profITuoiDatiLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -345,18 +345,18 @@ public class ProfileFragmentV4 extends Fragment {
                             profITuoiDatiContentLL.setVisibility(View.VISIBLE);
                             // Moves focus into the content that has just been expanded.
                             profITuoiDatiContentLL.requestFocusFromTouch();
-                            profITuoiDatiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+                            profITuoiDatiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
                             scrollToView(ProfileFragmentV4.this, profITuoiDatiLL);
                             break;
                         case View.GONE:
                             profITuoiDatiContentLL.setVisibility(View.VISIBLE);
                             profITuoiDatiContentLL.requestFocusFromTouch();
-                            profITuoiDatiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+                            profITuoiDatiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
                             scrollToView(ProfileFragmentV4.this, profITuoiDatiLL);
                             break;
                         case View.VISIBLE:
                             profITuoiDatiContentLL.setVisibility(View.GONE);
-                            profITuoiDatiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230921));
+                            profITuoiDatiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230921));
                             scrollToView(ProfileFragmentV4.this, profITuoiDatiLL);
                             break;
                     }
@@ -373,7 +373,7 @@ public class ProfileFragmentV4 extends Fragment {
             profContattiLL.setOnClickListener(null);
         } else {
             profContattiArrow.setVisibility(View.VISIBLE);
-            profContattiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+            profContattiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
             profContattiLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -382,18 +382,18 @@ public class ProfileFragmentV4 extends Fragment {
                         case View.INVISIBLE:
                             profContattiContentLL.setVisibility(View.VISIBLE);
                             profContattiContentLL.requestFocusFromTouch();
-                            profContattiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+                            profContattiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
                             scrollToView(ProfileFragmentV4.this, profContattiLL);
                             break;
                         case View.GONE:
                             profContattiContentLL.setVisibility(View.VISIBLE);
                             profContattiContentLL.requestFocusFromTouch();
-                            profContattiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+                            profContattiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
                             scrollToView(ProfileFragmentV4.this, profContattiLL);
                             break;
                         case View.VISIBLE:
                             profContattiContentLL.setVisibility(View.GONE);
-                            profContattiArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230921));
+                            profContattiArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230921));
                             scrollToView(ProfileFragmentV4.this, profContattiLL);
                             break;
                     }
@@ -408,7 +408,7 @@ public class ProfileFragmentV4 extends Fragment {
             profDocumentoLL.setOnClickListener(null);
         } else {
             profDocumentoArrow.setVisibility(View.VISIBLE);
-            profDocumentoArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+            profDocumentoArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
             profDocumentoLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -417,18 +417,18 @@ public class ProfileFragmentV4 extends Fragment {
                         case View.INVISIBLE:
                             profDocumentoContentLL.setVisibility(View.VISIBLE);
                             profDocumentoContentLL.requestFocusFromTouch();
-                            profDocumentoArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+                            profDocumentoArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
                             scrollToView(ProfileFragmentV4.this, profDocumentoLL);
                             break;
                         case View.GONE:
                             profDocumentoContentLL.setVisibility(View.VISIBLE);
                             profDocumentoContentLL.requestFocusFromTouch();
-                            profDocumentoArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230915));
+                            profDocumentoArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230915));
                             scrollToView(ProfileFragmentV4.this, profDocumentoLL);
                             break;
                         case View.VISIBLE:
                             profDocumentoContentLL.setVisibility(View.GONE);
-                            profDocumentoArrow.setImageDrawable(c.g.b.a_2.c(getContext(), 2131230921));
+                            profDocumentoArrow.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131230921));
                             scrollToView(ProfileFragmentV4.this, profDocumentoLL);
                             break;
                     }
@@ -477,9 +477,9 @@ public class ProfileFragmentV4 extends Fragment {
             RetrofitFactory factory = RetrofitFactory.getInstance(getContext());
             ServerConfig.getServerUrls();
             IActionsLogin api = factory.createService("https://login.portal.example", IActionsLogin.class, new HttpClientOptions(), true);
-            // A host that is not a CallbackHost throws ClassCastException, which the outer catch
+            // A host that is not an AuthCallback throws ClassCastException, which the outer catch
             // handles.
-            api.profile(accessToken).enqueue(new AuthCallback<String>((CallbackHost) getActivity()) {
+            api.profile(accessToken).enqueue(new AuthCallback<String>((app.auth.AuthCallback) getActivity()) {
                 @Override
                 public void handleResponse(Call<String> call, Response<String> response) {
                     try {

@@ -1,6 +1,6 @@
 package sybevel.posteapp.appposteid.restclient;
 
-import a.aa;
+import okhttp3.RequestBody;
 
 import sybevel.posteapp.appposteid.models.loa4.AuthWithChallengeRes;
 import sybevel.posteapp.appposteid.models.loa4.Loa4Metadata;
@@ -25,5 +25,5 @@ public interface IActionsLoa4PosteID {
 	 * @responseclass AuthWithChallengeRes
 	 */
 	@POST("/jod-loa4-auth-fe/auth/public/v1/authwithchallenge")
-	Call<AuthWithChallengeRes> authwithchallenge(@Body aa request);
+	Call<AuthWithChallengeRes> authwithchallenge(@Body RequestBody request);
 }

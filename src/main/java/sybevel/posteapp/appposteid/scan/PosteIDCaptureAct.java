@@ -7,7 +7,8 @@ import android.os.Bundle;
 
 import app.support.AnalyticsHelper;
 
-import c.g.a.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -28,9 +29,9 @@ public class PosteIDCaptureAct extends CaptureActivity {
     public void requestCameraPermission() {
         String[] permissions = {Manifest.permission.CAMERA};
 
-        if (!a_2.a(this, Manifest.permission.CAMERA)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 
-            a_2.a(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, 2);
 
         } else {
             Intent intent = new Intent(this, RationaleScanPermissionAct.class);
@@ -44,7 +45,7 @@ public class PosteIDCaptureAct extends CaptureActivity {
         // access is granted by now.
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (c.g.b.a_2.a(PosteIDCaptureAct.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(PosteIDCaptureAct.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             finish();
 
@@ -63,7 +64,7 @@ public class PosteIDCaptureAct extends CaptureActivity {
         AnalyticsHelper.getInstance().trackStateUpdate(getString(2131755013), getString(2131755014), null);
 
         // Asks only when access is not yet granted.
-        if (c.g.b.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             requestCameraPermission();
 

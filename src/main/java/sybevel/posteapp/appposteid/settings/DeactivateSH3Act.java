@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
@@ -18,11 +19,9 @@ import app.network.SharedCookieJar;
 import app.support.AppState;
 import app.util.AppUtils;
 
-import c.j.a.a_2;
-import c.j.a.m;
 import app.util.a0;
 
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import java.util.HashMap;
 
@@ -54,18 +53,18 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
         getToolbar().setTitleText(2131756018);
 
         DialogOptions options = new DialogOptions();
-        options.showTitle = true;
-        options.titleRes = 2131756018;
-        options.backgroundColorRes = R.color.cardview_light_background;
+        options.showToolbar = true;
+        options.toolbarTitle = 2131756018;
+        options.background = R.color.cardview_light_background;
 
-        options.imageRes = 2131230957;
-        options.messageRes = 2131756112;
+        options.image = 2131230957;
+        options.subtitle = 2131756112;
 
-        options.primaryTextRes = 2131755733;
-        options.buttonMode = 3;
-        options.secondaryTextRes = 2131755331;
-        options.primaryAction = 71;
-        options.secondaryAction = 73;
+        options.primaryButtonText = 2131755733;
+        options.primaryButtonStyle = 3;
+        options.secondaryButtonText = 2131755331;
+        options.primaryButtonAction = 71;
+        options.secondaryButtonAction = 73;
         showMultiFragment(options, false);
     }
 
@@ -76,18 +75,18 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
 
         getToolbar().setTitleText(2131756018);
         DialogOptions options = new DialogOptions();
-        options.showTitle = false;
+        options.showToolbar = false;
 
-        options.backgroundColorRes = 2131099694;
-        options.imageRes = 2131231034;
+        options.background = 2131099694;
+        options.image = 2131231034;
 
-        options.messageRes = 2131755847;
+        options.subtitle = 2131755847;
 
-        options.primaryTextRes = 2131755735;
-        options.buttonMode = 0;
-        options.secondaryTextRes = 2131755333;
-        options.primaryAction = 74;
-        options.secondaryAction = 73;
+        options.primaryButtonText = 2131755735;
+        options.primaryButtonStyle = 0;
+        options.secondaryButtonText = 2131755333;
+        options.primaryButtonAction = 74;
+        options.secondaryButtonAction = 73;
         showMultiFragment(options, false);
     }
 
@@ -266,10 +265,9 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
     }
 
     @Override
-    public void onDismiss(int index) {
+    public void onDismissed(int index) {
         getToolbar().setTitleText(2131756050);
-        getToolbar().showNavigation();
-        getToolbar().showTitleView();
+        getToolbar().setToolbarVisible(true);
         getToolbar().setBackgroundColor(2131099734);
     }
 
@@ -298,19 +296,19 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
         Bundle data = new Bundle();
         data.putSerializable("MULTI_EXTRA", configuration);
         multiFragment.setArguments(data);
-        m mFragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction mFragmentManager = getSupportFragmentManager().beginTransaction();
 
         if (stackInHistory) {
-            a_2 ft = (a_2) mFragmentManager;
-            ft.a(R.id.container, multiFragment, null);
-            ft.a(DualButtonFragment.className);
-            ft.g = 4097;
-            ft.b();
+            FragmentTransaction ft = mFragmentManager;
+            ft.add(R.id.container, multiFragment, null);
+            ft.addToBackStack(DualButtonFragment.className);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commitAllowingStateLoss();
         } else {
-            a_2 ft = (a_2) mFragmentManager;
-            ft.a(R.id.container, multiFragment, null);
-            ft.g = 4097;
-            ft.b();
+            FragmentTransaction ft = mFragmentManager;
+            ft.add(R.id.container, multiFragment, null);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
@@ -22,11 +23,9 @@ import app.ui.settings.OtpFragment;
 import app.support.AppState;
 import app.util.AppUtils;
 
-import c.j.a.a_2;
-import c.j.a.m;
 import app.util.a0;
 
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,17 +57,17 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
     public void showOtpFragment() {
 
         OtpFragment otpFragment = new OtpFragment();
-        a_2 ft = (a_2) getSupportFragmentManager().a();
-        ft.a(R.id.container, otpFragment, null);
-        ft.g = 4097;
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, otpFragment, OtpFragment.TAG);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commitAllowingStateLoss();
         this.requestJwtLogin();
     }
 
     public void refreshOtpFragment() {
 
         // Does nothing when no fragment is found under OtpFragment.TAG.
-        OtpFragment fragment = (OtpFragment) getSupportFragmentManager().a(OtpFragment.TAG);
+        OtpFragment fragment = (OtpFragment) getSupportFragmentManager().findFragmentByTag(OtpFragment.TAG);
 
         if (fragment != null) {
 
@@ -144,7 +143,7 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
     public void showErrorDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.a(2131755691).b(2131755392, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(2131755691).setNeutralButton(2131755392, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 DeactivateSH3ByOTPAct.this.goToLoginScreen();
@@ -152,19 +151,19 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
         });
 
 
-        alertDialogBuilder.b(2131755848);
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle(2131755848);
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
     @Override
-    public void onResendOtp() {
+    public void onResend() {
         // Resending repeats the whole JWT login with a new random password.
         requestJwtLogin();
     }
 
     @Override
-    public void onOtpCancel() {
+    public void onBack() {
         goToLoginScreen();
     }
 
@@ -172,26 +171,40 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
      * Confirming starts backend deletion, and its result goes to DeleteCertCallback.
      */
     @Override
-    public void onOtpConfirmed(String otpCode) {
+    public void onTokenReceived(String token) {
 
         deleteBackendCert();
+    }
+
+    /**
+     * The backend deletion has ended (success, 401 or failure alike): local data is removed.
+     */
+    public void onDeleteCertCompleted() {
+        deleteLocalCert();
+    }
+
+    /**
+     * Leaves the deactivation for the login screen (the caller has already cleared the cookies).
+     */
+    public void exitDeactivation() {
+        goToLoginScreen();
     }
 
     public void showStartScreen() {
         getToolbar().setTitleText(2131756050);
         DialogOptions options = new DialogOptions();
-        options.showTitle = true;
-        options.titleRes = 2131756050;
-        options.backgroundColorRes = R.color.cardview_light_background;
+        options.showToolbar = true;
+        options.toolbarTitle = 2131756050;
+        options.background = R.color.cardview_light_background;
 
-        options.imageRes = 2131230957;
-        options.messageRes = 2131756112;
+        options.image = 2131230957;
+        options.subtitle = 2131756112;
 
-        options.primaryTextRes = 2131755733;
-        options.buttonMode = 3;
-        options.secondaryTextRes = 2131755331;
-        options.primaryAction = 71;
-        options.secondaryAction = 73;
+        options.primaryButtonText = 2131755733;
+        options.primaryButtonStyle = 3;
+        options.secondaryButtonText = 2131755331;
+        options.primaryButtonAction = 71;
+        options.secondaryButtonAction = 73;
         showMultiFragment(options, false);
     }
 
@@ -359,10 +372,9 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
     }
 
     @Override
-    public void onDismiss(int index) {
+    public void onDismissed(int index) {
         getToolbar().setTitleText(2131756050);
-        getToolbar().showNavigation();
-        getToolbar().showTitleView();
+        getToolbar().setToolbarVisible(true);
         getToolbar().setBackgroundColor(2131099734);
     }
 
@@ -392,19 +404,19 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
         Bundle data = new Bundle();
         data.putSerializable("MULTI_EXTRA", configuration);
         multiFragment.setArguments(data);
-        m mFragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction mFragmentManager = getSupportFragmentManager().beginTransaction();
 
         if (stackInHistory) {
-            a_2 ft = (a_2) mFragmentManager;
-            ft.a(R.id.container, multiFragment, null);
-            ft.a(DualButtonFragment.className);
-            ft.g = 4097;
-            ft.b();
+            FragmentTransaction ft = mFragmentManager;
+            ft.add(R.id.container, multiFragment, null);
+            ft.addToBackStack(DualButtonFragment.className);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commitAllowingStateLoss();
         } else {
-            a_2 ft = (a_2) mFragmentManager;
-            ft.a(R.id.container, multiFragment, null);
-            ft.g = 4097;
-            ft.b();
+            FragmentTransaction ft = mFragmentManager;
+            ft.add(R.id.container, multiFragment, null);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commitAllowingStateLoss();
         }
     }
 }

@@ -4,14 +4,14 @@ import app.ui.settings.InsertPidBinding;
 
 import butterknife.Unbinder;
 
-import e.a.b_2;
-import e.a.c_2;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Creates the InsertPidBinding used for InsertPIDFragment's views.
  */
-public final class InsertPIDFragment_ViewBinder implements c_2<InsertPIDFragment> {
-  @Override public Unbinder a(b_2 finder, InsertPIDFragment target, Object source) {
+public final class InsertPIDFragment_ViewBinder implements ViewBinder<InsertPIDFragment> {
+  @Override public Unbinder bind(Finder finder, InsertPIDFragment target, Object source) {
     return new InsertPidBinding<>(target, finder, source);
   }
 }

@@ -19,7 +19,7 @@ import app.fingerprint.FingerprintHost;
 import app.ui.settings.FingerprintAction;
 import app.ui.settings.FingerprintListener;
 import app.ui.settings.FingerprintSwitchListener;
-import lib.app.core.util.AppUtils;
+import app.support.SupportUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;
@@ -219,11 +219,11 @@ public class SettingsMarshMallowSH3Fragment extends SettingsSH3Fragment implemen
                 FingerprintHelper.startFingerprintEnroll(getContext(), getChildFragmentManager(), this);
 
 
-                AppUtils.sendAnalyticsEvent(getString(R.string.event_category_enroll), getString(R.string.setlabauth_c), getString(R.string.popup_name_noaction));
+                SupportUtils.sendAnalyticsEvent(getString(R.string.event_category_enroll), getString(R.string.setlabauth_c), getString(R.string.popup_name_noaction));
 
             }
         } catch (Exception e) {
-            ((BaseAct) getActivity()).showLoading(false);
+            ((BaseAct) getActivity()).showProgress(false);
             ((SettingsSH3Act) getActivity()).showErrorDialog();
             // This cast assumes the host is SettingsSH3Act.
             e.printStackTrace();

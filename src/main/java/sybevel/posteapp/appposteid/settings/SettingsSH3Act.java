@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ import app.network.SharedCookieJar;
 import app.ui.settings.FingerprintAction;
 import app.ui.settings.FingerprintListener;
 import app.support.AppState;
-import lib.app.core.util.AppUtils;
+import app.support.SupportUtils;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -43,7 +44,7 @@ import retrofit2.Response;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import sca.client.ScaLibrary;
-import app.payload.SignRequest;
+import sca.client.request.SignRequest;
 import app.auth.device.ExtendedDeviceInfo;
 
 /**
@@ -61,16 +62,16 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
     public void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(R.string.te)
-                .b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.te)
+                .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b(R.string.updating_device_name_err);
+                .setTitle(R.string.updating_device_name_err);
 
-        AlertDialog myIamForgottenDialog = builder.a();
+        AlertDialog myIamForgottenDialog = builder.create();
 
         myIamForgottenDialog.show();
     }
@@ -83,20 +84,19 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
     @Override
     public void onFingerprintAction(FingerprintAction fingerprintAction) {
-        AppUtils.sendAnalyticsEvent(getString(R.string.event_category_fingerprint), getString(R.string.sblabauth), getString(R.string.popup_name_noaction));
+        SupportUtils.sendAnalyticsEvent(getString(R.string.event_category_fingerprint), getString(R.string.sblabauth), getString(R.string.popup_name_noaction));
 
         InsertPIDFragment fragment = new InsertPIDFragment();
         Bundle b = new Bundle();
         b.putSerializable(FingerprintAction.class.getSimpleName(), fingerprintAction);
         fragment.setArguments(b);
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, null);
-        transaction.a(InsertPIDFragment.class.getSimpleName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, null);
+        transaction.addToBackStack(InsertPIDFragment.class.getSimpleName());
 
-        // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-        transaction.g = 4097;
-        transaction.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commit();
     }
 
     @Override
@@ -107,33 +107,32 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
     /**
      * Builds the deactivation dialog, also reached through code 86. Its support button sends 88
-     * and its home action sends 90 back to onMenuAction.
+     * and its home action sends 90 back to onButtonClick.
      */
     @Override
     public void hideProgress() {
         DialogOptions opts = new DialogOptions();
-        opts.closable = true;
-        opts.titleRes = R.string.deactivate_label;
-        opts.backgroundRes = android.R.color.white;
+        opts.showToolbar = true;
+        opts.toolbarTitle = R.string.deactivate_label;
+        opts.background = android.R.color.white;
         opts.toolbarColor = R.color.cardview_light_background;
-        opts.imageRes = R.drawable.rename_ok;
+        opts.image = R.drawable.rename_ok;
         opts.primaryButtonText = R.string.confirm_btn;
-        opts.primaryButtonAction = R.string.close_btn;
-        opts.linkAction = 3;
-        opts.dismissResult = R.string.close;
+        opts.primaryButtonDescription = R.string.close_btn;
+        opts.primaryButtonStyle = 3;
+        opts.secondaryButtonDescription = R.string.close;
 
-        // action codes are handled in onMenuAction
-        opts.secondaryAction = 88;
+        // action codes are handled in onButtonClick
+        opts.secondaryButtonAction = 88;
         opts.secondaryButtonStyle = 5;
         opts.secondaryButtonText = R.string.lbl_contatta_assistenza;
-        opts.homeAction = 90;
+        opts.primaryButtonAction = 90;
 
         showMultiFragment(opts);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        hasDrawerMenu = true;
         super.onCreate(savedInstanceState);
         // Places the first settings fragment.
         onBackPressed2();
@@ -144,23 +143,23 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
     public void onResume() {
         super.onResume();
 
-        AppState.getInstance().sessionCount = getNavMenuBuilder().build(getString(R.string.section_settings));
+        AppState.getInstance().sessionCount = getNavMenuBuilder().indexOfTitle(getString(R.string.section_settings));
 
-        getToolbar().setVisible(true);
+        getToolbar().setToolbarVisible(true);
         getToolbar().setBackgroundColor(android.R.color.white);
-        getToolbar().setLeftButton(R.drawable.ic_hamburger, new View.OnClickListener() {
+        getToolbar().setLeftIconWithDescription(R.drawable.ic_hamburger, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout dl = (DrawerLayout) findViewById(R.id.nav_fragment_container);
-                if (dl.e(GravityCompat.START)) {
-                    dl.a(GravityCompat.START);
+                DrawerLayout dl = (DrawerLayout) findViewById(R.id.drawerLayout);
+                if (dl.isDrawerOpen(GravityCompat.START)) {
+                    dl.closeDrawer(GravityCompat.START);
                 } else {
-                    dl.f(GravityCompat.START);
+                    dl.openDrawer(GravityCompat.START);
                 }
             }
         }, R.string.open_menu_cont_desc);
 
-        getToolbar().refresh();
+        getToolbar().invalidate();
         getToolbar().setTitleText(R.string.section_settings);
 
 
@@ -169,7 +168,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
     @Override
     public void onBackPressed2() {
-        getSupportFragmentManager().f();
+        getSupportFragmentManager().popBackStackImmediate();
 
 
         SettingsSH3Fragment fragment;
@@ -184,9 +183,9 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
         }
 
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, null);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment, null);
+        transaction.commit();
 
     }
 
@@ -199,7 +198,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
 
     @Override
-    public void onMenuAction(int action) {
+    public void onButtonClick(int action) {
         switch (action) {
 
 
@@ -235,7 +234,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getResources().getString(R.string.customer_numbtvct)));
                 startActivity(intent);
-                AppUtils.sendAnalyticsEvent(getString(R.string.event_category_support), getString(R.string.assistenza_telefonica), getString(R.string.popup_name_noaction));
+                SupportUtils.sendAnalyticsEvent(getString(R.string.event_category_support), getString(R.string.assistenza_telefonica), getString(R.string.popup_name_noaction));
                 break;
 
             default:
@@ -258,15 +257,15 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
      * sendNativeAuthorization. Every other outcome hides loading and shows the error dialog.
      */
     public void startNativeChallenge(final char[] pid) {
-        showLoading(true);
+        showProgress(true);
 
         HashMap<String, Object> params = new HashMap<>();
-        String content = AppUtils.requestWithParams(getApplicationContext(), "login", params);
+        String content = SupportUtils.requestWithParams(getApplicationContext(), "login", params);
 
 
         RetrofitFactory factory = RetrofitFactory.getInstance(getApplicationContext());
         ServerConfig.getServerUrls();
-        factory.createService("https://login.example", IActionsLogin.class, GsonConverterFactory.create(), false).getNativeChallenge(RequestBody.create(MediaType.b("text/plain"), content)).enqueue(new AuthCallback<ChallengeV4Res>(this) {
+        factory.createService("https://login.example", IActionsLogin.class, GsonConverterFactory.create(), false).getNativeChallenge(RequestBody.create(MediaType.parse("text/plain"), content)).enqueue(new AuthCallback<ChallengeV4Res>(this) {
             @Override
             public void handleResponse(Call<ChallengeV4Res> call, Response<ChallengeV4Res> response) {
                 try {
@@ -274,13 +273,13 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
                         sendNativeAuthorization(response.body(), pid);
                     } else {
 
-                        SettingsSH3Act.this.showLoading(false);
+                        SettingsSH3Act.this.showProgress(false);
                         SettingsSH3Act.this.showErrorDialog();
 
                     }
                 } catch (Exception e) {
 
-                    SettingsSH3Act.this.showLoading(false);
+                    SettingsSH3Act.this.showProgress(false);
                     SettingsSH3Act.this.showErrorDialog();
                 }
 
@@ -288,7 +287,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
             @Override
             public void handleFailure(Call<ChallengeV4Res> call, Throwable t) {
-                SettingsSH3Act.this.showLoading(false);
+                SettingsSH3Act.this.showProgress(false);
                 SettingsSH3Act.this.showErrorDialog();
             }
         });
@@ -310,9 +309,9 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
             ScaLibrary mscaLibrary = ScaLibrary.getInstance(getApplicationContext());
             SignRequest mSignRequest = new SignRequest();
-            mSignRequest.secret = sPid;
-            mSignRequest.issuer = response.getRandK();
-            mSignRequest.key = response.getTransactionChallenge();
+            mSignRequest.firstPart = sPid;
+            mSignRequest.secondPart = response.getRandK();
+            mSignRequest.data = response.getTransactionChallenge();
 
 
             ExtendedDeviceInfo edi = mscaLibrary.signData(mSignRequest);
@@ -327,10 +326,10 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
             params.put("signature", signatureStructure.toString());
 
             //retrieve app register id
-            params.put("appRegisterID", "" + ScaLibrary.getInstance(getApplicationContext()).loadUserData().appRegisterId);
+            params.put("appRegisterID", "" + ScaLibrary.getInstance(getApplicationContext()).loadUserData().deviceId);
 
-            String content = AppUtils.requestWithParams(getApplicationContext(), "login", params);
-            RequestBody body = RequestBody.create(MediaType.b("text/plain"), content);
+            String content = SupportUtils.requestWithParams(getApplicationContext(), "login", params);
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain"), content);
 
 
             RetrofitFactory rf = RetrofitFactory.getInstance(getApplicationContext());
@@ -355,19 +354,19 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
                     }
 
                     // Loading is hidden after both the success and the error branch.
-                    SettingsSH3Act.this.showLoading(false);
+                    SettingsSH3Act.this.showProgress(false);
                 }
 
                 @Override
                 public void handleFailure(Call<NativeAzV4Res> call, Throwable t) {
-                    SettingsSH3Act.this.showLoading(false);
+                    SettingsSH3Act.this.showProgress(false);
                     showErrorDialog();
                 }
             });
 
 
         } catch (Exception e) {
-            showLoading(false);
+            showProgress(false);
             showErrorDialog();
         }
     }
@@ -377,7 +376,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
      * SettingsMarshMallowSH3Fragment reads.
      */
     public void showSettingsWithPid(char[] pid) {
-        getSupportFragmentManager().f();
+        getSupportFragmentManager().popBackStackImmediate();
 
 
         SettingsSH3Fragment settingsFragment;
@@ -394,9 +393,9 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
         settingsFragment.setArguments(b);
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, settingsFragment, null);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, settingsFragment, null);
+        transaction.commit();
     }
 
     /**
@@ -411,11 +410,11 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
         bundle.putSerializable("MULTI_EXTRA", opts);
         multiDialog.setArguments(bundle);
 
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        transaction.a(R.id.container, multiDialog, null);
-        transaction.a(DualButtonFragment.className);
-        transaction.g = 4097;
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, multiDialog, null);
+        transaction.addToBackStack(DualButtonFragment.className);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.commitAllowingStateLoss();
     }
 
     /**

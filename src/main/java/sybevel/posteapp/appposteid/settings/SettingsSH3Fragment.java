@@ -21,7 +21,7 @@ import butterknife.Unbinder;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 
 import app.ui.settings.FingerprintListener;
-import lib.app.core.util.AppUtils;
+import app.support.SupportUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;
@@ -156,22 +156,22 @@ public class SettingsSH3Fragment extends Fragment {
         super.onResume();
 
 
-        ((BaseAct) getActivity()).getToolbar().setVisible(true);
+        ((BaseAct) getActivity()).getToolbar().setToolbarVisible(true);
         ((BaseAct) getActivity()).getToolbar().setBackgroundColor(android.R.color.white);
         ((BaseAct) getActivity()).getToolbar().setTitleText(getString(R.string.section_settings));
-        ((BaseAct) getActivity()).getToolbar().setLeftButton(R.drawable.ic_hamburger, new View.OnClickListener() {
+        ((BaseAct) getActivity()).getToolbar().setLeftIconWithDescription(R.drawable.ic_hamburger, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout dl = (DrawerLayout) getActivity().findViewById(R.id.nav_fragment_container);
-                if (dl.e(GravityCompat.START)) {
-                    dl.a(GravityCompat.START);
+                DrawerLayout dl = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
+                if (dl.isDrawerOpen(GravityCompat.START)) {
+                    dl.closeDrawer(GravityCompat.START);
                 } else {
-                    dl.f(GravityCompat.START);
+                    dl.openDrawer(GravityCompat.START);
                 }
             }
         }, R.string.open_menu_cont_desc);
 
-        ((BaseAct) getActivity()).getToolbar().refresh();
+        ((BaseAct) getActivity()).getToolbar().invalidate();
         ((BaseAct) getActivity()).getToolbar().setTitleText(R.string.section_settings);
 
 
@@ -192,7 +192,7 @@ public class SettingsSH3Fragment extends Fragment {
             // The null check only covers hiding the loading indicator. The view updates below run
             // either way.
             if (getActivity() != null) {
-                ((BaseAct) getActivity()).showLoading(false);
+                ((BaseAct) getActivity()).showProgress(false);
 
             }
 
@@ -212,6 +212,6 @@ public class SettingsSH3Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppUtils.sendAnalyticsEvent(getString(R.string.address_settings), getString(R.string.user_settings_c), getString(R.string.popup_name_noaction));
+        SupportUtils.sendAnalyticsEvent(getString(R.string.address_settings), getString(R.string.user_settings_c), getString(R.string.popup_name_noaction));
     }
 }

@@ -6,11 +6,10 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.j.a.f_2;
-import c.j.a.m;
-
-import com.google.android.material.R;
+import sybevel.posteapp.appposteid.R;
 
 import app.storage.richtext.BoldFormatter;
 import app.storage.richtext.RichText;
@@ -18,10 +17,9 @@ import app.storage.richtext.TextColorSpan;
 import app.storage.richtext.TextSizeFormatter;
 import app.storage.richtext.TypeFaceFormatter;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import app.ErrorHandler;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MessageFragment2;
 import app.underage.ui2.NavigationDrawerFragment;
@@ -47,7 +45,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Hosts the underage flow: the underage list, the requests of one underage and the result screens.
  * It also receives list events, message-button actions, request confirmations and errors.
  */
-public class UnderageAct extends MenuAct implements UnderageListener, MessageFragment2.ButtonListener, RequestsListFragment.ActionConfirmListener, ErrorHandler {
+public class UnderageAct extends MenuAct implements UnderageListener, MessageFragment2.ButtonListener, RequestsListFragment.ActionConfirmListener {
 
     public final String logTag = UnderageAct.class.getSimpleName();
 
@@ -56,16 +54,16 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
      * error dialog end up here.
      */
     public final void showStartFragment() {
-        f_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        for (int i = 0; i < fragmentManager.b(); i++) {
-            fragmentManager.e();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
-        m transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         UnderageListFragment fragment = new UnderageListFragment();
         fragment.listener = this;
-        transaction.a(R.id.container, fragment, UnderageListFragment.TAG);
-        transaction.b();
+        transaction.replace(R.id.container, fragment, UnderageListFragment.TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     public final void showInfoScreen(){
@@ -80,11 +78,11 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
         rt.addFormatter(new TypeFaceFormatter("fonts/Texta-Bold.otf", 0, rt.text.length()));
         rt.addFormatter(new TextColorSpan(getResources().getColor(2131099736), 0,
                 rt.text.length()));
-        options.messageText = rt;
+        options.titleText = rt;
         options.primaryStyle = 5;
         options.primaryText = 2131755328;
         // the button brings the user back to the start screen
-        options.primaryAction = 100;
+        options.primaryTarget = 100;
 
         showMultiFragment(options);
     }
@@ -92,10 +90,10 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
     @Override
     public void onEmptyList() {
         // Shown in the same container when the underage list has nothing to display.
-        m transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         NavigationDrawerFragment fragment = new NavigationDrawerFragment();
-        transaction.a(R.id.container, fragment, NavigationDrawerFragment.TAG);
-        transaction.b();
+        transaction.add(R.id.container, fragment, NavigationDrawerFragment.TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -136,7 +134,7 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
         //inizializzo l'interfaccia grafica del menu orizzontale
         AppState as = AppState.getInstance();
         // Read again on every resume, so AppState holds the menu item of the menu currently shown.
-        as.sessionCount = getNavMenuBuilder().findItem(getString(2131755665));
+        as.sessionCount = getNavMenuBuilder().indexOfTitle(getString(2131755665));
     }
 
 
@@ -151,13 +149,13 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
         args.putSerializable("MULTI_EXTRA", options);
         messageFragment.setArguments(args);
 
-        c.j.a.a_2 trans = (c.j.a.a_2) getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-        trans.a(R.id.container, messageFragment, null);
-        trans.a(MessageFragment2.TAG);
+        trans.add(R.id.container, messageFragment, null);
+        trans.addToBackStack(MessageFragment2.TAG);
         // fragment open transition
-        trans.g = 4097;
-        trans.b();
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        trans.commitAllowingStateLoss();
     }
 
     /**
@@ -167,8 +165,8 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
     public void showErrorDialog(final boolean returnHome) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(2131755852)
-                    .a(2131755328, new DialogInterface.OnClickListener() {
+            builder.setMessage(2131755852)
+                    .setNegativeButton(2131755328, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if(!returnHome){
@@ -177,14 +175,14 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
                                 returnToHome();
                             }
                         }
-                    }).a(new DialogInterface.OnDismissListener() {
+                    }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     navigateToStart(UnderageAct.this);
                 }
             });
-            builder.b(2131756055);
-            AlertDialog dialog = builder.a();
+            builder.setTitle(2131756055);
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -193,15 +191,15 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
 
     @Override
     public void onUnderageSelected(Underage underage) {
-        m transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         RequestsListFragment fragment = new RequestsListFragment();
         // The selected underage and this activity are handed to the fragment, so a confirmed
         // request comes back through onConfirm.
         fragment.underage = underage;
         fragment.actionHandler = this;
-        transaction.a(R.id.container, fragment, RequestsListFragment.TAG);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.add(R.id.container, fragment, RequestsListFragment.TAG);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -229,13 +227,13 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
 
             // The JWT is sent as a bearer token alongside a freshly generated OTP.
             String token = "Bearer " + AppState.getInstance().trackingData.jwt;
-            w MEDIA_TYPE_MARKDOWN = w.b("text/plain");
+            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain");
             // The status is quoted as a string inside hand-built JSON: status 2 gives {"code":
             // "2"}. It is sent as text/plain.
-            c0 requestBody = c0.create(MEDIA_TYPE_MARKDOWN, "{\"code\": \"" + status + "\"}");
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, "{\"code\": \"" + status + "\"}");
 
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this);
-            ServerConfig.getServerUrls().configure(null);
+            ServerConfig.getServerUrls();
             IActionsUnderage iActionsUnderage = retrofitFactory.createService("https://id.provider.example", IActionsUnderage.class, GsonConverterFactory.create(), true);
             iActionsUnderage.updateRequest(requestId, sdkf.generateOtp(), token, requestBody).enqueue(new AuthCallback<Void>(this) {
                 @Override

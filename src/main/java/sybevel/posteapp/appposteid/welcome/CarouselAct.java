@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.j.a.f_2;
-import c.j.a.l_2;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 import it.poste.app.toolsanduiaddons.viewpagerindicator.CirclePageIndicator;
@@ -46,7 +46,7 @@ public class CarouselAct extends NoMenuAct {
         adapter = new CustomPagerAdapter (getSupportFragmentManager(), this.getApplicationContext());
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new ViewPager.i_2(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 // Runs on every scroll callback and replaces the click listener each time. On the
@@ -107,21 +107,26 @@ public class CarouselAct extends NoMenuAct {
         finish();
     }
 
-    public static class CustomPagerAdapter extends l_2 {
+    public static class CustomPagerAdapter extends FragmentPagerAdapter {
         public Context context;
 
-        public CustomPagerAdapter(f_2 fm, Context context) {
+        public CustomPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
         }
 
         @Override
-        public int a() {
+        public Fragment getItem(int position) {
+            return IntroPageFragment.newInstance(position);
+        }
+
+        @Override
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Builds "Intro " and then appends the position, so position 2 gives "Intro 2".
             return String.format("%s ", "Intro")+position;
         }

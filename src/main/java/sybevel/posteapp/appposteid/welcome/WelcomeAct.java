@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.R;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.commercial.TotpFragment;
 import app.network.SharedCookieJar;
@@ -20,6 +19,7 @@ import app.ui.dialog.DualButtonFragment;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 
 public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButtonFragment.ButtonListener {
@@ -64,13 +64,13 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
         // Passes the launch extras through unchanged. They may be null when the intent has none.
         securityCheckFragment.setArguments(getIntent().getExtras());
 
-        c.j.a.a_2 fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, securityCheckFragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, securityCheckFragment, null);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void onDialogAction(int resultCode) {
+    public void onButtonClick(int resultCode) {
         switch (resultCode) {
             // 501 and 502 are the primary and secondary result codes set in openActivation, so
             // either button leads to login. Any other code is ignored.
@@ -110,18 +110,18 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
         toolbar.setTitleText(2131756017);
 
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.toolbarVisible = true;
-        dialogOptions.titleRes = 2131756017;
+        dialogOptions.showToolbar = true;
+        dialogOptions.title = 2131756017;
         dialogOptions.toolbarColor = 2131099677;
-        dialogOptions.imageRes = 2131230946;
-        dialogOptions.subtitleRes = 2131756031;
-        dialogOptions.primaryButtonTextRes = 2131756032;
+        dialogOptions.image = 2131230946;
+        dialogOptions.subtitle = 2131756031;
+        dialogOptions.primaryButtonText = 2131756032;
         dialogOptions.primaryButtonStyle = 3;
-        dialogOptions.secondaryButtonTextRes = 2131755343;
-        dialogOptions.secondaryButtonDescriptionRes = 2131755421;
-        // These must match the cases handled in onDialogAction.
-        dialogOptions.primaryResultCode = 501;
-        dialogOptions.secondaryResultCode = 502;
+        dialogOptions.secondaryButtonText = 2131755343;
+        dialogOptions.secondaryButtonDescription = 2131755421;
+        // These must match the cases handled in onButtonClick.
+        dialogOptions.primaryButtonAction = 501;
+        dialogOptions.secondaryButtonAction = 502;
 
         Fragment dualButtonFragment = new DualButtonFragment();
 
@@ -129,9 +129,9 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
         arguments.putSerializable("MULTI_EXTRA", dialogOptions);
         dualButtonFragment.setArguments(arguments);
 
-        c.j.a.a_2 fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, dualButtonFragment, null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, dualButtonFragment, null);
+        fragmentTransaction.commitAllowingStateLoss();
 
         AppUtils.trackEvent(getString(2131755117), getString(2131755120),
                 getString(2131755284));
@@ -187,10 +187,10 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
         extra.putBoolean("MUST_RESTART_THE_APP_KEY",true);
         fragment.setArguments(extra);
 
-        c.j.a.a_2 fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        fragmentTransaction.g=4097;
-        fragmentTransaction.a(R.id.container, fragment, null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.add(R.id.container, fragment, null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -232,9 +232,9 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
 
         securityCheckFragment.setArguments(bundleExtras);
 
-        c.j.a.a_2 fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, securityCheckFragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, securityCheckFragment, null);
+        fragmentTransaction.commit();
     }
 
 }

@@ -49,7 +49,7 @@ import app.allavo.util.FileUtils;
 import app.storage.richtext.BackgroundColorFormatter;
 import app.storage.richtext.RichText;
 
-import tools.text.format.support.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.R;
 import it.sybevel.mobile.mrtd.facedetection.camera.CameraSourceManager;
@@ -207,7 +207,7 @@ public final class FaceDetectionActivity extends AppCompatActivity implements Fa
         }
         if (faceDetector != null) {
             // The camera source is released first, then the wrapped detector it was feeding.
-            faceDetector.detector.release();
+            faceDetector.mDelegate.release();
         }
     }
 

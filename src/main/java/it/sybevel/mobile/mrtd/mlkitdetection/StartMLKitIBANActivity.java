@@ -7,10 +7,11 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.j.a.m;
-
-import ocr.iban.detection.core.ui.ScannerFragment;
+import app.iban.scan.IbanScanFragment;
 
 import app.storage.richtext.RichText;
 
@@ -21,12 +22,12 @@ import it.sybevel.mobile.mrtd.R;
  * finishes with RESULT_OK, so callers must read IBAN_SCAN_RESULT_KEY to tell a valid IBAN from
  * other recognised text.
  */
-public class StartMLKitIBANActivity extends AppCompatActivity implements ScannerFragment.ScanListener {
+public class StartMLKitIBANActivity extends AppCompatActivity implements IbanScanFragment.FragmentListener {
 
     public RichText textToShow;
 
     @Override
-    public void onNotIban(String text, String result) {
+    public void onScanFailed(String text, String result) {
         String message = "DETECTED TEXT, NOT IBAN -----> " + text;
         Intent i = new Intent();
         i.putExtra("IBAN_SCAN_RESULT_KEY", result);
@@ -36,7 +37,7 @@ public class StartMLKitIBANActivity extends AppCompatActivity implements Scanner
     }
 
     @Override
-    public void onIbanDetected(String text, Bitmap bitmap) {
+    public void onScanSucceeded(String text, Bitmap bitmap) {
         String message = "DETECTED IBAN -----> " + text;
         finishWithValidIban(text);
     }
@@ -61,9 +62,9 @@ public class StartMLKitIBANActivity extends AppCompatActivity implements Scanner
         }
 
         // The request code 12345 must match the one checked in onRequestPermissionsResult.
-        int permission= c.g.b.a_2.a(this, android.Manifest.permission.CAMERA);
+        int permission= ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            c.g.a.a_2.a(this, new String[]{android.Manifest.permission.CAMERA}, 12345);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 12345);
         } else {
             showScannerFragment();
         }
@@ -82,12 +83,11 @@ public class StartMLKitIBANActivity extends AppCompatActivity implements Scanner
      * Each call builds a new fragment from the textToShow read in onCreate.
      */
     public void showScannerFragment() {
-        ScannerFragment fragment = ScannerFragment.newInstance(textToShow);
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, ScannerFragment.TAG);
-        c.j.a.a_2 backStackRecord = (c.j.a.a_2) transaction;
-        // 4099: fade transition
-        backStackRecord.g = 4099;
-        backStackRecord.b();
+        IbanScanFragment fragment = IbanScanFragment.newInstance(textToShow);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, IbanScanFragment.TAG);
+        // fade transition
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -44,7 +44,7 @@ import app.allavo.util.FileUtils;
 
 import support.compat.app.PermissionHelper;
 import support.compat.content.PermissionChecker;
-import shared.text.format.log.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.R;
 import it.sybevel.mobile.mrtd.videogifcreator.camera.CameraSourceManager;

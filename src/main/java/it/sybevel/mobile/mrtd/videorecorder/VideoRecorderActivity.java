@@ -22,7 +22,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.g.b.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -92,7 +93,7 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
                     VideoRecorder videoRecorder = activity.recorder;
                     // Setting recorder.recording lets onPause choose stopRecording over
                     // releaseResources.
-                    videoRecorder.mediaRecorder.start();
+                    videoRecorder.recorder.start();
                     videoRecorder.recording = true;
                     ((Activity) activity.context).runOnUiThread(
                             new DelayRunnable()
@@ -101,8 +102,8 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
                     activity.recording = true;
                     activity.videoReady = false;
                 } else {
-                    // created but not started
                     Thread stopThread = new Thread(new StopRecordingTask(activity));
+                    stopThread.start();
                 }
             } catch (IOException e) {
                 // activity.recording stays false, so the user can tap again.
@@ -121,10 +122,10 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
                     String message = "interruptionMode" + interruptionMode;
                     if (interruptionMode != NotificationManager.INTERRUPTION_FILTER_ALL) {
                         androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_AppCompat_Dialog))
-                                .a(false)
-                                .a(R.string.error_msg_record_video_do_not_disturb_mode)
-                                .b(R.string.chiudi, new FinishOnClickListener(activity)).b(R.string.error_title)
-                                .a()
+                                .setCancelable(false)
+                                .setMessage(R.string.error_msg_record_video_do_not_disturb_mode)
+                                .setNeutralButton(R.string.chiudi, new FinishOnClickListener(activity)).setTitle(R.string.error_title)
+                                .create()
                         ;
                         alertDialog.show();
                     }
@@ -278,17 +279,17 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
         context = this;
 
         // check for required permissions
-        if (a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // The order is CAMERA then RECORD_AUDIO. Request code 3 and this order must match
             // onRequestPermissionsResult.
             String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
             // if permissions are not granted need to ask user
-            final boolean needToAskGrantsPermission = !c.g.a.a_2.a(this, Manifest.permission.CAMERA);
+            final boolean needToAskGrantsPermission = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
             if (needToAskGrantsPermission) {
                 // permission not available - need to ask for permission
-                c.g.a.a_2.a(this, permissions, 3);
+                ActivityCompat.requestPermissions(this, permissions, 3);
             } else {
                 // user previously rejected this request - show an explanation and ask for grant
                 PermissionRequestListener listener = new PermissionRequestListener(this, permissions);
@@ -315,10 +316,10 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
 
         // releases recorder resources
         if (recorder != null) {
-            if (recorder.mediaRecorder != null) {
+            if (recorder.recorder != null) {
                 if (recorder.recording) recorder.stopRecording();
                 else recorder.releaseResources();
-                recorder.mediaRecorder = null;
+                recorder.recorder = null;
             }
             if (recorder.camera != null) {
                 recorder.camera.lock();
@@ -360,7 +361,7 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
         }
 
         // Both CAMERA and RECORD_AUDIO must be granted, in the order they were requested.
-        if (grantResults.length > 0
+        if (grantResults.length > 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             startCamera();

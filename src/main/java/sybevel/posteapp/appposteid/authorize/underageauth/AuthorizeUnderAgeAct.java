@@ -14,13 +14,12 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.j.a.m;
+import sybevel.posteapp.appposteid.R;
 
-import com.google.android.material.R;
-
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,8 +32,8 @@ import app.auth.device.ExtendedDeviceInfo;
 import sca.client.request.SignRequest;
 
 import app.auth.fragment.AuthHost;
-import app.auth.AuthMode;
-import app.auth.FingerprintAuthFragment;
+import app.auth.fragment.AuthMode;
+import app.auth.fragment.FingerprintAuthFragment;
 import app.underage.ui.AzResponseCallback;
 import app.underage.ui.ChallengeCallback;
 import app.underage.ui.ChallengeFragment;
@@ -56,7 +55,6 @@ import app.task.ResultCallback;
 import app.task.TaskManager;
 import app.task.TaskResult;
 import app.task.step.RegisterCheckTask;
-import app.types.AppAuthMode;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
 import sybevel.posteapp.appposteid.authorize.AuthorizeV4Fragment;
@@ -112,7 +110,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
 
         // Only transactions of type UNDERAGE are accepted; a missing transaction or a null, empty
         // or other type counts as an error.
-        if (transaction == null || transaction.getType() == null || "".equals(transaction.getType()) || AppAuthMode.fromValue(transaction.getType()) != AppAuthMode.UNDERAGE)
+        if (transaction == null || transaction.getType() == null || "".equals(transaction.getType()) || app.authmodel.AuthMode.fromValue(transaction.getType()) != app.authmodel.AuthMode.UNDERAGE)
             error = true;
 
         // onError does not return from onCreate, so the start point is still read and the setup or
@@ -207,7 +205,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
 
     /**
      * dialogShown gates the whole challenge flow. When it is false, only a dialog is shown, with
-     * requestCode 100; its action code 100 goes to proceedToHomeOrLogin. The link and action are
+     * dismiss code 100; its button target 100 goes to proceedToHomeOrLogin. The button and target are
      * added only outside the mobile browser.
      */
     public void requestChallenge() {
@@ -227,7 +225,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                         RetrofitFactory factory = RetrofitFactory.getInstance(activity.getApplicationContext());
                         ServerConfig.getInstance().setClusterId(transaction.getClusterID());
                         factory.createService("https://id.service.example", IActionsUnderage.class, GsonConverterFactory.create(), false)
-                                .getChallenge(c0.create(w.b("text/plain"), header)).enqueue(new ChallengeCallback(challengePresenter));
+                                .getChallenge(RequestBody.create(MediaType.parse("text/plain"), header)).enqueue(new ChallengeCallback(challengePresenter));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Both failure paths report through the presenter's listener, which ends
@@ -250,16 +248,16 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
             args.backgroundRes = 2131099677;
             args.hasToolbar = true;
             args.imageRes = 2131230967;
-            args.primaryButtonRes = 2131756061;
             args.titleRes = 2131756061;
+            args.titleBarTextRes = 2131756061;
             args.subtitleRes = 2131755762;
             if (!mobileBrowser) {
-                args.dismissCode = 1;
-                args.secondaryTextRes = 2131755328;
-                args.actionCode = 100;
-                args.hasLink = true;
+                args.primaryStyle = 1;
+                args.primaryText = 2131755328;
+                args.primaryTarget = 100;
+                args.hasPrimary = true;
             }
-            args.requestCode = 100;
+            args.dismissCode = 100;
             showDialogFragment(args);
         }
     }
@@ -286,9 +284,9 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                 fingerprintEnabled = this.challenge.isFingerprint();
             }
             ExpiryDateFragment expiryDateFragment = ExpiryDateFragment.newInstance(this.challenge, this);
-            m ft = getSupportFragmentManager().a();
-            ft.a(R.id.container, expiryDateFragment, ExpiryDateFragment.TAG);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, expiryDateFragment, ExpiryDateFragment.TAG);
+            ft.commit();
         } else {
             onError(false, "payload_not_valid", "app_error_notify_to_be");
         }
@@ -335,15 +333,14 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         data.putString("PINCODE_FOR_ENROLL_FINGERPRINT", null);
         fragment.setArguments(data);
         try {
-            final m ft = getSupportFragmentManager().a();
-            ft.a(R.id.container, fragment);
-            c.j.a.a_2 backStack = (c.j.a.a_2) ft;
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, fragment);
             // fade transition
-            backStack.g = 4099;
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // The back-stack entry is named with AuthorizeV4Fragment.TAG whichever of the two
             // fragments was chosen.
-            backStack.a(AuthorizeV4Fragment.TAG);
-            backStack.b();
+            ft.addToBackStack(AuthorizeV4Fragment.TAG);
+            ft.commitAllowingStateLoss();
         } catch (Exception ex) {
             String message = "" + ex.getLocalizedMessage();
             // Any failure while showing the authorization fragment closes the activity.
@@ -354,13 +351,12 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
     @Override
     public void onConfirmClicked() {
         ChallengeFragment challengeFragment = ChallengeFragment.newInstance(challenge, this);
-        m ft = getSupportFragmentManager().a();
-        ft.a(R.id.container, challengeFragment);
-        c.j.a.a_2 backStack = (c.j.a.a_2) ft;
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, challengeFragment);
         // fade transition
-        backStack.g = 4099;
-        backStack.a(ChallengeFragment.TAG);
-        backStack.b();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.addToBackStack(ChallengeFragment.TAG);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -403,9 +399,9 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
 
                 try {
                     SignRequest signRequest = new SignRequest();
-                    signRequest.signatureSrv = challenge.getSignatureSrv();
-                    signRequest.randK = challenge.getRandK();
-                    signRequest.pin = this.pinCode;
+                    signRequest.data = challenge.getSignatureSrv();
+                    signRequest.secondPart = challenge.getRandK();
+                    signRequest.firstPart = this.pinCode;
                     // The PIN signs the server's signatureSrv and randK. Success is code 0 with a
                     // model, and that model is sent as signatureApp.
                     ExtendedDeviceInfo signRes = ScaLibrary.getInstance(getApplicationContext()).signData(signRequest);
@@ -429,10 +425,10 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
 
                         String header = AppUtils.buildPayload(getApplicationContext(), "login", data);
 
-                        c0 body = c0.create(w.b("text/plain"), header);
+                        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), header);
 
                         String clusterID = transaction.getClusterID();
-                        if (challenge.getClusterID() != null && !"".equals(clusterID)) {
+                        if (challenge.getClusterID() != null && !"".equals(challenge.getClusterID())) {
                             clusterID = challenge.getClusterID();
                         }
 
@@ -563,13 +559,13 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                     MultiUseArgs args = new MultiUseArgs();
                     args.backgroundRes = 2131099677;
                     args.imageRes = 2131230952;
-                    args.primaryButtonRes = 2131755711;
+                    args.titleRes = 2131755711;
                     args.subtitleRes = 2131755710;
                     if (!mobileBrowser) {
-                        args.dismissCode = 5;
-                        args.secondaryTextRes = 2131755328;
-                        args.actionCode = 99;
-                        args.hasLink = true;
+                        args.primaryStyle = 5;
+                        args.primaryText = 2131755328;
+                        args.primaryTarget = 99;
+                        args.hasPrimary = true;
                     }
                     showDialogFragment(args);
                     AppUtils.trackAction(getString(2131755061), getString(2131755063), getString(2131756001));
@@ -580,10 +576,10 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                     break;
                 case 5:
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(2131755764).b(2131755595, new ExitOnClickListener(this));
-                    builder.b(2131755848);
+                    builder.setMessage(2131755764).setNeutralButton(2131755595, new ExitOnClickListener(this));
+                    builder.setTitle(2131755848);
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     break;
 
@@ -592,13 +588,13 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                         MultiUseArgs args2 = new MultiUseArgs();
                         args2.backgroundRes = 2131099677;
                         args2.imageRes = 2131230967;
-                        args2.primaryButtonRes = 2131755802;
+                        args2.titleRes = 2131755802;
                         args2.subtitleRes = 2131755744;
                         if (!mobileBrowser) {
-                            args2.dismissCode = 5;
-                            args2.secondaryTextRes = 2131755328;
-                            args2.actionCode = 99;
-                            args2.hasLink = true;
+                            args2.primaryStyle = 5;
+                            args2.primaryText = 2131755328;
+                            args2.primaryTarget = 99;
+                            args2.hasPrimary = true;
                         }
                         showDialogFragment(args2);
                         AppUtils.trackAction(getString(2131755141), getString(2131755142), getString(2131755291));
@@ -622,7 +618,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
     }
 
     @Override
-    public void onAction(int actionCode) {
+    public void onButtonClicked(int actionCode) {
         handleActionCode(actionCode);
     }
 
@@ -640,9 +636,9 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                 // Unlike onAcceptClicked, here the entered PIN is passed along for enrollment.
                 arguments.putString("PINCODE_FOR_ENROLL_FINGERPRINT", pinCode);
                 fragment.setArguments(arguments);
-                c.j.a.a_2 backStack = (c.j.a.a_2) getSupportFragmentManager().a();
-                backStack.a(R.id.container, fragment, null);
-                backStack.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.container, fragment, null);
+                ft.commit();
             } else {
                 proceedToHomeOrLogin();
             }
@@ -794,7 +790,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         if (errorType != null && !"".equals(errorType) && errorType.equals("app_error_notify_to_be") && !"".equals(messageId)) {
             String signalLog = "sending error signal: " + errorCode + " for: " + messageId;
             ErrorSignalUAV5Helper signalHelper = new ErrorSignalUAV5Helper(getApplicationContext());
-            signalHelper.sendErrorSignal(messageId, errorCode, osNotificationId, transaction, transaction.getTransactionChallenge(), challenge);
+            signalHelper.sendErrorSignal(messageId, errorCode, osNotificationId, transaction, transaction != null ? transaction.getTransactionChallenge() : null, challenge);
         }
     }
 
@@ -809,13 +805,13 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         MultiUseArgs args = new MultiUseArgs();
         args.backgroundRes = 2131099677;
         args.imageRes = 2131231004;
-        args.primaryButtonRes = 2131755713;
+        args.titleRes = 2131755713;
         args.subtitleRes = 2131755731;
         if (!mobileBrowser) {
-            args.dismissCode = 5;
-            args.secondaryTextRes = 2131755328;
-            args.actionCode = 99;
-            args.hasLink = true;
+            args.primaryStyle = 5;
+            args.primaryText = 2131755328;
+            args.primaryTarget = 99;
+            args.hasPrimary = true;
         }
         showDialogFragment(args);
         AppUtils.trackAction(getString(2131755050), getString(2131755060), getString(2131755284));
@@ -823,7 +819,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
 
     /**
      * resultPending true lets action 99 offer fingerprint enrollment. The mobile browser gets a
-     * checkbox instead of the link and action.
+     * checkbox instead of the button and target.
      */
     public void showConfirmDialog() {
         resultPending = true;
@@ -832,17 +828,17 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         helper.trackStateUpdate(getString(2131755040), getString(2131755046), getString(2131755291));
         MultiUseArgs args = new MultiUseArgs();
         args.backgroundRes = 2131099734;
-        args.primaryButtonRes = 2131755712;
+        args.titleRes = 2131755712;
         if (mobileBrowser) {
             args.subtitleRes = 2131755858;
             args.imageRes = 2131230950;
             args.hasCheckBox = true;
         } else {
             args.imageRes = 2131230949;
-            args.dismissCode = 5;
-            args.secondaryTextRes = 2131755328;
-            args.actionCode = 99;
-            args.hasLink = true;
+            args.primaryStyle = 5;
+            args.primaryText = 2131755328;
+            args.primaryTarget = 99;
+            args.hasPrimary = true;
         }
         showDialogFragment(args);
     }
@@ -858,9 +854,9 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
             Bundle argsBundle = new Bundle();
             argsBundle.putSerializable("MULTIUSE_ULTIMATE_EXTRA", args);
             dialogFragment.setArguments(argsBundle);
-            c.j.a.a_2 backStack = (c.j.a.a_2) getSupportFragmentManager().a();
-            backStack.a(R.id.container, dialogFragment, null);
-            backStack.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, dialogFragment, null);
+            ft.commitAllowingStateLoss();
         } catch (Throwable ex) {
             String autoLog = "" + ex.getLocalizedMessage();
         }
@@ -875,13 +871,13 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         MultiUseArgs args = new MultiUseArgs();
         args.backgroundRes = 2131099677;
         args.imageRes = 2131231004;
-        args.primaryButtonRes = 2131755709;
+        args.titleRes = 2131755709;
         args.subtitleRes = -1;
         if (!mobileBrowser) {
-            args.dismissCode = 5;
-            args.secondaryTextRes = 2131755328;
-            args.actionCode = 100;
-            args.hasLink = true;
+            args.primaryStyle = 5;
+            args.primaryText = 2131755328;
+            args.primaryTarget = 100;
+            args.hasPrimary = true;
         }
         showDialogFragment(args);
     }
@@ -901,14 +897,14 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.a("Errore generico di comunicazione").a(2131755328, new DialogInterface.OnClickListener() {
+                builder.setMessage("Errore generico di comunicazione").setNegativeButton(2131755328, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         proceedToHomeOrLogin();
                     }
                 });
-                builder.b(com.adobe.marketing.mobile.R.string.app_name);
-                AlertDialog dialog = builder.a();
+                builder.setTitle(R.string.app_name);
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } catch (Throwable tr) {
                 tr.printStackTrace();
@@ -917,7 +913,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
     }
 
     /**
-     * Unlike the other dialogs, the link and action 110 are always set, whatever mobileBrowser is,
+     * Unlike the other dialogs, the button and target 110 are always set, whatever mobileBrowser is,
      * and action 110 opens DeactivateSH3ByOTPAct.
      */
     public void showDeactivateDialog() {
@@ -925,14 +921,14 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         args.backgroundRes = 2131099677;
         args.hasToolbar = true;
         args.imageRes = 2131230947;
-        args.primaryButtonRes = 2131755796;
-        args.titleRes = 2131756035;
+        args.titleRes = 2131755796;
+        args.titleBarTextRes = 2131756035;
         args.subtitleRes = 2131756033;
-        args.dismissCode = 3;
-        args.secondaryTextRes = 2131755343;
-        args.actionCode = 110;
-        args.requestCode = 110;
-        args.hasLink = true;
+        args.primaryStyle = 3;
+        args.primaryText = 2131755343;
+        args.primaryTarget = 110;
+        args.dismissCode = 110;
+        args.hasPrimary = true;
         showDialogFragment(args);
     }
 }

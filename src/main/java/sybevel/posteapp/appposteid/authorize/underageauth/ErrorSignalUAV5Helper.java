@@ -2,8 +2,8 @@ package sybevel.posteapp.appposteid.authorize.underageauth;
 
 import android.content.Context;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class ErrorSignalUAV5Helper {
                     String signatureMessage = "signedChallenge: " + signedChallenge;
                 }
                 final String buildPayload = AppUtils.buildPayload(context, "error", buildPayloadMap);
-                final c0 body = c0.create(w.b("text/plain"), buildPayload);
+                final RequestBody body = RequestBody.create(MediaType.parse("text/plain"), buildPayload);
                 final RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this.context);
                 // Set after the overrides above, so the cluster sent matches the source of the
                 // randK in the payload.

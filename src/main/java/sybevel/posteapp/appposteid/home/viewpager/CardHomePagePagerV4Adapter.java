@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
-import lib.text.log.format.AppLog;
+import common.util.text.log.AppLog;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.home.HomeFragment;

@@ -2,7 +2,7 @@ package sybevel.posteapp.appposteid.models.authorizev4;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.common.util.logging.AppLog;
+import common.util.text.log.AppLog;
 
 import java.io.Serializable;
 

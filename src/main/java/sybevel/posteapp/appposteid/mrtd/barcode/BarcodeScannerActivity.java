@@ -14,10 +14,12 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.allavo.scan.ScanFragment;
-import app.support.DisplayUtils;
-import app.main.core.util.UiUtils;
+import app.allavo.util.DisplayUtils;
+import app.util.AppUtils;
 
-import c.j.a.m;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -90,7 +92,7 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
             ImageQualityChecker.QualityFlags qualityFlags = imageQualityChecker.checkImageQuality(image);
             String text =  "Immagine sfocata --> " + qualityFlags.isBlurred + "\n presenti riflessi ---> " + qualityFlags.hasGlare + "\n luminosità fuori dal range ---> " + qualityFlags.hasBadBrightness;
             if (showQualityInfo) {
-                qualityInfo = UiUtils.buildQualityInfo(this, qualityFlags);
+                qualityInfo = AppUtils.buildQualityFeedback(this, qualityFlags);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,12 +109,11 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
         } else
             previewFragment = PreviewFragment.newInstance(image, displayText);
 
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, previewFragment, PreviewFragment.TAG);
-        c.j.a.a_2 record = (c.j.a.a_2) transaction;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, previewFragment, PreviewFragment.TAG);
         // fade transition
-        record.g = 4099;
-        record.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     /**
@@ -130,7 +131,7 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
             ImageQualityChecker.QualityFlags qualityFlags = imageQualityChecker.checkImageQuality(image);
             String text =  "Immagine sfocata --> " + qualityFlags.isBlurred + "\n presenti riflessi ---> " + qualityFlags.hasGlare + "\n luminosità fuori dal range ---> " + qualityFlags.hasBadBrightness;
             if (showQualityInfo) {
-                qualityInfo = UiUtils.buildQualityInfo(this, qualityFlags);
+                qualityInfo = AppUtils.buildQualityFeedback(this, qualityFlags);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,12 +146,11 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
         } else
             previewFragment = PreviewFragment.newInstance(image, displayText);
 
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, previewFragment, PreviewFragment.TAG);
-        c.j.a.a_2 record = (c.j.a.a_2) transaction;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, previewFragment, PreviewFragment.TAG);
         // fade transition
-        record.g = 4099;
-        record.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
         capturedImage = null;
         // If the camera check does not return PERMISSION_GRANTED, the scan screen is shown only
         // from onRequestPermissionsResult for request 12345.
-        if(c.g.b.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            c.g.a.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 12345);
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 12345);
         }
         else
             showInstructionFragment();
@@ -342,12 +342,11 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
         Bundle args = new Bundle();
         args.putSerializable("TEXT_TO_SHOW", infoText);
         instructionFragment.setArguments(args);
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, instructionFragment, ScanFragment.TAG);
-        c.j.a.a_2 record = (c.j.a.a_2) transaction;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, instructionFragment, ScanFragment.TAG);
         // fade transition
-        record.g = 4099;
-        record.b();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 
 }

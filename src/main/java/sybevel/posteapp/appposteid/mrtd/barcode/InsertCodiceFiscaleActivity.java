@@ -3,7 +3,7 @@ package sybevel.posteapp.appposteid.mrtd.barcode;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -37,11 +37,10 @@ public class InsertCodiceFiscaleActivity extends NoMenuAct implements InsertCodi
      */
     public void showInsertFragment(){
         InsertCodiceFiscaleFragment insertFragment = new InsertCodiceFiscaleFragment();
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, insertFragment, InsertCodiceFiscaleFragment.TAG);
-        c.j.a.a_2 record = (c.j.a.a_2) transaction;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, insertFragment, InsertCodiceFiscaleFragment.TAG);
         // fade transition
-        record.g = 4099;
-        record.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 }

@@ -17,7 +17,7 @@ import c.j.a.m;
 
 import com.google.android.material.R;
 
-import common.log.core.util.AppLog;
+import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.MRTDDataHelper;
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MessageFragment2;
@@ -60,11 +61,11 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
             case RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(true);
-                builder.a(getString(R.string.face_detection_dialog_title));
-                builder.b(R.string.face_detection_dialog_how_it_works_action, new BTFaceDetectionDialogListener(this));
-                builder.b(R.string.common_dialog_title);
-                builder.a().show();
+                builder.setCancelable(true);
+                builder.setMessage(getString(R.string.face_detection_dialog_title));
+                builder.setNeutralButton(R.string.face_detection_dialog_how_it_works_action, new BTFaceDetectionDialogListener(this));
+                builder.setTitle(R.string.common_dialog_title);
+                builder.create().show();
 
                 break;
         }
@@ -144,8 +145,8 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
                 this.getString(R.string.alto_text_face_detection_choice_message));
         // Both formatters span 0 to the full text length, so size 24 and the font apply to the
         // whole message.
-        richText1.addFormatter(new FontSizeFormatter(24, 0, richText1.appendText.length()));
-        richText1.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText1.appendText.length()));
+        richText1.addFormatter(new FontSizeFormatter(24, 0, richText1.text.length()));
+        richText1.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText1.text.length()));
         dialogOptions.primaryText = richText1;
 
 
@@ -153,11 +154,11 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
                  this.getString(R.string.alt_text_bt_face_detection_instruction)
         );
 
-            richText2.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText2.appendText.length()));
+            richText2.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText2.text.length()));
 
         // Bold starts at character 53 and runs to the end. It therefore depends on the wording and
         // length of this string in every translation.
-        richText2.addFormatter(new BoldFormatter(53, richText2.appendText.length()));
+        richText2.addFormatter(new BoldFormatter(53, richText2.text.length()));
             dialogOptions.secondaryText = richText2;
 
         dialogOptions.buttonsCount = 3;
@@ -199,9 +200,9 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
         args.putSerializable("MULTI_EXTRA", options);
         MessageFragment2Result.setArguments(args);
 
-        c.j.a.a_2 ft = (c.j.a.a_2) getSupportFragmentManager().a();
-        ft.a(R.id.container, MessageFragment2Result, null);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, MessageFragment2Result, null);
+        ft.commitAllowingStateLoss();
 
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MessageFragment2;
@@ -56,11 +57,11 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
             case RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(true);
-                builder.a(getString(R.string.face_detection_dialog_title));
-                builder.b(R.string.face_detection_dialog_how_it_works_action, new FaceDetectionDialogListener(this));
-                builder.b(R.string.common_dialog_title);
-                builder.a().show();
+                builder.setCancelable(true);
+                builder.setMessage(getString(R.string.face_detection_dialog_title));
+                builder.setNeutralButton(R.string.face_detection_dialog_how_it_works_action, new FaceDetectionDialogListener(this));
+                builder.setTitle(R.string.common_dialog_title);
+                builder.create().show();
 
                 break;
         }
@@ -132,16 +133,16 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
         }
         RichText richText1 = new RichText(
                 this.getString(R.string.alto_text_face_detection_choice_message));
-        richText1.addFormatter(new FontSizeFormatter(24, 0, richText1.appendText.length()));
-        richText1.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText1.appendText.length()));
+        richText1.addFormatter(new FontSizeFormatter(24, 0, richText1.text.length()));
+        richText1.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText1.text.length()));
         dialogOptions.primaryText = richText1;
         RichText richText2 = new RichText(
                 this.getString(R.string.alt_text_face_detection_instruction)
         );
         // The bold range starts at character 53 of the instruction string, so that text must be
         // longer than 53 characters in every locale.
-        richText2.addFormatter(new BoldFormatter(53, richText2.appendText.length()));
-        richText2.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText2.appendText.length()));
+        richText2.addFormatter(new BoldFormatter(53, richText2.text.length()));
+        richText2.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText2.text.length()));
         dialogOptions.secondaryText = richText2;
         dialogOptions.buttonsCount = 3;
         dialogOptions.buttonTextRes = R.string.how_to_videoid_title;
@@ -177,9 +178,9 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
         args.putSerializable("MULTI_EXTRA", options);
         MessageFragment2Result.setArguments(args);
 
-        c.j.a.a_2 ft = (c.j.a.a_2) getSupportFragmentManager().a();
-        ft.a(R.id.container, MessageFragment2Result, null);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, MessageFragment2Result, null);
+        ft.commitAllowingStateLoss();
 
     }
 }

@@ -8,14 +8,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import app.main.core.analytics.AnalyticsTracker;
-import app.main.core.multi.BaseMultiFragment;
-import app.main.core.multi.MultiExtra;
-import app.main.core.multi.MultiFragment;
-import app.main.core.screens.docs.ConfirmClickListener;
-import app.main.core.screens.docs.DocSelectionFragment;
-import app.main.core.screens.start.CardChoiceFragment;
+import app.ui.dialog.DialogOptions;
+import app.ui.dialog.DualButtonFragment;
+import app.ui.dialog.MessageFragment;
+import app.ui.documents.CardSelectionFragment;
+import app.ui.otherdocs.BT2021StartOtherDocsListener;
+import app.ui.otherdocs.OtherDocsSelectionFragment;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -31,10 +31,10 @@ import sybevel.posteapp.appposteid.mrtd.barcode.InsertCodiceFiscaleActivity;
 import sybevel.posteapp.appposteid.mrtd.models.Image;
 
 import app.allavo.util.FileUtils;
-import shared.mobile.commons.ui.utils.spans.FontSpan;
-import shared.mobile.commons.ui.utils.spans.HighlightSpan;
-import shared.mobile.commons.ui.utils.spans.ShadowSpan;
-import shared.mobile.commons.ui.utils.spans.StyledText;
+import app.storage.richtext.BackgroundColorFormatter;
+import app.storage.richtext.BoldFormatter;
+import app.storage.richtext.RichText;
+import app.storage.richtext.TypeFaceFormatter;
 import app.storage.richtext.TextColorSpan;
 
 /**
@@ -43,7 +43,7 @@ import app.storage.richtext.TextColorSpan;
  * codice fiscale by hand. It finishes with RESULT_OK once the codice fiscale step succeeds. A
  * separate path captures the PE cart image.
  */
-public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFragment.Listener, CardChoiceFragment.Listener, DocSelectionFragment.Listener {
+public class BT2021StartOtherDocsActivity extends NoMenuAct implements MessageFragment.ButtonListener, CardSelectionFragment.CardSelectionListener, OtherDocsSelectionFragment.OtherDocsSelectionListener {
     
     public boolean restartedFromActivityResult = false;
     public static final String TAG = BT2021StartOtherDocsActivity.class.getSimpleName();
@@ -75,10 +75,10 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
         // onCreate, so the field is still false at this point. The card choice screen is added
         // only on a first start, or on a recreation that did not follow an activity result.
         if (savedInstanceState == null || !savedInstanceState.getBoolean("RESTARTED_FROM_ON_ACTIVITY_RESULT")) {
-            CardChoiceFragment fragment = new CardChoiceFragment();
-            m transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment);
-            transaction.b();
+            CardSelectionFragment fragment = new CardSelectionFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
     
@@ -106,7 +106,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     }
     
     public void showPeCartMessage() {
-        MultiExtra multiFragmentExtra = new MultiExtra();
+        DialogOptions multiFragmentExtra = new DialogOptions();
         multiFragmentExtra.backgroundColorRes = R.color.cardview_light_background;
         multiFragmentExtra.showTitle = true;
         multiFragmentExtra.titleRes = 2131756053;
@@ -128,12 +128,12 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     @Override
     public void onFirstCardSelected() {
         PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
-        posteIDDataHelper.setOtherCardSelected(false);
-        String cardType = posteIDDataHelper.getIdentityDocType();
+        posteIDDataHelper.setItalianResidency(false);
+        String cardType = posteIDDataHelper.getDocType();
         // A stored PE_CART type is cleared before the message is shown. Choosing the first card
         // again then leads to document selection unless the type is set anew.
         if (cardType != null && cardType.equals(MRTDConsts.TypeOfDocs.PE_CART.toString())) {
-            posteIDDataHelper.setIdentityDocType(null);
+            posteIDDataHelper.setDocType(null);
             showPeCartMessage();
         } else {
             showDocSelectionFragment();
@@ -142,20 +142,20 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     
     @Override
     public void onSecondCardSelected() {
-        new PosteIDDataHelper(this).setOtherCardSelected(true);
+        new PosteIDDataHelper(this).setItalianResidency(true);
         showDocSelectionFragment();
     }
     
-    public void showMultiFragmentWithBackStack(MultiExtra extra) {
-        MultiFragment multiFragment = new MultiFragment();
+    public void showMultiFragmentWithBackStack(DialogOptions extra) {
+        MessageFragment multiFragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", extra);
         multiFragment.setArguments(args);
     
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, multiFragment, BaseMultiFragment.className);
-        transaction.a((String)null);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, multiFragment, DualButtonFragment.className);
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
     
     public final void loadDocType(){
@@ -164,35 +164,35 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
         docType = posteIDDataHelper.getCfDocType();
     }
     
-    public final StyledText buildPreviewText() {
+    public final RichText buildPreviewText() {
         
-        StyledText sb = new StyledText(getString(2131755832));
+        RichText sb = new RichText(getString(2131755832));
     
-        sb.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, sb.text.length()));
-        sb.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, sb.text.length()));
-        sb.addSpan(new TextColorSpan(Color.WHITE, 0, sb.text.length()));
+        sb.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, sb.text.length()));
+        sb.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, sb.text.length()));
+        sb.addFormatter(new TextColorSpan(Color.WHITE, 0, sb.text.length()));
         // Offsets are character positions in the string resource, as start and end. Editing the
         // text of that string means updating these numbers, e.g. 17 to 44 highlights 27
         // characters.
-        sb.addSpan(new HighlightSpan(17, 44));
+        sb.addFormatter(new BoldFormatter(17, 44));
     
         // TS and CF card get their own preview text with a highlight. PROVVISORIA and CARTACEO get
         // one with no highlight. Any other docType keeps the default built above.
         if(MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA.name().equals(docType)||
                 MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARD.name().equals(docType)) {
-            sb = new StyledText(getString(2131755830));
+            sb = new RichText(getString(2131755830));
     
-            sb.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, sb.text.length()));
-            sb.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, sb.text.length()));
-            sb.addSpan(new TextColorSpan(Color.WHITE, 0, sb.text.length()));
-            sb.addSpan(new HighlightSpan(17, 23));
+            sb.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, sb.text.length()));
+            sb.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, sb.text.length()));
+            sb.addFormatter(new TextColorSpan(Color.WHITE, 0, sb.text.length()));
+            sb.addFormatter(new BoldFormatter(17, 23));
         }else if(MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA_PROVVISORIA.name().equals(docType)||
                 MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARTACEO.name().equals(docType)) {
-            sb = new StyledText(getString(2131755608));
+            sb = new RichText(getString(2131755608));
     
-            sb.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, sb.text.length()));
-            sb.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, sb.text.length()));
-            sb.addSpan(new TextColorSpan(Color.WHITE,0,sb.text.length()));
+            sb.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, sb.text.length()));
+            sb.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, sb.text.length()));
+            sb.addFormatter(new TextColorSpan(Color.WHITE,0,sb.text.length()));
         }
         return sb;
     }
@@ -201,29 +201,29 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
      * Reloads docType from storage before choosing the text, so the result always follows the
      * latest stored type.
      */
-    public final StyledText buildMainText() {
+    public final RichText buildMainText() {
         loadDocType();
     
-        StyledText inputBuilder = new StyledText(getString(2131755831));
+        RichText inputBuilder = new RichText(getString(2131755831));
     
-        inputBuilder.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
-        inputBuilder.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
-        inputBuilder.addSpan(new TextColorSpan(Color.WHITE,0,inputBuilder.text.length()));
+        inputBuilder.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
+        inputBuilder.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
+        inputBuilder.addFormatter(new TextColorSpan(Color.WHITE,0,inputBuilder.text.length()));
         // Highlights from index 12 to the end of the text. For a 40-character string that is
         // characters 12 to 39.
-        inputBuilder.addSpan(new HighlightSpan(12, inputBuilder.text.length()));
+        inputBuilder.addFormatter(new BoldFormatter(12, inputBuilder.text.length()));
     
         // All four CF document types share one main text. Only other values keep the default.
         if(MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA.name().equals(docType) ||
                 MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARD.name().equals(docType) ||
                 MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARTACEO.name().equals(docType) ||
                 MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA_PROVVISORIA.name().equals(docType)) {
-            inputBuilder = new StyledText(getString(2131755827));
+            inputBuilder = new RichText(getString(2131755827));
     
-            inputBuilder.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
-            inputBuilder.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
-            inputBuilder.addSpan(new TextColorSpan(Color.WHITE, 0, inputBuilder.text.length()));
-            inputBuilder.addSpan(new HighlightSpan(12, 18));
+            inputBuilder.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
+            inputBuilder.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
+            inputBuilder.addFormatter(new TextColorSpan(Color.WHITE, 0, inputBuilder.text.length()));
+            inputBuilder.addFormatter(new BoldFormatter(12, 18));
         }
         return inputBuilder;
     }
@@ -235,9 +235,9 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     public final void startFrameShot() {
         // buildMainText reloads docType and buildPreviewText does not, so this order makes the
         // preview use the freshly loaded value.
-        StyledText inputBuilder = buildMainText();
+        RichText inputBuilder = buildMainText();
     
-        StyledText previewText = buildPreviewText();
+        RichText previewText = buildPreviewText();
     
         if(!"".equals(inputBuilder)) {
             Intent nCIEFrameShotIntent = new Intent(this, FrameShotActivity.class);
@@ -260,13 +260,13 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
             }
             nCIEFrameShotIntent.putExtra("TEMPLATE_IMAGE_PARAM_NAME", resourceId);
             // The folder is cache dir / one resource / another resource. The file name is prefix +
-            // FileUtils.uniqueSuffix() + a suffix resource, so each capture gets its own name in
-            // that folder.
+            // FileUtils.getDateStamp() + a suffix resource, so a retake on the same day replaces
+            // the earlier file in that folder.
             String acquPath = this.getCacheDir() + File.separator + this.getResources().
                     getString(2131755675) + File.separator +
                     this.getResources().getString(2131755312);
             String acquFileName = this.getResources().getString(2131755313) +
-                    FileUtils.uniqueSuffix() + this.getResources().getString(2131755544);
+                    FileUtils.getDateStamp() + this.getResources().getString(2131755544);
             nCIEFrameShotIntent.putExtra("IMG_CAPTURED_BITMAP_FILE_PATH", acquPath);
             nCIEFrameShotIntent.putExtra("IMG_CAPTURED_BITMAP_FILE_NAME", acquFileName);
             nCIEFrameShotIntent.putExtra("WANT_TO_SHOW_QUALITY_INFO_TEXT_IN_DIALOG", true);
@@ -280,14 +280,14 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result marks the activity as restarted from a result before dispatching. The flag
         // is saved in onSaveInstanceState, and onCreate reads it back to decide whether to add a
-        // fresh CardChoiceFragment.
+        // fresh CardSelectionFragment.
         restartedFromActivityResult = true;
         // On RESULT_OK both barcode results end the flow with RESULT_OK. Any other result code
         // leaves the current screen as it is.
         if(requestCode == 100) {    //  Barcode scan
             if (resultCode == Activity.RESULT_OK) {
                 PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
-                String result = new StringBuilder("CF [").append(posteIDDataHelper.getCodiceFiscale()).append("]").toString();
+                String result = new StringBuilder("CF [").append(posteIDDataHelper.getCf()).append("]").toString();
     
                 // CF file
                 String cfFile = posteIDDataHelper.getCfImages()[0].getFile();
@@ -298,7 +298,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
         } else if(requestCode == 99) {    //  Barcode scan
             if (resultCode == Activity.RESULT_OK) {
                 PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
-                String result = new StringBuilder("CF [").append(posteIDDataHelper.getCodiceFiscale()).append("]").toString();
+                String result = new StringBuilder("CF [").append(posteIDDataHelper.getCf()).append("]").toString();
     
                 // CF file
                 String cfFile = posteIDDataHelper.getCfImages()[0].getFile();
@@ -309,38 +309,38 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
         } else if(requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 // Expects data to carry IMG_CAPTURED_BITMAP on RESULT_OK. The same path is later
-                // hashed with FileUtils.hash.
+                // hashed with FileUtils.computeSha256.
                 String cfFilePath = data.getStringExtra("IMG_CAPTURED_BITMAP");
                 PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
     
                 Image cfFrontImage = new Image();
                 cfFrontImage.setFile(cfFilePath);
                 cfFrontImage.setDescription(getResources().getString(2131755471));
-                cfFrontImage.setHash(FileUtils.hash(cfFilePath));
+                cfFrontImage.setHash(FileUtils.computeSha256(cfFilePath));
                 posteIDDataHelper.addCfImage(cfFrontImage);
     
                 // The CF card barcode prompt highlights two ranges: 12 to 17 and 26 to the end.
                 if(MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARD.name().equals(docType)){
-                    StyledText inputBuilder = new StyledText(getString(2131755826));
+                    RichText inputBuilder = new RichText(getString(2131755826));
     
-                    inputBuilder.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
-                    inputBuilder.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
-                    inputBuilder.addSpan(new TextColorSpan(Color.WHITE, 0, inputBuilder.text.length()));
-                    inputBuilder.addSpan(new HighlightSpan(12, 17));
-                    inputBuilder.addSpan(new HighlightSpan(26, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new TextColorSpan(Color.WHITE, 0, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new BoldFormatter(12, 17));
+                    inputBuilder.addFormatter(new BoldFormatter(26, inputBuilder.text.length()));
     
-                    StyledText previewText = new StyledText(getString(2131755605));
+                    RichText previewText = new RichText(getString(2131755605));
     
-                    previewText.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, previewText.text.length()));
-                    previewText.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, previewText.text.length()));
-                    previewText.addSpan(new TextColorSpan(Color.WHITE, 0, previewText.text.length()));
-                    previewText.addSpan(new HighlightSpan(17, 22));
+                    previewText.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, previewText.text.length()));
+                    previewText.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, previewText.text.length()));
+                    previewText.addFormatter(new TextColorSpan(Color.WHITE, 0, previewText.text.length()));
+                    previewText.addFormatter(new BoldFormatter(17, 22));
     
                     String acquPath = this.getCacheDir() + File.separator + this.getResources().
                             getString(2131755675) + File.separator +
                             this.getResources().getString(2131755880);
                     String acquFileName = this.getResources().getString(2131755881) +
-                            FileUtils.uniqueSuffix() + this.getResources().getString(2131755544);
+                            FileUtils.getDateStamp() + this.getResources().getString(2131755544);
     
                     Intent scanBarCodeIntent = new Intent();
                     scanBarCodeIntent.setClass(this, BarcodeScannerActivity.class);
@@ -359,21 +359,21 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
                     Intent scanBarCodeIntent = new Intent();
                     scanBarCodeIntent.setClass(this, BarcodeScannerActivity.class);
     
-                    StyledText inputBuilder = new StyledText(getString(2131755826));
+                    RichText inputBuilder = new RichText(getString(2131755826));
     
-                    inputBuilder.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
-                    inputBuilder.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
-                    inputBuilder.addSpan(new TextColorSpan(Color.WHITE, 0, inputBuilder.text.length()));
-                    inputBuilder.addSpan(new HighlightSpan(12, 17));
+                    inputBuilder.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new TextColorSpan(Color.WHITE, 0, inputBuilder.text.length()));
+                    inputBuilder.addFormatter(new BoldFormatter(12, 17));
     
                     scanBarCodeIntent.putExtra("TEXT_TO_SHOW_PARAM_NAME", inputBuilder);
     
-                    StyledText previewText = new StyledText(getString(2131755605));
+                    RichText previewText = new RichText(getString(2131755605));
     
-                    previewText.addSpan(new FontSpan("fonts/Texta-Book.otf", 0, previewText.text.length()));
-                    previewText.addSpan(new ShadowSpan(Color.argb(85, 0, 0, 0), 0, previewText.text.length()));
-                    previewText.addSpan(new TextColorSpan(Color.WHITE, 0, previewText.text.length()));
-                    previewText.addSpan(new HighlightSpan(17, 22));
+                    previewText.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, previewText.text.length()));
+                    previewText.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, previewText.text.length()));
+                    previewText.addFormatter(new TextColorSpan(Color.WHITE, 0, previewText.text.length()));
+                    previewText.addFormatter(new BoldFormatter(17, 22));
     
                     scanBarCodeIntent.putExtra("TEXT_TO_SHOW_ON_PREVIEW_PARAM_NAME", previewText);
                     scanBarCodeIntent.putExtra("TEMPLATE_IMAGE_PARAM_NAME", 2131231048);
@@ -390,7 +390,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
                 Image cfBackImage = new Image();
                 cfBackImage.setFile(cfFilePath);
                 cfBackImage.setDescription(getResources().getString(2131755470));
-                cfBackImage.setHash(FileUtils.hash(cfFilePath));
+                cfBackImage.setHash(FileUtils.computeSha256(cfFilePath));
                 posteIDDataHelper.addCfImage(cfBackImage);
     
                 // After a back image result the front capture starts again, with paths and texts
@@ -405,10 +405,10 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
                 Image cfBackImage = new Image();
                 cfBackImage.setFile(cfFilePath);
                 cfBackImage.setDescription(getResources().getString(2131755471));
-                cfBackImage.setHash(FileUtils.hash(cfFilePath));
+                cfBackImage.setHash(FileUtils.computeSha256(cfFilePath));
                 // Stored as a PE cart image, not a CF image, so getCfImages() is unaffected. The
                 // user then returns to document selection.
-                posteIDDataHelper.addPeCartImage(cfBackImage);
+                posteIDDataHelper.addResidencyImage(cfBackImage);
     
                 showDocSelectionFragment();
             }
@@ -417,7 +417,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
                 if(data != null) {
                     String cf = data.getStringExtra("CF");
                     PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
-                    posteIDDataHelper.setCodiceFiscale(cf);
+                    posteIDDataHelper.setCf(cf);
                     
                     this.setResult(Activity.RESULT_OK);
                     this.finish();
@@ -429,10 +429,10 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
             }
         }
         else {
-            CardChoiceFragment fragment = new CardChoiceFragment();
-            m transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment);
-            transaction.b();
+            CardSelectionFragment fragment = new CardSelectionFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
     
@@ -447,21 +447,21 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
             
             if(MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA.name().equals(docType)){
                 AlertDialog.Builder builder=new AlertDialog.Builder(this);
-                builder.a(true);
-                builder.a(getString(2131755775));
-                builder.b(2131755348,
-                        new ConfirmClickListener(this));
-                builder.b(2131756058);
-                final AlertDialog alert = builder.a();
+                builder.setCancelable(true);
+                builder.setMessage(getString(2131755775));
+                builder.setNeutralButton(2131755348,
+                        new BT2021StartOtherDocsListener(this));
+                builder.setTitle(2131756058);
+                final AlertDialog alert = builder.create();
     
                 alert.show();
             }else {
                 startFrameShot();
             }
         }else if(requestCode == 9001) {
-            StyledText inputBuilder = buildMainText();
+            RichText inputBuilder = buildMainText();
     
-            StyledText previewText = buildPreviewText();
+            RichText previewText = buildPreviewText();
     
             if(!"".equals(inputBuilder)) {
                 Intent nCIEFrameShotIntent = new Intent(this, FrameShotActivity.class);
@@ -472,7 +472,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
                         getString(2131755675) + File.separator +
                         this.getResources().getString(2131755880);
                 String acquFileName = this.getResources().getString(2131755879) +
-                        FileUtils.uniqueSuffix() + this.getResources().getString(2131755544);
+                        FileUtils.getDateStamp() + this.getResources().getString(2131755544);
                 nCIEFrameShotIntent.putExtra("IMG_CAPTURED_BITMAP_FILE_PATH", acquPath);
                 nCIEFrameShotIntent.putExtra("IMG_CAPTURED_BITMAP_FILE_NAME", acquFileName);
                 startActivityForResult(nCIEFrameShotIntent, 999);
@@ -485,7 +485,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     public void showIdentityDocDialog(){
         loadDocType();
     
-        MultiExtra multiFragmentExtra = new MultiExtra();
+        DialogOptions multiFragmentExtra = new DialogOptions();
         multiFragmentExtra.backgroundColorRes = R.color.cardview_light_background;
         multiFragmentExtra.showTitle = true;
         multiFragmentExtra.titleRes = 2131756052;
@@ -517,27 +517,27 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MultiFrag
     }
     
     public void showDocSelectionFragment() {
-        DocSelectionFragment fragment = new DocSelectionFragment();
+        OtherDocsSelectionFragment fragment = new OtherDocsSelectionFragment();
         
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment, null);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment, null);
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
     
     /**
      * Same as showMultiFragmentWithBackStack except for the one extra call on the transaction made
      * there.
      */
-    public void showMultiFragment( MultiExtra extra ) {
-        MultiFragment fragment = new MultiFragment();
+    public void showMultiFragment( DialogOptions extra ) {
+        MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", extra);
         fragment.setArguments(args);
         
-        m trans = getSupportFragmentManager().a();
-        trans.a(R.id.container, fragment, BaseMultiFragment.className);
-        trans.b();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(R.id.container, fragment, DualButtonFragment.className);
+        trans.commitAllowingStateLoss();
     }
     
     @Override

@@ -7,10 +7,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
-import app.storage.StorageUtils;
+import app.allavo.util.FileUtils;
 
 import app.storage.richtext.BackgroundColorFormatter;
 import app.storage.richtext.BoldFormatter;
@@ -130,10 +131,10 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 
 	public void showStartFragment() {
 		OtherDocsSelectionFragment fragment = new OtherDocsSelectionFragment();
-		c.j.a.a_2 ft = (c.j.a.a_2) getSupportFragmentManager().a();
-		ft.a(R.id.container, fragment, null);
-		ft.a((String) null);
-		ft.b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.container, fragment, null);
+		ft.addToBackStack(null);
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -207,11 +208,11 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 			this.loadDocType();
 			if (MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA.name().equals(docType)) {
 				AlertDialog.Builder dia = new AlertDialog.Builder(this);
-				dia.a(true);
-				dia.a(getString(2131755775));
-				dia.b(2131755348, new Start2021OtherDocsListener(this));
-				dia.b(2131756058);
-				dia.a().show();
+				dia.setCancelable(true);
+				dia.setMessage(getString(2131755775));
+				dia.setNeutralButton(2131755348, new Start2021OtherDocsListener(this));
+				dia.setTitle(2131756058);
+				dia.create().show();
 			} else
 				startCapture();
 		} else if (id == 9001) { // dialogPosteIdID
@@ -225,7 +226,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
                 intent.putExtra("TEXT_TO_SHOW_PARAM_NAME", textToShow);
                 intent.putExtra("TEXT_TO_SHOW_ON_PREVIEW_PARAM_NAME", textToShowOnPreview);
                 String pathToStoreImgFile = getCacheDir() + File.separator + getResources().getString(2131755675) + File.separator + getResources().getString(2131755880);
-                String nameOfStoredImgFile = getResources().getString(2131755879) + StorageUtils.fileNameSuffix() + getResources().getString(2131755544);
+                String nameOfStoredImgFile = getResources().getString(2131755879) + FileUtils.getDateStamp() + getResources().getString(2131755544);
                 intent.putExtra("IMG_CAPTURED_BITMAP_FILE_PATH", pathToStoreImgFile);
                 intent.putExtra("IMG_CAPTURED_BITMAP_FILE_NAME", nameOfStoredImgFile);
                 startActivityForResult(intent, 999);
@@ -289,7 +290,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 				Image cfImage = new Image();
 				cfImage.setFile(imageCF);
 				cfImage.setDescription(getResources().getString(2131755471));
-				cfImage.setHash(StorageUtils.hash(imageCF));
+				cfImage.setHash(FileUtils.computeSha256(imageCF));
 				dataHelper.addCfImage(cfImage);
 
                 if (MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARD.name().equals(docType)) {
@@ -313,7 +314,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 					textToShowOnPreview.addFormatter(new BoldFormatter(17, 22));
 
 					String pathNamePreview = getCacheDir() + File.separator + getResources().getString(2131755675) + File.separator + getResources().getString(2131755880);
-					String fileCardName = getResources().getString(2131755881) + StorageUtils.fileNameSuffix() + getResources().getString(2131755544);
+					String fileCardName = getResources().getString(2131755881) + FileUtils.getDateStamp() + getResources().getString(2131755544);
 
 					//Barcode Dialog
 					Intent barcodeDialog = new Intent();
@@ -362,7 +363,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 				Image resImage = new Image();
 				resImage.setFile(imageRes);
 				resImage.setDescription(getResources().getString(2131755470));
-				resImage.setHash(StorageUtils.hash(imageRes));
+				resImage.setHash(FileUtils.computeSha256(imageRes));
 				dataHelper.addCfImage(resImage);
 				startCapture();
 			}
@@ -374,7 +375,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 				Image resCert = new Image();
 				resCert.setFile(residencyCertificatePath);
 				resCert.setDescription(getResources().getString(2131755471));
-				resCert.setHash(StorageUtils.hash(residencyCertificatePath));
+				resCert.setHash(FileUtils.computeSha256(residencyCertificatePath));
 				resCertHelper.addResidencyImage(resCert);
 
                 showStartFragment();
@@ -422,9 +423,9 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 			}
 		} else {
 			CardSelectionFragment fragment = new CardSelectionFragment();
-			c.j.a.m ft = this.getSupportFragmentManager().a();
-			ft.a(R.id.container, fragment);
-			ft.b();
+			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container, fragment);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -446,9 +447,9 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 				!savedInstanceState.getBoolean("RESTARTED_FROM_ON_ACTIVITY_RESULT"))
 		{
 			CardSelectionFragment fragment = new CardSelectionFragment();
-			c.j.a.m ft = this.getSupportFragmentManager().a();
-			ft.a(R.id.container, fragment);
-			ft.b();
+			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container, fragment);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -456,8 +457,8 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 	public void onPostResume() {
 		super.onPostResume();
 		if (popBackStackOnResume) {
-			for (Fragment frag : getSupportFragmentManager().c()) {
-				getSupportFragmentManager().e();
+			for (Fragment frag : getSupportFragmentManager().getFragments()) {
+				getSupportFragmentManager().popBackStack();
 			}
 		}
 		// Cleared after the check whether or not it was set, so one cancelled RecuperoInfoTSAct
@@ -511,7 +512,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 			intent.putExtra("TEMPLATE_IMAGE_PARAM_NAME", res);
 
 			String patternImageTSNameForStorage = getCacheDir() + File.separator + getResources().getString(2131755675) + File.separator + getResources().getString(2131755312);
-			String nameOfImageForTsForStorage = getResources().getString(2131755313) + StorageUtils.fileNameSuffix() + getResources().getString(2131755544);
+			String nameOfImageForTsForStorage = getResources().getString(2131755313) + FileUtils.getDateStamp() + getResources().getString(2131755544);
 
 			intent.putExtra("IMG_CAPTURED_BITMAP_FILE_PATH", patternImageTSNameForStorage);
 			intent.putExtra("IMG_CAPTURED_BITMAP_FILE_NAME", nameOfImageForTsForStorage);
@@ -563,10 +564,10 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 
 		dialogFragment.setArguments(args);
 
-		c.j.a.m ft = this.getSupportFragmentManager().a();
-		ft.a(R.id.container, dialogFragment, DualButtonFragment.className);
-		ft.a((String) null);
-		ft.b();
+		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.container, dialogFragment, DualButtonFragment.className);
+		ft.addToBackStack(null);
+		ft.commitAllowingStateLoss();
 	}
 
 	public static final String TAG = Start2021OtherDocsActivity.class.getSimpleName();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.allavo.util.FileUtils;
 import app.storage.richtext.BackgroundColorFormatter;
@@ -77,13 +78,13 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", dialogOptions);
         msgFragment.setArguments(args);
-        c.j.a.a_2 ft = (c.j.a.a_2) getSupportFragmentManager().a();
-        ft.a(com.google.android.material.R.id.container, msgFragment, null);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(com.google.android.material.R.id.container, msgFragment, null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void onButtonClicked(int action) {
+    public void onButtonClick(int action) {
         // Each new recording starts by deleting the previous file and clearing the helper's stored
         // data, so a retake never leaves an earlier video behind.
         if (action == FRAGMENT_ACTION_RECORD_VIDEO) {

@@ -174,8 +174,8 @@ public class CameraSourceManager extends ViewGroup {
 					getResources().getString(R.string.error_msg_camera_access), true));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a(R.string.error_msg_camera_access).b(R.string.error_title);
-			builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.error_msg_camera_access).setTitle(R.string.error_title);
+			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -183,7 +183,7 @@ public class CameraSourceManager extends ViewGroup {
 				}
 			});
 
-			AlertDialog dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	}
@@ -288,8 +288,8 @@ public class CameraSourceManager extends ViewGroup {
 						getResources().getString(R.string.error_msg_camera_access), true));
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.a(R.string.error_msg_camera_access).b(R.string.error_title);
-				builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.error_msg_camera_access).setTitle(R.string.error_title);
+				builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -297,7 +297,7 @@ public class CameraSourceManager extends ViewGroup {
 					}
 				});
 
-				AlertDialog dialog = builder.a();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		}

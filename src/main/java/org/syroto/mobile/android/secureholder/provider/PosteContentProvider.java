@@ -159,7 +159,8 @@ public class PosteContentProvider extends ContentProvider {
 			data.addRow(new String[] { hstat ? "1" : "0" });
 			break;
 		case 99:
-			userData = store.getCredential(selectionArgs[0]);
+			// A ping without a user (as SecureProxy sends it) asks about the active user.
+			userData = store.getCredential(selectionArgs != null ? selectionArgs[0] : store.getActiveUser());
 			data = new MatrixCursor(new String[] { "ping" });
 			if (userData != null) {
 				if (userData.pk2 != null

@@ -1,7 +1,0 @@
-package app.callback;
-
-/**
- * Marker interface with no methods.
- */
-public interface KeyStoreSource{
-}

@@ -1,6 +1,0 @@
-package net.jalvovia;
-
-public final class Response2 {
-    public int statusCode;
-    public String body;
-}

@@ -1,0 +1,7 @@
+package sca.client.store;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface KeyStoreSource{
+}

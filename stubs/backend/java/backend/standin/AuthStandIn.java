@@ -1,0 +1,371 @@
+// Stand-in for the authorization servers of the auth area, part of the backend stand-in (see
+// BackendStandIn): the V4 sign-in requests (secureholder/v4 challenge, az), the parental-control
+// requests (parental-control/v1 challenge, az, deny, error, children, request status) and the
+// native v5 calls of settings and profile (challenge, az, delete-posteid, profile). Requests are the
+// app's JWE tokens (checked with the registry and SCA parts); signatures are checked against the
+// SCA enrolment (HMAC-SHA256 of the challenge with appSecret + pin + randK). Plain, for tests only.
+package backend.standin;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class AuthStandIn {
+
+    /** One pending sign-in request (V4) or parental request (under-age). */
+    public static final class Request {
+        public String jti;
+        public String clusterID = "1";
+        public String challenge;
+        public String randK;
+        public String service = "Servizio di prova";
+        public String level = "2";
+        public String loa4Pin;
+        public long time = System.currentTimeMillis();
+        public boolean mobile;
+        public boolean fingerprint = true;
+        /** pending, signed, rejected, error */
+        public String state = "pending";
+        public String authzTool;
+        public long expiration;
+        public int wrongPins;
+        public String lastError;
+        // under-age description
+        public String name = "Mario";
+        public String surname = "Rossi";
+        public String[] consents = {"Nome", "Cognome"};
+        public String opaque = "opaque";
+        public String signatureSrv;
+    }
+
+    /** A minor with the parent's access requests, as the children list returns them. */
+    public static final class Child {
+        public String name = "Luca";
+        public String surname = "Rossi";
+        public String status = "2";
+        public final Map<String, String> requests = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    }
+
+    public final BackendStandIn backend;
+    public final Map<String, Request> requests = Collections.synchronizedMap(new LinkedHashMap<String, Request>());
+    public final Map<String, Child> children = Collections.synchronizedMap(new LinkedHashMap<String, Child>());
+    /** Bearer token the native v5 calls accept (a test sets it as the app's tracking token). */
+    public volatile String accessToken = "access-token";
+    public volatile boolean certDeleted;
+    public volatile JSONObject profileClaims = defaultClaims();
+
+    public static final String V4 = "/jod-login-schema/secureholder/v4/";
+    public static final String UA = "/jod-securelogin-schema/parental-control/v1/";
+    public static final String NATIVE = "/jod-securelogin-schema/native/v5/";
+
+    public AuthStandIn(BackendStandIn backend) {
+        this.backend = backend;
+        backend.route(V4 + "challenge", this::v4Challenge);
+        backend.route(V4 + "az", this::v4Az);
+        backend.route(UA + "challenge", this::uaChallenge);
+        backend.route(UA + "az", this::uaAz);
+        backend.route(UA + "deny", this::uaDeny);
+        backend.route(UA + "error", r -> BackendStandIn.json(200, "{\"status\":\"ok\"}"));
+        backend.route(UA + "children", this::children);
+        backend.route("/status", this::requestStatus);
+        backend.route(NATIVE + "challenge", this::nativeChallenge);
+        backend.route(NATIVE + "az", this::nativeAz);
+        backend.route(NATIVE + "delete-posteid", this::deletePosteId);
+        backend.route(NATIVE + "profile", this::profile);
+    }
+
+    /** A new sign-in request, as a push or QR code announces it (jti = transaction id). */
+    public Request newRequest(String level) {
+        Request r = new Request();
+        r.jti = UUID.randomUUID().toString();
+        r.level = level;
+        r.challenge = UUID.randomUUID().toString();
+        r.randK = UUID.randomUUID().toString().replace("-", "");
+        r.signatureSrv = UUID.randomUUID().toString();
+        requests.put(r.jti, r);
+        return r;
+    }
+
+    // ---------------------------------------------------------------- V4 sign-in
+
+    public MockResponse v4Challenge(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "login");
+        if (data == null) return status("v4_invalid_request", "v4_invalid_request_token");
+        Request r = requests.get(data.getAsString("jti"));
+        if (r == null) return status("v4_invalid_request", "v4_invalid_request_challenge_not_found");
+        if (!"pending".equals(r.state)) return status("v4_challenge_expired", "v4_challenge_expired");
+        JSONObject reply = new JSONObject();
+        reply.put("status", "v4_pending");
+        reply.put("jti", r.jti);
+        reply.put("clusterID", r.clusterID);
+        reply.put("randK", r.randK);
+        reply.put("transaction-challenge", r.challenge);
+        reply.put("isMobile", String.valueOf(r.mobile));
+        reply.put("fingerprint", r.fingerprint);
+        JSONObject desc = new JSONObject();
+        desc.put("accesstype", "spid");
+        desc.put("level", r.level);
+        desc.put("service", r.service);
+        desc.put("time", r.time);
+        desc.put("title", r.service);
+        reply.put("transaction-description", desc);
+        return BackendStandIn.json(200, reply.toJSONString());
+    }
+
+    public MockResponse v4Az(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "login");
+        if (data == null) return status("v4_invalid_request", "v4_invalid_request_token");
+        String signature = data.getAsString("signature");
+        if ("v4_rejected".equals(signature) || "v4_error".equals(signature)) {
+            Request r = requests.get(data.getAsString("jti"));
+            if (r == null) return status("v4_invalid_request", "v4_invalid_request_challenge_not_found");
+            r.state = "v4_rejected".equals(signature) ? "rejected" : "error";
+            r.lastError = data.getAsString("reason");
+            return status(signature, "v4_rejected".equals(signature) ? "" : r.lastError);
+        }
+        JSONObject sig = Jose.parseJson(signature);
+        Request r = sig == null ? null : requests.get(sig.getAsString("jti"));
+        if (r == null) return status("v4_invalid_request", "v4_invalid_request_challenge_not_found");
+        if (!"pending".equals(r.state)) return status("v4_challenge_expired", "v4_challenge_expired");
+        ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
+        if (reg == null || reg.revoked) return status("v4_error", "CERT-ERR-2");
+        String pin = sig.getAsString("userpin");
+        if (pin == null || !pin.equals(reg.userPin)
+                || !hmac(reg.secretApp + pin + r.randK, r.challenge).equals(sig.getAsString("signature"))) {
+            r.wrongPins++;
+            return status("v4_error", r.wrongPins >= 3 ? "PIN-ERR-3" : "PIN-ERR-1");
+        }
+        if ("4".equals(r.level) && (r.loa4Pin == null || !r.loa4Pin.equals(data.getAsString("userloa4pin")))) {
+            return status("v4_error", "JLA-V2-S-0007");
+        }
+        r.state = "signed";
+        r.authzTool = sig.getAsString("authzTool");
+        return status("v4_signed", "");
+    }
+
+    // ---------------------------------------------------------------- parental control
+
+    public MockResponse uaChallenge(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "login");
+        if (data == null) return status("v4_invalid_request", "v4_invalid_request_token");
+        Request r = requests.get(data.getAsString("rid"));
+        if (r == null) return BackendStandIn.json(404, "{\"status\":\"v4_invalid_request\"}");
+        JSONObject reply = new JSONObject();
+        reply.put("rid", r.jti);
+        reply.put("clusterID", r.clusterID);
+        reply.put("randK", r.randK);
+        reply.put("opaque", r.opaque);
+        reply.put("signatureSrv", r.signatureSrv);
+        reply.put("isMobile", String.valueOf(r.mobile));
+        reply.put("fingerprint", r.fingerprint);
+        JSONObject desc = new JSONObject();
+        desc.put("name", r.name);
+        desc.put("surname", r.surname);
+        desc.put("serviceProvider", r.service);
+        desc.put("accessTime", r.time);
+        JSONArray consents = new JSONArray();
+        Collections.addAll(consents, (Object[]) r.consents);
+        desc.put("userConsent", consents);
+        reply.put("transactionDescription", desc);
+        return BackendStandIn.json(200, reply.toJSONString());
+    }
+
+    public MockResponse uaAz(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "login");
+        if (data == null) return uaStatus("v4_error", "be_request");
+        Request r = requests.get(data.getAsString("rid"));
+        if (r == null) return uaStatus("v4_error", "v4_invalid_request_challenge_not_found");
+        ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
+        if (reg == null || reg.revoked) return uaStatus("v4_error", "CERT-ERR-2");
+        String pin = data.getAsString("userPin");
+        if (pin == null || !pin.equals(reg.userPin)
+                || !hmac(reg.secretApp + pin + r.randK, r.signatureSrv).equals(data.getAsString("signatureApp"))) {
+            r.wrongPins++;
+            return uaStatus("v4_error", r.wrongPins >= 3 ? "PIN-ERR-3" : "PIN-ERR-1");
+        }
+        Object exp = data.get("expiration");
+        r.expiration = exp instanceof Number ? ((Number) exp).longValue() : 0L;
+        r.state = "signed";
+        r.authzTool = data.getAsString("authzTool");
+        return uaStatus("v4_signed", "");
+    }
+
+    public MockResponse uaDeny(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "deny");
+        if (data == null) return uaStatus("v4_error", "be_request");
+        Request r = requests.get(data.getAsString("rid"));
+        if (r == null) return uaStatus("v4_error", "v4_invalid_request_challenge_not_found");
+        r.state = "rejected";
+        return uaStatus("v4_rejected", "");
+    }
+
+    public MockResponse children(RecordedRequest request) throws Exception {
+        if (backend.registry.checkXKey(request.getHeader("X-KEY")) == null) return RegistryStandIn.unauthorized();
+        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        JSONArray list = new JSONArray();
+        synchronized (children) {
+            for (Map.Entry<String, Child> e : children.entrySet()) {
+                Child c = e.getValue();
+                JSONObject o = new JSONObject();
+                o.put("id", e.getKey());
+                o.put("name", c.name);
+                o.put("surname", c.surname);
+                JSONObject st = new JSONObject();
+                st.put("code", c.status);
+                st.put("desc", "2".equals(c.status) ? "ACTIVE" : "Sospeso");
+                st.put("changeTime", System.currentTimeMillis());
+                o.put("status", st);
+                JSONArray reqs = new JSONArray();
+                for (Map.Entry<String, String> q : c.requests.entrySet()) {
+                    JSONObject item = new JSONObject();
+                    item.put("id", q.getKey());
+                    item.put("expiration", System.currentTimeMillis() + 86400000L);
+                    JSONObject sp = new JSONObject();
+                    sp.put("odn", "Servizio di prova");
+                    item.put("serviceProvider", sp);
+                    JSONObject rs = new JSONObject();
+                    rs.put("code", q.getValue());
+                    rs.put("desc", "101".equals(q.getValue()) ? "ACTIVE" : "Sospeso");
+                    rs.put("changeTime", System.currentTimeMillis());
+                    item.put("status", rs);
+                    reqs.add(item);
+                }
+                o.put("requestsListItems", reqs);
+                list.add(o);
+            }
+        }
+        return BackendStandIn.json(200, list.toJSONString());
+    }
+
+    public MockResponse requestStatus(RecordedRequest request) throws Exception {
+        if (backend.registry.checkXKey(request.getHeader("X-KEY")) == null) return RegistryStandIn.unauthorized();
+        String path = request.getPath();
+        String id = path.replaceAll(".*/requests/([^/]+)/status.*", "$1");
+        JSONObject body = Jose.parseJson(request.getBody().readUtf8());
+        String code = body == null ? null : body.getAsString("code");
+        synchronized (children) {
+            for (Child c : children.values()) {
+                if (c.requests.containsKey(id) && code != null) {
+                    if ("99".equals(code)) c.requests.remove(id); else c.requests.put(id, code);
+                    return BackendStandIn.json(200, "{}");
+                }
+            }
+        }
+        return BackendStandIn.json(404, "{}");
+    }
+
+    // ---------------------------------------------------------------- native v5 (settings, profile)
+
+    public MockResponse nativeChallenge(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "login");
+        if (data == null) return status("v4_error", "v4_invalid_request_token");
+        Request r = newRequest("2");
+        JSONObject reply = new JSONObject();
+        reply.put("status", "v4_success");
+        reply.put("jti", r.jti);
+        reply.put("clusterID", r.clusterID);
+        reply.put("randK", r.randK);
+        reply.put("transaction-challenge", r.challenge);
+        return BackendStandIn.json(200, reply.toJSONString());
+    }
+
+    public MockResponse nativeAz(RecordedRequest request) throws Exception {
+        JSONObject data = data(request, "login");
+        if (data == null) return status("v4_error", "v4_invalid_request_token");
+        JSONObject sig = Jose.parseJson(data.getAsString("signature"));
+        Request r = sig == null ? null : requests.get(sig.getAsString("jti"));
+        ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
+        if (r == null || reg == null) return status("v4_error", "v4_invalid_request");
+        String pin = sig.getAsString("userpin");
+        if (pin == null || !pin.equals(reg.userPin)
+                || !hmac(reg.secretApp + pin + r.randK, r.challenge).equals(sig.getAsString("signature"))) {
+            return status("v4_error", "PIN-ERR-1");
+        }
+        r.state = "signed";
+        return status("v4_success", "");
+    }
+
+    public MockResponse deletePosteId(RecordedRequest request) throws Exception {
+        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        certDeleted = true;
+        backend.sca.revokeAll();
+        return BackendStandIn.json(200, "{\"status\":\"v4_success\"}");
+    }
+
+    public MockResponse profile(RecordedRequest request) throws Exception {
+        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        JSONObject payload = new JSONObject();
+        payload.put("claims", profileClaims.toJSONString());
+        String jwt = b64("{\"alg\":\"none\"}") + "." + b64(payload.toJSONString()) + ".";
+        JSONObject reply = new JSONObject();
+        reply.put("profile", jwt);
+        return BackendStandIn.json(200, reply.toJSONString());
+    }
+
+    public static JSONObject defaultClaims() {
+        JSONObject c = new JSONObject();
+        c.put("spidCode", "SPID0001");
+        c.put("alias", "mario.rossi");
+        c.put("name", "Mario");
+        c.put("familyName", "Rossi");
+        c.put("gender", "M");
+        c.put("dateOfBirth", "1980-01-01T00:00:00.000");
+        c.put("placeOfBirth", "Roma");
+        c.put("countyOfBirth", "RM");
+        c.put("nationOfBirth", "Italia");
+        c.put("fiscalNumber", "RSSMRA80A01H501U");
+        c.put("email", "mario.rossi@example.org");
+        c.put("mobilePhone", "+390000000000");
+        c.put("address", "Via Roma 1");
+        return c;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The data of the app's JWE request body (sub must be type), or null when it does not check. */
+    public JSONObject data(RecordedRequest request, String type) throws Exception {
+        String body = request.getBody().clone().readUtf8();
+        RegistryStandIn.App app = backend.registry.appForToken(body);
+        Jose.Token token = backend.sca.decrypt(request, app, type);
+        return token == null ? null : token.data();
+    }
+
+    /** The app's signature: HMAC-SHA256(key, data), base64url without padding. */
+    public static String hmac(String key, String data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "RAW"));
+        byte[] digest = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+    }
+
+    public static String b64(String s) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static MockResponse status(String status, String reason) {
+        JSONObject o = new JSONObject();
+        o.put("status", status);
+        o.put("reason", reason);
+        return BackendStandIn.json(200, o.toJSONString());
+    }
+
+    public static MockResponse uaStatus(String status, String code) {
+        JSONObject o = new JSONObject();
+        o.put("status", status);
+        o.put("code", code);
+        o.put("message", status);
+        return BackendStandIn.json(200, o.toJSONString());
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the device's start of the app process (host): Android creates the content providers
+// of the manifest before the app runs; Robolectric does not, so boot() creates the library's
+// FirebaseInitProvider declared in AndroidManifest.xml, which starts FirebaseApp from the app's res
+// values. Use it with the host shadows (Play services, push token):
+//   @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
+package host;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+
+public final class HostDevice {
+
+    public static final String FIREBASE_INIT_AUTHORITY = "sybevel.posteapp.appposteid.firebaseinitprovider";
+
+    /** Call in @Before: a fresh process start for this test's Application. */
+    public static void boot() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, FIREBASE_INIT_AUTHORITY);
+    }
+
+    private HostDevice() {
+    }
+}
