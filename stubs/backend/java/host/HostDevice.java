@@ -14,8 +14,21 @@ public final class HostDevice {
 
     public static final String FIREBASE_INIT_AUTHORITY = "sybevel.posteapp.appposteid.firebaseinitprovider";
 
+    /**
+     * The device's CA store, as the host JVM reads it: the app puts Spongy Castle first among the
+     * security providers (JweHelper, CryptoUtils), and its PKCS12 store will not load the JVM's CA
+     * file without a password, which breaks every TLS set-up after it (Conscrypt, OkHttp's
+     * platform). The JDK's own JKS type reads that file as Android reads its CA store.
+     */
+    public static void configureTrustStore() {
+        if (System.getProperty("javax.net.ssl.trustStoreType") == null) {
+            System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+        }
+    }
+
     /** Call in @Before: a fresh process start for this test's Application. */
     public static void boot() {
+        configureTrustStore();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, FIREBASE_INIT_AUTHORITY);
     }

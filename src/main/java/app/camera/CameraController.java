@@ -98,7 +98,7 @@ public class CameraController implements CameraBridgeView.CameraViewListener
                 // Other multiples of 90 are folded into 0-359, e.g. -90 gives 270; this holds only
                 // down to -360.
                 if (rotation % 90 != 0) {
-                    throw new IllegalArgumentException(AppLog.message("Bad rotation: ", rotation));
+                    throw new IllegalArgumentException(AppLog.joinMessage("Bad rotation: ", rotation).toString());
                     }
                 final int r = rotation + 360;
                 result = r % 360;
@@ -205,7 +205,7 @@ public class CameraController implements CameraBridgeView.CameraViewListener
         int hTopMirino = Math.round(7.5f * softHeightM);
         int wTopMirino = Math.round(13.5f * softWidthM);
 
-        AppLog.message(">>>>>>>>>>>   X TOP MIRINO ", xTopMirino, ">>>>>>>>>>>   Y TOP MIRINO ", yTopMirino, ">>>>>>>>>>>   HEIGHT MIRINO ").append(hTopMirino).toString();
+        AppLog.joinMessage(">>>>>>>>>>>   X TOP MIRINO ", xTopMirino, ">>>>>>>>>>>   Y TOP MIRINO ", yTopMirino, ">>>>>>>>>>>   HEIGHT MIRINO ").append(hTopMirino).toString();
         final String s3 = ">>>>>>>>>>>   WIDTH MIRINO " + wTopMirino;
 
         // vertical position where the corner marks start

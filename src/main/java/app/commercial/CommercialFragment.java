@@ -26,10 +26,9 @@ import common.util.text.log.AppLog;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.support.AppState;
-import app.support.CommonUtils;
+import app.support.AppUtils;
 import app.support.NotificationStatusChecker;
 
-import app.util.a0;
 
 import com.bumptech.glide.Glide;
 
@@ -135,7 +134,7 @@ public class CommercialFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        CommonUtils.trackEvent(getString(R.string.ga_action_button_click),
+        AppUtils.sendTrackingEvent(getString(R.string.ga_action_button_click),
                 getString(R.string.ga_label_main_menu), getString(R.string.ga_screen_enroll_commercial));
     }
 
@@ -234,7 +233,7 @@ public class CommercialFragment extends Fragment {
             if (AppState.getInstance().dialogShown) {
 
 
-                String name = CommonUtils.getUserName(getActivity());
+                String name = AppUtils.getProfileName(getActivity());
 
                 // The name needs at least two characters. For example, "MARIO" becomes "Mario". A
                 // one-letter or empty name gets the generic greeting.
@@ -456,13 +455,13 @@ public class CommercialFragment extends Fragment {
                 Uri intentUri = Uri.parse(commercialCommunication.getCTAUrl());
                 startActivity(new Intent(Intent.ACTION_VIEW, intentUri));
 
-                CommonUtils.trackEventWithTitle(getString(R.string.ga_action_button_click),
+                AppUtils.sendTrackingEventWithValue(getString(R.string.ga_action_button_click),
                         getString(R.string.ga_label_main_menu), getString(R.string.ga_screen_enroll_commercial), commercialCommunication.getTitolo());
             } catch (Exception e) {
-                CommonUtils.showOpenError(getActivity());
+                AppUtils.showOpenError(getActivity());
             }
         } else {
-            CommonUtils.trackEventWithTitle(getString(R.string.ga_action_button_click),
+            AppUtils.sendTrackingEventWithValue(getString(R.string.ga_action_button_click),
                     getString(R.string.ga_label_main_menu), getString(R.string.ga_screen_enroll_commercial), commercialCommunication.getTitolo());
         }
     }
@@ -490,7 +489,7 @@ public class CommercialFragment extends Fragment {
                         .putBoolean("SH3_ENROLLMENT_COMPLETED", false)
                         .commit();
                 AppState.getInstance().dialogShown = false;
-                a0.b(getContext());
+                app.util.AppUtils.clearProfilePrefs(getContext());
                 // Delete dynamic shortcuts on logout, starting from SDK version 25
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     try {

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
 import app.support.DateUtils;
-import app.support.DisplayUtils;
+import app.allavo.util.DisplayUtils;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.models.commercialcommunication.CommercialCommunication;

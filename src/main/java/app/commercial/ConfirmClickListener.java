@@ -2,7 +2,7 @@ package app.commercial;
 
 import android.view.View;
 
-import app.support.CommonUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.R;
 
@@ -20,7 +20,7 @@ public class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CommonUtils.trackEvent(fragment.getString(R.string.ga_qrcode_category),
+        AppUtils.sendTrackingEvent(fragment.getString(R.string.ga_qrcode_category),
                 fragment.getString(R.string.ga_qrcode_action), fragment.getString(R.string.ga_screen_qrcode_enroll));
 
         fragment.loginListener.onQrCodeClicked();

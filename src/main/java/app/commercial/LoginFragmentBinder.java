@@ -11,7 +11,7 @@ import butterknife.internal.Finder;
 
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolTipEditPassword;
@@ -76,14 +76,14 @@ public class LoginFragmentBinder<T extends BaseLoginFragment> implements Unbinde
                             // authLevel is sent as the ordinal of LEVEL_HEADER_VALUE_0, converted
                             // to a string.
                             claims.put("authLevel",
-                                    "" + BaseLoginFragment.AuthLevel.LEVEL_HEADER_VALUE_0.ordinal());
+                                    "" + BaseLoginFragment.SpidLevel.LEVEL_HEADER_VALUE_0.ordinal());
                             claims.put("userid", userId);
                             claims.put("password", password);
                             // The user id and password travel only inside the JWT that createJwt
                             // builds, sent as a Bearer value.
-                            String authorization = "Bearer " + PosteIdUtils.createJwt(fragment.getContext(), "login", claims);
+                            String authorization = "Bearer " + AppUtils.requestWithParams(fragment.getContext(), "login", claims);
                             RetrofitFactory factory = RetrofitFactory.getInstance(fragment.getContext());
-                            ServerConfig.init();
+                            ServerConfig.getInstance();
                             // The call is stored on the fragment. The callback gets userId so it
                             // can save it on certain replies.
                             fragment.loginCall = factory.createService("https://login.example", IActionsLogin.class, null, true)

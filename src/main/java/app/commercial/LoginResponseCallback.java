@@ -8,17 +8,18 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.support.AnalyticsHelper;
 import app.support.AppState;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 
-import com.google.android.material.R;
-
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.CommonBaseAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
 import sybevel.posteapp.appposteid.settings.DeactivateSH3ByOTPAct;
 
@@ -50,7 +51,7 @@ public class LoginResponseCallback implements Callback<Void> {
             ((BaseAct) fragment.getActivity()).showProgress(false);
         }
 
-        PosteIdUtils.showErrorDialog(fragment.getActivity());
+        AppUtils.showErrorDialogWithCancel(fragment.getActivity());
 
         if (fragment.lgPasswordET != null) {
             fragment.lgPasswordET.setText("");
@@ -95,41 +96,39 @@ public class LoginResponseCallback implements Callback<Void> {
                 // anything is tracked.
                 if (fragmentActivity == null) return;
 
-                c.j.a.f_2 fm = fragmentActivity.getSupportFragmentManager();
-                Fragment multiFrag = fm.a(DualButtonFragment.className);
+                FragmentManager fm = fragmentActivity.getSupportFragmentManager();
+                Fragment multiFrag = fm.findFragmentByTag(DualButtonFragment.className);
                 // A dialog is added only if none with this tag is showing, so repeated 401 replies
                 // don't stack dialogs.
                 if (multiFrag == null || !multiFrag.isVisible()) {
 
                     DialogOptions opt = new DialogOptions();
-                    opt.backgroundColorRes = 2131099677;
-                    opt.iconRes = 2131230819;
-                    opt.titleRes = 2131755708;
-                    opt.messageRes = 2131755730;
-                    opt.firstButtonAction = 5;
-                    opt.firstButtonTextRes = 2131755392;
-                    opt.secondButtonTextRes = 2131755326;
-                    opt.secondButtonAction = 3;
-                    opt.secondButtonRequestCode = 999;
+                    opt.background = 2131099677;
+                    opt.image = 2131230819;
+                    opt.title = 2131755708;
+                    opt.subtitle = 2131755730;
+                    opt.primaryButtonStyle = 5;
+                    opt.primaryButtonText = 2131755392;
+                    opt.secondaryButtonText = 2131755326;
+                    opt.secondaryButtonStyle = 3;
+                    opt.secondaryButtonAction = 999;
 
-                    opt.firstButtonRequestCode = 123;
-                    opt.requestCode = 123;
+                    opt.primaryButtonAction = 123;
+                    opt.dismissResult = 123;
 
                     multiFrag = new DualButtonFragment();
                     Bundle b = new Bundle();
                     b.putSerializable("MULTI_EXTRA", opt);
                     multiFrag.setArguments(b);
 
-                    c.j.a.g_2 fmImpl = (c.j.a.g_2) fm;
-                    c.j.a.a_2 ft = new c.j.a.a_2(fmImpl);
+                    FragmentTransaction ft = fm.beginTransaction();
                     // The dialog goes into R.id.container under DualButtonFragment.className, the
                     // same tag the lookup above searches for.
-                    ft.a(R.id.container,
+                    ft.add(R.id.container,
                             multiFrag,
-                            DualButtonFragment.className,
-                            1);
-                    ft.a((String) null);
-                    ft.b();
+                            DualButtonFragment.className);
+                    ft.addToBackStack(null);
+                    ft.commitAllowingStateLoss();
                 }
 
                 // This is tracked even when the dialog was already showing.
@@ -144,8 +143,8 @@ public class LoginResponseCallback implements Callback<Void> {
                 FragmentActivity fragmentActivity = fragment.getActivity();
                 if (fragmentActivity == null) return;
 
-                c.j.a.f_2 fm = fragmentActivity.getSupportFragmentManager();
-                Fragment multiFrag = fm.a(DualButtonFragment.className);
+                FragmentManager fm = fragmentActivity.getSupportFragmentManager();
+                Fragment multiFrag = fm.findFragmentByTag(DualButtonFragment.className);
                 if (multiFrag == null || !multiFrag.isVisible()) {
 
                     if (fragment.lgUserIdET != null) {
@@ -153,29 +152,27 @@ public class LoginResponseCallback implements Callback<Void> {
                     }
 
                     DialogOptions opt = new DialogOptions();
-                    opt.backgroundColorRes = 2131099677;
-                    opt.iconRes = 2131230819;
-                    opt.titleRes = 2131755708;
-                    opt.messageRes = 2131755729;
-                    opt.firstButtonAction = 5;
-                    opt.firstButtonTextRes = 2131755392;
+                    opt.background = 2131099677;
+                    opt.image = 2131230819;
+                    opt.title = 2131755708;
+                    opt.subtitle = 2131755729;
+                    opt.primaryButtonStyle = 5;
+                    opt.primaryButtonText = 2131755392;
 
-                    opt.firstButtonRequestCode = 123;
-                    opt.requestCode = 123;
+                    opt.primaryButtonAction = 123;
+                    opt.dismissResult = 123;
 
                     multiFrag = new DualButtonFragment();
                     Bundle b = new Bundle();
                     b.putSerializable("MULTI_EXTRA", opt);
                     multiFrag.setArguments(b);
 
-                    c.j.a.g_2 fmImpl = (c.j.a.g_2) fm;
-                    c.j.a.a_2 ft = new c.j.a.a_2(fmImpl);
-                    ft.a(R.id.container,
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.container,
                             multiFrag,
-                            DualButtonFragment.className,
-                            1);
-                    ft.a((String) null);
-                    ft.b();
+                            DualButtonFragment.className);
+                    ft.addToBackStack(null);
+                    ft.commitAllowingStateLoss();
                 }
 
                 AnalyticsHelper.getInstance().trackStateSet(fragment.getString(2131755121), fragment.getString(2131755124), null);
@@ -211,7 +208,7 @@ public class LoginResponseCallback implements Callback<Void> {
                 BaseLoginFragment.showRecoverDialog(fragment);
             }
         } else if (responseCode == 200) {
-            PosteIdUtils.trackEvent(fragment.getString(2131755019),
+            AppUtils.sendTrackingEvent(fragment.getString(2131755019),
                     fragment.getString(2131755021),
                     fragment.getString(2131755284));
             // On 200 the user id held in AppState is cleared before anything else runs.
@@ -230,14 +227,14 @@ public class LoginResponseCallback implements Callback<Void> {
                     SharedPreferences prefs = fragment.getContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
                     prefs.edit().putString("username_posteid", username).commit();
 
-                    String encodedCertBase64 = PosteIdUtils.getEncodedCertificate(fragment.getContext());
+                    String encodedCertBase64 = AppUtils.getEncodedCertificate(fragment.getContext());
                     AppState.getInstance().defCert = encodedCertBase64;
 
-                    PosteIdUtils.updateCertificateState(fragment.getContext());
+                    AppUtils.updateCertificateState(fragment.getContext());
 
                     // A failed drawer update is swallowed so it cannot stop the login flow.
                     try {
-                        AppState.getInstance().mdrawer.update(PosteIdUtils.getDrawerData((Context) fragment.getActivity()));
+                        AppState.getInstance().navMenuBuilder.buildMenu(AppUtils.convertAppsToItems((Context) fragment.getActivity(), AppState.getInstance().apps));
                     } catch (Exception e) {
                         String errorMessage = " " + e.getMessage();
                     }
@@ -252,9 +249,9 @@ public class LoginResponseCallback implements Callback<Void> {
                     if (savedXePID.equals("") || !savedXePID.equals(xePID)) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-                        builder.a(2131755495).b(2131755883, new PasswordChangeClickListener(fragment));
-                        builder.b(2131756058);
-                        AlertDialog alert = builder.a();
+                        builder.setMessage(2131755495).setNeutralButton(2131755883, new PasswordChangeClickListener(fragment));
+                        builder.setTitle(2131756058);
+                        AlertDialog alert = builder.create();
                         alert.show();
                     } else {
                         // Dismetto certificati
@@ -282,7 +279,7 @@ public class LoginResponseCallback implements Callback<Void> {
                 fragment.lgPasswordET.setText("");
             }
 
-            PosteIdUtils.showErrorDialog(fragment.getActivity());
+            AppUtils.showErrorDialogWithCancel(fragment.getActivity());
         }
     }
 }

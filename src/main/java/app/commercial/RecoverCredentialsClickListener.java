@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
 import sybevel.posteapp.appposteid.webview.WebViewAct;
@@ -24,7 +24,7 @@ public class RecoverCredentialsClickListener implements DialogInterface.OnClickL
     public void onClick(DialogInterface dialog, int which) {
         if (Build.VERSION.SDK_INT < 19) {
             if (fragment.getActivity() != null)
-                PosteIdUtils.openRecoverCredentialsPage(fragment.getActivity());
+                AppUtils.openRecoverCredentialsPage(fragment.getActivity());
         } else {
             Intent intent = new Intent(fragment.getActivity(),
                     WebViewAct.class);

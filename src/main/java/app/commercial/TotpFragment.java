@@ -246,9 +246,9 @@ public class TotpFragment extends Fragment {
             long date = System.currentTimeMillis();
             ScaLibrary sca = ScaLibrary.getInstance(getActivity());
             TotpRequest request = new TotpRequest();
-            request.timeout = totpTimeout;
-            request.maxLength = totpSize;
-            request.date = date;
+            request.timeStep = totpTimeout;
+            request.digits = totpSize;
+            request.timestamp = date;
 
             // A non-zero response other than IL04 changes nothing except the restarted countdown.
             AssetDeviceInfo totpResponse = sca.generateTotp(request);

@@ -5,8 +5,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Finder;
 
-import e.a.b_2;
+import sybevel.posteapp.appposteid.R;
 
 import sybevel.posteapp.appposteid.customdialog.CustomDialogFrag;
 
@@ -20,16 +21,16 @@ public class CustomDialogBinding<T extends CustomDialogFrag> implements Unbinder
     /**
      * Overwrites the three view fields on target; unbind sets them back to null.
      */
-    public CustomDialogBinding(T target, b_2 finder, Object source) {
+    public CustomDialogBinding(T target, Finder finder, Object source) {
         this.target = target;
 
         View view;
-        view = finder.a(source, R.id.tv_custom_dialog_header, "field 'customDialogHeaderTV'");
-        target.customDialogHeaderTV = finder.a(view, R.id.tv_custom_dialog_header, "field 'customDialogHeaderTV'", TextView.class);
-        view = finder.a(source, R.id.tv_custom_dialog_content, "field 'customDialogFragContentTV'");
-        target.customDialogFragContentTV = finder.a(view, R.id.tv_custom_dialog_content, "field 'customDialogFragContentTV'", TextView.class);
-        view = finder.a(source, R.id.ib_custom_dialog_close, "field 'customDialogFragCloseIV'");
-        target.customDialogFragCloseIV = finder.a(view, R.id.ib_custom_dialog_close, "field 'customDialogFragCloseIV'", ImageView.class);
+        view = finder.findRequiredView(source, R.id.tv_custom_dialog_header, "field 'customDialogHeaderTV'");
+        target.customDialogHeaderTV = finder.castView(view, R.id.tv_custom_dialog_header, "field 'customDialogHeaderTV'", TextView.class);
+        view = finder.findRequiredView(source, R.id.tv_custom_dialog_content, "field 'customDialogFragContentTV'");
+        target.customDialogFragContentTV = finder.castView(view, R.id.tv_custom_dialog_content, "field 'customDialogFragContentTV'", TextView.class);
+        view = finder.findRequiredView(source, R.id.ib_custom_dialog_close, "field 'customDialogFragCloseIV'");
+        target.customDialogFragCloseIV = finder.castView(view, R.id.ib_custom_dialog_close, "field 'customDialogFragCloseIV'", ImageView.class);
     }
 
     @Override

@@ -16,6 +16,8 @@ import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 
 import app.underage.ui2.RequestsListFragment;
 
+import sybevel.posteapp.appposteid.R;
+
 /**
  * Confirmation dialog whose revoke and action buttons forward the choice to a RequestsListFragment
  * callback. When the callback is null, the buttons only dismiss.

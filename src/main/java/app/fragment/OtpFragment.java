@@ -100,7 +100,7 @@ public class OtpFragment extends Fragment {
                     // Each attempt carries a new random nonce.
                     invocationBodyData.put("nonce", UUID.randomUUID().toString());
 
-                    String serviceNameForInvocation = AppUtils.createJwt(getContext(), "login", invocationBodyData);
+                    String serviceNameForInvocation = AppUtils.requestWithParams(getContext(), "login", invocationBodyData);
                     String jwtToken = "Bearer " + serviceNameForInvocation;
 
                     RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(getContext());
@@ -148,12 +148,12 @@ public class OtpFragment extends Fragment {
                                 }
                                 else {
                                     OtpFragment.showRetryDialog(OtpFragment.this);
-                                    AppUtils.trackEvent(OtpFragment.this.getString(R.string.ga_catLoginSh3Fail), OtpFragment.this.getString(R.string.ga_actOtpFail), OtpFragment.this.getString(R.string.ga_noLabel));
+                                    AppUtils.sendTrackingEvent(OtpFragment.this.getString(R.string.ga_catLoginSh3Fail), OtpFragment.this.getString(R.string.ga_actOtpFail), OtpFragment.this.getString(R.string.ga_noLabel));
                                 }
                             }
                             else {
                                 OtpFragment.showRetryDialog(OtpFragment.this);
-                                AppUtils.trackEvent(OtpFragment.this.getString(R.string.ga_catLoginSh3Fail), OtpFragment.this.getString(R.string.ga_actOtpFail), OtpFragment.this.getString(R.string.ga_noLabel));
+                                AppUtils.sendTrackingEvent(OtpFragment.this.getString(R.string.ga_catLoginSh3Fail), OtpFragment.this.getString(R.string.ga_actOtpFail), OtpFragment.this.getString(R.string.ga_noLabel));
                             }
                         }
 
@@ -253,7 +253,7 @@ public class OtpFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppUtils.trackScreen(getString(R.string.ga_catLoginSh3), getString(R.string.ga_actOtpInsert), getString(R.string.ga_noLabel));
+        AppUtils.sendTrackingEvent(getString(R.string.ga_catLoginSh3), getString(R.string.ga_actOtpInsert), getString(R.string.ga_noLabel));
     }
 
     public void showUserName() {

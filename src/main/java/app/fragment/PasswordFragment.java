@@ -115,7 +115,7 @@ public class PasswordFragment extends Fragment {
                 // Enrollment adds AppUtils.isValidPassword and the repeated character rule. Both
                 // failures show the default message.
                 if(alertRef && PasswordFragment.this.enrollmentMode) {
-                    if(!AppUtils.isValidPassword(rawPassword)) {
+                    if(!AppUtils.isInvalidNumericCode(rawPassword)) {
                         alertRef = false;
                     }
 
@@ -150,7 +150,7 @@ public class PasswordFragment extends Fragment {
                     builder.setTitle(R.string.dlg_error);
                     builder.create().show();
                     // Every rejected submit is tracked, whatever the reason.
-                    AppUtils.trackEvent(getString(R.string.ga_catPwdInsertFail), getString(R.string.ga_actPwdInsertFail), getString(R.string.ga_noLabel));
+                    AppUtils.sendTrackingEvent(getString(R.string.ga_catPwdInsertFail), getString(R.string.ga_actPwdInsertFail), getString(R.string.ga_noLabel));
                 }
             }
         });
@@ -180,7 +180,7 @@ public class PasswordFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppUtils.trackScreen(getString(R.string.ga_catPwdInsert), getString(R.string.ga_actPwdInsert), getString(R.string.ga_noLabel));
+        AppUtils.sendTrackingEvent(getString(R.string.ga_catPwdInsert), getString(R.string.ga_actPwdInsert), getString(R.string.ga_noLabel));
 
         scrollView = (ScrollView) view.findViewById(R.id.scroll_password);
         // Posted so the scroll runs after layout, when the content height is known.

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
@@ -89,9 +89,9 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
           errorMessage = target.getString(2131755867);
           valid = false;
         }
-        String currentUserId = target.userId;
+        String currentUserId = target.username;
         if (currentUserId == null || !"".equals(currentUserId)) {
-          target.userId = username;
+          target.username = username;
         }
         if (!valid) {
           AlertDialog.Builder builder = new AlertDialog.Builder(target.getActivity());
@@ -99,20 +99,20 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
           builder.setTitle(2131756058);
           builder.create().show();
         } else {
-          String userId = target.userId;
+          String userId = target.username;
           // Without a user id no request is sent and the activity is closed.
           if (userId != null && !userId.equals("")) {
             Map<String, Object> params = new HashMap<>();
             // authLevel is sent as the enum ordinal in decimal text. For example, ordinal 3 is
             // sent as "3".
-            params.put("authLevel", "" + BaseLoginFragment.AuthLevel.LEVEL_HEADER_VALUE_5.ordinal());
-            params.put("userid", target.userId);
+            params.put("authLevel", "" + BaseLoginFragment.SpidLevel.LEVEL_HEADER_VALUE_5.ordinal());
+            params.put("userid", target.username);
             params.put("password", oldPassword);
             params.put("resource", "");
             params.put("newpassword", newPassword);
             params.put("renewpassword", repeatPassword);
             // The parameters are wrapped into a "login" request body before posting.
-            String request = PosteIdUtils.buildRequest(target.getContext(), "login", params);
+            String request = AppUtils.requestWithParams(target.getContext(), "login", params);
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(target.getContext());
             ServerConfig.getInstance();
             // The result is delivered to ChangePasswordCallback, which holds this same fragment.
@@ -132,7 +132,7 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
       public void doClick(View p0) {
         // Cancel does nothing when no listener is set.
         if (target.listener != null) {
-          target.listener.onCancel();
+          target.listener.goToLogin();
         }
       }
     });

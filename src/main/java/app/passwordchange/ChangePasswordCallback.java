@@ -5,7 +5,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.support.AppState;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.passwordchange.ChangePasswdFragment;
 
@@ -31,7 +31,7 @@ public class ChangePasswordCallback implements Callback {
         t.getLocalizedMessage();
 
         // Network failures show the generic error and are not retried.
-        PosteIdUtils.showGenericError(fragment.getActivity());
+        AppUtils.showGenericErrorDialog(fragment.getActivity());
     }
 
     @Override
@@ -79,10 +79,10 @@ public class ChangePasswordCallback implements Callback {
                 showDefaultError = true;
             }
             if (showDefaultError) {
-                PosteIdUtils.showGenericError(fragment.getActivity());
+                AppUtils.showGenericErrorDialog(fragment.getActivity());
             }
         } else {
-            PosteIdUtils.showGenericError(fragment.getActivity());
+            AppUtils.showGenericErrorDialog(fragment.getActivity());
         }
     }
 }

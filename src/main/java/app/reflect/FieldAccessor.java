@@ -3,6 +3,9 @@ package app.reflect;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import net.minidev.asm.ASMUtil;
+import net.minidev.asm.FieldFilter;
+
 /**
  * Wraps access to a field using its public accessors.
  */
@@ -20,7 +23,7 @@ public class FieldAccessor {
    * Skipped or unusable fields leave type null; type is set only when a field, getter or setter
    * remains.
    */
-  public FieldAccessor(Class<?> cl, Field field, DateFormatter formatter) {
+  public FieldAccessor(Class<?> cl, Field field, FieldFilter formatter) {
     this.name = field.getName();
     int modifiers = field.getModifiers();
 
@@ -75,7 +78,7 @@ public class FieldAccessor {
         chars22[i + 2] = spec22.charAt(i);
 
       gIName = new String(chars22);
-    } else gIName = c.s.a0.c(field.getName());
+    } else gIName = ASMUtil.getGetterName(field.getName());
 
     try {
       getter = cl.getDeclaredMethod(gIName, new Class[0]);
@@ -83,7 +86,7 @@ public class FieldAccessor {
     // A boolean without an "is" getter falls back to the other getter name.
     if ((getter == null) && getIs) {
       try {
-        getter = cl.getDeclaredMethod(c.s.a0.c(field.getName()), new Class[0]);
+        getter = cl.getDeclaredMethod(ASMUtil.getGetterName(field.getName()), new Class[0]);
       } catch (Exception e) {}
     }
 
@@ -91,11 +94,11 @@ public class FieldAccessor {
 
     // Accessors the formatter rejects are dropped, which can still leave a public field usable.
     if (getter != null) {
-      if (!formatter.matches(field, getter)) getter = null;
+      if (!formatter.canUse(field, getter)) getter = null;
     }
 
     if (setter != null) {
-      if (!formatter.matches(field, setter)) setter = null;
+      if (!formatter.canUse(field, setter)) setter = null;
     }
 
     if ((getter == null) && (setter == null) && (this.field == null))

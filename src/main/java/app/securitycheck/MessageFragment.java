@@ -35,7 +35,7 @@ public class MessageFragment extends Fragment {
         View ret = inflater.inflate(R.layout.fragment_message, container, false);
         primaryText = ret.findViewById(R.id.text_view);
         image = ret.findViewById(R.id.poste_id_image);
-        title = ret.findViewById(com.google.firebase.R.id.title);
+        title = ret.findViewById(R.id.title);
         message = ret.findViewById(R.id.message);
 
         // Arguments win over the public fields. A missing key resets its field to 0, so preset

@@ -23,7 +23,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 import app.promo.MessageStore;
 import app.task.ActivityHolder;
 import app.task.ResultCallback;
@@ -64,10 +64,10 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
             // The capability-based check is used from API 23 (M). Older devices use the plain
             // connectivity check.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                state = PosteIdUtils.hasInternetCapabilities(getContext());
+                state = AppUtils.hasInternetCapability(getContext());
             }
             else {
-                state = PosteIdUtils.isInternetConnected(getContext());
+                state = AppUtils.isNetworkAvailable(getContext());
             }
 
             // Detached fragment: stop here without showing any dialog.
@@ -139,7 +139,7 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
         try {
             // When continuing without the check is allowed, the dialog also offers "continue".
             // Otherwise, and on any error, only retry is offered.
-            if (PosteIdUtils.canContinueWithoutCheck(activity.getBaseContext())) {
+            if (AppUtils.isSh3EnrollmentCompleted(activity.getBaseContext())) {
 
                 String content = getString(R.string.no_connection_with_actions);
 
@@ -361,7 +361,7 @@ public class SecurityCheckFragment extends Fragment implements ResultCallback {
 
             // The extra hint is appended after a blank line. On error the given message is
             // replaced by the generic no-connection text.
-            if (PosteIdUtils.canContinueWithoutCheck(activity.getBaseContext())) {
+            if (AppUtils.isSh3EnrollmentCompleted(activity.getBaseContext())) {
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 ssb.append(msg);
                 ssb.append("\n\n" + getString(R.string.abilita_connessione));

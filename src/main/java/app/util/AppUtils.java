@@ -35,9 +35,12 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
+import androidx.core.content.res.TypedArrayUtils;
+import androidx.core.graphics.PathParser;
 import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 import androidx.vectordrawable.graphics.drawable.PathInterpolatorCompat;
 
 import com.google.gson.Gson;
@@ -47,6 +50,7 @@ import com.nimbusds.jose.Algorithm;
 import com.nimbusds.jose.EncryptionMethod;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
 import com.nimbusds.jose.jwk.KeyOperation;
 import com.nimbusds.jose.jwk.KeyType;
 import com.nimbusds.jose.jwk.KeyUse;
@@ -126,7 +130,13 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.GCMBlockCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import okhttp3.HttpUrl;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -156,9 +166,9 @@ public class AppUtils {
         // ends with "/".
         ocrEngine = new TessBaseAPI();
 
-        ocrEngine.a(dataPath, lang);
+        ocrEngine.init(dataPath, lang);
 
-        ocrEngine.b("tessedit_char_whitelist", "<0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        ocrEngine.setVariable("tessedit_char_whitelist", "<0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ");
     }
 
     /**
@@ -506,12 +516,9 @@ public class AppUtils {
 
         try {
             // Parser in mode 640: high precision floats, trailing spaces accepted
-            h.a.b.l.a_2 parser = new h.a.b.l.a_2(640);
-            if (parser.b == null) {
-                parser.b = new h.a.b.l.d_2(parser.a);
-            }
+            net.minidev.json.parser.JSONParser parser = new net.minidev.json.parser.JSONParser(640);
             // Library parse errors are rethrown as java.text.ParseException at offset 0.
-            json = parser.b.a(jsonString);
+            json = parser.parse(jsonString);
 
         } catch (net.minidev.json.parser.ParseException e) {
 
@@ -831,12 +838,12 @@ public class AppUtils {
      *
      * @return The filled array.
      */
-    public static k.a.a.n[] createNodeArray(int size) {
-        k.a.a.n[] tarray = new k.a.a.n[size];
+    public static Label[] createNodeArray(int size) {
+        Label[] tarray = new Label[size];
         // Every slot receives its own new instance. A negative size throws
         // NegativeArraySizeException.
         for (int i=0; i<size; i++) {
-            tarray[i] = new k.a.a.n();
+            tarray[i] = new Label();
         }
         return tarray;
     }
@@ -873,33 +880,33 @@ public class AppUtils {
      * stack, chosen by the sort of the given type (1 boolean, 2 char,
      * 3 byte, 4 short, 5 int, 6 float, 7 long, 8 double).
      */
-    public static void emitBoxing(k.a.a.o mv, k.a.a.q type) {
+    public static void emitBoxing(MethodVisitor mv, Type type) {
         // Sorts outside 1 to 8 fall to default and emit nothing, so the value on the stack is left
         // as it is.
-        switch (type.a) {
+        switch (type.getSort()) {
         case 2:
-            mv.b(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;", false);
             return;
         case 1:
-            mv.b(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;", false);
             return;
         case 5:
-            mv.b(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;", false);
             return;
         case 4:
-            mv.b(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;", false);
             return;
         case 3:
-            mv.b(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;", false);
             return;
         case 8:
-            mv.b(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;", false);
             return;
         case 6:
-            mv.b(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;", false);
             return;
         case 7:
-            mv.b(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;", false);
             return;
         default:
             break;
@@ -941,8 +948,8 @@ public class AppUtils {
      * Returns the Base64URL of the header as ASCII bytes, for use as
      * Additional Authenticated Data (AAD).
      */
-    public static byte[] computeAAD(final f.c.a.m header) {
-        return header.a().a.getBytes(Charset.forName("ASCII"));
+    public static byte[] computeAAD(final JWEHeader header) {
+        return header.toBase64URL().toString().getBytes(Charset.forName("ASCII"));
     }
 
     /**
@@ -1185,11 +1192,11 @@ public class AppUtils {
             // "jod-app-registry/" with none. The two kinds of call therefore expect baseUrl in
             // different forms.
             UploadResponse response = new HttpUploader().upload(baseUrl + "/jod-electronic-id/command", body, params, files);
-            String codeLog = "CODE : " + response.statusCode;
+            String codeLog = "CODE : " + response.code;
             String jsonLog = ">>>>>>>> JSON RETURNED : " + response.body;
             result = new ApiResult();
             result.resultCode = "-1";
-            if (200 == response.statusCode) {
+            if (200 == response.code) {
                 new ArrayList<>(CookieStore.getInstance().getCookies(baseUrl));
                 String messageLog = "MSG : " + response.body;
                 result.response = response.body;
@@ -1197,7 +1204,7 @@ public class AppUtils {
                 Map<String, List<String>> headers = response.headers;
             } else {
                 ApiError error = new ApiError();
-                error.code = "" + response.statusCode;
+                error.code = "" + response.code;
                 error.message = response.body;
                 result.error = error;
                 String messageLog = "MSG : " + response.body;
@@ -1560,11 +1567,43 @@ public class AppUtils {
         return value;
     }
 
-    public static String requestPath(i.u url) {
-        String path = url.b();
-        String query = url.d();
+    public static String requestPath(HttpUrl url) {
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
         // "?" is added only when there is a query, so a path without one comes back bare.
         return query != null ? path + "?" + query : path;
+    }
+
+    // Attribute sets of the animator XML tags (as in androidx.vectordrawable's AndroidResources).
+    private static final int[] STYLEABLE_ANIMATOR = {android.R.attr.interpolator, android.R.attr.duration,
+            android.R.attr.startOffset, android.R.attr.repeatCount, android.R.attr.repeatMode,
+            android.R.attr.valueFrom, android.R.attr.valueTo, android.R.attr.valueType};
+    private static final int[] STYLEABLE_ANIMATOR_SET = {android.R.attr.ordering};
+    private static final int[] STYLEABLE_PROPERTY_VALUES_HOLDER = {android.R.attr.valueFrom, android.R.attr.valueTo,
+            android.R.attr.valueType, android.R.attr.propertyName};
+    private static final int[] STYLEABLE_KEYFRAME = {android.R.attr.value, android.R.attr.interpolator,
+            android.R.attr.valueType, android.R.attr.fraction};
+    private static final int[] STYLEABLE_PROPERTY_ANIMATOR = {android.R.attr.propertyName, android.R.attr.pathData,
+            android.R.attr.propertyXName, android.R.attr.propertyYName};
+
+    /** Interpolates path data between two morphable node lists. */
+    private static class PathDataEvaluator implements android.animation.TypeEvaluator<PathParser.PathDataNode[]> {
+        private PathParser.PathDataNode[] nodeArray;
+
+        @Override
+        public PathParser.PathDataNode[] evaluate(float fraction, PathParser.PathDataNode[] startValue,
+                PathParser.PathDataNode[] endValue) {
+            if (!PathParser.canMorph(startValue, endValue)) {
+                throw new IllegalArgumentException("Can't interpolate between two incompatible pathData");
+            }
+            if (nodeArray == null || !PathParser.canMorph(nodeArray, startValue)) {
+                nodeArray = PathParser.deepCopyNodes(startValue);
+            }
+            for (int i = 0; i < startValue.length; i++) {
+                nodeArray[i].interpolatePathDataNode(startValue[i], endValue[i], fraction);
+            }
+            return nodeArray;
+        }
     }
 
     public static Interpolator loadInterpolator(Context context, int id) throws Resources.NotFoundException {
@@ -1678,15 +1717,15 @@ public class AppUtils {
         if (valueType == 2) {
             String fromString = styledAttributes.getString(valueFromId);
             String toString = styledAttributes.getString(valueToId);
-            c.g.c.b_2[] nodesFrom = b.a.a.b.g.k_2.b(fromString);
-            c.g.c.b_2[] nodesTo = b.a.a.b.g.k_2.b(toString);
+            PathParser.PathDataNode[] nodesFrom = PathParser.createNodesFromPathData(fromString);
+            PathParser.PathDataNode[] nodesTo = PathParser.createNodesFromPathData(toString);
             // For path values, when both ends parse they must be morphable into each other or
             // inflation fails. With only one end, the holder holds that single value.
             if (nodesFrom != null || nodesTo != null) {
                 if (nodesFrom != null) {
-                    c.t.a.a.d_2 evaluator = new c.t.a.a.d_2();
+                    PathDataEvaluator evaluator = new PathDataEvaluator();
                     if (nodesTo != null) {
-                        if (!b.a.a.b.g.k_2.a(nodesFrom, nodesTo)) {
+                        if (!PathParser.canMorph(nodesFrom, nodesTo)) {
                             throw new InflateException(" Can't morph from " + fromString + " to " + toString);
                         }
                         returnValue = PropertyValuesHolder.ofObject(propertyName, evaluator, nodesFrom, nodesTo);
@@ -1694,13 +1733,13 @@ public class AppUtils {
                         returnValue = PropertyValuesHolder.ofObject(propertyName, evaluator, new Object[]{nodesFrom});
                     }
                 } else if (nodesTo != null) {
-                    returnValue = PropertyValuesHolder.ofObject(propertyName, new c.t.a.a.d_2(), new Object[]{nodesTo});
+                    returnValue = PropertyValuesHolder.ofObject(propertyName, new PathDataEvaluator(), new Object[]{nodesTo});
                 }
             }
         } else {
-            c.t.a.a.e_2 evaluator;
+            ArgbEvaluator evaluator;
             if (valueType == 3) {
-                evaluator = c.t.a.a.e_2.a;
+                evaluator = ArgbEvaluator.getInstance();
             } else {
                 evaluator = null;
             }
@@ -1799,12 +1838,12 @@ public class AppUtils {
                 anim = loadAnimator(context, res, theme, attrs, null, pixelSize, parser);
             } else if (name.equals("set")) {
                 AnimatorSet set = new AnimatorSet();
-                TypedArray styled = b.a.a.b.g.k_2.a(res, theme, attrs, c.t.a.a.a_2.h);
+                TypedArray styled = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_ANIMATOR_SET);
                 // The recursive call reads the set's children up to the set's own end tag, with
                 // the set as parent. The children are attached to the set, not to this level's
                 // list, and the set itself joins this level's children below.
                 createAnimatorFromXml(context, res, theme, parser, attrs, set,
-                        b.a.a.b.g.k_2.b(styled, parser, "ordering", 0, 0), pixelSize);
+                        TypedArrayUtils.getNamedInt(styled, parser, "ordering", 0, 0), pixelSize);
                 styled.recycle();
                 anim = set;
             } else if (name.equals("propertyValuesHolder")) {
@@ -1820,9 +1859,9 @@ public class AppUtils {
                         continue;
                     }
                     if (parser.getName().equals("propertyValuesHolder")) {
-                        TypedArray styled = b.a.a.b.g.k_2.a(res, theme, holderAttrs, c.t.a.a.a_2.i);
-                        String propertyName = b.a.a.b.g.k_2.a(styled, parser, "propertyName", 3);
-                        int valueType = b.a.a.b.g.k_2.b(styled, parser, "valueType", 2, 4);
+                        TypedArray styled = TypedArrayUtils.obtainAttributes(res, theme, holderAttrs, STYLEABLE_PROPERTY_VALUES_HOLDER);
+                        String propertyName = TypedArrayUtils.getNamedString(styled, parser, "propertyName", 3);
+                        int valueType = TypedArrayUtils.getNamedInt(styled, parser, "valueType", 2, 4);
                         ArrayList<Keyframe> keyframes = null;
                         int keyframeType = valueType;
                         while (true) {
@@ -1836,9 +1875,9 @@ public class AppUtils {
                                 // color (3) or float (0) here and is not inferred again for later
                                 // keyframes.
                                 if (keyframeType == 4) {
-                                    TypedArray keyframeStyled = b.a.a.b.g.k_2.a(res, theme,
-                                            Xml.asAttributeSet(parser), c.t.a.a.a_2.j);
-                                    TypedValue keyframeValue = b.a.a.b.g.k_2.b(keyframeStyled, parser, "value", 0);
+                                    TypedArray keyframeStyled = TypedArrayUtils.obtainAttributes(res, theme,
+                                            Xml.asAttributeSet(parser), STYLEABLE_KEYFRAME);
+                                    TypedValue keyframeValue = TypedArrayUtils.peekNamedValue(keyframeStyled, parser, "value", 0);
                                     if (keyframeValue != null && isColorType(keyframeValue.type)) {
                                         keyframeType = 3;
                                     } else {
@@ -1846,10 +1885,10 @@ public class AppUtils {
                                     }
                                     keyframeStyled.recycle();
                                 }
-                                TypedArray keyframeStyled = b.a.a.b.g.k_2.a(res, theme, Xml.asAttributeSet(parser),
-                                        c.t.a.a.a_2.j);
-                                float fraction = b.a.a.b.g.k_2.a(keyframeStyled, parser, "fraction", 3, -1.0F);
-                                TypedValue keyframeValue = b.a.a.b.g.k_2.b(keyframeStyled, parser, "value", 0);
+                                TypedArray keyframeStyled = TypedArrayUtils.obtainAttributes(res, theme, Xml.asAttributeSet(parser),
+                                        STYLEABLE_KEYFRAME);
+                                float fraction = TypedArrayUtils.getNamedFloat(keyframeStyled, parser, "fraction", 3, -1.0F);
+                                TypedValue keyframeValue = TypedArrayUtils.peekNamedValue(keyframeStyled, parser, "value", 0);
                                 boolean hasValue = keyframeValue != null;
                                 int resolvedType;
                                 if (keyframeType == 4) {
@@ -1871,16 +1910,16 @@ public class AppUtils {
                                             keyframe = null;
                                         } else {
                                             keyframe = Keyframe.ofInt(fraction,
-                                                    b.a.a.b.g.k_2.b(keyframeStyled, parser, "value", 0, 0));
+                                                    TypedArrayUtils.getNamedInt(keyframeStyled, parser, "value", 0, 0));
                                         }
                                     } else {
                                         keyframe = Keyframe.ofFloat(fraction,
-                                                b.a.a.b.g.k_2.a(keyframeStyled, parser, "value", 0, 0.0F));
+                                                TypedArrayUtils.getNamedFloat(keyframeStyled, parser, "value", 0, 0.0F));
                                     }
                                 } else {
                                     keyframe = resolvedType == 0 ? Keyframe.ofFloat(fraction) : Keyframe.ofInt(fraction);
                                 }
-                                int interpolatorId = b.a.a.b.g.k_2.c(keyframeStyled, parser, "interpolator", 1, 0);
+                                int interpolatorId = TypedArrayUtils.getNamedResourceId(keyframeStyled, parser, "interpolator", 1, 0);
                                 if (interpolatorId > 0) {
                                     keyframe.setInterpolator(loadInterpolator(context, interpolatorId));
                                 }
@@ -1969,7 +2008,7 @@ public class AppUtils {
                             // Only a color keyframe type gets a custom evaluator. Float and int
                             // holders keep the default.
                             if (keyframeType == 3) {
-                                holder.setEvaluator(c.t.a.a.e_2.a());
+                                holder.setEvaluator(ArgbEvaluator.getInstance());
                             }
                         } else {
                             holder = null;
@@ -2029,19 +2068,19 @@ public class AppUtils {
 
     public static ValueAnimator loadAnimator(Context context, Resources res, Resources.Theme theme, AttributeSet attrs,
             ValueAnimator anim, float pathErrorScale, XmlPullParser parser) throws Resources.NotFoundException {
-        TypedArray arrayAnimator = b.a.a.b.g.k_2.a(res, theme, attrs, c.t.a.a.a_2.g);
-        TypedArray arrayObjectAnimator = b.a.a.b.g.k_2.a(res, theme, attrs, c.t.a.a.a_2.k);
+        TypedArray arrayAnimator = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_ANIMATOR);
+        TypedArray arrayObjectAnimator = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_PROPERTY_ANIMATOR);
         ValueAnimator animator;
         if (anim == null) {
             animator = new ValueAnimator();
         } else {
             animator = anim;
         }
-        long duration = b.a.a.b.g.k_2.b(arrayAnimator, parser, "duration", 1, 300);
+        long duration = TypedArrayUtils.getNamedInt(arrayAnimator, parser, "duration", 1, 300);
         int contourIndex = 0;
-        long startDelay = b.a.a.b.g.k_2.b(arrayAnimator, parser, "startOffset", 2, 0);
-        int valueType = b.a.a.b.g.k_2.b(arrayAnimator, parser, "valueType", 7, 4);
-        if (b.a.a.b.g.k_2.a(parser, "valueFrom") && b.a.a.b.g.k_2.a(parser, "valueTo")) {
+        long startDelay = TypedArrayUtils.getNamedInt(arrayAnimator, parser, "startOffset", 2, 0);
+        int valueType = TypedArrayUtils.getNamedInt(arrayAnimator, parser, "valueType", 7, 4);
+        if (TypedArrayUtils.hasAttribute(parser, "valueFrom") && TypedArrayUtils.hasAttribute(parser, "valueTo")) {
             // This is the same inference as in getPVH. An undefined type becomes color when either
             // end at index 5 or 6 is a color value, and float otherwise.
             if (valueType == 4) {
@@ -2064,21 +2103,21 @@ public class AppUtils {
         }
         animator.setDuration(duration);
         animator.setStartDelay(startDelay);
-        animator.setRepeatCount(b.a.a.b.g.k_2.b(arrayAnimator, parser, "repeatCount", 3, 0));
-        animator.setRepeatMode(b.a.a.b.g.k_2.b(arrayAnimator, parser, "repeatMode", 4, 1));
+        animator.setRepeatCount(TypedArrayUtils.getNamedInt(arrayAnimator, parser, "repeatCount", 3, 0));
+        animator.setRepeatMode(TypedArrayUtils.getNamedInt(arrayAnimator, parser, "repeatMode", 4, 1));
         if (arrayObjectAnimator != null) {
             // This cast assumes the object-animator attributes are only present for animators
             // built as ObjectAnimator.
             ObjectAnimator objectAnimator = (ObjectAnimator) animator;
-            String pathData = b.a.a.b.g.k_2.a(arrayObjectAnimator, parser, "pathData", 1);
+            String pathData = TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "pathData", 1);
             if (pathData != null) {
-                String propertyXName = b.a.a.b.g.k_2.a(arrayObjectAnimator, parser, "propertyXName", 2);
-                String propertyYName = b.a.a.b.g.k_2.a(arrayObjectAnimator, parser, "propertyYName", 3);
+                String propertyXName = TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "propertyXName", 2);
+                String propertyYName = TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "propertyYName", 3);
                 if (propertyXName == null && propertyYName == null) {
                     throw new InflateException(arrayObjectAnimator.getPositionDescription()
                             + " propertyXName or propertyYName is needed for PathData");
                 }
-                Path path = b.a.a.b.g.k_2.c(pathData);
+                Path path = PathParser.createPathFromPathData(pathData);
                 // pathErrorScale scales the allowed distance between samples. A larger value gives
                 // fewer points.
                 float error = 0.5F * pathErrorScale;
@@ -2138,10 +2177,10 @@ public class AppUtils {
                     objectAnimator.setValues(x, y);
                 }
             } else {
-                objectAnimator.setPropertyName(b.a.a.b.g.k_2.a(arrayObjectAnimator, parser, "propertyName", 0));
+                objectAnimator.setPropertyName(TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "propertyName", 0));
             }
         }
-        int interpolatorId = b.a.a.b.g.k_2.c(arrayAnimator, parser, "interpolator", 0, 0);
+        int interpolatorId = TypedArrayUtils.getNamedResourceId(arrayAnimator, parser, "interpolator", 0, 0);
         // Only positive resource ids are loaded, so 0 means no interpolator.
         if (interpolatorId > 0) {
             animator.setInterpolator(loadInterpolator(context, interpolatorId));

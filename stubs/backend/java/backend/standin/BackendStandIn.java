@@ -28,6 +28,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 public class BackendStandIn extends Dispatcher {
 
+    static {
+        host.HostDevice.configureTrustStore();
+    }
+
     /** Answers one request; routed by the end of the request path (query excluded). */
     public interface Handler {
         MockResponse handle(RecordedRequest request) throws Exception;

@@ -19,7 +19,7 @@ import com.google.zxing.common.HybridBinarizer;
 import app.allavo.util.DisplayUtils;
 import app.allavo.util.ImageUtils;
 
-import app.support.SupportUtils;
+import app.support.AppUtils;
 
 import it.sybevel.mobile.mrtd.camera.CameraBridgeView;
 import it.sybevel.mobile.mrtd.camera.CameraCustomView;
@@ -331,9 +331,9 @@ public class CodeScanner implements CameraBridgeView.CameraViewListener {
                     uncroppedInput.release();
                     String detectedMessage = "text detected: " + decoded;
 
-                    // A barcode that decodes but fails SupportUtils.isValidFiscalCode ends the session as a
+                    // A barcode that decodes but fails AppUtils.isValidFiscalCode ends the session as a
                     // failure rather than a retry.
-                    if ( !SupportUtils.isValidFiscalCode( decoded ) ) decoded = "ERROR";
+                    if ( !AppUtils.isValidFiscalCode( decoded ) ) decoded = "ERROR";
                 }
 
 

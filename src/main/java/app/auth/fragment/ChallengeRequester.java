@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
-import app.support.AuthUtils;
+import app.support.AppUtils;
 import sca.client.ScaLibrary;
 
 import sybevel.posteapp.appposteid.models.authorizev4.ChallengeV4Res;
@@ -55,7 +55,7 @@ public class ChallengeRequester {
             // String concatenation turns a null jti into the text "null" instead of throwing.
             map.put("jti", "" + auth.getJti());
             map.put("appRegisterID", "" + ScaLibrary.getInstance(activity.getApplicationContext()).loadUserData().deviceId);
-            String uuid = AuthUtils.buildPayload(activity.getApplicationContext(), "login", map);
+            String uuid = AppUtils.requestWithParams(activity.getApplicationContext(), "login", map);
             RetrofitFactory factory = RetrofitFactory.getInstance(activity.getApplicationContext());
             // The cluster is chosen from the transaction before the service is created.
             ServerConfig.getInstance().setClusterId(auth.getClusterID());

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
-import app.support.AuthUtils;
+import app.support.AppUtils;
 import sca.client.ScaLibrary;
 
 import sybevel.posteapp.appposteid.models.authorizev4.AzV4Res;
@@ -55,7 +55,7 @@ public class DenyRequester {
             map.put("signature", "v4_rejected");
             map.put("appRegisterID", "" + ScaLibrary.getInstance(activity.getApplicationContext()).loadUserData().deviceId);
 
-            String uuid = AuthUtils.buildPayload(activity.getApplicationContext(), "login", map);
+            String uuid = AppUtils.requestWithParams(activity.getApplicationContext(), "login", map);
             RequestBody jwt = RequestBody.create(MediaType.parse("text/plain"), uuid);
             RetrofitFactory factory = RetrofitFactory.getInstance(activity.getApplicationContext());
             // The cluster comes from the challenge and is chosen before the service is created.

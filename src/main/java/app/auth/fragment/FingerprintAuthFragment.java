@@ -10,7 +10,7 @@ import app.fingerprint.FingerprintEventListener;
 import app.fingerprint.FingerprintHelper;
 import app.fingerprint.FingerprintHost;
 import common.util.text.log.AppLog;
-import app.support.AuthUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.authorize.AuthorizeV4Fragment;
@@ -70,7 +70,7 @@ public class FingerprintAuthFragment extends AuthorizeV4Fragment implements Fing
     try {
       // Authentication starts before the prompt texts are set. Any exception is only logged.
       FingerprintHelper.authenticateWithFingerprint(getContext(), getChildFragmentManager(), this);
-      AuthUtils.setPromptTexts(getString(2131755038), getString(2131755039), getString(2131755284));
+      AppUtils.sendTrackingEvent(getString(2131755038), getString(2131755039), getString(2131755284));
     } catch (Exception e) {
       AppLog.appendError(e, AppLog.newBuilder(""));
     }

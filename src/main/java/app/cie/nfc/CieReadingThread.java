@@ -804,7 +804,7 @@ public final class CieReadingThread extends Thread {
                         this.progressListener.onProgress((short)18);
                     }
 
-                    cieCard.setCertificate(AppUtils.hexStringToByteArray(completeResponse));
+                    cieCard.setCertificate(AppUtils.hexToBytes(completeResponse));
                     cieCard.setError(false);
 
                 }

@@ -3,9 +3,9 @@ package app.eid.enrollment;
 import android.content.Context;
 import android.util.Base64;
 
-import i.c0;
-import i.w;
-import i.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import app.allavo.util.DisplayUtils;
 import app.network.HttpClientOptions;
@@ -75,11 +75,11 @@ public class BonificoUploader extends PosteIdEnrollmentHandler {
                 map.put("identification_method", "bonifico");
                 map.put("codice_bonifico", posteIDDataHelper.getFourDigitNumber());
 
-                String payload = SdkFacade.getInstance(appContext).core.buildPayload("upload", map);
+                String payload = SdkFacade.getInstance(appContext).core.generateToken("upload", map);
 
                 File file = new File(encryptedFilePath);
-                c0 requestFile = c0.create(w.b("multipart/form-data"), file);
-                x.b_2 body = x.b_2.a("file", file.getName(), requestFile);
+                RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+                MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
                 RetrofitFactory rf = RetrofitFactory.getInstance(appContext);
                 ServerConfig.getServerUrls();
                 IActionsEidPosteID post = rf.createService("https://identity-api.example", IActionsEidPosteID.class, new HttpClientOptions(), false);
@@ -115,7 +115,7 @@ public class BonificoUploader extends PosteIdEnrollmentHandler {
 
                                 //PARSING OBJECT WITH THE PARSER CHOSEN FROM THE HEADERS
                                 if (lastResult == null) {
-                                    String json = new JsonResponseParserFactory().createParser(response.headers().c(), appContext).parse(jsonEncrypted);
+                                    String json = new JsonResponseParserFactory().map(response.headers().toMultimap(), appContext).map(jsonEncrypted);
                                     if (json == null || "".equals(json)) {
                                         lastResult = new CallResult("MRTD_CALL_50", "Problemi nel contattare il server. Riprovare");
                                     }

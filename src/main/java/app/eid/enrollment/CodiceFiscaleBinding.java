@@ -14,8 +14,8 @@ import sybevel.posteapp.appposteid.mrtd.InsertCodiceFiscaleFragment;
 
 import app.support.AppUtils;
 
-import e.a.a_2;
-import e.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 /**
  * Binds the tax code field and confirm button, and handles the confirm click.
@@ -25,18 +25,18 @@ public class CodiceFiscaleBinding<T extends InsertCodiceFiscaleFragment> impleme
 
   public View insertButtonView;
 
-  public CodiceFiscaleBinding(final T target, b_2 finder, Object source) {
+  public CodiceFiscaleBinding(final T target, Finder finder, Object source) {
     this.target = target;
 
     View view;
-    view = finder.a(source, R.id.insert_cf, "field 'insertCFPid'");
-    target.insertCFPid = finder.a(view, R.id.insert_cf, "field 'insertCFPid'", PosteEditText.class);
-    view = finder.a(source, R.id.confirm_cf, "field 'insertCFContinueBT' and method 'confirmCF'");
-    target.insertCFContinueBT = finder.a(view, R.id.confirm_cf, "field 'insertCFContinueBT'", CustomButton.class);
+    view = finder.findRequiredView(source, R.id.insert_cf, "field 'insertCFPid'");
+    target.insertCFPid = finder.castView(view, R.id.insert_cf, "field 'insertCFPid'", PosteEditText.class);
+    view = finder.findRequiredView(source, R.id.confirm_cf, "field 'insertCFContinueBT' and method 'confirmCF'");
+    target.insertCFContinueBT = finder.castView(view, R.id.confirm_cf, "field 'insertCFContinueBT'", CustomButton.class);
     insertButtonView = view;
-    insertButtonView.setOnClickListener(new a_2() {
+    insertButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         InsertCodiceFiscaleFragment fragment = target;
         // Blank input is ignored without any message.
         if (fragment.insertCFPid.getText() != null && fragment.insertCFPid.getText().toString() != null
@@ -45,20 +45,20 @@ public class CodiceFiscaleBinding<T extends InsertCodiceFiscaleFragment> impleme
           // upper case.
           String codiceFiscale = fragment.insertCFPid.getText().toString().toUpperCase();
           String logMessage = "text inserted : " + codiceFiscale;
-          if (AppUtils.isValidCodiceFiscale(codiceFiscale)) {
+          if (AppUtils.isValidFiscalCode(codiceFiscale)) {
             // The value is stored on the fragment before the listener is notified.
             fragment.codiceFiscale = codiceFiscale;
-            InsertCodiceFiscaleFragment.Listener listener = fragment.listener;
+            InsertCodiceFiscaleFragment.CodiceFiscaleInteractionListener listener = fragment.listener;
             if (listener != null) {
-              listener.onCodiceFiscaleConfirmed(fragment.codiceFiscale);
+              listener.submitCodiceFiscale(fragment.codiceFiscale);
             }
           } else {
             // Invalid input keeps the fragment where it is and shows an error alert.
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-            builder.a(true);
-            builder.a(R.string.cf_error_message).b(R.string.dialog_ok, new NoOpDialogListener(fragment));
-            builder.b(R.string.cf_error_title);
-            builder.a().show();
+            builder.setCancelable(true);
+            builder.setMessage(R.string.cf_error_message).setNeutralButton(R.string.dialog_ok, new NoOpDialogListener(fragment));
+            builder.setTitle(R.string.cf_error_title);
+            builder.create().show();
           }
         }
       }

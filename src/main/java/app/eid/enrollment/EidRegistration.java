@@ -62,7 +62,7 @@ public  class EidRegistration extends BaseCallTask {
             map.put("cf", posteIDDataHelper.getCf()+"");
             map.put("doc_type", posteIDDataHelper.getDocType()+"");
 
-            String payload = SdkFacade.getInstance(appContext).core.buildPayload("init", map);
+            String payload = SdkFacade.getInstance(appContext).core.generateToken("init", map);
 
             RetrofitFactory rf = RetrofitFactory.getInstance(appContext);
             ServerConfig.getServerUrls();
@@ -99,7 +99,7 @@ public  class EidRegistration extends BaseCallTask {
 
                             //PARSING OBJECT WITH THE PARSER CHOSEN FROM THE HEADERS
                             if (lastResult == null) {
-                                String json = new JsonResponseParserFactory().createParser(response.headers().c(), appContext).parse(jsonEncrypted);
+                                String json = new JsonResponseParserFactory().map(response.headers().toMultimap(), appContext).map(jsonEncrypted);
                                 if (json == null || "".equals(json)) {
                                     lastResult = new CallResult("MRTD_CALL_50", "Problemi nel contattare il server. Riprovare");
                                 }
@@ -219,7 +219,7 @@ public  class EidRegistration extends BaseCallTask {
             map.put("cf", posteIDDataHelper.getCf()+"");
             map.put("doc_type", posteIDDataHelper.getDocType()+"");
 
-            String payload = SdkFacade.getInstance(appContext).core.buildPayload("submit", map);
+            String payload = SdkFacade.getInstance(appContext).core.generateToken("submit", map);
             RetrofitFactory rf = RetrofitFactory.getInstance(appContext);
             ServerConfig.getServerUrls();
             IActionsEidPosteID post = rf.createService("https://identity-api.example", IActionsEidPosteID.class, new HttpClientOptions(), false);
@@ -255,7 +255,7 @@ public  class EidRegistration extends BaseCallTask {
 
                             //PARSING OBJECT WITH THE PARSER CHOSEN FROM THE HEADERS
                             if (lastResult == null) {
-                                String json = new JsonResponseParserFactory().createParser(response.headers().c(), appContext).parse(jsonEncrypted);
+                                String json = new JsonResponseParserFactory().map(response.headers().toMultimap(), appContext).map(jsonEncrypted);
                                 if (json == null || "".equals(json)) {
                                     lastResult = new CallResult("MRTD_CALL_50", "Problemi nel contattare il server. Riprovare");
                                 }

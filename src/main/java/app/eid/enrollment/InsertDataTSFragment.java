@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import app.support.Utils;
+import android.nfc.NfcAdapter;
+
+import app.support.AppUtils;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditDate;
@@ -118,10 +120,10 @@ public class InsertDataTSFragment extends Fragment {
 
         // One of the two first-time dialogs is shown every time the view is created, chosen by CIE
         // availability.
-        if (Utils.isCieAvailable(getContext())) {
-            Utils.showMessage(getString(R.string.title_dialog_firstime), getString(R.string.message_dialog_firstime), getString(R.string.okay));
+        if (NfcAdapter.getDefaultAdapter(getContext()) != null) {
+            AppUtils.sendTrackingEvent(getString(R.string.title_dialog_firstime), getString(R.string.message_dialog_firstime), getString(R.string.okay));
         } else {
-            Utils.showMessage(getString(R.string.title_dialog_firstime_noncie), getString(R.string.message_dialog_firstime_noncie), getString(R.string.okay_img));
+            AppUtils.sendTrackingEvent(getString(R.string.title_dialog_firstime_noncie), getString(R.string.message_dialog_firstime_noncie), getString(R.string.okay_img));
         }
 
         return view;

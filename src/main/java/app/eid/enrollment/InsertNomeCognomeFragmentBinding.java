@@ -4,8 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import e.a.a_2;
-import e.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditText;
@@ -21,19 +21,19 @@ public class InsertNomeCognomeFragmentBinding<T extends InsertNomeCognomeFragmen
 
   public View view;
 
-  public InsertNomeCognomeFragmentBinding(final T target, b_2 finder, Object source) {
+  public InsertNomeCognomeFragmentBinding(final T target, Finder finder, Object source) {
     this.target = target;
 
     View view;
-    target.insertNomePET = finder.a(view = finder.a(source, 2131296611, "field 'insertNomePET'"), 2131296611, "field 'insertNomePET'", PosteEditText.class);
-    target.insertCognomePET = finder.a(view = finder.a(source, 2131296607, "field 'insertCognomePET'"), 2131296607, "field 'insertCognomePET'", PosteEditText.class);
-    target.insertDataContinueBT = finder.a(view = finder.a(source, 2131296608, "field 'insertDataContinueBT' and method 'confirmCF'"), 2131296608, "field 'insertDataContinueBT'", CustomButton.class);
+    target.insertNomePET = finder.castView(view = finder.findRequiredView(source, 2131296611, "field 'insertNomePET'"), 2131296611, "field 'insertNomePET'", PosteEditText.class);
+    target.insertCognomePET = finder.castView(view = finder.findRequiredView(source, 2131296607, "field 'insertCognomePET'"), 2131296607, "field 'insertCognomePET'", PosteEditText.class);
+    target.insertDataContinueBT = finder.castView(view = finder.findRequiredView(source, 2131296608, "field 'insertDataContinueBT' and method 'confirmCF'"), 2131296608, "field 'insertDataContinueBT'", CustomButton.class);
     // view holds the last lookup, the continue button. That is the view that gets the click
     // handler and is cleared in unbind.
     this.view = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view) {
+      public void doClick(View view) {
         InsertNomeCognomeFragment fragment = target;
 
 

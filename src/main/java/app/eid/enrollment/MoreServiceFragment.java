@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import app.support.AppState;
-import app.support.Utils;
+import app.support.AppUtils;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 
@@ -72,7 +72,7 @@ public class MoreServiceFragment extends Fragment {
 
         // Runs after onCreateView, so the dialog appears on every view creation, including after
         // returning from the back stack.
-        Utils.showMessage(getString(R.string.title_dialog_more_service), getString(R.string.message_dialog_more_service), getString(R.string.okay_img));
+        AppUtils.sendTrackingEvent(getString(R.string.title_dialog_more_service), getString(R.string.message_dialog_more_service), getString(R.string.okay_img));
     }
 
     // notifies the listener when the card or the image is clicked

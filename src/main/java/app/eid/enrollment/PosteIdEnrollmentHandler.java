@@ -65,7 +65,7 @@ public class PosteIdEnrollmentHandler extends BaseCallTask {
             String codeChallenge = CodeChallengeHelper.getInstance().getCodeChallenge();
             PosteIDDataHelper mHelper = new PosteIDDataHelper(appContext);
 
-            HashMap<String, String> parameters = new HashMap<>();
+            HashMap<String, Object> parameters = new HashMap<>();
             // Concatenating with "" keeps every map value non-null; a null value is sent as the
             // text "null".
             parameters.put("code_challenge", codeChallenge + "");
@@ -73,7 +73,7 @@ public class PosteIdEnrollmentHandler extends BaseCallTask {
             parameters.put("doc_type", mHelper.getDocType() + "");
 
             SdkFacade sf = SdkFacade.getInstance(appContext);
-            String body = sf.core.send("init", parameters);
+            String body = sf.core.generateToken("init", parameters);
 
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(appContext);
             ServerConfig.getServerUrls();
@@ -113,7 +113,7 @@ public class PosteIdEnrollmentHandler extends BaseCallTask {
 
                             if (lastResult == null) {
                                 JsonResponseParserFactory factory = new JsonResponseParserFactory();
-                                jsonStringResponse = factory.createParser(response.headers().c(), appContext).parse(responseString);
+                                jsonStringResponse = factory.map(response.headers().toMultimap(), appContext).map(responseString);
 
                                 if (jsonStringResponse == null || "".equals(jsonStringResponse)) {
                                     lastResult = new CallResult("MRTD_CALL_50", "Problemi nel contattare il server. Riprovare");
@@ -225,7 +225,7 @@ public class PosteIdEnrollmentHandler extends BaseCallTask {
             // A new random UUID on every call, so each upload gets a different derived key.
             String publicKey = UUID.randomUUID().toString();
 
-            byte[] decoded_mk = DisplayUtils.deriveKey(publicKey.getBytes());
+            byte[] decoded_mk = DisplayUtils.digest(publicKey.getBytes());
             // NO_WRAP keeps line breaks out of the encoded value sent as a request parameter.
             String mKey = Base64.encodeToString(decoded_mk, Base64.NO_WRAP);
             // The same derived bytes are used as the AES key for the file and sent, Base64
@@ -239,16 +239,16 @@ public class PosteIdEnrollmentHandler extends BaseCallTask {
 
             if (fileToSign != null) {
                 PosteIDDataHelper mHelper = new PosteIDDataHelper(appContext);
-                HashMap<String, String> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("eid_access_token", mrtdHelper.getAccessToken() + "");
                 params.put("portal_id_key_upload", mKey);
                 params.put("cf", mHelper.getCf() + "");
 
                 SdkFacade sf = SdkFacade.getInstance(appContext);
-                String body = sf.core.send("upload", params);
+                String body = sf.core.generateToken("upload", params);
 
                 File file = new File(fileToSign);
-                final RequestBody reqBody = RequestBody.create(MediaType.b("multipart/form-data"), file);
+                final RequestBody reqBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
                 // MultipartBody.Part is used to send also the actual file name
                 MultipartBody.Part multipartBody = MultipartBody.Part.createFormData("file", file.getName(), reqBody);
@@ -288,7 +288,7 @@ public class PosteIdEnrollmentHandler extends BaseCallTask {
 
                                 if (lastResult == null) {
                                     JsonResponseParserFactory factory = new JsonResponseParserFactory();
-                                    jsonStringResponse = factory.createParser(response.headers().c(), appContext).parse(responseString);
+                                    jsonStringResponse = factory.map(response.headers().toMultimap(), appContext).map(responseString);
 
                                     if (jsonStringResponse == null || "".equals(jsonStringResponse)) {
                                         lastResult = new CallResult("MRTD_CALL_50", "Problemi nel contattare il server. Riprovare");

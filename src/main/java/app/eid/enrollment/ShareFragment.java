@@ -58,9 +58,9 @@ public class ShareFragment extends Fragment {
 
         // Tablets and phones get different message strings, shown as soon as the view is created.
         if (AppUtils.isTablet(getContext()))
-            AppUtils.showMessage(getString(R.string.share_whats_phrase12) ,getString(R.string.share_whats_phrase13) , getString(R.string.share_whats_phrase11));
+            AppUtils.sendTrackingEvent(getString(R.string.share_whats_phrase12) ,getString(R.string.share_whats_phrase13) , getString(R.string.share_whats_phrase11));
         else
-            AppUtils.showMessage(getString(R.string.share_whats_phrase9) ,getString(R.string.share_whats_phrase14) , getString(R.string.share_whats_phrase10));
+            AppUtils.sendTrackingEvent(getString(R.string.share_whats_phrase9) ,getString(R.string.share_whats_phrase14) , getString(R.string.share_whats_phrase10));
 
         return rootView;
     }

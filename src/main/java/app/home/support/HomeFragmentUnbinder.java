@@ -87,7 +87,7 @@ public class HomeFragmentUnbinder<T extends HomeFragment> implements Unbinder {
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                target.updatePendingTransactionList();
+                target.loadData();
             }
         });
         // This second scan view has no field on the fragment. It is kept only so its listener can
@@ -109,7 +109,7 @@ public class HomeFragmentUnbinder<T extends HomeFragment> implements Unbinder {
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                target.updatePendingTransactionList();
+                target.loadData();
             }
         });
         view = finder.findRequiredView(source, 2131296471, "method 'goToPosteIDWeb'");

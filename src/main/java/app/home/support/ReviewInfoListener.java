@@ -28,7 +28,7 @@ public class ReviewInfoListener implements OnCompleteListener<ReviewInfo> {
         if (task.isSuccessful() && reviewEligibility.shouldShowRating(activity.getApplicationContext())) {
 
             ReviewInfo reviewInfo = task.getResult();
-            HomeAct.startReviewFlowFor(activity, reviewInfo, reviewManager, reviewEligibility);
+            HomeAct.launchReviewFlow(activity, reviewInfo, reviewManager, reviewEligibility);
         }
     }
 }

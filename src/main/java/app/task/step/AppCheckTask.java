@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.support.AppState;
-import app.support.SupportUtils;
+import app.sdk.core.SdkFacade;
 import app.task.TaskBase;
 import app.task.TaskManager;
 import app.task.TaskResult;
@@ -44,7 +44,7 @@ public class AppCheckTask extends TaskBase {
                 createService("https://appregistry.example/",
                         IActionsAppRegistry.class, GsonConverterFactory.create(), true);
         // SEND REQUEST TO SERVER
-        Response<AppCheckRes> jodResponse = actionsAppRegistry.doAppCheck(SupportUtils.getUserIdentifier(context), jodRequest).execute();
+        Response<AppCheckRes> jodResponse = actionsAppRegistry.doAppCheck(SdkFacade.getInstance(context).generateOtp(), jodRequest).execute();
         // Any code other than 200 fails the task. A 200 with an empty body still succeeds and
         // leaves AppState unchanged.
         if (jodResponse != null) {

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.support.AppState;
-import app.support.SupportUtils;
+import app.sdk.core.SdkFacade;
 import app.task.TaskBase;
 import app.task.TaskManager;
 import app.task.TaskResult;
@@ -45,7 +45,7 @@ public class AppConfigTask extends TaskBase {
                 createService("https://appregistry.example/",
                         IActionsAppRegistry.class, GsonConverterFactory.create(), true);
         //SEND REQUEST TO SERVER
-        Response<AppConfigRes> jodResponse = actionsAppRegistry.doAppConfig(SupportUtils.getUserIdentifier(context), jodRequest).execute();
+        Response<AppConfigRes> jodResponse = actionsAppRegistry.doAppConfig(SdkFacade.getInstance(context).generateOtp(), jodRequest).execute();
         if (jodResponse != null) {
             AppLog.builder("APPCONFIG RESPONSE : ").append(jodResponse.code()).toString();
             if (HttpURLConnection.HTTP_OK == jodResponse.code()) {

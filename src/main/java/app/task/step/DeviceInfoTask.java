@@ -23,7 +23,7 @@ public class DeviceInfoTask extends TaskBase {
     @Override
     public void execute() throws Throwable {
 
-        boolean dialog = AppUtils.isDialogShown(activity.getBaseContext());
+        boolean dialog = AppUtils.isSh3EnrollmentCompleted(activity.getBaseContext());
         AppState.getInstance().dialogShown = dialog;
         failed = false;
         result = new TaskResult(TaskManager.ResultStatus.OK, "OK", "ok");

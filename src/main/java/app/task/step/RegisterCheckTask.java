@@ -63,7 +63,7 @@ public class RegisterCheckTask extends TaskBase {
             }
             // Relies on dialogShown, which DeviceInfoTask sets earlier in the queue.
             if (info.enabled && AppState.getInstance().dialogShown) {
-                AppUtils.onAccountValid(activity);
+                AppUtils.createAppShortcuts(activity);
             }
 
         } else {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import app.support.SupportUtils;
+import app.support.AppUtils;
 import app.task.TaskBase;
 import app.task.TaskManager;
 import app.task.TaskResult;
@@ -64,7 +64,7 @@ public class XKeyCheckTask extends TaskBase {
                     String refreshedToken = FirebaseInstanceId.getInstance().getToken();
                     if (this.token != null && refreshedToken != null) {
                         AppLog.concat("newToken:", refreshedToken);
-                        SupportUtils.updateNotificationToken(activity.getApplicationContext(), refreshedToken);
+                        AppUtils.updateNotificationToken(activity.getApplicationContext(), refreshedToken);
                         // result is already set to OK, so returning skips the fallback assignment
                         // below.
                         return;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.network.ServerConfig;
-import app.support.SupportUtils;
+import app.support.AppUtils;
 import app.support.Environment;
 import app.task.TaskBase;
 import app.task.TaskManager;
@@ -85,7 +85,7 @@ public class XKeyInitTask extends TaskBase {
                 // The value sent is the token read now, not the one captured at construction.
                 if (this.token != null && refreshedToken != null) {
                     AppLog.concat("newToken:", refreshedToken);
-                    SupportUtils.updateNotificationToken(activity.getApplicationContext(), refreshedToken);
+                    AppUtils.updateNotificationToken(activity.getApplicationContext(), refreshedToken);
                 }
             }
             //OK HERE, INITCONFIG QUEST DUE ACCOMPLISHED :-)

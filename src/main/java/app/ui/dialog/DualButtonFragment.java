@@ -92,7 +92,7 @@ public class DualButtonFragment extends Fragment{
         if(style == 4)
             b.setBackgroundResource(2131230835);
         else
-        if(style == 4)
+        if(style == 6)
             b.setBackgroundResource(2131230837);
         else
         if( style == 9 )

@@ -158,7 +158,7 @@ public class MessageFragment2 extends Fragment {
 				this.toolbarColor = opts.toolbarColor;
 				this.imageRes = opts.imageRes;
 				this.titleText = opts.titleText;
-				this.subtitleText = opts.subtitleText;
+				this.subtitleText = opts.subtitleRichText;
 				this.primaryStyle = opts.primaryStyle;
 				this.primaryText = opts.primaryText;
 				this.primaryDescRes = opts.primaryDescRes;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
 import sybevel.posteapp.appposteid.R;
@@ -59,13 +59,13 @@ public class CardSelectionFragment extends Fragment {
             }
         });
 
-        // Different tracking labels are sent depending on whether PosteIdUtils.isSupported accepts
+        // Different tracking labels are sent depending on whether AppUtils.isDocumentTypeSupported accepts
         // this context.
-        if (PosteIdUtils.isSupported(getContext())) {
-            PosteIdUtils.trackPage(getString(2131755207),
+        if (AppUtils.isDocumentTypeSupported(getContext())) {
+            AppUtils.sendTrackingEvent(getString(2131755207),
                     getString(2131755208),  getString(2131755286));
         } else {
-            PosteIdUtils.trackPage(getString(2131755198),
+            AppUtils.sendTrackingEvent(getString(2131755198),
                     getString(2131755209), getString(2131755292));
         }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import it.sybevel.mobile.mrtd.MRTDConsts;
 
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
 import sybevel.posteapp.appposteid.R;
@@ -85,12 +85,12 @@ public class OtherDocsSelectionFragment extends Fragment {
                 }
             }
         });
-        // Different tracking labels are sent depending on whether PosteIdUtils.isSupported accepts
+        // Different tracking labels are sent depending on whether AppUtils.isDocumentTypeSupported accepts
         // this context.
-        if (PosteIdUtils.isSupported(getContext())) {
-            PosteIdUtils.trackPage(getString(2131755200),getString(2131755201),  getString(2131755286));
+        if (AppUtils.isDocumentTypeSupported(getContext())) {
+            AppUtils.sendTrackingEvent(getString(2131755200),getString(2131755201),  getString(2131755286));
         } else {
-            PosteIdUtils.trackPage(getString(2131755199),getString(2131755202), getString(2131755292));
+            AppUtils.sendTrackingEvent(getString(2131755199),getString(2131755202), getString(2131755292));
         }
         return fragmentView;
     }

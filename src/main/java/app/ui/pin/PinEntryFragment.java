@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.network.SharedCookieJar;
 import app.support.AppState;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditPin;
@@ -101,7 +101,7 @@ public class PinEntryFragment extends Fragment {
                                     // Cancel ends the session. Cookies and the stored session are
                                     // cleared before the login screen opens.
                                     SharedCookieJar.getInstance().clear();
-                                    AppState.getInstance().session = null;
+                                    AppState.getInstance().trackingData = null;
 
                                     Intent intent = new Intent(getContext(), LoginAct.class);
 
@@ -149,6 +149,6 @@ public class PinEntryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The page view is tracked each time the view is created.
-        PosteIdUtils.trackPage(getString(2131755178),getString(2131755179),  getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755178),getString(2131755179),  getString(2131755292));
     }
 }

@@ -134,7 +134,7 @@ public class OtpFragment extends Fragment {
                     // the same OTP.
                     params.put("nonce", UUID.randomUUID().toString());
 
-                    String authorization = "Bearer " + AppUtils.buildJwt(getContext(), "login", params);
+                    String authorization = "Bearer " + AppUtils.requestWithParams(getContext(), "login", params);
 
                     RetrofitFactory factory = RetrofitFactory.getInstance(getContext());
                     ServerConfig.getServerUrls();
@@ -166,29 +166,29 @@ public class OtpFragment extends Fragment {
                                             // time it arrived, in milliseconds, and then passed to
                                             // the listener.
                                             TrackingData res = new TrackingData();
-                                            res.group=accessToken;
-                                            res.uri = System.currentTimeMillis();
+                                            res.accessToken=accessToken;
+                                            res.creationTime = System.currentTimeMillis();
                                             AppState.getInstance().trackingData=res;
                                             OtpListener listener = ((OtpListener)getActivity());
                                             if(listener!=null)
-                                                listener.onTokenReceived(res.group);
+                                                listener.onTokenReceived(res.accessToken);
                                         } else {
-                                            AppUtils.reportError(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
+                                            AppUtils.sendTrackingEvent(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
                                             showRetryDialog(OtpFragment.this);
 
                                         }
                                     } catch (JSONException e) {
-                                        AppUtils.reportError(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
+                                        AppUtils.sendTrackingEvent(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
                                         showRetryDialog(OtpFragment.this);
                                     }
                                 } else {
-                                    AppUtils.reportError(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
+                                    AppUtils.sendTrackingEvent(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
                                     showRetryDialog(OtpFragment.this);
                                 }
                             } catch (Exception err) {
                                 // Any other exception while reading or decoding the header gets
                                 // the same report and retry dialog.
-                                AppUtils.reportError(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
+                                AppUtils.sendTrackingEvent(getString(R.string.generic_error), getString(R.string.generic_error_supplico), getString(R.string.chiudi));
                                 err.printStackTrace();
                                 showRetryDialog(OtpFragment.this);
                             }

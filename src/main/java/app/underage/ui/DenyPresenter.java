@@ -54,7 +54,7 @@ public class DenyPresenter {
                 Map<String, Object> requestData = new HashMap<>();
                 // The request carries the transaction's jti under the key "rid".
                 requestData.put("rid", clickData.getJti());
-                String json = AppUtils.buildRequestJson(activity.getApplicationContext(), "deny", requestData);
+                String json = AppUtils.requestWithParams(activity.getApplicationContext(), "deny", requestData);
 
                 RequestBody challengeBody = RequestBody.create(MediaType.parse("text/plain"), json);
 

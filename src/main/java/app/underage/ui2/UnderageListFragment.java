@@ -107,7 +107,7 @@ public class UnderageListFragment extends Fragment implements ErrorListener{
             AppState appState = AppState.getInstance();
 
             // Sent as the authorization value, e.g. "Bearer " followed by the token.
-            String bearer = "Bearer " + appState.trackingData.token;
+            String bearer = "Bearer " + appState.trackingData.accessToken;
 
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(getContext());
 

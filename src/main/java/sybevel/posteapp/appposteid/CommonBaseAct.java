@@ -10,8 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.adobe.marketing.mobile.Core;
-import com.adobe.marketing.mobile.Log;
 import com.adobe.marketing.mobile.MobileCore;
 
 import common.util.text.log.AppLog;
@@ -50,7 +48,7 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 				WindowManager.LayoutParams.FLAG_SECURE);
 		// The layout must be set before the findViewById calls below, or drawerLayout and toolbar
 		// would be null.
-		setContentView(R.layout.poste_toolbar);
+		setContentView(R.layout.activity_base);
 
 		// This runs on every create, so the prompt reappears until welcomeDismissed or AppState
 		// dialogShown is set.
@@ -58,7 +56,7 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 
 		drawerLayout = findViewById(R.id.drawerLayout);
 		toolbar = findViewById(R.id.poste_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 	@Override
@@ -66,14 +64,7 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 		super.onPause();
 		// Analytics failures are caught so a lifecycle callback never takes the screen down.
 		try {
-			Core core = MobileCore.a;
-			// When MobileCore.a is null, the call is skipped and only logged.
-			if (core == null) {
-				Log.a("MobileCore", "Failed to pause lifecycle session (%s)",
-						"Context must be set before calling SDK methods");
-			} else {
-				core.b();
-			}
+			MobileCore.lifecyclePause();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,17 +76,11 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 		// A spinner left open before the pause is dismissed on return.
 		showProgress(false);
 		try {
-			MobileCore.a(this.getApplication());
+			MobileCore.setApplication(this.getApplication());
 			// Context data sent with the session names this app.
 			HashMap<String, String> contextData = new HashMap<>();
 			contextData.put("poste_app.nome_app", "App PosteID");
-			Core core = MobileCore.a;
-			if (core == null) {
-				Log.a("MobileCore", "Failed to start lifecycle session (%s)",
-						"Context must be set before calling SDK methods");
-			} else {
-				core.b(contextData);
-			}
+			MobileCore.lifecycleStart(contextData);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -146,10 +131,10 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 			// appears.
 			String messageString = new String(message);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(true);
-			builder.a(messageString);
-			builder.b(R.string.cancel);
-			AlertDialog alertDialog = builder.a();
+			builder.setCancelable(true);
+			builder.setMessage(messageString);
+			builder.setTitle(R.string.cancel);
+			AlertDialog alertDialog = builder.create();
 			// Any dismissal of this dialog goes to a FinishOnDismissListener bound to this
 			// activity.
 			alertDialog.setOnDismissListener(new FinishOnDismissListener(this));
@@ -163,15 +148,15 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 		try {
 			String messageString = new String(message);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(true);
-			builder.a(messageString);
-			builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setCancelable(true);
+			builder.setMessage(messageString);
+			builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			builder.b(R.string.cancel);
-			AlertDialog alertDialog = builder.a();
+			builder.setTitle(R.string.cancel);
+			AlertDialog alertDialog = builder.create();
 			// Every dismissal, not only the OK button, reaches onMessageDismissed.
 			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -200,8 +185,8 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 			if (!sessionExpired) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(false);
-				builder.a(R.string.sessionexpired).b(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setCancelable(false);
+				builder.setMessage(R.string.sessionexpired).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						// OK opens the login screen and closes this one.
@@ -211,8 +196,8 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 						finish();
 					}
 				});
-				builder.b(R.string.cancel);
-				AlertDialog alertDialog = builder.a();
+				builder.setTitle(R.string.cancel);
+				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
 			}
 		} catch (Exception e) {
@@ -227,8 +212,8 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 		// appear.
 		if (!welcomeDismissed && !AppState.getInstance().dialogShown) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(false);
-			builder.a(R.string.welcomemessage).b(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setCancelable(false);
+			builder.setMessage(R.string.welcomemessage).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -238,8 +223,8 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 					finish();
 				}
 			});
-			builder.b(R.string.cancel);
-			AlertDialog alertDialog = builder.a();
+			builder.setTitle(R.string.cancel);
+			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		}
 	}

@@ -18,7 +18,7 @@ import app.menu.MenuItem2;
 import app.menu.SectionProvider;
 import app.network.SharedCookieJar;
 import app.support.AppState;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.home.HomeAct;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
@@ -32,7 +32,7 @@ import sybevel.posteapp.appposteid.underage.UnderageAct;
  * Base for screens with the navigation drawer. The menu is rebuilt on every resume, and the
  * selected row is kept in AppState.sessionCount, so it is shared by all screens.
  */
-public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClickListener, SectionProvider, DrawerLayout.d_2 {
+public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClickListener, SectionProvider, DrawerLayout.DrawerListener {
 	public ListView navListView;
 
 
@@ -67,8 +67,8 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
-		if (drawerLayout.e(GravityCompat.START)) {
-			drawerLayout.a(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -77,13 +77,13 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getToolbar().a(R.drawable.menu, new View.OnClickListener() {
+		getToolbar().setLeftIconWithDescription(R.drawable.menu, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (drawerLayout.e(GravityCompat.START)) {
-					drawerLayout.a(GravityCompat.START);
+				if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+					drawerLayout.closeDrawer(GravityCompat.START);
 				} else {
-					drawerLayout.f(GravityCompat.START);
+					drawerLayout.openDrawer(GravityCompat.START);
 				}
 			}
 		}, R.string.menu);
@@ -123,8 +123,8 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 				appstate.sessionCount = position;
 			}
 
-			if (position == menuBuilder.indexOfTitle(getResources().getString(com.google.zxing.R.string.menu_help))) {
-				PosteIdUtils.openHelp(this);
+			if (position == menuBuilder.indexOfTitle(getResources().getString(R.string.menu_help))) {
+				AppUtils.openFaqPage(this);
 				appstate.sessionCount = position;
 
 			}
@@ -155,7 +155,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 				// user answers no.
 				appstate.sessionCount = position;
 				showLogoutDialog();
-				PosteIdUtils.trackState(getString(R.string.tracking_logout_home), getString(R.string.tracking_logout_menu), getString(R.string.tracking_app_logout));
+				AppUtils.sendTrackingEvent(getString(R.string.tracking_logout_home), getString(R.string.tracking_logout_menu), getString(R.string.tracking_app_logout));
 
 			}
 			// get(position) failures and items that are not MenuItem2 are ignored by the outer
@@ -192,7 +192,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 		refreshMenu();
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 		if (drawerLayout != null) {
-			drawerLayout.a(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 	}
 
@@ -202,7 +202,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 	 */
 	public void showLogoutDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.logout_just_this_app).c(R.string.yes, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.logout_just_this_app).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -224,15 +224,15 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 
 			}
 
-		}).a(R.string.no, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 
 		});
-		builder.b(R.string.defaultGuide);
-		AlertDialog alertDialog = builder.a();
+		builder.setTitle(R.string.defaultGuide);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -245,7 +245,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void a(View drawerView, float slideOffset) {
+	public void onDrawerSlide(View drawerView, float slideOffset) {
 
 	}
 
@@ -253,12 +253,12 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 	public void onDrawerOpened(View drawerView) {
 		// Brings the list in front of sibling views whenever the drawer opens.
 		navListView.bringToFront();
-		PosteIdUtils.trackState(getString(R.string.tracking_state_menu_home), getString(R.string.tracking_state_menu), getString(R.string.tracking_state_menu_open));
+		AppUtils.sendTrackingEvent(getString(R.string.tracking_state_menu_home), getString(R.string.tracking_state_menu), getString(R.string.tracking_state_menu_open));
 
 	}
 
 	@Override
-	public void d(int i) {
+	public void onDrawerStateChanged(int i) {
 
 	}
 
@@ -268,7 +268,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 		// A new menu is built from AppState.apps on each resume, so changes to that list appear
 		// when returning to a screen.
 		NavMenuBuilder navMenuBuilderLocal = new NavMenuBuilder(getApplicationContext());
-		navMenuBuilderLocal.buildMenu(PosteIdUtils.buildMenuEntries(this, AppState.getInstance().apps));
+		navMenuBuilderLocal.buildMenu(AppUtils.convertAppsToItems(this, AppState.getInstance().apps));
 		setNavMenuBuilder(navMenuBuilderLocal);
 		this.navListView = (ListView) findViewById(R.id.navList);
 
@@ -276,7 +276,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 			navListView.setOnItemClickListener(this);
 		}
 		if (drawerLayout != null) {
-			drawerLayout.a(this);
+			drawerLayout.addDrawerListener(this);
 		}
 
 		MenuAdapter navAdapter = new MenuAdapter(getBaseContext(), R.layout.menu_item, R.layout.menu_section_item, R.layout.menu_separator_item, R.layout.menu_logout_item, getNavMenuBuilder(), this);

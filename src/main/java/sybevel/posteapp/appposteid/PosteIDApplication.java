@@ -2,11 +2,9 @@ package sybevel.posteapp.appposteid;
 
 import com.adobe.marketing.mobile.AdobeCallback;
 import com.adobe.marketing.mobile.Analytics;
-import com.adobe.marketing.mobile.Core;
 import com.adobe.marketing.mobile.Identity;
 import com.adobe.marketing.mobile.InvalidInitException;
 import com.adobe.marketing.mobile.Lifecycle;
-import com.adobe.marketing.mobile.Log;
 import com.adobe.marketing.mobile.LoggingMode;
 import com.adobe.marketing.mobile.MobileCore;
 import com.adobe.marketing.mobile.Signal;
@@ -28,30 +26,23 @@ public class PosteIDApplication extends BasePosteIDApplication {
         super.onCreate();
 
         try {
-            MobileCore.a(this);
+            MobileCore.setApplication(this);
             // The log_level string must equal a LoggingMode constant name. Otherwise valueOf
             // throws IllegalArgumentException, which the catch below does not handle.
-            MobileCore.a(LoggingMode.valueOf(getResources().getString(R.string.log_level)));
+            MobileCore.setLogLevel(LoggingMode.valueOf(getResources().getString(R.string.log_level)));
             // The extensions are registered before the callback call below.
-            Analytics.a();
-            UserProfile.a();
-            Identity.a();
-            Lifecycle.a();
-            Signal.a();
-            MobileCore.a(new AdobeCallback() {
+            Analytics.registerExtension();
+            UserProfile.registerExtension();
+            Identity.registerExtension();
+            Lifecycle.registerExtension();
+            Signal.registerExtension();
+            MobileCore.start(new AdobeCallback() {
                 @Override
-                public void a(Object o) {
+                public void call(Object o) {
                     // The app ID is applied inside the callback.
                     String appId = getResources().getString(R.string.adobe_app_id);
-                    Core core = MobileCore.a;
-                    if (core == null) {
-                        Log.a("MobileCore", "Failed to set Adobe App ID (%s)",
-                                "Context must be set before calling SDK methods");
-                    } else {
-                        core.a(appId);
-                    }
-                    // Tracking stays disabled until this callback runs. It is enabled even when
-                    // core is null.
+                    MobileCore.configureWithAppID(appId);
+                    // Tracking stays disabled until this callback runs.
                     AnalyticsTracker.getInstance().enabled = true;
                 }
             });

@@ -12,7 +12,9 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.m;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 import app.util.AppUtils;
 
 import app.allavo.util.DisplayUtils;
@@ -66,8 +68,8 @@ public class FrameShotActivity extends AppCompatActivity implements OneShotCaptu
 			if(previewText == null || "".equals(previewText)) {
 				previewText = new RichText(getString(R.string.mrtd_label_preview));
 				
-				if(textToShow != null && textToShow.typeface != null)
-					previewText.addFormatter(new TypeFaceFormatter(textToShow.typeface, 0, previewText.text.length()));
+				if(textToShow != null && textToShow.typefacePath != null)
+					previewText.addFormatter(new TypeFaceFormatter(textToShow.typefacePath, 0, previewText.text.length()));
 				// Alpha 170/2 = 85 of 255 gives a black background at about one third opacity.
 				previewText.addFormatter(new BackgroundColorFormatter(Color.argb(170/2, 0, 0, 0), 0, previewText.text.length()));
 				previewText.addFormatter(new TextColorSpan(Color.WHITE, 0, previewText.text.length()));
@@ -94,10 +96,10 @@ public class FrameShotActivity extends AppCompatActivity implements OneShotCaptu
 		}
 
 		// camera permission check and request
-		if(c.g.b.a_2.a(this, "android.permission.CAMERA") 
+		if(ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") 
 				!= PackageManager.PERMISSION_GRANTED) {
 			// This request code must match the one checked in onRequestPermissionsResult.
-			c.g.a.a_2.a(this, new String[] { "android.permission.CAMERA" }, 12345);
+			ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA" }, 12345);
 			
 		} else {
 			showDocFragment();
@@ -190,13 +192,12 @@ public class FrameShotActivity extends AppCompatActivity implements OneShotCaptu
 			 f = PreviewFragment.newInstance(capturedBitmap, labelToUse);
 		 }
 			
-		m ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
-		ft.a(R.id.container, f, PreviewFragment.TAG);
-		c.j.a.a_2 record = (c.j.a.a_2) ft;
+		ft.replace(R.id.container, f, PreviewFragment.TAG);
 		// fragment open transition
-		record.g = 4099;
-		record.a();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 		
 	}
 
@@ -272,11 +273,10 @@ public class FrameShotActivity extends AppCompatActivity implements OneShotCaptu
 		args.putString("DOC_TYPE", docType);
 		f.setArguments(args);
 			
-		m ft = getSupportFragmentManager().a();
-		ft.a(R.id.container, f, OneShotCaptureFragment.TAG);
-		c.j.a.a_2 record = (c.j.a.a_2) ft;
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.container, f, OneShotCaptureFragment.TAG);
 		// fragment open transition
-		record.g = 4099;
-		record.b();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commitAllowingStateLoss();
 	}
 }

@@ -442,19 +442,19 @@ public class MRTDDataHelper {
 	}
 
 	public void clearImages() {
-        AppUtils.removeProfilePref(ctx, MRTD_IMGS);
+        AppUtils.removeMrtdPref(ctx, MRTD_IMGS);
     }
 
     public void clearVideoMatches() {
-        AppUtils.removeProfilePref(ctx, MRTD_VIDEO_MATCHES);
+        AppUtils.removeMrtdPref(ctx, MRTD_VIDEO_MATCHES);
     }
 
     public void clearImageMatches() {
-        AppUtils.removeProfilePref(ctx, MRTD_IMG_MATCHES);
+        AppUtils.removeMrtdPref(ctx, MRTD_IMG_MATCHES);
     }
 
 	public void clearDataCartImage() {
-        AppUtils.removeProfilePref(ctx, MRTD_DATA_CART);
+        AppUtils.removeMrtdPref(ctx, MRTD_DATA_CART);
     }
 	
 	private void addImageMatch(ImageMatch match, String key) {

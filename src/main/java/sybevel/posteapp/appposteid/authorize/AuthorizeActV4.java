@@ -44,7 +44,7 @@ import app.network.ServerConfig;
 import app.network.SharedCookieJar;
 import app.support.AnalyticsHelper;
 import app.support.AppState;
-import lib.app.core.support.AppUtils;
+import app.support.AppUtils;
 import app.task.ActivityHolder;
 import app.task.ResultCallback;
 import app.task.TaskManager;
@@ -223,9 +223,9 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
 
         if (loa4Transaction) {
-            AppUtils.showDialog(getString(2131755050), getString(2131755060), getString(2131755290));
+            AppUtils.sendTrackingEvent(getString(2131755050), getString(2131755060), getString(2131755290));
         } else {
-            AppUtils.showDialog(getString(2131755050), getString(2131755060), getString(2131755284));
+            AppUtils.sendTrackingEvent(getString(2131755050), getString(2131755060), getString(2131755284));
         }
 
     }
@@ -394,8 +394,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
         if (result) {
 
-            AppUtils.showDialog(getString(2131755047), getString(2131755049), getString(2131755284));
-            AppUtils.showNotification(getString(2131755047), getString(2131755049), getString(2131755284));
+            AppUtils.sendTrackingEvent(getString(2131755047), getString(2131755049), getString(2131755284));
+            AppUtils.sendTrackingEvent(getString(2131755047), getString(2131755049), getString(2131755284));
             showDeniedResult();
 
         } else {
@@ -570,7 +570,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
     }
 
 
-    @Override
     public void retryAuthorization() {
 
         verifyTransaction();
@@ -607,7 +606,7 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
      */
     public final void exitOrLogout() {
 
-        if (AppUtils.hasSession(this)) {
+        if (AppUtils.isSessionValid(this)) {
 
             onAuthorized();
 
@@ -707,8 +706,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                         PinKeyGenerator.deleteStoredKey(this);
                     }
 
-                    AppUtils.showDialog(getString(2131755051), getString(2131755052), getString(2131755290));
-                    AppUtils.showNotification(getString(2131755051), getString(2131755052), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755051), getString(2131755052), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755051), getString(2131755052), getString(2131755290));
 
                     this.showRetryDialog();
                     break;
@@ -743,8 +742,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     showMultiuseDialog(args);
 
-                    AppUtils.showDialog(getString(2131755053), getString(2131755054), getString(2131755290));
-                    AppUtils.showNotification(getString(2131755053), getString(2131755054), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755053), getString(2131755054), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755053), getString(2131755054), getString(2131755290));
                     break;
 
                 case "JLA-V2-S-0015":
@@ -767,8 +766,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     showMultiuseDialog(args2);
 
-                    AppUtils.showDialog(getString(2131755055), getString(2131755056), getString(2131755290));
-                    AppUtils.showNotification(getString(2131755055), getString(2131755056), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755055), getString(2131755056), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755055), getString(2131755056), getString(2131755290));
                     break;
 
                 case "JLA-V2-S-0017":
@@ -791,8 +790,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     showMultiuseDialog(args3);
 
-                    AppUtils.showDialog(getString(2131755057), getString(2131755058), getString(2131755290));
-                    AppUtils.showNotification(getString(2131755057), getString(2131755058), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755057), getString(2131755058), getString(2131755290));
+                    AppUtils.sendTrackingEvent(getString(2131755057), getString(2131755058), getString(2131755290));
                     break;
 
                 case "v4_challenge_expired":
@@ -812,8 +811,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     showMultiuseDialog(args_expired2);
 
-                    AppUtils.showDialog(getString(2131755061), getString(2131755063), getString(2131756001));
-                    AppUtils.showNotification(getString(2131755061), getString(2131755063), getString(2131756001));
+                    AppUtils.sendTrackingEvent(getString(2131755061), getString(2131755063), getString(2131756001));
+                    AppUtils.sendTrackingEvent(getString(2131755061), getString(2131755063), getString(2131756001));
 
                     break;
 
@@ -855,8 +854,8 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                         }
                         showMultiuseDialog(args_not_found);
 
-                        AppUtils.showDialog(getString(2131755141), getString(2131755142), getString(2131755291));
-                        AppUtils.showNotification(getString(2131755141), getString(2131755142), getString(2131755291));
+                        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
+                        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
 
                     } else {
                         this.showRetryDialog();
@@ -979,7 +978,7 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     }
 
 
-                    String payload = AppUtils.buildPayload(getApplicationContext(), "login", extraParams);
+                    String payload = AppUtils.requestWithParams(getApplicationContext(), "login", extraParams);
                     RequestBody body = RequestBody.create(MediaType.parse("text/plain"), payload);
 
                     // clusterID del challenge se presente, altrimenti quello della transazione

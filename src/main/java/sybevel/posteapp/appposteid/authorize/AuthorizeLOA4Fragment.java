@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import app.auth.fragment.AuthHost;
 import app.auth.fragment.LoaPinWatcher;
-import app.shared.core.support.AppUtils;
+import app.support.AppUtils;
 import app.support.DateUtils;
 
 import butterknife.ButterKnife;
@@ -217,7 +217,7 @@ public class AuthorizeLOA4Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Each fragment sets its own cancel-dialog texts once its view exists.
-        AppUtils.setCancelDialog(getString(R.string.dialog_title_cancel_sub_louding), getString(R.string.dialog_message_cancel_sub_louding), getString(R.string.dialog_button_cancel_sub_louding));
+        AppUtils.sendTrackingEvent(getString(R.string.dialog_title_cancel_sub_louding), getString(R.string.dialog_message_cancel_sub_louding), getString(R.string.dialog_button_cancel_sub_louding));
     }
 
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import app.auth.fragment.AuthHost;
 import app.auth.fragment.V4PinWatcher;
-import app.shared.core.support.AppUtils;
+import app.support.AppUtils;
 import app.support.DateUtils;
 
 import butterknife.ButterKnife;
@@ -225,7 +225,7 @@ public class AuthorizeV4Fragment extends Fragment {
      */
     public void routeToNextStep() {
 
-        if (AppUtils.canAuthorize((Activity) listener)) {
+        if (AppUtils.isSessionValid((Activity) listener)) {
 
             listener.onAuthorized();
         } else {
@@ -251,7 +251,7 @@ public class AuthorizeV4Fragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppUtils.setCancelDialog(getString(R.string.dialog_title_cancel_sub_auth), getString(R.string.dialog_message_cancel_sub_auth), getString(R.string.dialog_button_cancel_sub_auth));
+        AppUtils.sendTrackingEvent(getString(R.string.dialog_title_cancel_sub_auth), getString(R.string.dialog_message_cancel_sub_auth), getString(R.string.dialog_button_cancel_sub_auth));
     }
 
 }

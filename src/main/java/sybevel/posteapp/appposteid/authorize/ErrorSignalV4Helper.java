@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
-import app.shared.core.support.AppUtils;
+import app.support.AppUtils;
 import common.util.text.log.AppLog;
 import sca.client.ScaLibrary;
 
@@ -49,7 +49,7 @@ public class ErrorSignalV4Helper {
                 map.put("reason", "" + reason);
 
                 // The payload is built under the "login" type from the map fields above.
-                String objectToJson = AppUtils.buildPayload(this.context, "login", map);
+                String objectToJson = AppUtils.requestWithParams(this.context, "login", map);
 
                 // Sent as text/plain, not JSON, whatever the builder produced.
                 RequestBody body = RequestBody.create(MediaType.parse("text/plain"), objectToJson);

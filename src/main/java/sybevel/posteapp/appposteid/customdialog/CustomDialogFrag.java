@@ -53,7 +53,7 @@ public class CustomDialogFrag extends DialogFragment {
                     // attached to an activity.
                     if (dialogData.bodyText != null) {
                         if (getActivity() != null) {
-                            customDialogFragContentTV.setText(dialogData.bodyText.getText(getActivity()));
+                            customDialogFragContentTV.setText(dialogData.bodyText.buildSpannableString(getActivity()));
                         }
                     }
 

@@ -106,7 +106,7 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
         // The password is a fresh random UUID on every call, and only the stored username is
         // meaningful. That username is empty if none was saved.
         buildPayloadMap.put("password", UUID.randomUUID().toString());
-        final String        signature  ="Bearer " + AppUtils.buildPayload(this, "login", buildPayloadMap);
+        final String        signature  ="Bearer " + AppUtils.requestWithParams(this, "login", buildPayloadMap);
 
         final RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this);
         ServerConfig.getInstance();
@@ -271,7 +271,7 @@ public abstract class EnrollCommonAct extends NoMenuAct implements FragmentHost
         // returns to login.
         builder.setMessage(2131755721).setPositiveButton(2131755343, (dialog, which) -> {
         }).setNegativeButton(2131755339, (dialog, which) -> {
-            AppUtils.showDialog(getString(2131755106), getString(2131755107), getString(2131755288));
+            AppUtils.sendTrackingEvent(getString(2131755106), getString(2131755107), getString(2131755288));
             goToLogin();
         });
         builder.setTitle(2131756056);

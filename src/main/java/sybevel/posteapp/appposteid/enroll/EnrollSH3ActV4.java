@@ -39,9 +39,9 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
             // enrolling again.
             AppState.getInstance().dialogShown = true;
             AppState.getInstance().message     = "";
-            AppUtils.clearSession(this);
-            AppUtils.showNotification(getString(2131755108), getString(2131755116), getString(2131755288));
-            AppUtils.showDialog(getString(2131755108), getString(2131755116), getString(2131755288));
+            AppUtils.saveLastLoginTime(this);
+            AppUtils.sendTrackingEvent(getString(2131755108), getString(2131755116), getString(2131755288));
+            AppUtils.sendTrackingEvent(getString(2131755108), getString(2131755116), getString(2131755288));
 
             DialogOptions multiObj = new DialogOptions();
             multiObj.background = 2131099734;

@@ -3,14 +3,14 @@ package sybevel.posteapp.appposteid.fcm;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 public class PosteIdFireBaseInstanceIdService extends FirebaseInstanceIdService {
     public static final String TAG = PosteIdFireBaseInstanceIdService.class.getSimpleName();
 
     /**
      * Firebase calls this whenever the instance token changes. Each new token is saved through
-     * PosteIdUtils.
+     * AppUtils.
      */
     @Override
     public void onTokenRefresh() {
@@ -18,7 +18,7 @@ public class PosteIdFireBaseInstanceIdService extends FirebaseInstanceIdService 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         String message = "Refreshed token: " + refreshedToken;
 
-        PosteIdUtils.saveToken(getApplicationContext(), refreshedToken);
+        AppUtils.updateNotificationToken(getApplicationContext(), refreshedToken);
     }
 
 

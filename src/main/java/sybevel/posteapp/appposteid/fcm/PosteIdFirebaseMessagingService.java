@@ -11,10 +11,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-
-import c.g.a.e_2;
-import c.g.a.l_2;
-import c.n.a.a_2;
+import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,6 +21,7 @@ import java.util.ArrayList;
 
 import app.authmodel.AuthMode;
 import app.authmodel.AuthTransaction;
+import app.support.AppUtils;
 import common.util.text.log.AppLog;
 
 import sybevel.posteapp.appposteid.authorize.AuthorizeActV4;
@@ -94,14 +93,14 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
 
         AuthTransaction mpush = parseMessage(remoteMessage);
 
-        e_2 style = new e_2();
-        style.a(mpush.sessionId);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(mpush.sessionId);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .b(mpush.requestId)
-                .a((CharSequence) mpush.sessionId)
-                .a(style)
-                .a(true)
-                .a("Informazione");
+                .setContentTitle(mpush.requestId)
+                .setContentText((CharSequence) mpush.sessionId)
+                .setStyle(style)
+                .setAutoCancel(true)
+                .setChannelId("Informazione");
         // An empty payload or "defaultIcon" takes the else branch and its fixed drawable. Any
         // other value is looked up by name as a drawable in this package, where 0 means no such
         // resource.
@@ -110,6 +109,7 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
             String pkg = getPackageName();
             int drawableId = getResources().getIdentifier(idIcon, "drawable", pkg);
             if (drawableId !=0) {
+                builder.setSmallIcon(drawableId);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getResources().getDrawable(drawableId, getTheme());
                 } else {
@@ -117,13 +117,13 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         }
-        else builder.e(2131230920);
+        else builder.setSmallIcon(2131230920);
 
         int color = Color.BLUE;
         int onMS = 500;
         int offMS = 500;
-        builder.a(color, onMS, offMS);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setLights(color, onMS, offMS);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // Gets an instance of the NotificationManager service
 
         NotificationManager mNotifyMgr = createNotificationChannel("Informazione", getString(2131755874));
@@ -132,9 +132,9 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
         // showing.
         int mNotificationId = 12369;
         // Builds the notification and issues it.
-        mNotifyMgr.notify(mNotificationId, builder.a());
+        mNotifyMgr.notify(mNotificationId, builder.build());
 
-        a_2.a(getApplicationContext()).a(new Intent("PUSH_RECEIVED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("PUSH_RECEIVED"));
     }
 
     /**
@@ -146,15 +146,16 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
         AuthTransaction mpush = parseMessage(remoteMessage);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .b(mpush.requestId)
-                .a((CharSequence) mpush.sessionId)
-                .a(true)
-                .a("Autorizzazione");
+                .setContentTitle(mpush.requestId)
+                .setContentText((CharSequence) mpush.sessionId)
+                .setAutoCancel(true)
+                .setChannelId("Autorizzazione");
         if (!mpush.payload.equals("") && !mpush.payload.equalsIgnoreCase("defaultIcon")){
             String idIcon = mpush.payload;
             String pkg = getPackageName();
             int drawableId = getResources().getIdentifier(idIcon, "drawable", pkg);
             if (drawableId !=0) {
+                builder.setSmallIcon(drawableId);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getResources().getDrawable(drawableId, getTheme());
                 } else {
@@ -162,7 +163,7 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         }
-        else builder.e(2131230920);
+        else builder.setSmallIcon(2131230920);
 
         Intent resultIntent = new Intent();
         // UNDERAGE opens AuthorizeUnderAgeAct. Any other mode, or a null from fromValue for an
@@ -174,15 +175,15 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
             resultIntent.setClass(this, AuthorizeActV4.class);
         resultIntent.putExtra("pushBean", mpush);
 
-        l_2 stackBuilder = new l_2(this);
-        stackBuilder.a(new ComponentName(stackBuilder.b_4, AuthorizeActV4.class));
-        stackBuilder.a.add(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(new ComponentName(this, AuthorizeActV4.class));
+        stackBuilder.addNextIntent(resultIntent);
 
         int color = Color.BLUE;
         int onMS = 500;
         int offMS = 500;
-        builder.a(color, onMS, offMS);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setLights(color, onMS, offMS);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // From Android 12 (S) a PendingIntent must declare its mutability. FLAG_UPDATE_CURRENT
         // makes a repeat push replace the extras of the existing pending intent instead of keeping
@@ -190,28 +191,36 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
         int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)?PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         // PendingIntent.getActivities needs at least one intent, and intents[0] is read below.
-        if (stackBuilder.a.isEmpty()) {
+        if (stackBuilder.getIntentCount() == 0) {
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
         }
-        ArrayList stackIntents = stackBuilder.a;
-        Intent[] intents = (Intent[]) stackIntents.toArray(new Intent[stackIntents.size()]);
+        Intent[] intents = stackBuilder.getIntents();
         // the first intent starts a fresh task
         intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // Request code 0 is fixed, so every authorization push reuses and updates the same pending
         // intent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(stackBuilder.b_4, 0, intents, flags, null);
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(this, 0, intents, flags, null);
 
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr = createNotificationChannel("Autorizzazione", getString(2131755873));
 
 
         int mNotificationId = 12369;
         // Builds the notification and issues it.
-        mNotifyMgr.notify(mNotificationId, builder.a());
+        mNotifyMgr.notify(mNotificationId, builder.build());
 
-        a_2.a(getApplicationContext()).a(new Intent("PUSH_RECEIVED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("PUSH_RECEIVED"));
     }
+    /**
+     * The served Firebase delivers a refreshed token here (PosteIdFireBaseInstanceIdService's
+     * onTokenRefresh is no longer called), and it is saved the same way.
+     */
+    @Override
+    public void onNewToken(String refreshedToken) {
+        AppUtils.updateNotificationToken(getApplicationContext(), refreshedToken);
+    }
+
     /**
      * A non-empty "transactionID" marks an authorization request; any other message is shown as an
      * information notification. Any exception raised while building either notification is caught

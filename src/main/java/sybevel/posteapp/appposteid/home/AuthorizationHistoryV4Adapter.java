@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import common.util.text.log.AppLog;
 
 import app.home.support.HistoryItemAccessibility;
-import app.core.main.support.AppUtils;
+import app.support.AppUtils;
 import app.support.DateUtils;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class AuthorizationHistoryV4Adapter extends RecyclerView.Adapter<Authoriz
             } else {
                 holder.homeListItemResultTV.setTextColor(Color.RED);
             }
-            status = AppUtils.statusLabel(status);
+            status = AppUtils.getV4StatusLabel(status);
             holder.homeListItemResultTV.setText(status);
         }
         //cache item height

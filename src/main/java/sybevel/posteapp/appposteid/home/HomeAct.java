@@ -13,9 +13,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.m;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.R;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -25,25 +25,25 @@ import com.google.zxing.BarcodeFormat;
 
 import common.util.text.log.AppLog;
 
-import app.core.main.auth.AuthMode;
+import app.auth.fragment.AuthMode;
 import app.auth.fragment.ChallengeRequester;
 import app.auth.fragment.DenyRequester;
 import app.underage.ui.ChallengePresenter;
 import app.underage.ui.DenyPresenter;
 import app.support.AppState;
-import app.core.main.support.AppUtils;
+import app.support.AppUtils;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 import app.rating.NoOpDialogClickListener;
 import app.rating.RateNowClickListener;
 import app.rating.RateAppHelper;
-import app.core.main.rating.RemindLaterClickListener;
+import app.rating.RemindLaterClickListener;
 import app.home.support.ReviewInfoListener;
 import app.model.StringPair;
-import app.core.main.types.TransactionType;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.MenuAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.authorize.AuthorizeActV4;
 import sybevel.posteapp.appposteid.authorize.ErrorSignalV4Helper;
 import sybevel.posteapp.appposteid.authorize.underageauth.AuthorizeUnderAgeAct;
@@ -86,11 +86,10 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
             HomeFragment authListFragment = new HomeFragment();
             authListFragment.setArguments(getIntent().getExtras());
 
-            m fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final String fragmentTag = HomeFragment.TAG;
-            c.j.a.a_2 backStackRecord = (c.j.a.a_2) fragmentTransaction;
-            backStackRecord.a(R.id.container, authListFragment, fragmentTag, 1);
-            backStackRecord.a();
+            fragmentTransaction.add(R.id.container, authListFragment, fragmentTag);
+            fragmentTransaction.commit();
         }
     }
 
@@ -109,14 +108,12 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
         // An exception skips the remaining toolbar and menu updates, but resume itself still
         // completes.
         try {
-            getToolbar().setTitleEnabled(true);
-            getToolbar().setStyledTitle(getResources().getString(com.adobe.marketing.mobile.R.string.app_name),
-                            c.g.b.a_2.a(this, 2131099680),
+            getToolbar().setTitle(getResources().getString(R.string.app_name),
+                            ContextCompat.getColor(this, 2131099680),
                             "fonts/Texta-Bold.otf");
             HomeAct appCompatActivity = this;
-            AppState.getInstance().sessionCount = getNavMenuBuilder().select(getString(2131755654));
+            AppState.getInstance().sessionCount = getNavMenuBuilder().indexOfTitle(getString(2131755654));
             getToolbar().setTitleContentDescription(getResources().getString(2131755434).concat(getResources().getString(2131755436)));
-            AppState.getInstance().navMenuBuilder.setCounters(AppUtils.loadCounters(appCompatActivity));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,17 +131,16 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
         DrawerLayout drawer = findViewById(2131296457);
         // Back closes an open drawer first, then dismisses a visible dual-button fragment. Only
         // when neither is showing does it ask to log out.
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
-            Fragment fragment = getSupportFragmentManager().a(DualButtonFragment.FRAGMENT_TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
             if (fragment != null && fragment.isVisible()) {
-                m transaction = getSupportFragmentManager().a();
-                transaction.c(fragment);
-                c.j.a.a_2 backStackRecord = (c.j.a.a_2) transaction;
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
                 // fragment close transition
-                backStackRecord.g = 8194;
-                backStackRecord.a();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                transaction.commit();
             } else {
                 showLogoutDialog();
             }
@@ -165,7 +161,7 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
 
     public static void resetHomeFragment(HomeAct mpa) {
         // Reloads only when the home fragment is present and visible. Fetching restarts from 0.
-        Fragment fragment = mpa.getSupportFragmentManager().a(HomeFragment.TAG);
+        Fragment fragment = mpa.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
         if (fragment != null && fragment.isVisible()) {
             HomeFragment hf = (HomeFragment) fragment;
             ((BaseAct) hf.getActivity()).getToolbar().setBackgroundColor(2131099734);
@@ -175,56 +171,56 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
 
     public void showSuccessDialog() {
         DialogOptions dialogOptionsClean = new DialogOptions();
-        dialogOptionsClean.colorRes = 2131099677;
-        dialogOptionsClean.iconRes = 2131231004;
-        dialogOptionsClean.titleRes = 2131755709;
-        dialogOptionsClean.subtitleRes = -1;
-        dialogOptionsClean.actionId = 5;
-        dialogOptionsClean.buttonDescriptionRes = 2131755328;
-        dialogOptionsClean.linkMode = 0;
+        dialogOptionsClean.background = 2131099677;
+        dialogOptionsClean.image = 2131231004;
+        dialogOptionsClean.title = 2131755709;
+        dialogOptionsClean.subtitle = -1;
+        dialogOptionsClean.primaryButtonStyle = 5;
+        dialogOptionsClean.primaryButtonText = 2131755328;
+        dialogOptionsClean.primaryButtonAction = 0;
         openMultiuse(dialogOptionsClean);
     }
 
     public void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(2131755691).b(2131755328, new DialogInterface.OnClickListener() {
+        builder.setMessage(2131755691).setNeutralButton(2131755328, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 resetHomeFragment(HomeAct.this);
             }
         });
-        builder.b(2131756058);
-        AlertDialog alert = builder.a();
+        builder.setTitle(2131756058);
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
 
     public final void showScanFailedDialog() {
         // The error is tracked before the dialog opens.
-        AppUtils.trackError(getString(2131755141), getString(2131755142), getString(2131755291));
+        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.colorRes = 2131099677;
-        dialogOptions.iconRes = 2131230880;
-        dialogOptions.titleRes = 2131755802;
-        dialogOptions.subtitleRes = 2131755744;
-        dialogOptions.actionId = 5;
-        dialogOptions.buttonDescriptionRes = 2131755392;
-        dialogOptions.linkMode = 1;
+        dialogOptions.background = 2131099677;
+        dialogOptions.image = 2131230880;
+        dialogOptions.title = 2131755802;
+        dialogOptions.subtitle = 2131755744;
+        dialogOptions.primaryButtonStyle = 5;
+        dialogOptions.primaryButtonText = 2131755392;
+        dialogOptions.primaryButtonAction = 1;
         openMultiuse(dialogOptions);
     }
 
     @Override
     public void onSessionExpired2() {
-        openSettings();
+        onSessionExpired();
     }
 
     @Override
     public void onDenyResult2(boolean result, String errorCode, String errorType) {
         showProgress(false);
         if (result) {
-            int count = AppState.getInstance().navMenuBuilder.getCount(1);
+            int count = AppState.getInstance().navMenuBuilder.getItemCode(1);
             if (count > 0) {
-                AppState.getInstance().navMenuBuilder.setCount(1, count - 1);
+                AppState.getInstance().navMenuBuilder.setItemCode(1, count - 1);
                 refreshMenu();
             }
             challengeFailed = true;
@@ -256,7 +252,7 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
             } else {
                 switch (errorCode) {
                     case "net":
-                        AppUtils.showNetworkError(this);
+                        AppUtils.showCommunicationErrorDialog(this);
                         break;
                     default:
                         showErrorDialog();
@@ -276,8 +272,8 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
         // Removes the notification with this id before the deny starts.
         notificationManager.cancel(12369);
         if (transaction != null) {
-            TransactionType mode = TransactionType.fromValue(transaction.getType());
-            if (mode != null && mode == TransactionType.UNDERAGE){
+            app.authmodel.AuthMode mode = app.authmodel.AuthMode.fromValue(transaction.getType());
+            if (mode != null && mode == app.authmodel.AuthMode.UNDERAGE){
                 new DenyPresenter(this, this).deny2(transaction);
             }
             else {
@@ -327,14 +323,14 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
-            if (resultCode == RESULT_CANCELED) {
+            if (resultCode == RESULT_OK) {
                 if (data != null) {
                     try {
                         String contents = data.getStringExtra("SCAN_RESULT");
                         String format = data.getStringExtra("SCAN_RESULT_FORMAT");
                         String contetnsLog = "contents = " + contents;
                         String formatLog = "\nformat : " + format;
-                        StringPair infoPair = AppUtils.parseQrContent(contents);
+                        StringPair infoPair = AppUtils.parseQrCode(contents);
 
                         // parseQrContent gives the cluster id as first and the jti as second. A
                         // missing or empty jti, or any exception, shows the scan-failed dialog.
@@ -351,7 +347,7 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
                     }
                 }
             } else {
-                AppUtils.showGenericError(this);
+                AppUtils.showGenericErrorDialog(this);
             }
         }
     }
@@ -394,7 +390,7 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
     }
 
     @Override
-    public void onUnderageChallengeReceived(ChallengeUAgeRes challengeUAge) {
+    public void onChallengeReceived(ChallengeUAgeRes challengeUAge) {
         showProgress(false);
         if (challengeUAge != null) {
             // The deny uses the stored transaction. The challenge is kept for the error signal and
@@ -410,8 +406,8 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
     public void onTransactionDetails(Transaction transcation) {
         Intent intent = new Intent();
         if (transcation != null) {
-            TransactionType mode = TransactionType.fromValue(transcation.getType());
-            if (mode != null && mode == TransactionType.UNDERAGE){
+            app.authmodel.AuthMode mode = app.authmodel.AuthMode.fromValue(transcation.getType());
+            if (mode != null && mode == app.authmodel.AuthMode.UNDERAGE){
                 intent.setClass(this, AuthorizeUnderAgeAct.class);
             }
             else {
@@ -420,15 +416,15 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
             intent.putExtra("pushBean", transcation);
             this.startActivity(intent);
         } else {
-            AppUtils.showGenericError(this);
+            AppUtils.showGenericErrorDialog(this);
         }
     }
 
     public void sendErrorSignal(String beStatus) {
         // Without a transaction no signal is sent.
         if (transaction != null) {
-            TransactionType mode = TransactionType.fromValue(transaction.getType());
-            if (mode != null && mode == TransactionType.UNDERAGE) {
+            app.authmodel.AuthMode mode = app.authmodel.AuthMode.fromValue(transaction.getType());
+            if (mode != null && mode == app.authmodel.AuthMode.UNDERAGE) {
                 sendUnderageErrorSignal(beStatus);
             }
             else {
@@ -530,12 +526,12 @@ public class HomeAct extends MenuAct implements HomeFragment.OnHomeFragmentInter
             if (!isFinishing()) {
                 try {
                     AlertDialog.Builder b = new AlertDialog.Builder(rateAppHelper.activity);
-                    b.a(2131755985)
-                            .c(2131755987, new RemindLaterClickListener(rateAppHelper))
-                            .a(2131755984, new RateNowClickListener(rateAppHelper))
-                            .b(2131755986, new NoOpDialogClickListener(rateAppHelper));
-                    b.b(2131755667);
-                    b.a().show();
+                    b.setMessage(2131755985)
+                            .setPositiveButton(2131755987, new RemindLaterClickListener(rateAppHelper))
+                            .setNegativeButton(2131755984, new RateNowClickListener(rateAppHelper))
+                            .setNeutralButton(2131755986, new NoOpDialogClickListener(rateAppHelper));
+                    b.setTitle(2131755667);
+                    b.create().show();
                 } catch (Exception e) {
                     AppLog.logError(e, AppLog.message("SHOW RATE ERROR : "));
                 }

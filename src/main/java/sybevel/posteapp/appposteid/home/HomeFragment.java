@@ -23,8 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,25 +41,24 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import common.util.text.log.AppLog;
 
-import i.c0;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import it.poste.app.toolsanduiaddons.customviews.postetextfab.PosteTextFab;
 import it.sybevel.app.module.multipager.PagerContainer;
 
-import app.shared.core.SessionHandler;
 import app.authmodel.AuthMode;
 import app.home.support.HistoryListBackgroundAnimator;
 import app.home.support.MessagesCallback;
 import app.home.support.RefreshMarginAnimator;
-import app.shared.core.network.AuthCallback;
+import app.network.AuthCallback;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.promo.MessageStore;
 import app.support.AppState;
 import app.support.AccessibilityUtils;
 import app.support.DateUtils;
-import app.shared.core.support.AppUtils;
+import app.support.AppUtils;
 import app.ui.util.StatusBarUtils;
 import app.widget.listeners.appbar.AppBarOffsetListener;
 
@@ -292,7 +293,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
             startActivity(intent);
 
         }catch (Exception e){
-            AppUtils.showErrorDialog(getActivity());
+            AppUtils.showErrorDialogWithCancel(getActivity());
         }
 
     }
@@ -303,7 +304,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         // Paired with the registration in onResume. Each resume registers a new receiver, so
         // skipping this would leave stale receivers calling loadData on a paused fragment.
         if (pushReceiver != null) {
-            c.n.a.a_2.a(getContext()).a(pushReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pushReceiver);
         }
         // Cancelling here makes refreshIfPending skip the connection-error dialog for this
         // request.
@@ -328,9 +329,9 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         ((BaseAct) getActivity()).showProgress(true);
         pushReceiver = new UpdateTransactionListOnPushNotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("PUSH_RECEIVED");
-        c.n.a.a_2.a(getContext()).a(pushReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(pushReceiver, intentFilter);
 
-        String userName = AppUtils.getUserName((Context) getActivity());
+        String userName = AppUtils.getProfileName((Context) getActivity());
 
         // Normalizes case only when there are at least two characters, e.g. "xYZ" becomes "Xyz". A
         // one-character or null name is shown as it is.
@@ -362,7 +363,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
     }
 
     public void onStartScan() {
-        AppUtils.setPermissionRationale(getString(R.string.posteid_enable_camera_rationale_title),
+        AppUtils.sendTrackingEvent(getString(R.string.posteid_enable_camera_rationale_title),
                 getString(R.string.posteid_enable_camera_rationale_msg),
                 getString(R.string.app_cancel_btn_label));
 
@@ -375,7 +376,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // we need this after the view is created
-        AppUtils.setPermissionRationale(getString(R.string.posteid_push_permission_internal_title),
+        AppUtils.sendTrackingEvent(getString(R.string.posteid_push_permission_internal_title),
                 getString(R.string.posteid_push_permission_internal_msg),
                 getString(R.string.app_cancel_label));
     }
@@ -826,7 +827,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
     public void fetchTransactions(final int fetchMode) {
         String trackingHeader = "";
         HashMap<String, Object> requestMap = new HashMap<>();
-        String requestString = AppUtils.buildRequest(getContext(), "login", requestMap);
+        String requestString = AppUtils.requestWithParams(getContext(), "login", requestMap);
         // Without an access token no request is sent. The host handles session expiry, or the
         // activity is finished if no host is attached.
         if (AppState.getInstance().trackingData != null &&
@@ -843,7 +844,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         }
 
         // The request JSON is sent as a text/plain body with the bearer token in a header.
-        c0 requestBody = c0.create(w.b("text/plain"), requestString);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), requestString);
 
 
         RetrofitFactory factory = RetrofitFactory.getInstance(getContext());
@@ -859,7 +860,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         // The call is only enqueued while the host is alive. Otherwise it is created but never
         // sent.
         if (listenerRef != null && listenerRef.get() != null) {
-            transactionCall.enqueue(new AuthCallback<TransactionsResponse>((SessionHandler)
+            transactionCall.enqueue(new AuthCallback<TransactionsResponse>((app.auth.AuthCallback)
                     listenerRef.get()) {
                 @Override
                 public void handleResponse(Call<TransactionsResponse> call,
@@ -885,7 +886,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
 
 
                             if (listenerRef.get() != null) {
-                                ((MenuAct) listenerRef.get()).getNavMenuBuilder().setBadge(1, pendingList.size());
+                                ((MenuAct) listenerRef.get()).getNavMenuBuilder().setItemCode(1, pendingList.size());
                                 ((MenuAct) listenerRef.get()).refreshMenu();
                             }
 
@@ -960,7 +961,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
             // Cancelled calls also end in failure. The cancel check keeps a pause from producing
             // an error dialog.
             if (isVisible() && isResumed() && !transactionCall.isCanceled()) {
-                AppUtils.showConnectionError(getActivity());
+                AppUtils.showCommunicationErrorDialog(getActivity());
             }
         }
     }
@@ -989,8 +990,8 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
             FrameLayout.LayoutParams refreshParams = (FrameLayout.LayoutParams) mFragment.homeFragRefreshSWL
                     .getLayoutParams();
 
-            int colorFrom = c.g.b.a_2.a(mFragment.getContext(), R.color.gray_highlight);
-            int colorTo = c.g.b.a_2.a(mFragment.getContext(), android.R.color.background_light);
+            int colorFrom = ContextCompat.getColor(mFragment.getContext(), R.color.gray_highlight);
+            int colorTo = ContextCompat.getColor(mFragment.getContext(), android.R.color.background_light);
             ValueAnimator backgroundColorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
             backgroundColorAnimation.setDuration(400); // milliseconds
             // Repeat count 2 plays the 400ms fade three times, about 1200ms in total.

@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import app.commercial.NoOpClickListener;
 import app.commercial.RecoverCredentialsClickListener;
 import app.support.AppState;
-import app.core.common.support.AppUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;
@@ -187,9 +187,9 @@ public class BaseLoginFragment  extends Fragment {
         // opens CarouselAct and finishes the current activity.
         boolean fromCard = AppState.getInstance().dialogShown;
         if (fromCard) {
-            (((BaseAct) getActivity()).getToolbarView()).hideLeftButton();
+            (((BaseAct) getActivity()).getToolbarView()).hideLeftItems();
         } else {
-            ((BaseAct) getActivity()).getToolbarView().setLeftButton(R.drawable.ic_back_24dp, new View.OnClickListener() {
+            ((BaseAct) getActivity()).getToolbarView().setLeftIconWithDescription(R.drawable.ic_back_24dp, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -200,7 +200,7 @@ public class BaseLoginFragment  extends Fragment {
                 }
             }, R.string.append_scr_reader_post_fix);
         }
-        (((BaseAct) getActivity()).getToolbarView()).setRightButton(R.drawable.ic_faq_24dp, new View.OnClickListener() {
+        (((BaseAct) getActivity()).getToolbarView()).setRightIcon(R.drawable.ic_faq_24dp, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppUtils.openFaqPage(getActivity());
@@ -329,11 +329,11 @@ public class BaseLoginFragment  extends Fragment {
     public static void showRecoverDialog(final BaseLoginFragment aThis) {
         // Build AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(aThis.getActivity());
-        builder.a(R.string.v3_login_recover_mex_dialog_title)
-                .b("Recupera", new RecoverCredentialsClickListener(aThis))
-                .a("Riprova", new NoOpClickListener(aThis));
-        builder.b(R.string.v3_login_recover_mex_dialog_text);
-        AlertDialog alertDialog = builder.a();
+        builder.setTitle(R.string.v3_login_recover_mex_dialog_title)
+                .setNeutralButton("Recupera", new RecoverCredentialsClickListener(aThis))
+                .setNegativeButton("Riprova", new NoOpClickListener(aThis));
+        builder.setMessage(R.string.v3_login_recover_mex_dialog_text);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
         if (aThis.lgPasswordET != null) {

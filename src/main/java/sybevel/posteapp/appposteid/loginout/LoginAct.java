@@ -24,7 +24,7 @@ import app.commercial.TotpFragment;
 import app.model.StringPair;
 import app.network.SharedCookieJar;
 import app.support.AppState;
-import app.core.shared.support.CommonUtils;
+import app.support.AppUtils;
 import app.support.NotificationStatusChecker;
 import app.ui.dialog.CheckableDialogFragment;
 import app.ui.dialog.DialogOptions;
@@ -77,11 +77,11 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         args.titleRes = 2131755280;
         args.subtitleRes = 2131755452;
         args.primaryStyle = 5;
-        args.primaryTextRes = 2131755392;
+        args.primaryText = 2131755392;
         // 30 is the dismiss code that onDismissed routes back to the login screen.
         args.dismissCode = 30;
 
-        args.showToolbar = true;
+        args.hasToolbar = true;
 
         showMultiuseFragment(args);
     }
@@ -407,17 +407,17 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         args.backgroundRes = 2131099677;
         args.imageRes = 2131230880;
         args.titleRes = 2131755280;
-        args.message = message;
+        args.subtitleString = message;
         args.secondaryStyle = 3;
-        args.secondaryTextRes = 2131755323;
+        args.secondaryText = 2131755323;
         args.secondaryDescRes = 2131755324;
         args.secondaryTarget = 40;
-        args.showSecondary = true;
+        args.hasSecondary = true;
 
-        args.primaryTextRes = 2131755392;
+        args.primaryText = 2131755392;
         args.dismissCode = 30;
 
-        args.showToolbar = true;
+        args.hasToolbar = true;
         args.primaryStyle = 5;
 
         showMultiuseFragment(args);
@@ -440,25 +440,23 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         if (status.fullyBlocked) {
             DialogOptions args = new DialogOptions();
 
-            args.backgroundRes = android.R.color.white;
-            args.imageRes = 2131230820;
-            args.titleRes = 2131755631;
-            args.subtitleRes = 2131755632;
-            args.primaryStyle = 4;
-            args.primaryTextRes = 2131755328;
+            args.background = android.R.color.white;
+            args.image = 2131230820;
+            args.title = 2131755631;
+            args.subtitle = 2131755632;
+            args.primaryButtonStyle = 4;
+            args.primaryButtonText = 2131755328;
             // 123 makes onActionSelected hide the overlay, and 124 makes onButtonClick open the
             // app's system settings page.
-            args.primaryAction = 123;
-            args.secondaryStyle = 3;
-            args.secondaryTextRes = 2131755338;
-            args.secondaryAction = 124;
-            args.toolbarTitleRes = 2131755871;
+            args.primaryButtonAction = 123;
+            args.secondaryButtonStyle = 3;
+            args.secondaryButtonText = 2131755338;
+            args.secondaryButtonAction = 124;
+            args.toolbarTitle = 2131755871;
             // 777 must match the id tested in onCheckChanged, or the "don't show again" choice is
             // not saved.
-            args.checkBoxId = 777;
+            args.optionAction = 777;
             args.showToolbar = true;
-            // Not cancelable, so the dialog can only be left through one of its two buttons.
-            args.cancelable = false;
 
             showMultiuseDialog(args);
 
@@ -468,20 +466,19 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         if (status.notificationsDisabled) {
             DialogOptions args = new DialogOptions();
 
-            args.backgroundRes = android.R.color.white;
-            args.imageRes = 2131230820;
-            args.titleRes = 2131755631;
-            args.subtitleRes = 2131755633;
-            args.primaryStyle = 4;
-            args.primaryTextRes = 2131755328;
-            args.primaryAction = 123;
-            args.secondaryStyle = 3;
-            args.secondaryTextRes = 2131755338;
-            args.secondaryAction = 124;
-            args.toolbarTitleRes = 2131755871;
-            args.checkBoxId = 777;
+            args.background = android.R.color.white;
+            args.image = 2131230820;
+            args.title = 2131755631;
+            args.subtitle = 2131755633;
+            args.primaryButtonStyle = 4;
+            args.primaryButtonText = 2131755328;
+            args.primaryButtonAction = 123;
+            args.secondaryButtonStyle = 3;
+            args.secondaryButtonText = 2131755338;
+            args.secondaryButtonAction = 124;
+            args.toolbarTitle = 2131755871;
+            args.optionAction = 777;
             args.showToolbar = true;
-            args.cancelable = false;
 
             showMultiuseDialog(args);
 
@@ -491,20 +488,19 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         if (status.backgroundRestricted) {
             DialogOptions args = new DialogOptions();
 
-            args.backgroundRes = android.R.color.white;
-            args.imageRes = 2131230820;
-            args.titleRes = 2131755631;
-            args.subtitleRes = 2131755630;
-            args.primaryStyle = 4;
-            args.primaryTextRes = 2131755328;
-            args.primaryAction = 123;
-            args.secondaryStyle = 3;
-            args.secondaryTextRes = 2131755338;
-            args.secondaryAction = 124;
-            args.toolbarTitleRes = 2131755871;
-            args.checkBoxId = 777;
+            args.background = android.R.color.white;
+            args.image = 2131230820;
+            args.title = 2131755631;
+            args.subtitle = 2131755630;
+            args.primaryButtonStyle = 4;
+            args.primaryButtonText = 2131755328;
+            args.primaryButtonAction = 123;
+            args.secondaryButtonStyle = 3;
+            args.secondaryButtonText = 2131755338;
+            args.secondaryButtonAction = 124;
+            args.toolbarTitle = 2131755871;
+            args.optionAction = 777;
             args.showToolbar = true;
-            args.cancelable = false;
 
             showMultiuseDialog(args);
 
@@ -520,19 +516,18 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
     public void onSh3Locked() {
         DialogOptions args = new DialogOptions();
 
-        args.backgroundRes = 2131099677;
-        args.cancelable = true;
-        args.imageRes = 2131230947;
-        args.titleRes = 2131755796;
-        args.messageRes = 2131756035;
+        args.background = 2131099677;
+        args.image = 2131230947;
+        args.title = 2131755796;
+        args.toolbarTitle = 2131756035;
 
-        args.subtitleRes = 2131756033;
-        args.primaryStyle = 3;
-        args.primaryTextRes = 2131755343;
+        args.subtitle = 2131756033;
+        args.primaryButtonStyle = 3;
+        args.primaryButtonText = 2131755343;
 
-        args.primaryAction = 33;
+        args.primaryButtonAction = 33;
 
-        args.dismissCode = 33;
+        args.dismissResult = 33;
 
         showMultiuseScreen(args);
     }
@@ -625,7 +620,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         sessionExpired = true;
 
         if (AppState.getInstance().dialogShown) {
-            getToolbarView().showRightButton();
+            getToolbarView().rightButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -637,10 +632,10 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
 
         super.onCreate(savedInstanceState);
 
-        getToolbarView().setRightButton(2131230927, new View.OnClickListener() {
+        getToolbarView().setRightIcon(2131230927, new View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                CommonUtils.handleToolbarAction(LoginAct.this);
+                AppUtils.openFaqPage(LoginAct.this);
             }
         }, 2131755281);
 
@@ -726,7 +721,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
                             String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                             String message = "contents = " + contents + "\nformat : " + format;
 
-                            StringPair pair = CommonUtils.parseQrCode(contents);
+                            StringPair pair = AppUtils.parseQrCode(contents);
 
                             // second holds the jti and first holds the cluster ID. A missing or
                             // empty jti counts as a failed scan, and so does any exception thrown
@@ -750,7 +745,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
                         finish();
                     }
                 } else {
-                    CommonUtils.handleScanFailure(this);
+                    AppUtils.handleScanFailure(this);
                 }
                 break;
             }
@@ -797,16 +792,16 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
      * action 30 leads to the commercial screen.
      */
     public final void showScanErrorMessage() {
-        CommonUtils.reportError(getString(2131755141), getString(2131755142), getString(2131755291));
+        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
 
         DialogOptions options = new DialogOptions();
-        options.backgroundRes = 2131099677;
-        options.imageRes = 2131230880;
-        options.titleRes = 2131755802;
-        options.subtitleRes = 2131755744;
-        options.primaryStyle = 5;
-        options.primaryTextRes = 2131755392;
-        options.primaryAction = 30;
+        options.background = 2131099677;
+        options.image = 2131230880;
+        options.title = 2131755802;
+        options.subtitle = 2131755744;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755392;
+        options.primaryButtonAction = 30;
 
         openMultiuse(options);
     }
@@ -857,14 +852,15 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
     @Override
     public void onButtonClick(int buttonCode) {
         // 124 opens the settings page and 123 replaces the container with the commercial screen
-        // (CheckableDialogFragment). The DualButtonFragment actions (33 from onSh3Locked) share
-        // this callback and go to onActionSelected.
+        // (CheckableDialogFragment). The DualButtonFragment actions share this callback and go to
+        // onActionSelected: 33 from onSh3Locked, 123/999 from the login error overlay (tagged
+        // DualButtonFragment.className).
         if (buttonCode == 124) {
             final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-        } else if (buttonCode != 123) {
+        } else if (buttonCode != 123 || getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className) != null) {
             onActionSelected(buttonCode);
         } else {
             Fragment fragment = new CommercialFragment();

@@ -20,26 +20,26 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.filters.PinInputFilter;
 import common.util.text.log.AppLog;
 import app.logincode.LoginCodeCancelListener;
 import app.logincode.LoginCodeConfirmListener;
 import app.logincode.LoginCodeDismissListener;
 import app.logincode.LoginCodeNeutralListener;
-import app.logincode.PinTextWatcher;
-import app.network.ClusterManager;
+import app.logincode.LoginCodeTextWatcher;
 import app.network.RetrofitFactory;
+import app.network.ServerConfig;
 import app.network.SharedCookieJar;
-import app.prefs.ObscuredPrefs;
-import app.profile.ProfileUtils;
-import app.sca.ScaClient;
-import app.sca.model.AuthzTool;
-import app.sca.model.SignResponse;
-import app.sca.request.SignRequest;
+import app.profile.JsonUtils;
+import app.auth.device.AuthMethod;
+import app.auth.device.ExtendedDeviceInfo;
+import sca.client.ScaLibrary;
+import sca.client.request.SignRequest;
 import app.support.AccessModel;
+import app.support.AppState;
 import app.support.AccessibilityUtils;
-import app.util.AppUtils;
+import app.support.AppUtils;
 import app.support.SessionData;
+import app.ui.util.DigitsOnlyFilter;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -129,10 +129,10 @@ public class LoginPosteIdCodeFragment extends Fragment {
 
         Map queryData = new HashMap();
 
-        String requestBody = AppUtils.buildRequestBody(getActivity().getApplicationContext(), "login", queryData);
+        String requestBody = AppUtils.requestWithParams(getActivity().getApplicationContext(), "login", queryData);
 
         RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(getActivity().getApplicationContext());
-        ClusterManager.getInstance();
+        ServerConfig.getInstance();
 
         challengeCall = retrofitFactory.createService("https://id.example", IActionsLogin.class, GsonConverterFactory.create(), false).getNativeChallenge(
                 RequestBody.create(MediaType.parse("text/plain"), requestBody));
@@ -176,9 +176,9 @@ public class LoginPosteIdCodeFragment extends Fragment {
 
         unbinder = ButterKnife.bind(LoginPosteIdCodeFragment.this, rootView);
 
-        titleloginPosteIDCodeTV.setText(getResources().getString(2131755393) + " " + AppUtils.getUserName(getActivity()));
+        titleloginPosteIDCodeTV.setText(getResources().getString(2131755393) + " " + AppUtils.getProfileName(getActivity()));
 
-        textWatcher = new PinTextWatcher(this);
+        textWatcher = new LoginCodeTextWatcher(this);
 
         codeLoginPosteIDCodePET.addTextChangedListener(textWatcher);
 
@@ -191,7 +191,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
         }
 
         ArrayList<InputFilter> inputFilters = new ArrayList<InputFilter>(Arrays.asList(codeLoginPosteIDCodePET.getFilters()));
-        inputFilters.add(0, new PinInputFilter());
+        inputFilters.add(0, new DigitsOnlyFilter());
         InputFilter[] newInputFilters = new InputFilter[inputFilters.size()];
         inputFilters.toArray(newInputFilters);
         codeLoginPosteIDCodePET.setFilters(newInputFilters);
@@ -249,47 +249,48 @@ public class LoginPosteIdCodeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppUtils.trackStep(getString(2131755022), getString(2131755025), getString(2131755284));
+        AppUtils.sendTrackingEvent(getString(2131755022), getString(2131755025), getString(2131755284));
     }
 
     public void signChallenge(ChallengeV4Res challengeResponse, boolean doubleAuth) {
         try {
-            AuthzTool factor1 = AuthzTool.POSTEID;
+            AuthMethod factor1 = AuthMethod.POSTEID;
             if (doubleAuth) {
-                factor1 = AuthzTool.FINGER;
+                factor1 = AuthMethod.FINGER;
             }
 
             String clusterIDLabel = "Cluster ID : " + challengeResponse.getClusterID();
             String clusterId = challengeResponse.getClusterID();
 
-            ScaClient sca = ScaClient.getInstance(getContext());
+            ScaLibrary sca = ScaLibrary.getInstance(getContext());
 
             SignRequest sr = new SignRequest();
-            sr.userPin = pin;
-            sr.randK = challengeResponse.getRandK();
-            sr.transactionChallenge = challengeResponse.getTransactionChallenge();
+            sr.firstPart = pin;
+            sr.secondPart = challengeResponse.getRandK();
+            sr.data = challengeResponse.getTransactionChallenge();
 
-            SignResponse signResponse = sca.signData(sr);
+            ExtendedDeviceInfo signResponse = sca.signData(sr);
 
             JSONObject signature = new JSONObject();
             signature.put("jti", challengeResponse.getJti());
-            signature.put("signature", signResponse.signature);
+            signature.put("signature", signResponse.model);
             signature.put("userpin", pin);
             signature.put("authzTool", factor1);
 
             Map queryData = new HashMap();
             queryData.put("signature", signature.toString());
-            queryData.put("appRegisterID", ScaClient.getInstance(getActivity().getApplicationContext()).loadUserData().deviceId+"");
-            String requestBody = AppUtils.buildRequestBody(getActivity().getApplicationContext(), "login", queryData);
+            queryData.put("appRegisterID", ScaLibrary.getInstance(getActivity().getApplicationContext()).loadUserData().deviceId+"");
+            String requestBody = AppUtils.requestWithParams(getActivity().getApplicationContext(), "login", queryData);
 
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), requestBody);
 
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(getActivity().getApplicationContext());
-            ClusterManager.getInstance().setClusterId(clusterId);
+            ServerConfig.getInstance().setClusterId(clusterId);
 
             retrofitFactory.createService("https://id.example", IActionsLogin.class, GsonConverterFactory.create(), false).nativeAz(body).enqueue(new LoginPosteIdCodeFragment.NativeAzCallback());
         } catch (Exception e) {
             e.printStackTrace();
+            showErrorDialog(-1, ErrorType.UNKNOWN);
         }
     }
 
@@ -303,7 +304,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
                 if (response != null && response.body() != null) {
                     if ("v4_success".equals(response.body().getStatus())) {
 
-                        AppUtils.trackSuccess(getString(2131755023), getString(2131755025), getString(2131755284));
+                        AppUtils.sendTrackingEvent(getString(2131755023), getString(2131755025), getString(2131755284));
 
                         //UPDATE APP DATA
                         String accessToken = response.body().getAccessToken();
@@ -316,7 +317,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
                                 response.body().getTokenType();
                                 accessModel.expiresIn = response.body().getExpiresIn();
                                 accessModel.creationTime = System.currentTimeMillis();
-                                SessionData.getInstance().accessModel = accessModel;
+                                AppState.getInstance().trackingData = accessModel;
 
                                 //PROFILE DATA
                                 String profileJWT = response.body().getProfileJwt();
@@ -326,26 +327,26 @@ public class LoginPosteIdCodeFragment extends Fragment {
                                 editor.putString("PROFILE_DATA_KEY", profileJWT);
                                 editor.commit();
 
-                                String messageJwt = AppUtils.loadMessage(getContext());
+                                String messageJwt = AppUtils.getLastLoginText(getContext());
                                 SessionData.getInstance().messageJwt = messageJwt;
 
-                                AppUtils.clearSession(getContext());
+                                AppUtils.saveLastLoginTime(getContext());
                                 SessionData.getInstance().inboxModel = null;
 
                                 try {
-                                    SessionData.getInstance().navMenuHolder.update(AppUtils.buildNavMenu(getActivity()));
+                                    AppState.getInstance().navMenuBuilder.buildMenu(AppUtils.convertAppsToItems(getActivity(), AppState.getInstance().apps));
                                 } catch (Exception e) {
                                     String errorLabel = "" + e.getLocalizedMessage();
                                 }
 
                                 try {
-                                    String profile_frontend_data = ObscuredPrefs.getProfilePref(getContext(), "PROFILE_DATA_KEY");
+                                    String profile_frontend_data = app.util.AppUtils.getProfilePref(getContext(), "PROFILE_DATA_KEY");
                                     String[] profileData = profile_frontend_data.split("\\.");
                                     String payload = profileData[1];
                                     String data = new String(Base64.decode(payload, 2));
                                     JSONObject profileInfo = new JSONObject(data);
                                     final JSONObject claims = profileInfo.getJSONObject("claims");
-                                    boolean parentControlFlag = ProfileUtils.isServiceEnabled(claims, "parentcontrol");
+                                    boolean parentControlFlag = JsonUtils.isServiceEnabled(claims, "parentcontrol");
                                     SessionData.getInstance().parentControl = parentControlFlag;
 
                                 } catch (Exception e1) {
@@ -359,7 +360,6 @@ public class LoginPosteIdCodeFragment extends Fragment {
                             }
                         }
                     } else if ("v4_error".equals(response.body().getStatus())) {
-                        showErrorDialog(-1, ErrorType.UNKNOWN);
                         String errorCode = response.body().getReason();
                         if ("USER_DISABLED".equals(errorCode)) {
                             LoginPosteIdCodeFragment.FragmentListener fragmentListener = (LoginPosteIdCodeFragment.FragmentListener) getActivity();
@@ -369,7 +369,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
                             fragmentListener.onPasswordChangeRequired();
                         } else if ("PIN-ERR-3".equals(errorCode)) {
                             showErrorDialog(response.code(), ErrorType.POSTEID_CODE_WRONG);
-                            AppUtils.trackError(getString(2131755133), getString(2131755138), getString(2131755284));
+                            AppUtils.sendTrackingEvent(getString(2131755133), getString(2131755138), getString(2131755284));
                         } else if ("CERT-ERR-2".equals(errorCode)) {
                             showErrorDialog(response.code(), ErrorType.POSTEID_SH3_LOCKED);
                         } else if ("USER-ERR-2".equals(errorCode)) {
@@ -437,18 +437,22 @@ public class LoginPosteIdCodeFragment extends Fragment {
     }
 
     public void showErrorDialog(int errorCode, ErrorType errorType) {
+        // Every error ends the request, so the spinner shown by requestChallenge goes away.
+        if (getActivity() != null) {
+            ((BaseAct) getActivity()).showProgress(false);
+        }
         if (errorType == ErrorType.POSTEID_CODE_WRONG) {
             if (SessionData.getInstance().sh3Mobile) {
                 if (getActivity() != null) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(2131756034).c(2131755344,
+                    builder.setMessage(2131756034).setPositiveButton(2131755344,
                             new LoginCodeNeutralListener(this));
-                    builder.b(2131756058);
+                    builder.setTitle(2131756058);
 
-                    final Dialog wrongPinDialog = builder.a();
+                    final Dialog wrongPinDialog = builder.create();
 
-                    AppUtils.trackError(getString(2131755134), getString(2131755135), getString(2131755284));
+                    AppUtils.sendTrackingEvent(getString(2131755134), getString(2131755135), getString(2131755284));
 
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         wrongPinDialog.show();
@@ -458,14 +462,14 @@ public class LoginPosteIdCodeFragment extends Fragment {
                 if (getActivity() != null) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(2131755797).a(2131755344,
-                            new LoginCodeCancelListener(this)).c(2131755278,
+                    builder.setMessage(2131755797).setNegativeButton(2131755344,
+                            new LoginCodeCancelListener(this)).setPositiveButton(2131755278,
                             new LoginCodeConfirmListener(this));
-                    builder.b(2131756058);
+                    builder.setTitle(2131756058);
 
-                    final Dialog wrongPinDialog = builder.a();
+                    final Dialog wrongPinDialog = builder.create();
 
-                    AppUtils.trackError(getString(2131755134), getString(2131755135), getString(2131755291));
+                    AppUtils.sendTrackingEvent(getString(2131755134), getString(2131755135), getString(2131755291));
 
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         wrongPinDialog.show();
@@ -502,11 +506,11 @@ public class LoginPosteIdCodeFragment extends Fragment {
             if (getActivity() != null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(2131755699).b(2131755328,
+                builder.setMessage(2131755699).setNeutralButton(2131755328,
                         new LoginCodeDismissListener(this));
-                builder.b(2131756058);
+                builder.setTitle(2131756058);
 
-                final Dialog errorDialog = builder.a();
+                final Dialog errorDialog = builder.create();
 
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     errorDialog.show();

@@ -4,12 +4,12 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import app.logincode.LoginCodeViewBinder;
+import app.logincode.LoginPosteIdCodeViewBinder;
 
 public final class LoginPosteIdCodeFragment_ViewBinder implements ViewBinder<LoginPosteIdCodeFragment> {
   @Override
   public Unbinder bind(final Finder finder,
       final LoginPosteIdCodeFragment target, Object source) {
-    return new LoginCodeViewBinder<>(target, finder, source);
+    return new LoginPosteIdCodeViewBinder<>(target, finder, source);
   }
 }

@@ -15,7 +15,7 @@ import it.poste.app.toolsanduiaddons.customviews.PinEntryEditText;
 
 import app.fingerprint.FingerprintHelper;
 import app.fingerprint.FingerprintHost;
-import app.util.AppUtils;
+import app.support.AppUtils;
 import app.support.SessionData;
 
 import sybevel.posteapp.appposteid.BaseAct;
@@ -82,10 +82,10 @@ public class LoginPosteIdCodeMarshmallowFragment extends LoginPosteIdCodeFragmen
     public void notifyListener() {
         try {
             if (FingerprintHelper.shouldShowEnrollPrompt(getContext())) {
-                AppUtils.trackStep(getString(2131755030), getString(2131755031), getString(2131755284));
+                AppUtils.sendTrackingEvent(getString(2131755030), getString(2131755031), getString(2131755284));
                 FingerprintHelper.startFingerprintEnroll(getContext(), getChildFragmentManager(), this);
             } else {
-                AppUtils.trackSuccess(getString(2131755026), getString(2131755029), getString(2131755284));
+                AppUtils.sendTrackingEvent(getString(2131755026), getString(2131755029), getString(2131755284));
                 super.notifyListener();
             }
 
@@ -106,7 +106,7 @@ public class LoginPosteIdCodeMarshmallowFragment extends LoginPosteIdCodeFragmen
         try {
             FingerprintHelper.authenticateWithFingerprint(getContext(), getChildFragmentManager(), this);
 
-            AppUtils.trackStep(getString(2131755026), getString(2131755029), getString(2131755284));
+            AppUtils.sendTrackingEvent(getString(2131755026), getString(2131755029), getString(2131755284));
         } catch (Exception e) {
             AppLog.logException(e, AppLog.makeTag(""));
         }

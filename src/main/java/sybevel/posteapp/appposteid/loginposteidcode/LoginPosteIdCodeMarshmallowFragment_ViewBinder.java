@@ -4,12 +4,12 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import app.logincode.LoginCodeMarshmallowViewBinder;
+import app.logincode.LoginPosteIdCodeMarshmallowViewBinder;
 
 public final class LoginPosteIdCodeMarshmallowFragment_ViewBinder implements ViewBinder<LoginPosteIdCodeMarshmallowFragment> {
   @Override
   public Unbinder bind(final Finder finder,
       final LoginPosteIdCodeMarshmallowFragment target, Object source) {
-    return new LoginCodeMarshmallowViewBinder<>(target, finder, source);
+    return new LoginPosteIdCodeMarshmallowViewBinder<>(target, finder, source);
   }
 }

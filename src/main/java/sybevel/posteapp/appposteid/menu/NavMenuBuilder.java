@@ -2,14 +2,14 @@ package sybevel.posteapp.appposteid.menu;
 
 import android.content.Context;
 
-import com.google.zxing.R;
-
 import java.util.LinkedList;
 import java.util.List;
 
 import app.menu.MenuItem2;
 import app.support.AppState;
 import app.ui.util.TypefaceCache;
+
+import sybevel.posteapp.appposteid.R;
 
 /**
  * Builds the navigation menu as one ordered list. getItemCode, setItemCode and indexOfTitle work
@@ -43,7 +43,7 @@ public class NavMenuBuilder {
 
         MenuItem2 itemOmissis = new MenuItem2();
         itemOmissis.backgroundRes = 2131230906;
-        itemOmissis.selectedBg = 2131230907;
+        itemOmissis.selectedBgRes = 2131230907;
         itemOmissis.title = context.getString(2131755654);
         itemOmissis.type = 1;
         itemOmissis.setBadgeCount(-1);
@@ -53,7 +53,7 @@ public class NavMenuBuilder {
 
         MenuItem2 itemOmissis1 = new MenuItem2();
         itemOmissis1.backgroundRes = 2131230925;
-        itemOmissis1.selectedBg = 2131230926;
+        itemOmissis1.selectedBgRes = 2131230926;
         itemOmissis1.title = context.getString(2131755662);
         itemOmissis1.type = 0;
         itemOmissis1.typeface = TypefaceCache.loadTypeface(context.getString(2131755513), context);
@@ -63,7 +63,7 @@ public class NavMenuBuilder {
         //3 HELP
         MenuItem2 itemHelp = new MenuItem2();
         itemHelp.backgroundRes = 2131230908;
-        itemHelp.selectedBg = 2131230909;
+        itemHelp.selectedBgRes = 2131230909;
         itemHelp.title = context.getString(R.string.menu_help);
         itemHelp.type = 0;
         itemHelp.typeface = TypefaceCache.loadTypeface(context.getString(2131755513), context);
@@ -72,7 +72,7 @@ public class NavMenuBuilder {
 
         MenuItem2 itemAreaWeb = new MenuItem2();
         itemAreaWeb.backgroundRes = 2131230928;
-        itemAreaWeb.selectedBg = 2131230929;
+        itemAreaWeb.selectedBgRes = 2131230929;
         itemAreaWeb.title = context.getString(2131755666);
         itemAreaWeb.type = 0;
         itemAreaWeb.typeface = TypefaceCache.loadTypeface(context.getString(2131755513), context);
@@ -86,7 +86,7 @@ public class NavMenuBuilder {
         if (AppState.getInstance().isConnected()) {
             itemAreaWeb.visible = true;
             itemAccediApp.backgroundRes = 2131230941;
-            itemAccediApp.selectedBg = 2131230938;
+            itemAccediApp.selectedBgRes = 2131230938;
             itemAccediApp.title = context.getString(2131755665);
             itemAccediApp.type = 0;
             itemAccediApp.typeface = TypefaceCache.loadTypeface(context.getString(2131755513), context);
@@ -104,7 +104,7 @@ public class NavMenuBuilder {
             itemAreaWeb.visible = true;
         }
         itemResetApp.backgroundRes = 2131230923;
-        itemResetApp.selectedBg = 2131230924;
+        itemResetApp.selectedBgRes = 2131230924;
         itemResetApp.title = context.getString(2131755661);
         itemResetApp.type = 0;
         itemResetApp.typeface = TypefaceCache.loadTypeface(context.getString(2131755513), context);
@@ -136,7 +136,7 @@ public class NavMenuBuilder {
 
         MenuItem2 itemLogout = new MenuItem2();
         itemLogout.backgroundRes = 2131230913;
-        itemLogout.selectedBg = 2131230914;
+        itemLogout.selectedBgRes = 2131230914;
         itemLogout.title = context.getString(2131755658);
         itemLogout.type = 0;
         itemLogout.typeface = TypefaceCache.loadTypeface(context.getString(2131755513), context);
@@ -206,7 +206,7 @@ public class NavMenuBuilder {
         if (menuItems != null && index >= 0 && index < menuItems.size()) {
             MenuItem2 menuItem2 = menuItems.get(index);
             if (menuItem2 != null)
-                return menuItem2.code;
+                return menuItem2.badgeCount;
         }
         return -1;
     }
@@ -218,7 +218,7 @@ public class NavMenuBuilder {
         if (menuItems != null && index >= 0 && index < menuItems.size()) {
             MenuItem2 menuItem2 = menuItems.get(index);
             if (menuItem2 != null)
-                menuItem2.code = code;
+                menuItem2.badgeCount = code;
         }
     }
 

@@ -12,8 +12,10 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.f_2;
-import c.j.a.m;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -25,8 +27,8 @@ import app.storage.richtext.BoldFormatter;
 import app.storage.richtext.RichText;
 import app.storage.richtext.TextColorSpan;
 import app.storage.richtext.TypeFaceFormatter;
-import app.support.DisplayUtils;
-import common.app.ui.support.QualityHintUtils;
+import app.allavo.util.DisplayUtils;
+import app.util.AppUtils;
 import app.ui.capture.MrzScanFragment;
 import app.ui.capture.MrzScanFragment.MrzScanFragmentListener;
 import app.ui.capture.PreviewFragment;
@@ -74,9 +76,9 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
     public void onAccept2() {
         try {
             int i = 0;
-            f_2 fragmentManager = getSupportFragmentManager();
-            while (i < fragmentManager.b()) {
-                fragmentManager.e();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            while (i < fragmentManager.getBackStackEntryCount()) {
+                fragmentManager.popBackStack();
                 i++;
             }
 
@@ -89,7 +91,7 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
                 pathFile = idFilePath;
                 nameFile = idFileName;
             } else {
-                File fileWrited = FileUtils.createFile(this, getResources().getString(2131755878),
+                File fileWrited = FileUtils.createCacheFile(this, getResources().getString(2131755878),
                         getResources().getString(2131755544), getResources().getString(2131755880));
                 pathFile = fileWrited.getParent();
                 nameFile = fileWrited.getName();
@@ -105,7 +107,7 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
             // Path and name are rejoined with the platform separator, both for the file and for
             // its hash.
             imageMatchIdFace.setFile(pathFile + File.separator + nameFile);
-            imageMatchIdFace.setHash(FileUtils.getFileHash(pathFile + File.separator + nameFile));
+            imageMatchIdFace.setHash(FileUtils.computeSha256(pathFile + File.separator + nameFile));
             imageMatchIdFace.setDescription(getResources().getString(2131755470));
             mrtdDataHelper.addImage(imageMatchIdFace);
             // Reached only if every step above completed.
@@ -151,7 +153,7 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
             // resource moves the bold span.
             textToShow.addFormatter(new BoldFormatter(17, 22));
 
-            textToShow = QualityHintUtils.appendQualityHints(this, textToShow, imageHasIssues);
+            textToShow = AppUtils.appendQualityFeedback(this, textToShow, imageHasIssues);
 
             fragment = TemplatePreviewFragment.newInstance(bitmap,
                     BitmapFactory.decodeResource(getResources(), 2131231046), textToShow);
@@ -160,13 +162,13 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
             textToShow = new RichText(getString(2131755607));
             textToShow.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, textToShow.text.length()));
 
-            textToShow = QualityHintUtils.appendQualityHints(this, textToShow, imageHasIssues);
+            textToShow = AppUtils.appendQualityFeedback(this, textToShow, imageHasIssues);
 
             fragment = TemplatePreviewFragment.newInstance(bitmap,
                     BitmapFactory.decodeResource(getResources(), 2131231047), textToShow);
             TAG = TemplatePreviewFragment.TAG;
         } else {
-            textToShow = QualityHintUtils.appendQualityHints(this, textToShow, imageHasIssues);
+            textToShow = AppUtils.appendQualityFeedback(this, textToShow, imageHasIssues);
             fragment = PreviewFragment.newInstance(bitmap, textToShow);
         }
 
@@ -175,11 +177,10 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
         textToShow.addFormatter(new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, textToShow.text.length()));
         textToShow.addFormatter(new TextColorSpan(Color.WHITE, 0, textToShow.text.length()));
 
-        m fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, fragment, TAG);
-        c.j.a.a_2 fTransaction = (c.j.a.a_2) fragmentTransaction;
-        fTransaction.g = 4099;
-        fTransaction.a();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.container, fragment, TAG);
+        fTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fTransaction.commit();
     }
 
     @Override
@@ -222,7 +223,7 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
             BoldFormatter boldFormatter = new BoldFormatter(17, 22);
             textToShow.addFormatter(boldFormatter);
             // A new variable keeps textToShow holding the text without hints.
-            RichText finalTextToShow = QualityHintUtils.appendQualityHints(this, textToShow, imageHasIssues);
+            RichText finalTextToShow = AppUtils.appendQualityFeedback(this, textToShow, imageHasIssues);
 
             fragment = TemplatePreviewFragment.newInstance(bitmap,
                     BitmapFactory.decodeResource(getResources(), 2131231046), finalTextToShow);
@@ -231,7 +232,7 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
         } else if (docType.equals(MRTDConsts.TypeOfDocs.PE.name())) {
             textToShow = new RichText(getString(2131755607));
             textToShow.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, textToShow.text.length()));
-            RichText finalTextToShow = QualityHintUtils.appendQualityHints(this, textToShow, imageHasIssues);
+            RichText finalTextToShow = AppUtils.appendQualityFeedback(this, textToShow, imageHasIssues);
 
             fragment = TemplatePreviewFragment.newInstance(bitmap,
                     BitmapFactory.decodeResource(getResources(), 2131231047),
@@ -239,15 +240,14 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
             TAG = TemplatePreviewFragment.TAG;
 
         } else {
-            textToShow = QualityHintUtils.appendQualityHints(this, textToShow, imageHasIssues);
+            textToShow = AppUtils.appendQualityFeedback(this, textToShow, imageHasIssues);
             fragment = PreviewFragment.newInstance(bitmap, textToShow);
         }
 
-        m fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, fragment, TAG);
-        c.j.a.a_2 fTransaction = (c.j.a.a_2) fragmentTransaction;
-        fTransaction.g = 4099;
-        fTransaction.a();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.container, fragment, TAG);
+        fTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fTransaction.commit();
     }
 
     /**
@@ -278,9 +278,9 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
 
         // No fragment is shown until the permission answer arrives. 12345 must match the code
         // checked in onRequestPermissionsResult.
-        if (c.g.b.a_2.a(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            c.g.a.a_2.a(this, new String[]{Manifest.permission.CAMERA},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     12345);
         } else {
             showDocumentFragment();
@@ -369,11 +369,10 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
         arguments.putSerializable("TEXT_TO_SHOW", textToShow);
         fragment.setArguments(arguments);
 
-        m fragmentTransaction =
-                getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, fragment, MrzScanFragment.TAG);
-        c.j.a.a_2 fTransaction = (c.j.a.a_2) fragmentTransaction;
-        fTransaction.g = 4099;
-        fTransaction.b();
+        FragmentTransaction fTransaction =
+                getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.container, fragment, MrzScanFragment.TAG);
+        fTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fTransaction.commitAllowingStateLoss();
     }
 }

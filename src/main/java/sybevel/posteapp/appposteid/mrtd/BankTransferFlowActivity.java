@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import sybevel.posteapp.appposteid.R;
 
@@ -455,12 +455,11 @@ public class BankTransferFlowActivity extends NoMenuAct implements MessageFragme
                 // inserimento nome e cognome
                 InsertNomeCognomeFragment insertNomeCognomeFragment = new InsertNomeCognomeFragment();
 
-                m fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction transactionRecord = getSupportFragmentManager().beginTransaction();
                 String fragmentTag = InsertNomeCognomeFragment.TAG;
-                c.j.a.a_2 transactionRecord = (c.j.a.a_2) fragmentTransaction;
-                transactionRecord.a(R.id.container, insertNomeCognomeFragment, fragmentTag, 1);
-                transactionRecord.a(InsertNomeCognomeFragment.TAG);
-                transactionRecord.b();
+                transactionRecord.add(R.id.container, insertNomeCognomeFragment, fragmentTag);
+                transactionRecord.addToBackStack(InsertNomeCognomeFragment.TAG);
+                transactionRecord.commitAllowingStateLoss();
 
                 break;
             case 4:

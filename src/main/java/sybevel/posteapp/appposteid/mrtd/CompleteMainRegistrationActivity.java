@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import sybevel.posteapp.appposteid.R;
 
@@ -22,6 +22,7 @@ import app.eid.enrollment.HandlerSelector;
 import app.eid.enrollment.LoginRedirectListener;
 import app.eid.enrollment.ShareFragment;
 import app.eid.core.util.IdentityUtils;
+import app.support.AppUtils;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 import app.ui.dialog.MessageFragment;
@@ -45,27 +46,25 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
      */
     public void showError171Screen() {
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.showTitle = false;
-        dialogOptions.imageRes = R.drawable.device_not_supported;
-        dialogOptions.headerRes = R.string.error_oops;
-        dialogOptions.messageRes = R.string.error_already_registered;
-        dialogOptions.secondButtonType = 5;
-        dialogOptions.secondButtonTextRes = R.string.closeAppButtonMessage;
-        dialogOptions.secondButtonId = 5499;
-        dialogOptions.showButtons = true;
+        dialogOptions.showToolbar = false;
+        dialogOptions.image = R.drawable.device_not_supported;
+        dialogOptions.title = R.string.error_oops;
+        dialogOptions.subtitle = R.string.error_already_registered;
+        dialogOptions.primaryButtonStyle = 5;
+        dialogOptions.primaryButtonText = R.string.closeAppButtonMessage;
+        dialogOptions.primaryButtonAction = 5499;
         showFragment(dialogOptions);
     }
 
     public void showError173Screen() {
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.showTitle = false;
-        dialogOptions.imageRes = R.drawable.device_not_supported;
-        dialogOptions.headerRes = R.string.pid_creation_error_title;
-        dialogOptions.messageRes = R.string.pid_creation_error;
-        dialogOptions.secondButtonType = 5;
-        dialogOptions.secondButtonTextRes = R.string.closeAppButtonMessage;
-        dialogOptions.secondButtonId = 5499;
-        dialogOptions.showButtons = true;
+        dialogOptions.showToolbar = false;
+        dialogOptions.image = R.drawable.device_not_supported;
+        dialogOptions.title = R.string.pid_creation_error_title;
+        dialogOptions.subtitle = R.string.pid_creation_error;
+        dialogOptions.primaryButtonStyle = 5;
+        dialogOptions.primaryButtonText = R.string.closeAppButtonMessage;
+        dialogOptions.primaryButtonAction = 5499;
 
         this.showFragment(dialogOptions);
     }
@@ -78,11 +77,11 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
         // serializable.
         b.putSerializable("MULTI_EXTRA", options);
         fragment.setArguments(b);
-        m transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container, fragment,
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, fragment,
                 DualButtonFragment.className);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -108,20 +107,20 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
     public final void showErrorDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.identity_error_title);
+            builder.setTitle(R.string.identity_error_title);
             String oopsString = getString(R.string.identity_error_message_oops);
             // The detail is added right after the text with no separator. An empty message shows
             // the text alone.
-            builder.a(oopsString + message)
+            builder.setMessage(oopsString + message)
 
-                .b(R.string.ok,
+                .setNeutralButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-            builder.a(true);
-            Dialog dialogAlert = builder.a();
+            builder.setCancelable(true);
+            Dialog dialogAlert = builder.create();
             // A dialog shown on a finishing activity can throw, so it is skipped then. Any other
             // failure is only logged.
             if (!this.isFinishing())
@@ -134,18 +133,18 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
     public final void showWarningDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.identity_warning_title);
+            builder.setTitle(R.string.identity_warning_title);
             String oopsString = getString(R.string.identity_warning_message_later);
-            builder.a(oopsString + message)
-                    .c(R.string.warning_ok,
+            builder.setMessage(oopsString + message)
+                    .setPositiveButton(R.string.warning_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
                                 }
                             });
-            builder.a(true);
-            Dialog dialogAlert = builder.a();
+            builder.setCancelable(true);
+            Dialog dialogAlert = builder.create();
             if (!this.isFinishing())
                 dialogAlert.show();
         } catch (Exception ex) {
@@ -156,23 +155,23 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
 
     @Override
     public void onBackPressed() {
-        List<Fragment> fragments = getSupportFragmentManager().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // With no fragments, or only one, a back press asks to confirm leaving instead of doing
         // anything else.
         if (fragments == null || fragments.size() <= 1)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.identity_alert_title);
-            builder.a(R.string.identity_alert_close);
-            builder.a(R.string.identity_alert_ok, new DismissListener(this));
-            builder.c(R.string.identity_alert_back,
+            builder.setTitle(R.string.identity_alert_title);
+            builder.setMessage(R.string.identity_alert_close);
+            builder.setNegativeButton(R.string.identity_alert_ok, new DismissListener(this));
+            builder.setPositiveButton(R.string.identity_alert_back,
                     new LoginRedirectListener(this));
-            builder.a(true);
-            AlertDialog dialog = builder.a();
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.create();
             dialog.show();
 
         } else if (fragments.size() > 1) {
-            getSupportFragmentManager().e();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -185,21 +184,20 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
         userSelection = 0;
 
         DialogOptions options = new DialogOptions();
-        options.backgroundColorRes = R.color.cardview_light_background;
-        options.showTitle = true;
-        options.titleRes = R.string.title_complete_registration;
-        options.imageRes = R.drawable.id_validated;
-        options.headerRes = R.string.portant_information;
-        options.messageRes = R.string.complete_registration_title;
+        options.background = R.color.cardview_light_background;
+        options.showToolbar = true;
+        options.toolbarTitle = R.string.title_complete_registration;
+        options.image = R.drawable.id_validated;
+        options.title = R.string.portant_information;
+        options.subtitle = R.string.complete_registration_title;
         // The first button carries 5401 and the second 5400. These must match the cases in
         // onButtonClick and onFinished.
-        options.firstButtonType = 3;
-        options.firstButtonTextRes = R.string.complete_reg_btn_title;
-        options.firstButtonId = 5401;
-        options.secondButtonType = 5;
-        options.secondButtonTextRes = R.string.complete_reg_back_title;
-        options.secondButtonId = 5400;
-        options.showButtons = true;
+        options.secondaryButtonStyle = 3;
+        options.secondaryButtonText = R.string.complete_reg_btn_title;
+        options.secondaryButtonAction = 5401;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = R.string.complete_reg_back_title;
+        options.primaryButtonAction = 5400;
         showFragment(options);
         if (IdentityUtils.isDeviceSupported((Context) this)) {
             IdentityUtils.showInstructions(getString(R.string.id_instructions_title),
@@ -265,14 +263,13 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
 
             ShareFragment shareFragment = new ShareFragment();
             shareFragment.shareBody = cid;
-            m fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction transactionRecord = getSupportFragmentManager().beginTransaction();
             String fragmentTag = ShareFragment.TAG;
-            c.j.a.a_2 transactionRecord = (c.j.a.a_2) fragmentTransaction;
-            transactionRecord.a(R.id.container, shareFragment, fragmentTag, 1);
-            transactionRecord.a((String) null);
+            transactionRecord.add(R.id.container, shareFragment, fragmentTag);
+            transactionRecord.addToBackStack(null);
             // fade transition
-            transactionRecord.g = 4099;
-            transactionRecord.a();
+            transactionRecord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transactionRecord.commit();
         }
         // The choice is reset so a second onFinished does nothing.
         userSelection = 0;
@@ -280,7 +277,7 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
 
     public void startRegistration() {
         showProgress(true);
-        controller.execute(this);
+        controller.execute2(this);
     }
 
     public final void openRegistrationWebView() {
@@ -290,7 +287,7 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
             PosteIDDataHelper dataHelper = new PosteIDDataHelper(this);
             Intent intent = new Intent(this,WebViewAct.class);
             intent.putExtra("PAGE", "COMPLETA_REGISTRAZIONE_DIGITALE_URL_KEY");
-            intent.putExtra("X-KEY", IdentityUtils.getAuthKey((Context) this));
+            intent.putExtra("X-KEY", AppUtils.getUserIdentifier((Context) this));
             // The encrypted cid is added to the path, and the auth key travels as "X-KEY".
             intent.putExtra("URL_EXTRA_PATH", "/jod-portal/eid/identification/" + dataHelper.getCidEnc());
             startActivity(intent);

@@ -61,7 +61,7 @@ public class InsertCodiceFiscaleFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.ac_insert_cf, container, false);
         // The binding is released in onDestroyView. The null check there covers a view that was
         // never created.
-        unbinder = ButterKnife.a(this,
+        unbinder = ButterKnife.bind(this,
                 rootView);
 
         // The instruction texts depend on whether the device supports biometrics.
@@ -82,7 +82,7 @@ public class InsertCodiceFiscaleFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 

@@ -2,13 +2,13 @@ package sybevel.posteapp.appposteid.mrtd;
 
 import butterknife.Unbinder;
 
-import e.a.b_2;
-import e.a.c_2;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import app.eid.enrollment.CodiceFiscaleBinding;
 
-public final class InsertCodiceFiscaleFragment_ViewBinder implements c_2<InsertCodiceFiscaleFragment> {
-    @Override public Unbinder a(b_2 finder, InsertCodiceFiscaleFragment target,
+public final class InsertCodiceFiscaleFragment_ViewBinder implements ViewBinder<InsertCodiceFiscaleFragment> {
+    @Override public Unbinder bind(Finder finder, InsertCodiceFiscaleFragment target,
         Object source) {
     // Binding of the target's views is passed on to CodiceFiscaleBinding.
     return new CodiceFiscaleBinding<>(target, finder, source);

@@ -87,7 +87,7 @@ public class InsertNomeCognomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131492966, container, false);
         // The returned Unbinder is kept so onDestroyView can release the bindings made here.
-        unbinder = ButterKnife.a(this, v);
+        unbinder = ButterKnife.bind(this, v);
         return v;
     }
 
@@ -101,7 +101,7 @@ public class InsertNomeCognomeFragment extends Fragment {
         super.onDestroyView();
         // Null if onCreateView never reached the binding step.
         if (null != unbinder) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.text.spans.BoldFormatter;
 import app.text.spans.FormattedText;
@@ -26,7 +26,7 @@ import app.ui.dialog.MessageFragment;
 import app.eid.enrollment.NfcProgressListener;
 import app.eid.enrollment.NfcStartDelayedTask;
 
-import app.common.base.util.AppUtils;
+import app.support.AppUtils;
 
 import common.util.text.log.AppLog;
 
@@ -39,7 +39,7 @@ import java.util.Arrays;
 import mrtd.passport.PassportData;
 import mrtd.passport.PassportReader;
 
-import org.jmrtd.lds.MRZInfo;
+import org.jmrtd.lds.icao.MRZInfo;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
@@ -195,25 +195,24 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
      */
     public final void showAuthErrorScreen() {
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.d = 2131099676;
-        dialogOptions.e = 2131230981;
-        dialogOptions.g = 2131756083;
-        dialogOptions.h = 2131755788;
-        dialogOptions.j = 5;
-        dialogOptions.k = 2131755328;
-        dialogOptions.m = 2;
-        dialogOptions.a = false;
+        dialogOptions.background = 2131099676;
+        dialogOptions.image = 2131230981;
+        dialogOptions.title = 2131756083;
+        dialogOptions.subtitle = 2131755788;
+        dialogOptions.primaryButtonStyle = 5;
+        dialogOptions.primaryButtonText = 2131755328;
+        dialogOptions.primaryButtonAction = 2;
+        dialogOptions.showToolbar = false;
 
         Fragment dualButtonFragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", dialogOptions);
         dualButtonFragment.setArguments(args);
-        m ft = getSupportFragmentManager().a();
-        c.j.a.a_2 record = (c.j.a.a_2) ft;
-        record.a(2131296702, dualButtonFragment, DualButtonFragment.className, 1);
-        record.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(2131296702, dualButtonFragment, DualButtonFragment.className);
+        ft.commitAllowingStateLoss();
 
-        AppUtils.trackEvent(getString(2131755191), getString(2131755192), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755191), getString(2131755192), getString(2131755292));
     }
 
     /**
@@ -221,22 +220,22 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
      */
     public final void showReadErrorScreen() {
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.d = 2131099676;
-        dialogOptions.e = 2131230981;
-        dialogOptions.g = 2131756083;
-        dialogOptions.h = 2131755787;
-        dialogOptions.j = 5;
-        dialogOptions.k = 2131755328;
-        dialogOptions.m = 3;
-        dialogOptions.a = false;
+        dialogOptions.background = 2131099676;
+        dialogOptions.image = 2131230981;
+        dialogOptions.title = 2131756083;
+        dialogOptions.subtitle = 2131755787;
+        dialogOptions.primaryButtonStyle = 5;
+        dialogOptions.primaryButtonText = 2131755328;
+        dialogOptions.primaryButtonAction = 3;
+        dialogOptions.showToolbar = false;
 
         Fragment dualButtonFragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", dialogOptions);
         dualButtonFragment.setArguments(args);
-        m ft = getSupportFragmentManager().a();
-        ft.a(2131296702, dualButtonFragment, DualButtonFragment.className);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(2131296702, dualButtonFragment, DualButtonFragment.className);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -244,38 +243,37 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
      */
     public final void showScanningScreen() {
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.b = 2131756082;
-        dialogOptions.d = 2131099677;
+        dialogOptions.toolbarTitle = 2131756082;
+        dialogOptions.background = 2131099677;
         PosteIDDataHelper p = new PosteIDDataHelper(this);
         String docType = p.getDocType();
         // The document type selects one of three values for e. Null, or any type other than CIE
         // and PSE, takes the last branch.
         if (docType != null && docType.equals(MRTDConsts.TypeOfDocs.CIE.name())) {
-            dialogOptions.e = 2131230980;
+            dialogOptions.image = 2131230980;
         } else if (docType != null && docType.equals(MRTDConsts.TypeOfDocs.PSE.name())) {
-            dialogOptions.e = 2131230984;
+            dialogOptions.image = 2131230984;
         } else {
-            dialogOptions.e = 2131230983;
+            dialogOptions.image = 2131230983;
         }
-        dialogOptions.x = true;
-        dialogOptions.f = 2131099734;
-        dialogOptions.g = 2131756082;
-        dialogOptions.h = 2131755789;
-        dialogOptions.j = 5;
-        dialogOptions.k = 2131755559;
-        dialogOptions.m = -1;
-        dialogOptions.c = 2131099734;
-        dialogOptions.a = true;
+        dialogOptions.animatedImage = true;
+        dialogOptions.title = 2131756082;
+        dialogOptions.subtitle = 2131755789;
+        dialogOptions.primaryButtonStyle = 5;
+        dialogOptions.primaryButtonText = 2131755559;
+        dialogOptions.primaryButtonAction = -1;
+        dialogOptions.toolbarColor = 2131099734;
+        dialogOptions.showToolbar = true;
 
         Fragment dualButtonFragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", dialogOptions);
         dualButtonFragment.setArguments(args);
-        m ft = getSupportFragmentManager().a();
-        ft.a(2131296702, dualButtonFragment, DualButtonFragment.className);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(2131296702, dualButtonFragment, DualButtonFragment.className);
+        ft.commitAllowingStateLoss();
 
-        AppUtils.trackEvent(getString(2131755186), getString(2131755193), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755186), getString(2131755193), getString(2131755292));
     }
 
     /**
@@ -283,28 +281,27 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
      */
     public final void showSuccessScreen() {
         DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.d = 2131099677;
-        dialogOptions.e = 2131230982;
-        dialogOptions.f = 2131099734;
-        dialogOptions.g = 2131755584;
-        dialogOptions.j = 3;
-        dialogOptions.k = 2131755342;
-        dialogOptions.m = 1;
-        dialogOptions.c = 2131099734;
+        dialogOptions.background = 2131099677;
+        dialogOptions.image = 2131230982;
+        dialogOptions.title = 2131755584;
+        dialogOptions.primaryButtonStyle = 3;
+        dialogOptions.primaryButtonText = 2131755342;
+        dialogOptions.primaryButtonAction = 1;
+        dialogOptions.toolbarColor = 2131099734;
 
-        dialogOptions.a = true;
-        dialogOptions.b = 2131756082;
+        dialogOptions.showToolbar = true;
+        dialogOptions.toolbarTitle = 2131756082;
 
         Fragment dualButtonFragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", dialogOptions);
         dualButtonFragment.setArguments(args);
-        m ft = getSupportFragmentManager().a();
-        ft.a(2131296702, dualButtonFragment, DualButtonFragment.className);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(2131296702, dualButtonFragment, DualButtonFragment.className);
+        ft.commitAllowingStateLoss();
 
         //Tracking
-        AppUtils.trackEvent(getString(2131755187), getString(2131755188), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755187), getString(2131755188), getString(2131755292));
     }
 
     @Override
@@ -489,6 +486,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
 
         public IsoDep isoDep;
         public ArrayList<String> authData;
+        public final NFCReaderAct activity = NFCReaderAct.this;
 
         public ReadDocumentTask(IsoDep isoDep, ArrayList<String> authData) {
             this.isoDep = isoDep;
@@ -548,9 +546,9 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                         args.putStringArrayList("AUTH_DATA_FROM_MRZ_EXTRA", authData);
                         args.putBoolean("RETRY_ON_AUTH_ERROR", true);
                         editFragment.setArguments(args);
-                        m ft = getSupportFragmentManager().a();
-                        ft.a(2131296702, editFragment, EditNFCAuthDataFragment.TAG);
-                        ft.b();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.add(2131296702, editFragment, EditNFCAuthDataFragment.TAG);
+                        ft.commitAllowingStateLoss();
                     }
                     // The counter drops after the check, so a value of 0 still gets the final
                     // error and then becomes -1, which onBackPressed treats as exhausted.
@@ -601,15 +599,15 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
 
     public final void showErrorDialog(int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(true)
+        builder.setCancelable(true)
 
-                .a(messageId)
-                .b(2131755392, new DialogInterface.OnClickListener() {
+                .setMessage(messageId)
+                .setNeutralButton(2131755392, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .b(2131756058)
-                .a().show();
+                .setTitle(2131756058)
+                .create().show();
     }
 }

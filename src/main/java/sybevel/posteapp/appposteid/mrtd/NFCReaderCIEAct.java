@@ -7,13 +7,15 @@ import android.nfc.Tag;
 import android.os.Build;
 import android.os.Bundle;
 
-import c.j.a.m;
+import android.content.pm.ActivityInfo;
+
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
-import lib.ui.design.components.text.BoldFormatter;
+import app.text.spans.BoldFormatter;
 import app.text.spans.FormattedText;
-import lib.eid.document.capture.util.DisplayUtils;
+import app.allavo.util.DisplayUtils;
 
 import app.cie.api.CieCallback;
 import app.cie.model.CieCard;
@@ -77,7 +79,7 @@ public class NFCReaderCIEAct extends NoMenuAct implements MessageFragment.Button
         String dummyHash = null;
         try {
             String dummyData = UUID.randomUUID().toString();
-            byte[] digest = DisplayUtils.sha256(dummyData.getBytes());
+            byte[] digest = DisplayUtils.digest(dummyData.getBytes());
             // DER DigestInfo prefix for a SHA-256 hash
             dummyHash = "3031300d060960864801650304020105000420" + Hex.bytesToHexString(digest);
             // Runs after the hash is set, so if storing fails the hash is still returned.
@@ -90,8 +92,8 @@ public class NFCReaderCIEAct extends NoMenuAct implements MessageFragment.Button
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        hideToolbar = true;
-        lockOrientation = true;
+        noActionBar = true;
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         if (getIntent() == null && savedInstanceState == null) {
             finish();
@@ -104,26 +106,25 @@ public class NFCReaderCIEAct extends NoMenuAct implements MessageFragment.Button
             finish();
         }
         DialogOptions options = new DialogOptions();
-        options.titleRes = 2131756082;
-        options.backgroundColorRes = 2131099677;
-        options.showIcon = true;
-        options.messageColorRes = 2131099734;
-        options.iconRes = 2131230980;
-        options.messageRes = 2131756082;
-        options.buttonTextRes = 2131755789;
-        options.dialogType = 5;
-        options.secondButtonTextRes = 2131755559;
+        options.toolbarTitle = 2131756082;
+        options.background = 2131099677;
+        options.animatedImage = true;
+        options.image = 2131230980;
+        options.title = 2131756082;
+        options.subtitle = 2131755789;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755559;
         // -1 is the id that onButtonClick checks to cancel the flow.
-        options.buttonId = -1;
-        options.titleColorRes = 2131099734;
-        options.fullScreen = true;
+        options.primaryButtonAction = -1;
+        options.toolbarColor = 2131099734;
+        options.showToolbar = true;
         MessageFragment fragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", options);
         fragment.setArguments(args);
-        m t = getSupportFragmentManager().a();
-        t.a(R.id.container, fragment, DualButtonFragment.className);
-        t.b();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.add(R.id.container, fragment, DualButtonFragment.className);
+        t.commitAllowingStateLoss();
     }
 
     @Override
@@ -196,7 +197,7 @@ public class NFCReaderCIEAct extends NoMenuAct implements MessageFragment.Button
     }
 
     @Override
-    public String getSignature() {
+    public String getPin() {
         return this.pin;
     }
 
@@ -269,6 +270,9 @@ public class NFCReaderCIEAct extends NoMenuAct implements MessageFragment.Button
         try {
             if (cieCard != null) {
                 CieResponse scanResponse = new CieResponse(cieCard.certificate, cieCard.signedHash, cieCard.serialNumber, cieCard.publicKey, cieCard.serviceId);
+                scanResponse.isError = cieCard.isError();
+                scanResponse.errorCode = cieCard.errorCode;
+                scanResponse.errorMessage = cieCard.errorMessage;
                 Intent data = new Intent();
                 data.putExtra("CIE_RESPONSE_EXTRA", scanResponse);
                 // -1 is RESULT_OK, with the response under "CIE_RESPONSE_EXTRA".

@@ -13,9 +13,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.a_2;
-import c.j.a.f_2;
-import c.j.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -24,7 +23,7 @@ import app.ui.capture.PreviewFragment;
 import app.ui.capture.TemplatePreviewFragment;
 
 import app.storage.richtext.BackgroundColorFormatter;
-import lib.eid.document.capture.util.richtext.BoldFormatter;
+import app.storage.richtext.BoldFormatter;
 import app.storage.richtext.RichText;
 import app.storage.richtext.TextColorSpan;
 import app.storage.richtext.TypeFaceFormatter;
@@ -33,8 +32,8 @@ import app.allavo.util.FileUtils;
 import app.allavo.util.ImageException;
 import app.allavo.util.ImageUtils;
 
-import feature.enrollment.core.display.DisplayUtils;
-import feature.enrollment.core.display.QualityMessageUtils;
+import app.allavo.util.DisplayUtils;
+import app.util.AppUtils;
 
 import it.sybevel.mobile.mrtd.FrameShotActivity;
 import it.sybevel.mobile.mrtd.MRTDConsts;
@@ -66,12 +65,12 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
 
     @Override
     public void onRetry() {
-        onTemplateRetry();
+        onRetry2();
     }
 
     @Override
     public void onAccept() {
-        onTemplateAccept();
+        onAccept2();
     }
 
     @Override
@@ -89,7 +88,7 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
         try {
             ImageQualityChecker qualityChecker = new ImageQualityChecker(getApplicationContext());
             qualityFlag = qualityChecker.checkImageQuality(bmp);
-            String msg = "Immagine sfocata --> " + qualityFlag.isBlurred + "\n presenti riflessi ---> " + qualityFlag.hasReflections + "\n luminosità fuori dal range ---> " + qualityFlag.brightnessOutOfRange;
+            String msg = "Immagine sfocata --> " + qualityFlag.isBlurred + "\n presenti riflessi ---> " + qualityFlag.hasGlare + "\n luminosità fuori dal range ---> " + qualityFlag.hasBadBrightness;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,7 +101,7 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
             // text changes.
             BoldFormatter boldFormatter = new BoldFormatter(17, 22);
             shownText.addFormatter(boldFormatter);
-            RichText messageToShow = QualityMessageUtils.qualityMessage(this, qualityFlag);
+            RichText messageToShow = AppUtils.buildQualityFeedback(this, qualityFlag);
             Bitmap bmTemplate = BitmapFactory.decodeResource(getResources(), 2131231046);
             fragment = TemplatePreviewFragment.newInstance(bmp, bmTemplate, shownText, messageToShow);
             fragmentTag = TemplatePreviewFragment.TAG;
@@ -110,12 +109,12 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
             shownText = new RichText(getString(2131755607));
             TypeFaceFormatter regularTypeFaceFormatter3 = new TypeFaceFormatter("fonts/Texta-Book.otf", 0, shownText.text.length());
             shownText.addFormatter(regularTypeFaceFormatter3);
-            RichText messageToShow2 = QualityMessageUtils.qualityMessage(this, qualityFlag);
+            RichText messageToShow2 = AppUtils.buildQualityFeedback(this, qualityFlag);
             Bitmap bmTemplate2 = BitmapFactory.decodeResource(getResources(), 2131231047);
             fragment = TemplatePreviewFragment.newInstance(bmp, bmTemplate2, shownText, messageToShow2);
             fragmentTag = TemplatePreviewFragment.TAG;
         } else {
-            shownText = QualityMessageUtils.withQualityMessage(this, richText, qualityFlag);
+            shownText = AppUtils.appendQualityFeedback(this, richText, qualityFlag);
             fragment = PreviewFragment.newInstance(bmp, shownText);
         }
         // 255 / 3 is 85 in integer arithmetic, a black background at about one third opacity. -1
@@ -124,11 +123,10 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
         shownText.addFormatter(bgColorFormatter);
         TextColorSpan colorSpan = new TextColorSpan(-1, 0, shownText.text.length());
         shownText.addFormatter(colorSpan);
-        m tr = getSupportFragmentManager().a();
-        tr.a(R.id.container, fragment, fragmentTag);
-        a_2 record = (a_2) tr;
-        record.g = 4099;
-        record.a();
+        FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+        tr.replace(R.id.container, fragment, fragmentTag);
+        tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        tr.commit();
     }
 
     @Override
@@ -145,7 +143,7 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
         try {
             ImageQualityChecker qualityChecker = new ImageQualityChecker(getApplicationContext());
             qualityFlag = qualityChecker.checkImageQuality(bmp);
-            String msg = "Immagine sfocata --> " + qualityFlag.isBlurred + "\n presenti riflessi ---> " + qualityFlag.hasReflections + "\n luminosità fuori dal range ---> " + qualityFlag.brightnessOutOfRange;
+            String msg = "Immagine sfocata --> " + qualityFlag.isBlurred + "\n presenti riflessi ---> " + qualityFlag.hasGlare + "\n luminosità fuori dal range ---> " + qualityFlag.hasBadBrightness;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,36 +152,35 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
             RichText cieText = new RichText(getString(2131755601));
             cieText.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, cieText.text.length()));
             cieText.addFormatter(new BoldFormatter(17, 22));
-            RichText messageToShow = QualityMessageUtils.qualityMessage(this, qualityFlag);
+            RichText messageToShow = AppUtils.buildQualityFeedback(this, qualityFlag);
             fragment = TemplatePreviewFragment.newInstance(bmp, BitmapFactory.decodeResource(getResources(), 2131231046), cieText, messageToShow);
             fragmentTag = TemplatePreviewFragment.TAG;
         } else if (this.docType.equals(MRTDConsts.TypeOfDocs.PE.name())) {
             RichText peText = new RichText(getString(2131755607));
             peText.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, peText.text.length()));
-            RichText messageToShow = QualityMessageUtils.qualityMessage(this, qualityFlag);
+            RichText messageToShow = AppUtils.buildQualityFeedback(this, qualityFlag);
             fragment = TemplatePreviewFragment.newInstance(bmp, BitmapFactory.decodeResource(getResources(), 2131231047), peText, messageToShow);
             fragmentTag = TemplatePreviewFragment.TAG;
         } else {
-            fragment = PreviewFragment.newInstance(bmp, QualityMessageUtils.withQualityMessage(this, richText, qualityFlag));
+            fragment = PreviewFragment.newInstance(bmp, AppUtils.appendQualityFeedback(this, richText, qualityFlag));
         }
-        m tr = getSupportFragmentManager().a();
-        tr.a(R.id.container, fragment, fragmentTag);
-        a_2 record = (a_2) tr;
-        record.g = 4099;
-        record.a();
+        FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+        tr.replace(R.id.container, fragment, fragmentTag);
+        tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        tr.commit();
     }
 
     @Override
-    public void onTemplateRetry() {
+    public void onRetry2() {
         showScanFragment();
     }
 
     @Override
-    public void onTemplateAccept() {
+    public void onAccept2() {
         try {
-            f_2 fm = getSupportFragmentManager();
-            for (int i = 0; i < fm.b(); i++) {
-                fm.e();
+            FragmentManager fm = getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
             String iddocImagePath;
             String iddocImageName;
@@ -249,6 +246,8 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
                                 openNfcReader();
                             } else {
                                 startActivityForResult(new Intent(this, EditNFCAuthDataAct.class), 31269);
+                                // Stays open for the 31269 result, which then opens the NFC reader.
+                                return;
                             }
                         }
                     }
@@ -389,16 +388,15 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
      * text to show.
      */
     public void showScanFragment() {
-        f_2 fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fr = new MrzScanFragment();
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putString("docType", this.docType);
         fragmentArgs.putSerializable("TEXT_TO_SHOW", this.textToShow);
         fr.setArguments(fragmentArgs);
-        m t = fm.a();
-        t.a(R.id.container, fr, MrzScanFragment.TAG);
-        a_2 record = (a_2) t;
-        record.g = 4099;
-        record.b();
+        FragmentTransaction t = fm.beginTransaction();
+        t.replace(R.id.container, fr, MrzScanFragment.TAG);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        t.commitAllowingStateLoss();
     }
 }

@@ -36,7 +36,7 @@ public class PosteIDDataHelper {
     }
     
 	public void setDocType(String docType) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_DOC_TYPE", docType);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_DOC_TYPE", docType);
 	}
 	
 	public String getDocType() {
@@ -44,7 +44,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setCardExpirationDate(String date) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_CARD_EXPIRATION_DATE", date);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_CARD_EXPIRATION_DATE", date);
 		
 	}
 	
@@ -53,7 +53,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setCid(String cid) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_CID", cid);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_CID", cid);
 	}
 	
 	public String getCid() {
@@ -61,7 +61,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setFourDigitNumber(String fourDigitNumber) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_FOUR_DIGIT_NUMBER", fourDigitNumber);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_FOUR_DIGIT_NUMBER", fourDigitNumber);
 	}
 	
 	public String getFourDigitNumber() {
@@ -69,7 +69,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setCf(String cf) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_CF", cf);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_CF", cf);
 	}
 	
 	public String getCf() {
@@ -77,7 +77,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setCardNumber(String number) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_CARD_NUMBER", number);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_CARD_NUMBER", number);
 	}
 	
 	public String getCardNumber() {
@@ -85,7 +85,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setCidEnc(String cidEnc) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_CID_ENC", cidEnc);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_CID_ENC", cidEnc);
 	}
 	
 	public String getCidEnc() {
@@ -93,7 +93,7 @@ public class PosteIDDataHelper {
 	}
 	
 	public void setCfDocType(String cfDocType) {
-		AppUtils.putSpidPref(context, "MRTD_SPID_CF_DOC_TYPE", cfDocType);
+		AppUtils.registerUpdateStore(context, "MRTD_SPID_CF_DOC_TYPE", cfDocType);
 	}
 	
 	public String getCfDocType() {
@@ -147,7 +147,7 @@ public class PosteIDDataHelper {
 			Image[] newArray = tmpArray.toArray(new Image[tmpArray.size()]); 
 			Gson gson = new Gson();
 			String json = gson.toJson(newArray);
-			AppUtils.putSpidPref(context, key, json);
+			AppUtils.registerUpdateStore(context, key, json);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class PosteIDDataHelper {
 			VideoMatch[] newArray = tmpArray.toArray(new VideoMatch[tmpArray.size()]);
 			Gson gson = new Gson();
 			String json = gson.toJson(newArray);
-			AppUtils.putSpidPref(context, "MRTD_SPID_VIDEOS", json);
+			AppUtils.registerUpdateStore(context, "MRTD_SPID_VIDEOS", json);
 		}
 	}
 	

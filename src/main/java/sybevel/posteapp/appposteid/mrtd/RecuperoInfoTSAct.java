@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -19,21 +19,17 @@ public class RecuperoInfoTSAct extends NoMenuAct implements InsertDataTSFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-	    useContainerLayout = true;
-	    useCustomToolbar = true;
-
         super.onCreate(savedInstanceState);
 
         InsertDataTSFragment insertDataTSFragment = new InsertDataTSFragment();
 
-        m ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.a(R.id.container, insertDataTSFragment, InsertDataTSFragment.TAG);
-        c.j.a.a_2 record = (c.j.a.a_2) ft;
-        // 4099: fade transition
-        record.g = 4099;
+        ft.add(R.id.container, insertDataTSFragment, InsertDataTSFragment.TAG);
+        // fade transition
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-        record.a();
+        ft.commit();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -17,7 +17,7 @@ import java.io.File;
 import app.eid.enrollment.ServiceMenuFragment;
 import app.allavo.util.FileUtils;
 import app.support.AppState;
-import app.support.ScreenTracker;
+import app.support.AppUtils;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 import app.ui.dialog.MessageFragment;
@@ -31,9 +31,6 @@ public class StartBankTransferActivity extends NoMenuAct implements MessageFragm
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		
-		useContainerLayout = true;
-		useCustomToolbar = true;
-
         super.onCreate(savedInstanceState);
         
         String title = getString(2131755751);
@@ -50,21 +47,21 @@ public class StartBankTransferActivity extends NoMenuAct implements MessageFragm
         	message = title + "\n\n" + getString(2131755753);
         }
         DialogOptions options = new DialogOptions();
-        options.backgroundColorRes = R.color.cardview_light_background;
+        options.background = R.color.cardview_light_background;
         
-        options.showTitle = true;
-        options.titleRes = 2131756069;
-        options.imageRes = 2131230869;
-        options.firstButtonTextRes = 2131755647;
-        options.message = message;
-        options.messageAlignment = 3;
-        options.closeTextRes = 2131755342;
-        options.actionId = 87;
-        options.dismissible = true;
-        options.hasMessage = true;
+        options.showToolbar = true;
+        options.toolbarTitle = 2131756069;
+        options.image = 2131230869;
+        options.title = 2131755647;
+        options.subtitleText = message;
+        options.primaryButtonStyle = 3;
+        options.primaryButtonText = 2131755342;
+        options.primaryButtonAction = 87;
+        options.animatedImage = true;
+        options.alignTextStart = true;
         showFragment(options);
         
-        ScreenTracker.track(getString(2131755181), 
+        AppUtils.sendTrackingEvent(getString(2131755181), 
         		getString(2131755182), getString(2131755286));
     }
 
@@ -75,25 +72,24 @@ public class StartBankTransferActivity extends NoMenuAct implements MessageFragm
 		args.putSerializable("MULTI_EXTRA", options);
 		fragment.setArguments(args);
 
-		m transaction = getSupportFragmentManager().a();
+		FragmentTransaction record = getSupportFragmentManager().beginTransaction();
 		String tag = DualButtonFragment.className;
-		c.j.a.a_2 record = (c.j.a.a_2) transaction;
-		record.a(R.id.container, fragment, tag, 1);
-		record.a((String) null);
-		record.b();
+		record.add(R.id.container, fragment, tag);
+		record.addToBackStack(null);
+		record.commitAllowingStateLoss();
 	}
 	
 	@Override
     public void onBackPressed() {
-		if (getSupportFragmentManager().b() <= 1) {
+		if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 			finish();
 			return;
 		} else {
-			Fragment frag = getSupportFragmentManager().a(DualButtonFragment.className);
+			Fragment frag = getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
 		    if (frag != null) {
-				c.j.a.a_2 record = (c.j.a.a_2) getSupportFragmentManager().a();
-				record.a(new c.j.a.a_2.a_3(5, frag));
-				record.b();
+				FragmentTransaction record = getSupportFragmentManager().beginTransaction();
+				record.show(frag);
+				record.commitAllowingStateLoss();
 		    }
 		    super.onBackPressed();
 		}
@@ -102,22 +98,21 @@ public class StartBankTransferActivity extends NoMenuAct implements MessageFragm
 	@Override
 	public void onButtonClick(int btnId) {
 		if (btnId == 87) {
-			Fragment frag = getSupportFragmentManager().a(DualButtonFragment.className);
+			Fragment frag = getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
 		    if (frag != null) {
-				c.j.a.a_2 record = (c.j.a.a_2) getSupportFragmentManager().a();
-				record.a(new c.j.a.a_2.a_3(4, frag));
-				record.b();
+				FragmentTransaction record = getSupportFragmentManager().beginTransaction();
+				record.hide(frag);
+				record.commitAllowingStateLoss();
 		    }
 		    
 		    ServiceMenuFragment loadFileFragment = new ServiceMenuFragment();
 		    loadFileFragment.listener = this;
 
-			m transaction = getSupportFragmentManager().a();
+			FragmentTransaction record = getSupportFragmentManager().beginTransaction();
 			String tag = ServiceMenuFragment.TAG;
-			c.j.a.a_2 record = (c.j.a.a_2) transaction;
-			record.a(R.id.container, loadFileFragment, tag, 1);
-			record.a((String) null);
-			record.b();
+			record.add(R.id.container, loadFileFragment, tag);
+			record.addToBackStack(null);
+			record.commitAllowingStateLoss();
 		    
 		} else {
 			if (btnId == 88) {
@@ -165,24 +160,24 @@ public class StartBankTransferActivity extends NoMenuAct implements MessageFragm
 	
 	public final void showDocTypeSelection() {
 		DialogOptions options = new DialogOptions();
-		options.backgroundColorRes = R.color.cardview_light_background;
-		options.showTitle = true;
-		options.imageRes = 2131231007;
+		options.background = R.color.cardview_light_background;
+		options.showToolbar = true;
+		options.image = 2131231007;
 		String docType = new MRTDDataHelper(this).getDocType();
 		if (MRTDConsts.TypeOfDocs.CIE_CART.toString().equals(docType))
-			options.imageRes = 2131230848;
+			options.image = 2131230848;
 		else if (MRTDConsts.TypeOfDocs.CI.toString().equals(docType))
-			options.imageRes = 2131230847;
-		options.titleRes = 2131756069;
-		options.firstButtonTextRes = 2131756075;
-		options.secondButtonTextRes = 2131756074;
-		options.messageAlignment = 3;
-		options.closeTextRes = 2131755342;
-		options.actionId = 88;
-		options.dismissible = true;
+			options.image = 2131230847;
+		options.toolbarTitle = 2131756069;
+		options.title = 2131756075;
+		options.subtitle = 2131756074;
+		options.primaryButtonStyle = 3;
+		options.primaryButtonText = 2131755342;
+		options.primaryButtonAction = 88;
+		options.animatedImage = true;
 		showFragment(options);
 		
-		ScreenTracker.track(getString(2131755176), 
+		AppUtils.sendTrackingEvent(getString(2131755176), 
 				getString(2131755177), getString(2131755286));
 	}
 }

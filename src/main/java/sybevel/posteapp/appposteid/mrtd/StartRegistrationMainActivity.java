@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import c.j.a.a_2;
-import c.j.a.f_2;
-import c.j.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -27,7 +27,7 @@ import app.network.HttpClientOptions;
 import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.support.AppState;
-import app.eid.core.support.TrackingUtils;
+import app.support.AppUtils;
 import app.allavo.util.FileUtils;
 import app.storage.richtext.BackgroundColorFormatter;
 import app.storage.richtext.RichText;
@@ -83,7 +83,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
     public void onCreate(Bundle savedInstanceState) {
         // Both flags are set before super.onCreate so they are already in place while the parent's
         // creation runs.
-        super.secureContent = super.secureWindow = true;
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     	
         super.onCreate(savedInstanceState);
 
@@ -94,7 +94,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
         else
             viewState = (StartRegistrationMainActivity.ViewState) savedInstanceState.getSerializable("VIEW_STATE");
 
-        TrackingUtils.trackEvent(getString(2131755166), getString(2131755171), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755166), getString(2131755171), getString(2131755292));
     }
 
     @Override
@@ -103,9 +103,9 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
         // Back to the cards state; onResume follows onNewIntent and then shows the cards fragment
         // again.
         viewState = StartRegistrationMainActivity.ViewState.CARDS_OPENED;
-        f_2 fm = getSupportFragmentManager();
-        for (int i = 0; i < fm.b(); ++i)
-            fm.e();
+        FragmentManager fm = getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); ++i)
+            fm.popBackStack();
     }
 
     @Override
@@ -122,8 +122,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
     public void onResume() {
         super.onResume();
         getToolbar().showBackButton(true);
-        getToolbar().hideCloseButton();
-        getToolbar().hideHelpButton();
+        getToolbar().hideRightItems();
         getToolbar().setTitleText(2131756051);
         // Cleared on every resume, so the bank transfer path only applies to a check started from
         // this visit.
@@ -147,40 +146,40 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
         // The ids are distinct, so at most one block runs.
         if (clickType == 1001) {
             DialogOptions dualButtonOptions = new DialogOptions();
-            dualButtonOptions.backgroundColor = R.color.cardview_light_background;
-            dualButtonOptions.fullScreenDialog = true;
-            dualButtonOptions.title = 2131756072;
-            dualButtonOptions.icon = 2131231007;
-            dualButtonOptions.okText = 2131755617;
-            dualButtonOptions.textId = 2131755818;
-            dualButtonOptions.buttonGravity = 3;
-            dualButtonOptions.cancelText = 2131755342;
-            dualButtonOptions.dialogId = 1100;
-            dualButtonOptions.titleVisibility = true;
+            dualButtonOptions.background = R.color.cardview_light_background;
+            dualButtonOptions.showToolbar = true;
+            dualButtonOptions.toolbarTitle = 2131756072;
+            dualButtonOptions.image = 2131231007;
+            dualButtonOptions.title = 2131755617;
+            dualButtonOptions.subtitle = 2131755818;
+            dualButtonOptions.primaryButtonStyle = 3;
+            dualButtonOptions.primaryButtonText = 2131755342;
+            dualButtonOptions.primaryButtonAction = 1100;
+            dualButtonOptions.animatedImage = true;
             viewState = StartRegistrationMainActivity.ViewState.INFO_VIEW;
             showDialogFragment(dualButtonOptions);
-            TrackingUtils.trackEvent(getString(2131755175), getString(2131755180), getString(2131755292));
+            AppUtils.sendTrackingEvent(getString(2131755175), getString(2131755180), getString(2131755292));
         }
         if (clickType == 1010) {
             DialogOptions dualButtonOptions = new DialogOptions();
-            dualButtonOptions.backgroundColor = R.color.cardview_light_background;
-            dualButtonOptions.fullScreenDialog = true;
-            dualButtonOptions.title = 2131756070;
-            dualButtonOptions.icon = 2131230848;
-            dualButtonOptions.okText = 2131755616;
-            dualButtonOptions.textId = 2131755814;
-            dualButtonOptions.buttonGravity = 3;
-            dualButtonOptions.cancelText = 2131755342;
-            dualButtonOptions.dialogId = 1101;
-            dualButtonOptions.titleVisibility = true;
+            dualButtonOptions.background = R.color.cardview_light_background;
+            dualButtonOptions.showToolbar = true;
+            dualButtonOptions.toolbarTitle = 2131756070;
+            dualButtonOptions.image = 2131230848;
+            dualButtonOptions.title = 2131755616;
+            dualButtonOptions.subtitle = 2131755814;
+            dualButtonOptions.primaryButtonStyle = 3;
+            dualButtonOptions.primaryButtonText = 2131755342;
+            dualButtonOptions.primaryButtonAction = 1101;
+            dualButtonOptions.animatedImage = true;
             viewState = StartRegistrationMainActivity.ViewState.INFO_VIEW;
             showDialogFragment(dualButtonOptions);
-            TrackingUtils.trackEvent(getString(2131755175), getString(2131755180), getString(2131755292));
+            AppUtils.sendTrackingEvent(getString(2131755175), getString(2131755180), getString(2131755292));
         }
         if (clickType == 1100) {
-            f_2 fm = getSupportFragmentManager();
-            for (int i = 0; i < fm.b(); ++i)
-                fm.e();
+            FragmentManager fm = getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); ++i)
+                fm.popBackStack();
 
             // Earlier captures are removed before a new capture starts, while the chosen document
             // type is kept.
@@ -196,9 +195,9 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
             startActivity(intent);
         }
         if (clickType == 1101) {
-            f_2 fm = getSupportFragmentManager();
-            for (int i = 0; i < fm.b(); ++i)
-                fm.e();
+            FragmentManager fm = getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); ++i)
+                fm.popBackStack();
 
             clearImages2();
 
@@ -234,7 +233,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
             if (viewState.equals(StartRegistrationMainActivity.ViewState.LIMIT_REACHED_VIEW))
                 showCardsFragment();
             else
-                getSupportFragmentManager().e();
+                getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -247,7 +246,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
     }
 
     @Override
-    public void onBankTransferClicked() {
+    public void onMoreServiceClicked() {
         clearData();
         onHelpRequested();
     }
@@ -270,7 +269,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
     }
 
     @Override
-    public void onPeSelected() {
+    public void onNfcReadingRequested() {
         clearData();
         // Both helpers are given the same type so they stay in step.
         new MRTDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.PE.name());
@@ -283,27 +282,26 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
         MoreServiceFragment moreService = new MoreServiceFragment();
         moreService.listener = this;
         moreService.setArguments(getIntent().getExtras());
-        m fm = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String tag = MoreServiceFragment.TAG;
-        a_2 transaction = (a_2) fm;
-        transaction.a(R.id.container, moreService, tag, 1);
-        transaction.g = 4099;
-        transaction.b();
+        transaction.add(R.id.container, moreService, tag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onNfcSettingsRequested() {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.a(2131755627).b(2131755392, new DialogInterface.OnClickListener() {
+        builder.setMessage(2131755627).setNeutralButton(2131755392, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The only button just closes the dialog.
                 dialog.dismiss();
             }
         });
-        builder.b(2131756058);
-        builder.a().show();
+        builder.setTitle(2131756058);
+        builder.create().show();
     }
 
     public void showCardsFragment() {
@@ -312,10 +310,10 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
         ServicesMenuFragment servicesMenu = new ServicesMenuFragment();
         servicesMenu.listener = this;
         servicesMenu.setArguments(getIntent().getExtras());
-        m fm = getSupportFragmentManager().a();
-        fm.a(R.id.container, servicesMenu, ServicesMenuFragment.TAG);
-        ((a_2) fm).g = 4099;
-        ((a_2) fm).b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.add(R.id.container, servicesMenu, ServicesMenuFragment.TAG);
+        fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fm.commitAllowingStateLoss();
     }
 
     /**
@@ -330,7 +328,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
             HashMap<String, Object> availParams = new HashMap<>();
             // The request carries an empty "data" object wrapped by buildRequest.
             params.put("data", availParams);
-            String availParamsJson = SdkFacade.getInstance(this).core.buildRequest("available", params);
+            String availParamsJson = SdkFacade.getInstance(this).core.generateToken("available", params);
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this);
             ServerConfig.getServerUrls();
             pendingCall = retrofitFactory.createService("https://registration.example", IActionsEidPosteID.class,
@@ -351,7 +349,7 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
                         if (response != null && response.code() == 200) {
                             String responseString = response.body().toString();
                             if (responseString != null) {
-                                String parsedJsonString = new JsonResponseParserFactory().createParser(response.headers().c(), StartRegistrationMainActivity.this).parse(responseString);
+                                String parsedJsonString = new JsonResponseParserFactory().map(response.headers().toMultimap(), StartRegistrationMainActivity.this).map(responseString);
                                 if (parsedJsonString != null && !"".equals(parsedJsonString)) {
                                     // getJSONObject and getBoolean throw on a missing key, and
                                     // that lands in the catch below as unavailable.
@@ -389,61 +387,61 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
                 CieInfoFragment cieInfoFragment = new CieInfoFragment();
                 cieInfoFragment.listener = this;
                 cieInfoFragment.setArguments(getIntent().getExtras());
-                m fm = getSupportFragmentManager().a();
-                fm.a(R.id.container, cieInfoFragment, CieInfoFragment.TAG);
-                ((a_2) fm).g = 4099;
-                ((a_2) fm).b();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.add(R.id.container, cieInfoFragment, CieInfoFragment.TAG);
+                fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                fm.commitAllowingStateLoss();
             } else if (prefs.getDocType().equals(MRTDConsts.TypeOfDocs.CIE.name()) && afterInfo) {
                 String message = getString(2131755750);
                 AppState appState = AppState.getInstance();
                 // The base text gets a blank line and then the server's text when the service is
                 // enabled and the text is non-empty. Otherwise the default resource text is used.
                 if (appState.moreServiceInfo != null && appState.moreServiceInfo.isEnabled() && (appState.moreServiceInfo.getCosaDeviFare() != null && !"".equals(appState.moreServiceInfo.getCosaDeviFare()))) {
-                    message = AppLog.concat(message, "\n\n").append(appState.moreServiceInfo.getCosaDeviFare()).toString();
+                    message = AppLog.joinMessage(message, "\n\n").append(appState.moreServiceInfo.getCosaDeviFare()).toString();
                 } else
-                    message = AppLog.concat(message, "\n\n").append(getString(2131755752)).toString();
+                    message = AppLog.joinMessage(message, "\n\n").append(getString(2131755752)).toString();
                 DialogOptions dualButtonOptions = new DialogOptions();
-                dualButtonOptions.backgroundColor = R.color.cardview_light_background;
-                dualButtonOptions.fullScreenDialog = true;
-                dualButtonOptions.title = 2131756070;
-                dualButtonOptions.icon = 2131230869;
-                dualButtonOptions.okText = 2131755647;
-                dualButtonOptions.text = message;
-                dualButtonOptions.buttonGravity = 3;
-                dualButtonOptions.cancelText = 2131755342;
+                dualButtonOptions.background = R.color.cardview_light_background;
+                dualButtonOptions.showToolbar = true;
+                dualButtonOptions.toolbarTitle = 2131756070;
+                dualButtonOptions.image = 2131230869;
+                dualButtonOptions.title = 2131755647;
+                dualButtonOptions.subtitleText = message;
+                dualButtonOptions.primaryButtonStyle = 3;
+                dualButtonOptions.primaryButtonText = 2131755342;
                 // Its OK click comes back to onButtonClick as 1010.
-                dualButtonOptions.dialogId = 1010;
-                dualButtonOptions.titleVisibility = true;
-                dualButtonOptions.scrollable = true;
+                dualButtonOptions.primaryButtonAction = 1010;
+                dualButtonOptions.animatedImage = true;
+                dualButtonOptions.alignTextStart = true;
                 // From this dialog, back returns to the cards state.
                 viewState = StartRegistrationMainActivity.ViewState.PRE_INFO_VIEW;
                 showDialogFragment(dualButtonOptions);
-                TrackingUtils.trackEvent(getString(2131755174), getString(2131755185), getString(2131755292));
+                AppUtils.sendTrackingEvent(getString(2131755174), getString(2131755185), getString(2131755292));
             } else if (prefs.getDocType().equals(MRTDConsts.TypeOfDocs.PE.name())) {
                 String message = getString(2131755750);
                 AppState appState = AppState.getInstance();
                 if (appState.moreServiceInfo != null && appState.moreServiceInfo.isEnabled() && (appState.moreServiceInfo.getCosaDeviFare() != null && !"".equals(appState.moreServiceInfo.getCosaDeviFare()))) {
-                    message = AppLog.concat(message, "\n\n").append(appState.moreServiceInfo.getCosaDeviFare()).toString();
+                    message = AppLog.joinMessage(message, "\n\n").append(appState.moreServiceInfo.getCosaDeviFare()).toString();
                 } else if (appState.moreServiceInfo != null && !appState.moreServiceInfo.isEnabled() && (appState.moreServiceInfo.getCosaDeviFareDisabled() != null && !"".equals(appState.moreServiceInfo.getCosaDeviFareDisabled()))) {
-                    message = AppLog.concat(message, "\n\n").append(appState.moreServiceInfo.getCosaDeviFareDisabled()).toString();
+                    message = AppLog.joinMessage(message, "\n\n").append(appState.moreServiceInfo.getCosaDeviFareDisabled()).toString();
                 } else
-                    message = AppLog.concat(message, "\n\n").append(getString(2131755752)).toString();
+                    message = AppLog.joinMessage(message, "\n\n").append(getString(2131755752)).toString();
                 DialogOptions dualButtonOptions = new DialogOptions();
-                dualButtonOptions.backgroundColor = R.color.cardview_light_background;
-                dualButtonOptions.fullScreenDialog = true;
-                dualButtonOptions.title = 2131756072;
-                dualButtonOptions.icon = 2131230869;
-                dualButtonOptions.okText = 2131755647;
-                dualButtonOptions.text = message;
-                dualButtonOptions.buttonGravity = 3;
-                dualButtonOptions.cancelText = 2131755342;
+                dualButtonOptions.background = R.color.cardview_light_background;
+                dualButtonOptions.showToolbar = true;
+                dualButtonOptions.toolbarTitle = 2131756072;
+                dualButtonOptions.image = 2131230869;
+                dualButtonOptions.title = 2131755647;
+                dualButtonOptions.subtitleText = message;
+                dualButtonOptions.primaryButtonStyle = 3;
+                dualButtonOptions.primaryButtonText = 2131755342;
                 // Its OK click comes back to onButtonClick as 1001.
-                dualButtonOptions.dialogId = 1001;
-                dualButtonOptions.titleVisibility = true;
-                dualButtonOptions.scrollable = true;
+                dualButtonOptions.primaryButtonAction = 1001;
+                dualButtonOptions.animatedImage = true;
+                dualButtonOptions.alignTextStart = true;
                 viewState = StartRegistrationMainActivity.ViewState.PRE_INFO_VIEW;
                 showDialogFragment(dualButtonOptions);
-                TrackingUtils.trackEvent(getString(2131755174), getString(2131755185), getString(2131755292));
+                AppUtils.sendTrackingEvent(getString(2131755174), getString(2131755185), getString(2131755292));
             }
         } else {
             showLimitReachedView();
@@ -452,24 +450,24 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
 
     public void showLimitReachedView() {
         DialogOptions dualButtonOptions = new DialogOptions();
-        dualButtonOptions.backgroundColor = 2131099676;
-        dualButtonOptions.fullScreenDialog = true;
-        dualButtonOptions.title = 2131756051;
-        dualButtonOptions.icon = 2131230878;
-        dualButtonOptions.okText = 2131755585;
+        dualButtonOptions.background = 2131099676;
+        dualButtonOptions.showToolbar = true;
+        dualButtonOptions.toolbarTitle = 2131756051;
+        dualButtonOptions.image = 2131230878;
+        dualButtonOptions.title = 2131755585;
         if (!fromBankTransfer)
-            dualButtonOptions.textId = 2131755625;
+            dualButtonOptions.subtitle = 2131755625;
         else
-            dualButtonOptions.textId = 2131755626;
-        dualButtonOptions.buttonGravity = 3;
-        dualButtonOptions.cancelText = 2131755328;
-        dualButtonOptions.dialogId = 1111;
-        dualButtonOptions.titleVisibility = true;
-        dualButtonOptions.scrollable = false;
+            dualButtonOptions.subtitle = 2131755626;
+        dualButtonOptions.primaryButtonStyle = 3;
+        dualButtonOptions.primaryButtonText = 2131755328;
+        dualButtonOptions.primaryButtonAction = 1111;
+        dualButtonOptions.animatedImage = true;
+        dualButtonOptions.alignTextStart = false;
         // Back from this state finishes the activity, and button 1111 restores the cards menu.
         viewState = StartRegistrationMainActivity.ViewState.LIMIT_REACHED_VIEW;
         showDialogFragment(dualButtonOptions);
-        TrackingUtils.trackEvent(getString(2131755169), getString(2131755170), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755169), getString(2131755170), getString(2131755292));
     }
 
     public void showDialogFragment(DialogOptions options) {
@@ -479,19 +477,18 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
         // value that later reaches onButtonClick.
         bundle.putSerializable("MULTI_EXTRA", options);
         messageFragment.setArguments(bundle);
-        m fm = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String tag = DualButtonFragment.className;
-        a_2 transaction = (a_2) fm;
-        transaction.a(R.id.container, messageFragment, tag, 1);
-        transaction.a((String) null);
-        transaction.b();
+        transaction.add(R.id.container, messageFragment, tag);
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public void onPinClicked() {
         new MRTDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.CIE_PIN.toString());
         new PosteIDDataHelper(this).setDocType(MRTDConsts.TypeOfDocs.CIE_PIN.toString());
-        TrackingUtils.trackEvent(getString(2131755167), getString(2131755168), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755167), getString(2131755168), getString(2131755292));
         startActivity(new Intent(this, ChipAndPinAct.class));
         // Finished so that returning from chip and PIN does not land on this menu.
         finish();

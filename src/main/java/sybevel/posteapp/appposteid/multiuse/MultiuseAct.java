@@ -4,8 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
@@ -13,11 +12,14 @@ import app.ui.dialog.MessageFragment;
 import app.ui.dialog.MessageFragment2;
 
 /**
- * Activity used to show a multiuse dialog fragment
+ * Activity used to show a multiuse dialog fragment. It receives the button codes of all three
+ * fragments it can host (DualButtonFragment, MessageFragment, MessageFragment2).
  */
-public class MultiuseAct extends AppCompatActivity implements DualButtonFragment.DismissListener, DualButtonFragment.ButtonListener {
+public class MultiuseAct extends AppCompatActivity implements DualButtonFragment.DismissListener, DualButtonFragment.ButtonListener,
+        MessageFragment.ButtonListener, MessageFragment.DismissListener,
+        MessageFragment2.ButtonListener, MessageFragment2.DismissListener {
     @Override
-    public void onDismiss(int dismissCode) {
+    public void onDismissed(int dismissCode) {
         finish();
     }
 
@@ -26,6 +28,11 @@ public class MultiuseAct extends AppCompatActivity implements DualButtonFragment
         // The button id becomes the result code the caller receives.
         setResult(buttonId);
         finish();
+    }
+
+    @Override
+    public void onButtonClicked(int buttonId) {
+        onButtonClick(buttonId);
     }
 
     @Override
@@ -53,9 +60,9 @@ public class MultiuseAct extends AppCompatActivity implements DualButtonFragment
             // The options are passed on under the same "MULTI_EXTRA" key they arrived with.
             args.putSerializable("MULTI_EXTRA", options);
             multiuseFragment.setArguments(args);
-            m fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a(2131296686, multiuseFragment, DualButtonFragment.className);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(2131296686, multiuseFragment, DualButtonFragment.className);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 }

@@ -6,14 +6,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.R;
-
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 
 /**
@@ -31,13 +31,13 @@ public class ChangePasswdAct extends NoMenuAct implements ChangePasswdFragment.C
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", options);
         multiuseFragment.setArguments(args);
-        c.j.a.a_2 fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.container, multiuseFragment, null);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, multiuseFragment, null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void onDismiss(int dismissCode) {
+    public void onDismissed(int dismissCode) {
         // A dismiss is treated like a press of the button with code 123, the resultCode set in
         // showMultiuseConfirmation. Every button id ends in goToLogin.
         onButtonClick(123);
@@ -55,15 +55,15 @@ public class ChangePasswdAct extends NoMenuAct implements ChangePasswdFragment.C
     public void showErrorDialog(String message) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         // The dialog button's listener is empty, so pressing it only closes the dialog.
-        alertBuilder.a(message)
-                .b(2131755328, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message)
+                .setNeutralButton(2131755328, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }
                 );
 
-        alertBuilder.b(2131756058);
-        alertBuilder.a().show();
+        alertBuilder.setTitle(2131756058);
+        alertBuilder.create().show();
     }
 
 
@@ -80,10 +80,9 @@ public class ChangePasswdAct extends NoMenuAct implements ChangePasswdFragment.C
             Fragment changePasswdFragment = new ChangePasswdFragment();
             // The intent extras, including any "USERNAME_SPID", become the fragment's arguments.
             changePasswdFragment.setArguments(getIntent().getExtras());
-            c.j.a.a_2 fragmentTransaction = (c.j.a.a_2) getSupportFragmentManager().a();
-            // add operation (op code 1)
-            fragmentTransaction.a(R.id.container, changePasswdFragment, ChangePasswdFragment.TAG, 1);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, changePasswdFragment, ChangePasswdFragment.TAG);
+            fragmentTransaction.commit();
         }
     }
 
@@ -106,21 +105,21 @@ public class ChangePasswdAct extends NoMenuAct implements ChangePasswdFragment.C
 
     @Override
     public void showMultiuseConfirmation(){
-        PosteIdUtils.prepareDialogTexts(getString(2131755164),
+        AppUtils.sendTrackingEvent(getString(2131755164),
                 getString(2131755165), getString(2131755289));
 
-        PosteIdUtils.applyDialogTexts(getString(2131755164),
+        AppUtils.sendTrackingEvent(getString(2131755164),
                 getString(2131755165), getString(2131755289));
 
         DialogOptions options = new DialogOptions();
-        options.backgroundRes = 2131099734;
-        options.imageRes = 2131231034;
-        options.titleRes = 2131755902;
-        options.subtitleRes = 2131755887;
+        options.background = 2131099734;
+        options.image = 2131231034;
+        options.title = 2131755902;
+        options.subtitle = 2131755887;
         options.primaryButtonStyle = 5;
         options.primaryButtonText = 2131755328;
         // Must stay equal to the id that onButtonClick and onDismiss pass around.
-        options.resultCode = 123;
+        options.primaryButtonAction = 123;
         addMultiuseFragment(options);
     }
 }

@@ -22,7 +22,7 @@ import it.poste.app.toolsanduiaddons.customviews.PosteEditText;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
 
 import app.support.AppState;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.CommonBaseAct;
@@ -116,10 +116,10 @@ public class ChangePasswdFragment extends Fragment {
     }
 
     public void onClickForgottenPassword() {
-        // Below KitKat the page opens through PosteIdUtils instead of the in-app WebViewAct.
+        // Below KitKat the page opens through AppUtils instead of the in-app WebViewAct.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (getActivity() != null)
-                PosteIdUtils.openForgottenPasswordPage(getActivity());
+                AppUtils.openRecoverCredentialsPage(getActivity());
         } else {
             Intent intent = new Intent(getActivity(), WebViewAct.class);
             intent.putExtra("PAGE", "RECUPERO_CREDENZIALI_PAGE_KEY");
@@ -135,7 +135,7 @@ public class ChangePasswdFragment extends Fragment {
         View view = inflater.inflate(2131492947, container, false);
         // Binding must come before the addTextWatcher calls, because the fields are null until
         // bound.
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         changePasswdOldPwdPET.addTextWatcher(new PasswordTextWatcher());
         changePasswdNewPwdPET.addTextWatcher(new PasswordTextWatcher());
         changePasswdNewPwdRepeatPET.addTextWatcher(new PasswordTextWatcher());
@@ -168,7 +168,7 @@ public class ChangePasswdFragment extends Fragment {
         super.onDestroyView();
         // Guarded because the binding may never have been created.
         if (unbinder != null)
-            unbinder.a();
+            unbinder.unbind();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ChangePasswdFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        PosteIdUtils.prepareDialogTexts(getString(2131755162), getString(2131755163), getString(2131755289));
+        AppUtils.sendTrackingEvent(getString(2131755162), getString(2131755163), getString(2131755289));
     }
 
     public interface ChangePasswdInteractionListener {

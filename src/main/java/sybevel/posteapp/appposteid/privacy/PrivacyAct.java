@@ -5,16 +5,16 @@ import android.view.Gravity;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.util.AppUtils;
-
-import com.google.android.material.R;
 
 import app.support.AppState;
 import app.links.LinkClickListener;
 import app.links.LinksFragment;
 
 import sybevel.posteapp.appposteid.MenuAct;
+import sybevel.posteapp.appposteid.R;
 
 /**
  * Activity used to show the privacy page
@@ -27,11 +27,11 @@ public class PrivacyAct extends MenuAct implements LinkClickListener {
      */
     public void showPrivacyFragment() {
         LinksFragment linksFragment = new LinksFragment();
-        c.j.a.a_2 transaction = (c.j.a.a_2) getSupportFragmentManager()
-                .a();
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .beginTransaction();
 
-        transaction.a(R.id.container, linksFragment, null);
-        transaction.a();
+        transaction.add(R.id.container, linksFragment, null);
+        transaction.commit();
     }
 
     /**
@@ -62,10 +62,10 @@ public class PrivacyAct extends MenuAct implements LinkClickListener {
             public void onClick(View v) {
                 // The drawer is looked up on each click and acted on at the START edge.
                 DrawerLayout drawer = (DrawerLayout) findViewById(2131296457);
-                if (drawer.e(Gravity.START)) {
-                    drawer.a(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                 } else {
-                    drawer.f(Gravity.START);
+                    drawer.openDrawer(Gravity.START);
                 }
             }
         }, 2131755426);
@@ -79,6 +79,6 @@ public class PrivacyAct extends MenuAct implements LinkClickListener {
         super.onResume();
         // Reassigned on every resume, so the value is read from the menu each time the screen
         // returns to the front.
-        AppState.getInstance().sessionCount = getNavMenuBuilder().findItem(getString(2131755661));
+        AppState.getInstance().sessionCount = getNavMenuBuilder().indexOfTitle(getString(2131755661));
     }
 }

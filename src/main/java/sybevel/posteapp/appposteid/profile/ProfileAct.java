@@ -15,7 +15,7 @@ import sybevel.posteapp.appposteid.R;
 
 import app.network.ServerConfig;
 import app.support.AppState;
-import core.app.base.util.CommonUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.MenuAct;
 
@@ -65,7 +65,7 @@ public class ProfileAct extends MenuAct {
                 // Below API 19 the page is not opened and an unsupported-version notice is shown
                 // instead.
                 if (Build.VERSION.SDK_INT < 19) {
-                    CommonUtils.showUnsupportedVersion(ProfileAct.this);
+                    AppUtils.showUnsupportedVersion(ProfileAct.this);
                 }
                 else {
                     try {
@@ -77,14 +77,14 @@ public class ProfileAct extends MenuAct {
                     }
                     catch (Exception e) {
                         String tag = className;
-                        CommonUtils.showOpenError(ProfileAct.this);
+                        AppUtils.showOpenError(ProfileAct.this);
                     }
 
                 }
 
                 // Tracked on every tap, whether the page opened, the version was unsupported, or
                 // opening failed.
-                CommonUtils.trackEvent(getString(2131755160), getString(2131755161), getString(2131755289));
+                AppUtils.sendTrackingEvent(getString(2131755160), getString(2131755161), getString(2131755289));
             }
         }, ContextCompat.getColor(this, 2131099739));
 

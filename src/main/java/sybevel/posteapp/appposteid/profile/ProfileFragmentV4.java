@@ -29,7 +29,6 @@ import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.support.AccessibilityUtils;
 import app.support.AppState;
-import core.app.base.util.CommonUtils;
 
 import it.poste.app.toolsanduiaddons.customviews.PosteTextView;
 
@@ -470,7 +469,7 @@ public class ProfileFragmentV4 extends Fragment {
             if (getActivity() != null) ((BaseAct)getActivity()).showProgress(true);
 
             final HashMap<String, Object> input = new HashMap<String, Object>();
-            CommonUtils.buildPayload(getContext(), "login", input);
+            app.support.AppUtils.requestWithParams(getContext(), "login", input);
 
             // String concatenation turns a null token into "Bearer null".
             String accessToken = "Bearer " + AppState.getInstance().trackingData.accessToken;
@@ -526,7 +525,7 @@ public class ProfileFragmentV4 extends Fragment {
                                 String tag = ProfileFragmentV4.this.className;
                                 String message = "PROFILE READ failed : " + t.getLocalizedMessage();
                                 ProfileFragmentV4.this.fillProfileFromToken();
-                                CommonUtils.showGenericError(ProfileFragmentV4.this.getActivity());
+                                app.support.AppUtils.showGenericErrorDialog(ProfileFragmentV4.this.getActivity());
                             }
                         }
 
@@ -541,7 +540,7 @@ public class ProfileFragmentV4 extends Fragment {
         catch (Throwable t) {
             String localMsg = t.getLocalizedMessage();
             ((BaseAct)getActivity()).showProgress(false);
-            CommonUtils.showGenericError(getActivity());
+            app.support.AppUtils.showGenericErrorDialog(getActivity());
         }
     }
 
@@ -549,7 +548,7 @@ public class ProfileFragmentV4 extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Tracked every time the view is created.
-        CommonUtils.trackEvent(getString(2131755158), getString(2131755159), getString(2131755289));
+        app.support.AppUtils.sendTrackingEvent(getString(2131755158), getString(2131755159), getString(2131755289));
     }
 
 }

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.promo.MessageStore;
 import app.promo.PromoPagerAdapter;
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -199,7 +199,7 @@ public class PromoMessagesFragmentDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This runs on every view creation, so a recreated view is tracked again.
-        PosteIdUtils.trackPageView(getString(2131755156),
+        AppUtils.sendTrackingEvent(getString(2131755156),
                 getString(2131755157), getString(2131755285));
     }
 

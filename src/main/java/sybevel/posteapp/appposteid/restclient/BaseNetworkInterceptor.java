@@ -2,7 +2,7 @@ package sybevel.posteapp.appposteid.restclient;
 
 import android.content.Context;
 
-import app.support.SupportUtils;
+import app.sdk.core.SdkFacade;
 
 import com.google.gson.Gson;
 
@@ -132,7 +132,7 @@ public abstract class BaseNetworkInterceptor  implements Interceptor {
                 builderReq.method("POST", requestBodyReq);
                 // A fresh X-KEY replaces the old one on every poll request.
                 builderReq.removeHeader("X-KEY");
-                builderReq.header("X-KEY", SupportUtils.getUserIdentifier(context));
+                builderReq.header("X-KEY", SdkFacade.getInstance(context).generateOtp());
                 Request pollRequest = builderReq.build();
 
                 t1 = System.nanoTime();

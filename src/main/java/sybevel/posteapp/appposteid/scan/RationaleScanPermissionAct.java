@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
-import app.util.AppUtils;
+import app.support.AppUtils;
 
 import it.poste.app.toolsanduiaddons.customviews.CustomButton;
 

@@ -17,9 +17,8 @@ import app.network.RetrofitFactory;
 import app.network.ServerConfig;
 import app.network.SharedCookieJar;
 import app.support.AppState;
-import app.util.AppUtils;
+import app.support.AppUtils;
 
-import app.util.a0;
 
 import sybevel.posteapp.appposteid.R;
 
@@ -125,10 +124,6 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Both flags are set before super.onCreate so the base class sees them during its own
-        // setup.
-        skipLoginCheck = true;
-        registerDevice = true;
         super.onCreate(savedInstanceState);
         showStartScreen();
     }
@@ -173,9 +168,9 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
             sh3EnrollmentDetailsPrefs.edit().putBoolean("SH3_ENROLLMENT_COMPLETED", false).commit();
             AppState.getInstance().dialogShown = false;
 
-            a0.b((Context) this);
+            app.util.AppUtils.clearProfilePrefs((Context) this);
 
-            // This is reached only if the preference write and a0.b return without throwing.
+            // This is reached only if the preference write and the profile wipe return without throwing.
             // Otherwise back navigation still treats the certificate as present.
             localCertDeleted = true;
 
@@ -211,8 +206,8 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
         try {
             // The header is "Bearer " plus the token held in AppState.trackingData, read after
             // createJwt has run.
-            AppUtils.createJwt(this, "delete_posteid", new HashMap<>());
-            String ticketStr = AppState.getInstance().trackingData.token;
+            AppUtils.requestWithParams(this, "delete_posteid", new HashMap<>());
+            String ticketStr = AppState.getInstance().trackingData.accessToken;
             ticketStr = "Bearer " + ticketStr;
 
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this);

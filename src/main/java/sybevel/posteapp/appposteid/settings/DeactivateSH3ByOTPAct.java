@@ -21,9 +21,8 @@ import app.network.SharedCookieJar;
 import app.ui.settings.DeleteCertCallback;
 import app.ui.settings.OtpFragment;
 import app.support.AppState;
-import app.util.AppUtils;
+import app.support.AppUtils;
 
-import app.util.a0;
 
 import sybevel.posteapp.appposteid.R;
 
@@ -94,7 +93,7 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
         // value.
         String passwordPosteID = UUID.randomUUID().toString();
         paramsMap.put("password", passwordPosteID);
-        String finalATHeader = "Bearer " + AppUtils.createJwt(this, "login", paramsMap);
+        String finalATHeader = "Bearer " + AppUtils.requestWithParams(this, "login", paramsMap);
 
         RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(DeactivateSH3ByOTPAct.this);
         ServerConfig.getInstance();
@@ -265,8 +264,6 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        skipLoginCheck = true;
-        registerDevice = true;
         super.onCreate(savedInstanceState);
 
         // The start screen is shown only when a JODSESSIONPI cookie exists. Without it, the user
@@ -321,7 +318,7 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
             sh3EnrollmentDetailsPrefs.edit().putBoolean("SH3_ENROLLMENT_COMPLETED", false).commit();
             AppState.getInstance().dialogShown = false;
 
-            a0.b((Context) this);
+            app.util.AppUtils.clearProfilePrefs((Context) this);
 
             localCertDeleted = true;
 
@@ -354,8 +351,8 @@ public class DeactivateSH3ByOTPAct extends NoMenuAct implements DualButtonFragme
         this.showProgress(true);
 
         try {
-            AppUtils.createJwt(this, "delete_posteid", new HashMap<>());
-            String ticketStr = AppState.getInstance().trackingData.token;
+            AppUtils.requestWithParams(this, "delete_posteid", new HashMap<>());
+            String ticketStr = AppState.getInstance().trackingData.accessToken;
             ticketStr = "Bearer " + ticketStr;
 
             RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this);

@@ -19,7 +19,7 @@ import app.fingerprint.FingerprintHost;
 import app.ui.settings.FingerprintAction;
 import app.ui.settings.FingerprintListener;
 import app.ui.settings.FingerprintSwitchListener;
-import app.support.SupportUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;
@@ -219,7 +219,7 @@ public class SettingsMarshMallowSH3Fragment extends SettingsSH3Fragment implemen
                 FingerprintHelper.startFingerprintEnroll(getContext(), getChildFragmentManager(), this);
 
 
-                SupportUtils.sendAnalyticsEvent(getString(R.string.event_category_enroll), getString(R.string.setlabauth_c), getString(R.string.popup_name_noaction));
+                AppUtils.sendAnalyticsEvent(getString(R.string.event_category_enroll), getString(R.string.setlabauth_c), getString(R.string.popup_name_noaction));
 
             }
         } catch (Exception e) {

@@ -24,7 +24,7 @@ import app.network.SharedCookieJar;
 import app.ui.settings.FingerprintAction;
 import app.ui.settings.FingerprintListener;
 import app.support.AppState;
-import app.support.SupportUtils;
+import app.support.AppUtils;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -84,7 +84,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
 
     @Override
     public void onFingerprintAction(FingerprintAction fingerprintAction) {
-        SupportUtils.sendAnalyticsEvent(getString(R.string.event_category_fingerprint), getString(R.string.sblabauth), getString(R.string.popup_name_noaction));
+        AppUtils.sendAnalyticsEvent(getString(R.string.event_category_fingerprint), getString(R.string.sblabauth), getString(R.string.popup_name_noaction));
 
         InsertPIDFragment fragment = new InsertPIDFragment();
         Bundle b = new Bundle();
@@ -234,7 +234,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + getResources().getString(R.string.customer_numbtvct)));
                 startActivity(intent);
-                SupportUtils.sendAnalyticsEvent(getString(R.string.event_category_support), getString(R.string.assistenza_telefonica), getString(R.string.popup_name_noaction));
+                AppUtils.sendAnalyticsEvent(getString(R.string.event_category_support), getString(R.string.assistenza_telefonica), getString(R.string.popup_name_noaction));
                 break;
 
             default:
@@ -260,7 +260,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
         showProgress(true);
 
         HashMap<String, Object> params = new HashMap<>();
-        String content = SupportUtils.requestWithParams(getApplicationContext(), "login", params);
+        String content = AppUtils.requestWithParams(getApplicationContext(), "login", params);
 
 
         RetrofitFactory factory = RetrofitFactory.getInstance(getApplicationContext());
@@ -328,7 +328,7 @@ public class SettingsSH3Act extends MenuAct implements FingerprintListener, Dual
             //retrieve app register id
             params.put("appRegisterID", "" + ScaLibrary.getInstance(getApplicationContext()).loadUserData().deviceId);
 
-            String content = SupportUtils.requestWithParams(getApplicationContext(), "login", params);
+            String content = AppUtils.requestWithParams(getApplicationContext(), "login", params);
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), content);
 
 

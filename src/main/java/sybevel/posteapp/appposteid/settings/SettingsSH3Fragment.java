@@ -21,7 +21,7 @@ import butterknife.Unbinder;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 
 import app.ui.settings.FingerprintListener;
-import app.support.SupportUtils;
+import app.support.AppUtils;
 
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;
@@ -212,6 +212,6 @@ public class SettingsSH3Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        SupportUtils.sendAnalyticsEvent(getString(R.string.address_settings), getString(R.string.user_settings_c), getString(R.string.popup_name_noaction));
+        AppUtils.sendAnalyticsEvent(getString(R.string.address_settings), getString(R.string.user_settings_c), getString(R.string.popup_name_noaction));
     }
 }

@@ -226,7 +226,7 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
             SdkFacade sdkf = SdkFacade.getInstance(this);
 
             // The JWT is sent as a bearer token alongside a freshly generated OTP.
-            String token = "Bearer " + AppState.getInstance().trackingData.jwt;
+            String token = "Bearer " + AppState.getInstance().trackingData.accessToken;
             MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain");
             // The status is quoted as a string inside hand-built JSON: status 2 gives {"code":
             // "2"}. It is sent as text/plain.

@@ -13,11 +13,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.adobe.marketing.mobile.R;
+import sybevel.posteapp.appposteid.R;
 
 import app.ui.util.StatusBarUtils;
 import app.web.LogoutWebViewClient;
 import app.network.ServerConfig;
+import app.network.ServerUrls;
 
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
 
@@ -124,7 +125,7 @@ public class WebViewAct extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131492909);
         toolbar = (PosteToolbar) findViewById(R.id.toolbarView);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitleText(R.string.app_name);
 
         toolbar.setLeftIcon(2131230888, new View.OnClickListener() {
@@ -209,9 +210,9 @@ public class WebViewAct extends AppCompatActivity {
                         // navigations.
                         Map<String, String> headers = new HashMap<>();
                         headers.put("X-KEY", xKey);
-                        myWebView.loadUrl(actualURL, headers);
+                        myWebView.loadUrl(ServerUrls.resolve(actualURL), headers);
                     } else {
-                        myWebView.loadUrl(actualURL);
+                        myWebView.loadUrl(ServerUrls.resolve(actualURL));
                     }
                 } else {
                     finish();

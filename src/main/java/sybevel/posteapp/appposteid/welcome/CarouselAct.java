@@ -35,6 +35,7 @@ public class CarouselAct extends NoMenuAct {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         noActionBar = true;
+        welcomeDismissed = true;
         fullScreen = true;
 
         super.onCreate(savedInstanceState);

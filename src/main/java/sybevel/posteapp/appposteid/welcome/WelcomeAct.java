@@ -133,7 +133,7 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
         fragmentTransaction.add(R.id.container, dualButtonFragment, null);
         fragmentTransaction.commitAllowingStateLoss();
 
-        AppUtils.trackEvent(getString(2131755117), getString(2131755120),
+        AppUtils.sendTrackingEvent(getString(2131755117), getString(2131755120),
                 getString(2131755284));
     }
 
@@ -156,6 +156,7 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         noActionBar = true;
+        welcomeDismissed = true;
 
         super.onCreate(savedInstanceState);
 

@@ -159,13 +159,13 @@ public class PosteEditPassword extends LinearLayout {
         }
 
         labelView = findViewById (R.id.cvLabelTV);
-        labelView.applyFont (context, globalFont);
+        labelView.loadFont(context, globalFont);
         labelView.setText (hintMessage);
 
         passwordEdit = findViewById (R.id.cvPasswordET);
         passwordEdit.addTextChangedListener (new LabelVisibilityWatcher
                 (passwordEdit));
-        passwordEdit.applyFont (context, globalFont);
+        passwordEdit.loadFont(context, globalFont);
         passwordEdit.setHint (hintMessage);
         passwordEdit.setContentDescription (hintMessage);
         passwordEdit.setTransformationMethod
@@ -242,7 +242,7 @@ public class PosteEditPassword extends LinearLayout {
         });
 
         showHideView = findViewById (R.id.cvShowHideTV);
-        showHideView.applyFont (context, globalFont);
+        showHideView.loadFont(context, globalFont);
         // Keeps the toggle out of accessibility services.
         showHideView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 

@@ -136,7 +136,7 @@ public class PosteEditPin extends LinearLayout {
         }
 
         labelView = findViewById(R.id.cvLabelTV);
-        labelView.applyFont(context, globalFont);
+        labelView.loadFont(context, globalFont);
         labelView.setText(hintMessage);
 
         // The edit text keeps the id from the password layout.
@@ -146,7 +146,7 @@ public class PosteEditPin extends LinearLayout {
         pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         pinEdit.addTextChangedListener(new LabelVisibilityWatcher
                 (pinEdit));
-        pinEdit.applyFont(context, globalFont);
+        pinEdit.loadFont(context, globalFont);
         pinEdit.setHint(hintMessage);
         pinEdit.setContentDescription(hintMessage);
         pinEdit.setTransformationMethod
@@ -220,7 +220,7 @@ public class PosteEditPin extends LinearLayout {
         });
 
         showHideView = findViewById(R.id.cvShowHideTV);
-        showHideView.applyFont(context, globalFont);
+        showHideView.loadFont(context, globalFont);
         showHideView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
 
         if (hasShowHide) {

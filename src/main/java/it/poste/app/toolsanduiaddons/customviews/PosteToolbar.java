@@ -199,6 +199,21 @@ public class PosteToolbar extends Toolbar {
         leftButton.setContentDescription(getResources().getString(description));
     }
 
+    /** Shows (true) a back arrow on the left that acts as the system back key, or hides the left slot (false). */
+    public void showBackButton(boolean visible) {
+        if (!visible) {
+            hideLeftItems();
+            return;
+        }
+        setLeftIconWithDescription(R.drawable.ic_arrow_back, new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Activity activity = getActivity();
+                if (activity != null) activity.onBackPressed();
+            }
+        }, R.string.btn_label_back);
+    }
+
     public void setRightIcon(int resource, OnClickListener listener, int description) {
         hideRightItems();
         rightButton.setVisibility(VISIBLE);

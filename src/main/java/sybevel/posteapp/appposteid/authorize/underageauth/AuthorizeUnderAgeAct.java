@@ -221,7 +221,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                         // The rid sent is the transaction's jti. The "" + prefix turns a null jti
                         // into the text "null" instead of failing.
                         data.put("rid", "" + transaction.getJti());
-                        String header = AppUtils.buildPayload(activity.getApplicationContext(), "login", data);
+                        String header = AppUtils.requestWithParams(activity.getApplicationContext(), "login", data);
                         RetrofitFactory factory = RetrofitFactory.getInstance(activity.getApplicationContext());
                         ServerConfig.getInstance().setClusterId(transaction.getClusterID());
                         factory.createService("https://id.service.example", IActionsUnderage.class, GsonConverterFactory.create(), false)
@@ -309,7 +309,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
     }
 
     @Override
-    public void onRejectClicked() {
+    public void onPinRequired() {
         showProgress(true);
         loading = true;
         DenyPresenter denyPresenter = new DenyPresenter(this, this);
@@ -423,7 +423,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                         // selected. It is put in as a long, not a string.
                         data.put("expiration", expireDateTime);
 
-                        String header = AppUtils.buildPayload(getApplicationContext(), "login", data);
+                        String header = AppUtils.requestWithParams(getApplicationContext(), "login", data);
 
                         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), header);
 
@@ -568,8 +568,8 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                         args.hasPrimary = true;
                     }
                     showDialogFragment(args);
-                    AppUtils.trackAction(getString(2131755061), getString(2131755063), getString(2131756001));
-                    AppUtils.trackState(getString(2131755061), getString(2131755063), getString(2131756001));
+                    AppUtils.sendTrackingEvent(getString(2131755061), getString(2131755063), getString(2131756001));
+                    AppUtils.sendTrackingEvent(getString(2131755061), getString(2131755063), getString(2131756001));
                     break;
                 case 4:
                     dismissAndShowError();
@@ -597,8 +597,8 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
                             args2.hasPrimary = true;
                         }
                         showDialogFragment(args2);
-                        AppUtils.trackAction(getString(2131755141), getString(2131755142), getString(2131755291));
-                        AppUtils.trackState(getString(2131755141), getString(2131755142), getString(2131755291));
+                        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
+                        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
                     } else {
                         showSetupError();
                     }
@@ -814,7 +814,7 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
             args.hasPrimary = true;
         }
         showDialogFragment(args);
-        AppUtils.trackAction(getString(2131755050), getString(2131755060), getString(2131755284));
+        AppUtils.sendTrackingEvent(getString(2131755050), getString(2131755060), getString(2131755284));
     }
 
     /**

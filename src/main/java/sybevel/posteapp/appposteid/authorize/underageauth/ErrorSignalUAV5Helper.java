@@ -66,7 +66,7 @@ public class ErrorSignalUAV5Helper {
                     buildPayloadMap.put("signatureSrv", signedChallenge);
                     String signatureMessage = "signedChallenge: " + signedChallenge;
                 }
-                final String buildPayload = AppUtils.buildPayload(context, "error", buildPayloadMap);
+                final String buildPayload = AppUtils.requestWithParams(context, "error", buildPayloadMap);
                 final RequestBody body = RequestBody.create(MediaType.parse("text/plain"), buildPayload);
                 final RetrofitFactory retrofitFactory = RetrofitFactory.getInstance(this.context);
                 // Set after the overrides above, so the cluster sent matches the source of the

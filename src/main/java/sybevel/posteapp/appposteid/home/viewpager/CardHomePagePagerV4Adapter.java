@@ -9,13 +9,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.promo.MessageStore;
-import app.core.common.support.DateFormatUtils;
+import app.support.DateUtils;
 
 import butterknife.ButterKnife;
-
-import c.v.a.a_2;
 
 import com.google.gson.Gson;
 
@@ -41,7 +40,7 @@ import sybevel.posteapp.appposteid.promomessages.PromoMessagesFragmentDialog;
  * transactions.size() is a transaction, and any later page maps to messages at i minus that size.
  * For example, 2 transactions and 3 messages give 5 pages, and page 3 shows message 1.
  */
-public class CardHomePagePagerV4Adapter extends a_2 {
+public class CardHomePagePagerV4Adapter extends PagerAdapter {
 
     public List<TransactionItem> transactions = new LinkedList<>();
     public List<Message> messages = new LinkedList<>();
@@ -77,7 +76,7 @@ public class CardHomePagePagerV4Adapter extends a_2 {
 
     // number of pages: transactions first, then messages
     @Override
-    public int a() {
+    public int getCount() {
         
         int itemNumber = 0;
 
@@ -138,7 +137,7 @@ public class CardHomePagePagerV4Adapter extends a_2 {
 
     // removes the page view from the container
     @Override
-    public void a(ViewGroup container, int position, Object object) {  
+    public void destroyItem(ViewGroup container, int position, Object object) {  
   
         container.removeView((View)object);  
     }
@@ -146,7 +145,7 @@ public class CardHomePagePagerV4Adapter extends a_2 {
 
     // builds the page at the given position and adds it to the container
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         
 
         View viewToAdd = null;
@@ -181,8 +180,8 @@ public class CardHomePagePagerV4Adapter extends a_2 {
                             long time = transactionDescription.getTime();
                             // The same time value is rendered twice, once with the date pattern
                             // and once with the time pattern.
-                            String dateS = DateFormatUtils.format(time, "dd MMM yy");
-                            String timeS = DateFormatUtils.format(time, "HH:mm");
+                            String dateS = DateUtils.formatEpochMillis(time, "dd MMM yy");
+                            String timeS = DateUtils.formatEpochMillis(time, "HH:mm");
                             authCardViewHolder.cardAuthDateTV.setText(dateS);
                             authCardViewHolder.cardAuthTimeTV.setText(timeS);
 
@@ -227,7 +226,7 @@ public class CardHomePagePagerV4Adapter extends a_2 {
                 authCardViewHolder.cardAuthAuthorizeBT.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((HomeFragment) cardHost.get()).listenerRef.get().authorizeTransaction((Transaction) v.getTag());
+                        ((HomeFragment) cardHost.get()).listenerRef.get().onTransactionDetails((Transaction) v.getTag());
                     }
                 });
 
@@ -235,7 +234,7 @@ public class CardHomePagePagerV4Adapter extends a_2 {
                 authCardViewHolder.cardAuthDenyBT.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((HomeFragment) cardHost.get()).listenerRef.get().denyTransaction((Transaction) v.getTag());
+                        ((HomeFragment) cardHost.get()).listenerRef.get().onTransactionUpdated((Transaction) v.getTag());
                     }
                 });
 
@@ -355,13 +354,13 @@ public class CardHomePagePagerV4Adapter extends a_2 {
 
     // POSITION_NONE: pages are always rebuilt
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     // the page object is the page view itself
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

@@ -164,10 +164,11 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
     }
 
     /**
-     * Cancel behaves like retry: both stored values are cleared and the scan screen comes back.
+     * Retry on the template preview behaves like retry on the plain preview: both stored values
+     * are cleared and the scan screen comes back.
      */
     @Override
-    public void onCancel() {
+    public void onRetry() {
         onRetry2();
     }
 
@@ -204,8 +205,8 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
     public void onCreate(Bundle savedInstanceState) {
         // Both flags are set before super.onCreate, so they are already in place while the base
         // class runs its own onCreate.
-        hideToolbar = true;
-        hideNavigation = true;
+        noActionBar = true;
+        fullScreen = true;
         super.onCreate(savedInstanceState);
         setContentView(2131492905);
 

@@ -26,8 +26,8 @@ public class InsertCodiceFiscaleActivity extends NoMenuAct implements InsertCodi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        hideToolbar = true;
-        hideNavigation = true;
+        noActionBar = true;
+        fullScreen = true;
         super.onCreate(savedInstanceState);
         showInsertFragment();
     }

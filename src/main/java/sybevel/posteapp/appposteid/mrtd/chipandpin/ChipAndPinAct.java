@@ -11,9 +11,9 @@ import app.ui.dialog.DualButtonFragment;
 import app.ui.dialog.MessageFragment;
 import app.ui.pin.PinCallback;
 import app.ui.pin.PinEntryFragment;
-import app.main.core.util.UiUtils;
+import app.support.AppUtils;
 
-import c.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.R;
 
@@ -53,8 +53,7 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        hideToolbar = true;
-        hideNavigation = true;
+        noActionBar = true;
         super.onCreate(savedInstanceState);
         showStartDialog();
     }
@@ -78,19 +77,19 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
      */
     private void showStartDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = R.color.cardview_light_background;
-        options.showIcon = true;
-        options.iconText = 2131756071;
-        options.imageRes = 2131230869;
+        options.background = R.color.cardview_light_background;
+        options.showToolbar = true;
+        options.toolbarTitle = 2131756071;
+        options.image = 2131230869;
         options.title = 2131755647;
         options.subtitle = 2131755754;
-        options.buttonStyle = 3;
-        options.buttonLabel = 2131755342;
-        options.buttonId = 111;
-        options.enableAnim = true;
-        options.initialStep = true;
+        options.primaryButtonStyle = 3;
+        options.primaryButtonText = 2131755342;
+        options.primaryButtonAction = 111;
+        options.animatedImage = true;
+        options.alignTextStart = true;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755183), getString(2131755184), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755183), getString(2131755184), getString(2131755292));
     }
     /**
      * 111 opens PIN entry from the start and retry dialogs, 200 closes, and 201 opens
@@ -101,9 +100,9 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
         switch(btnId){
             case 111:
                 PinEntryFragment fragment = new PinEntryFragment();
-                c.j.a.a_2 t = (c.j.a.a_2) getSupportFragmentManager().a();
-                t.a(R.id.container, fragment, null);
-                t.b();
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                t.add(R.id.container, fragment, null);
+                t.commitAllowingStateLoss();
                 break;
             case 200:
                 finish();
@@ -119,7 +118,7 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
 
     @Override
     public void onPinSubmitted(String pin) {
-        getSupportFragmentManager().e();
+        getSupportFragmentManager().popBackStack();
         Intent cieReadIntent = new Intent(ChipAndPinAct.this, NFCReaderCIEAct.class);
         cieReadIntent.putExtra("PIN", pin);
         // Request 33333 identifies the NFC read result; the PIN travels as the "PIN" extra.
@@ -133,96 +132,95 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
      */
     public void showRetryDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = 2131099676;
-        options.showIcon = false;
-        options.imageRes = 2131230964;
+        options.background = 2131099676;
+        options.showToolbar = false;
+        options.image = 2131230964;
         options.title = 2131756080;
         options.subtitle = 2131755489;
-        options.buttonStyle = 5;
-        options.buttonLabel = 2131755328;
-        options.buttonId = 200;
-        options.secondButtonStyle = 4;
-        options.secondButtonLabel = 2131755344;
-        options.secondButtonId = 111;
-        options.enableAnim = true;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755328;
+        options.primaryButtonAction = 200;
+        options.secondaryButtonStyle = 4;
+        options.secondaryButtonText = 2131755344;
+        options.secondaryButtonAction = 111;
+        options.animatedImage = true;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755122), getString(2131755123), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755122), getString(2131755123), getString(2131755292));
     }
 
     public void showFirstErrorDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = 2131099676;
-        options.showIcon = false;
-        options.imageRes = 2131230965;
+        options.background = 2131099676;
+        options.showToolbar = false;
+        options.image = 2131230965;
         options.title = 2131756078;
         options.subtitle = 2131755486;
-        options.buttonStyle = 5;
-        options.buttonLabel = 2131755328;
-        options.buttonId = 200;
-        options.enableAnim = true;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755328;
+        options.primaryButtonAction = 200;
+        options.animatedImage = true;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755126), getString(2131755127), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755126), getString(2131755127), getString(2131755292));
     }
 
     public void showTagLostDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = 2131099676;
-        options.showIcon = false;
-        options.imageRes = 2131230963;
+        options.background = 2131099676;
+        options.showToolbar = false;
+        options.image = 2131230963;
         options.title = 2131756083;
         options.subtitle = 2131755787;
-        options.buttonStyle = 4;
-        options.buttonLabel = 2131755328;
-        options.buttonId = 200;
-        options.enableAnim = true;
+        options.primaryButtonStyle = 4;
+        options.primaryButtonText = 2131755328;
+        options.primaryButtonAction = 200;
+        options.animatedImage = true;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755118), getString(2131755119), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755118), getString(2131755119), getString(2131755292));
     }
 
     public void showSecondErrorDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = 2131099676;
-        options.showIcon = false;
-        options.imageRes = 2131230966;
+        options.background = 2131099676;
+        options.showToolbar = false;
+        options.image = 2131230966;
         options.title = 2131756081;
         options.subtitle = 2131755488;
-        options.buttonStyle = 5;
-        options.buttonLabel = 2131755328;
-        options.buttonId = 200;
-        options.enableAnim = true;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755328;
+        options.primaryButtonAction = 200;
+        options.animatedImage = true;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755130), getString(2131755131), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755130), getString(2131755131), getString(2131755292));
     }
 
     public void showThirdErrorDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = 2131099676;
-        options.showIcon = false;
-        options.imageRes = 2131230967;
+        options.background = 2131099676;
+        options.showToolbar = false;
+        options.image = 2131230967;
         options.title = 2131756079;
         options.subtitle = 2131755487;
-        options.buttonStyle = 5;
-        options.buttonLabel = 2131755328;
-        options.buttonId = 200;
-        options.enableAnim = true;
+        options.primaryButtonStyle = 5;
+        options.primaryButtonText = 2131755328;
+        options.primaryButtonAction = 200;
+        options.animatedImage = true;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755136), getString(2131755137), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755136), getString(2131755137), getString(2131755292));
     }
 
     public void showSuccessDialog(){
         DialogOptions options = new DialogOptions();
-        options.backgroundColor = 2131099677;
-        options.showIcon = true;
-        options.iconText = 2131756082;
-        options.iconColor = 2131099734;
-        options.imageRes = 2131230982;
-        options.imageColor = 2131099734;
+        options.background = 2131099677;
+        options.showToolbar = true;
+        options.toolbarTitle = 2131756082;
+        options.toolbarColor = 2131099734;
+        options.image = 2131230982;
         options.title = 2131755584;
-        options.buttonStyle = 3;
-        options.buttonLabel = 2131755342;
-        options.buttonId = 201;
+        options.primaryButtonStyle = 3;
+        options.primaryButtonText = 2131755342;
+        options.primaryButtonAction = 201;
         showDialog(options);
-        UiUtils.showMessage(getString(2131755187), getString(2131755188), getString(2131755292));
+        AppUtils.sendTrackingEvent(getString(2131755187), getString(2131755188), getString(2131755292));
     }
 
 
@@ -231,9 +229,9 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", options);
         fragment.setArguments(args);
-        m ft = getSupportFragmentManager().a();
-        ft.a(R.id.container, fragment, DualButtonFragment.TAG);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.container, fragment, DualButtonFragment.className);
+        ft.commitAllowingStateLoss();
     }
 
 

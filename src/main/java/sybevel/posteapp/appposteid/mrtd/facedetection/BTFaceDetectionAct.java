@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MessageFragment2;
-import app.main.core.support.TrackingUtils;
+import app.support.AppUtils;
 import app.ui.documents.BTFaceDetectionDialogListener;
 
 import it.sybevel.mobile.mrtd.MRTDConsts;
@@ -21,7 +21,7 @@ import it.sybevel.mobile.mrtd.models.ImageMatch;
 import app.allavo.util.FileUtils;
 import app.storage.richtext.BackgroundColorFormatter;
 import app.storage.richtext.BoldFormatter;
-import lib.base.common.tools.util.richtext.FontSizeFormatter;
+import app.storage.richtext.TextSizeFormatter;
 import app.storage.richtext.RichText;
 import app.storage.richtext.TypeFaceFormatter;
 
@@ -125,10 +125,9 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
 
     public DialogOptions buildFaceDetectionConfig(){
         final DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.showToolbar = true;
-        dialogOptions.backgroundColorRes = R.color.cardview_light_background;
-        dialogOptions.toolbarColorRes = R.color.colorTransparent;
-        dialogOptions.showCloseButton = true;
+        dialogOptions.hasToolbar = true;
+        dialogOptions.backgroundRes = R.color.cardview_light_background;
+        dialogOptions.toolbarColor = R.color.colorTransparent;
         dialogOptions.titleRes = R.string.face_detection_act_title;
         dialogOptions.imageRes = R.drawable.ic_selfie;
         MRTDDataHelper helper = new MRTDDataHelper(this);
@@ -145,9 +144,9 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
                 this.getString(R.string.alto_text_face_detection_choice_message));
         // Both formatters span 0 to the full text length, so size 24 and the font apply to the
         // whole message.
-        richText1.addFormatter(new FontSizeFormatter(24, 0, richText1.text.length()));
+        richText1.addFormatter(new TextSizeFormatter(24, 0, richText1.text.length()));
         richText1.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText1.text.length()));
-        dialogOptions.primaryText = richText1;
+        dialogOptions.titleText = richText1;
 
 
         RichText richText2 = new RichText(
@@ -159,14 +158,13 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
         // Bold starts at character 53 and runs to the end. It therefore depends on the wording and
         // length of this string in every translation.
         richText2.addFormatter(new BoldFormatter(53, richText2.text.length()));
-            dialogOptions.secondaryText = richText2;
+            dialogOptions.subtitleRichText = richText2;
 
-        dialogOptions.buttonsCount = 3;
-        dialogOptions.buttonTextRes = R.string.how_to_videoid_title;
-        dialogOptions.buttonRequestCode = RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG;
+        dialogOptions.primaryText = R.string.how_to_videoid_title;
+        dialogOptions.primaryTarget = RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG;
 
         // Fires each time the config is built, which means once per onCreate.
-        TrackingUtils.trackEvent(getString(R.string.eid_lab_analitics_section_bt_face_detection),
+        AppUtils.sendTrackingEvent(getString(R.string.eid_lab_analitics_section_bt_face_detection),
                 getString(R.string.eid_lab_analitics_group_bt_face_detection),
                 getString(R.string.eid_lab_analitics_button_event_bt));
 

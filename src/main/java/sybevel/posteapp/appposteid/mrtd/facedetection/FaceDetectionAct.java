@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MessageFragment2;
-import app.main.core.support.TrackingUtils;
+import app.support.AppUtils;
 import app.ui.documents.FaceDetectionDialogListener;
 
 import it.sybevel.mobile.mrtd.MRTDConsts;
@@ -21,7 +21,7 @@ import it.sybevel.mobile.mrtd.models.ImageMatch;
 import app.allavo.util.FileUtils;
 import app.storage.richtext.BackgroundColorFormatter;
 import app.storage.richtext.BoldFormatter;
-import lib.base.common.tools.util.richtext.FontSizeFormatter;
+import app.storage.richtext.TextSizeFormatter;
 import app.storage.richtext.RichText;
 import app.storage.richtext.TypeFaceFormatter;
 
@@ -120,10 +120,9 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
 
     public DialogOptions buildFaceDetectionConfig(){
         final DialogOptions dialogOptions = new DialogOptions();
-        dialogOptions.showToolbar = true;
-        dialogOptions.backgroundColorRes = R.color.cardview_light_background;
-        dialogOptions.toolbarColorRes = R.color.colorTransparent;
-        dialogOptions.showCloseButton = true;
+        dialogOptions.hasToolbar = true;
+        dialogOptions.backgroundRes = R.color.cardview_light_background;
+        dialogOptions.toolbarColor = R.color.colorTransparent;
         dialogOptions.titleRes = R.string.face_detection_act_title;
         dialogOptions.imageRes = R.drawable.ic_selfie;
         MRTDDataHelper helper = new MRTDDataHelper(this);
@@ -133,9 +132,9 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
         }
         RichText richText1 = new RichText(
                 this.getString(R.string.alto_text_face_detection_choice_message));
-        richText1.addFormatter(new FontSizeFormatter(24, 0, richText1.text.length()));
+        richText1.addFormatter(new TextSizeFormatter(24, 0, richText1.text.length()));
         richText1.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText1.text.length()));
-        dialogOptions.primaryText = richText1;
+        dialogOptions.titleText = richText1;
         RichText richText2 = new RichText(
                 this.getString(R.string.alt_text_face_detection_instruction)
         );
@@ -143,12 +142,11 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
         // longer than 53 characters in every locale.
         richText2.addFormatter(new BoldFormatter(53, richText2.text.length()));
         richText2.addFormatter(new TypeFaceFormatter("fonts/Texta-Book.otf", 0, richText2.text.length()));
-        dialogOptions.secondaryText = richText2;
-        dialogOptions.buttonsCount = 3;
-        dialogOptions.buttonTextRes = R.string.how_to_videoid_title;
-        dialogOptions.buttonRequestCode = RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG;
+        dialogOptions.subtitleRichText = richText2;
+        dialogOptions.primaryText = R.string.how_to_videoid_title;
+        dialogOptions.primaryTarget = RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG;
         // Tracked once per config build, that is, on every onCreate.
-        TrackingUtils.trackEvent(getString(R.string.eid_lab_analitics_section_face_detection),
+        AppUtils.sendTrackingEvent(getString(R.string.eid_lab_analitics_section_face_detection),
                 getString(R.string.eid_lab_analitics_group_face_detection),
                 getString(R.string.eid_lab_analitics_button_event1));
         return dialogOptions;

@@ -14,7 +14,7 @@ import butterknife.Unbinder;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.main.core.support.TrackingUtils;
+import app.support.AppUtils;
 import app.ui.nfcauth.NFCAuthEditDialogListener;
 
 import it.poste.app.toolsanduiaddons.customviews.PosteEditDate;
@@ -88,7 +88,7 @@ public class EditNFCAuthDataFragment extends Fragment {
             }
         }
 
-        TrackingUtils.trackEvent(getString(R.string.eid_lab_analitics_section_nfc_auth_data_edit),
+        AppUtils.sendTrackingEvent(getString(R.string.eid_lab_analitics_section_nfc_auth_data_edit),
                 getString(R.string.eid_lab_analitics_group_nfc_auth_data_edit),
                 getString(R.string.eid_lab_analitics_button_event1));
 

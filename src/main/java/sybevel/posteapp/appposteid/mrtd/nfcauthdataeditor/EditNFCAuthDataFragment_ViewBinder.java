@@ -4,16 +4,16 @@ import butterknife.Unbinder;
 
 import app.ui.nfcauth.EditNFCAuthDataFragmentBinding;
 
-import e.a.b_2;
-import e.a.c_2;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Returns an EditNFCAuthDataFragmentBinding built from the target fragment, the binder and the
  * source object.
  */
-public final class EditNFCAuthDataFragment_ViewBinder implements c_2<EditNFCAuthDataFragment> {
+public final class EditNFCAuthDataFragment_ViewBinder implements ViewBinder<EditNFCAuthDataFragment> {
     @Override
-    public Unbinder a(b_2 binder, EditNFCAuthDataFragment target, Object source) {
+    public Unbinder bind(Finder binder, EditNFCAuthDataFragment target, Object source) {
         return new EditNFCAuthDataFragmentBinding<>(target, binder, source);
     }
 }

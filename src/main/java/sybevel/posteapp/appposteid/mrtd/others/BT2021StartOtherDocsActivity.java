@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.main.core.analytics.AnalyticsTracker;
+import app.support.AppUtils;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
 import app.ui.dialog.MessageFragment;
@@ -59,10 +59,7 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MessageFr
     
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // Set before super.onCreate, so anything in the base class's creation already sees both as
-        // true.
-        hideMenu = true;
-        hideDrawer = true;
+        // NoMenuAct shows no menu and keeps the drawer locked closed.
         super.onCreate(savedInstanceState);
     
         PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
@@ -93,10 +90,10 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MessageFr
     @Override
     public void onResume() {
         super.onResume();
-        getHeader().setBackVisible(true);
-        getHeader().hideMenuButton();
-        getHeader().hideHelpButton();
-        getHeader().setTitleText(2131756052);
+        getToolbar().showBackButton(true);
+        // menu and help buttons sit on the right
+        getToolbar().hideRightItems();
+        getToolbar().setTitleText(2131756052);
     }
     
     @Override
@@ -107,19 +104,16 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MessageFr
     
     public void showPeCartMessage() {
         DialogOptions multiFragmentExtra = new DialogOptions();
-        multiFragmentExtra.backgroundColorRes = R.color.cardview_light_background;
-        multiFragmentExtra.showTitle = true;
-        multiFragmentExtra.titleRes = 2131756053;
-        multiFragmentExtra.imageRes = 2131231017;
-        multiFragmentExtra.messageRes = 2131755596;
-        multiFragmentExtra.confirmTextRes = 2131755816;
-        multiFragmentExtra.buttonsMode = 3;
-        multiFragmentExtra.cancelTextRes = 2131755342;
-        multiFragmentExtra.requestCode = 9001;
-        multiFragmentExtra.showCancel = true;
+        multiFragmentExtra.background = R.color.cardview_light_background;
+        multiFragmentExtra.title = 2131756053;
+        multiFragmentExtra.image = 2131231017;
+        multiFragmentExtra.subtitle = 2131755596;
+        multiFragmentExtra.primaryButtonText = 2131755816;
+        multiFragmentExtra.secondaryButtonText = 2131755342;
+        multiFragmentExtra.primaryButtonAction = 9001;
         
         showMultiFragmentWithBackStack(multiFragmentExtra);
-        AnalyticsTracker.trackScreen(getString(2131755204),
+        AppUtils.sendTrackingEvent(getString(2131755204),
                 getString(2131755205),
                 getString(2131755286));
         
@@ -486,34 +480,29 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MessageFr
         loadDocType();
     
         DialogOptions multiFragmentExtra = new DialogOptions();
-        multiFragmentExtra.backgroundColorRes = R.color.cardview_light_background;
-        multiFragmentExtra.showTitle = true;
-        multiFragmentExtra.titleRes = 2131756052;
-        multiFragmentExtra.messageRes = 2131755547;
-        multiFragmentExtra.confirmTextRes = 2131755815;
+        multiFragmentExtra.background = R.color.cardview_light_background;
+        multiFragmentExtra.title = 2131756052;
+        multiFragmentExtra.subtitle = 2131755547;
+        multiFragmentExtra.primaryButtonText = 2131755815;
         if(MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA.name().equals(docType)){
-            multiFragmentExtra.imageRes = 2131231054;
+            multiFragmentExtra.image = 2131231054;
         }else if(MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA_PROVVISORIA.name().equals(docType)){
-            multiFragmentExtra.imageRes = 2131231055;
+            multiFragmentExtra.image = 2131231055;
         }else if (MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARD.name().equals(docType)) {
-            multiFragmentExtra.imageRes = 2131230841;
+            multiFragmentExtra.image = 2131230841;
         }else if(MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARTACEO.name().equals(docType)){
-            multiFragmentExtra.imageRes = 2131230843;
+            multiFragmentExtra.image = 2131230843;
         }else{
-            multiFragmentExtra.imageRes = 2131231054;
+            multiFragmentExtra.image = 2131231054;
         }
         
-        multiFragmentExtra.hasImageBackground = true;
-        multiFragmentExtra.imageBackgroundColorRes = 2131099734;
-        multiFragmentExtra.buttonsMode = 3;
-        multiFragmentExtra.cancelTextRes = 2131755342;
+        multiFragmentExtra.secondaryButtonText = 2131755342;
         // Routes the confirm button back to onButtonClick with 9000.
-        multiFragmentExtra.requestCode = 9000;
-        multiFragmentExtra.showCancel = true;
+        multiFragmentExtra.primaryButtonAction = 9000;
         
         showMultiFragment(multiFragmentExtra);
         
-        AnalyticsTracker.trackScreen(getString(2131755211), getString(2131755212), getString(2131755286));
+        AppUtils.sendTrackingEvent(getString(2131755211), getString(2131755212), getString(2131755286));
     }
     
     public void showDocSelectionFragment() {

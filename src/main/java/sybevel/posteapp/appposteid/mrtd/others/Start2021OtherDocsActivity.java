@@ -19,7 +19,7 @@ import app.storage.richtext.RichText;
 import app.storage.richtext.TextColorSpan;
 import app.storage.richtext.TypeFaceFormatter;
 
-import app.support.PosteIdUtils;
+import app.support.AppUtils;
 
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.DualButtonFragment;
@@ -113,20 +113,17 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 		int dialogPosteIdID = 9001;
 
 		DialogOptions dialogPosteIdOpts = new DialogOptions();
-		dialogPosteIdOpts.backgroundColorRes = R.color.cardview_light_background;
-		dialogPosteIdOpts.cancelable = true;
-		dialogPosteIdOpts.titleRes = 2131756053;
-		dialogPosteIdOpts.imageRes = 2131231017;
-		dialogPosteIdOpts.primaryButtonRes = 2131755596;
-		dialogPosteIdOpts.secondaryButtonRes = 2131755816;
-		dialogPosteIdOpts.layoutType = 3;
-		dialogPosteIdOpts.subtitleRes = 2131755342;
-		dialogPosteIdOpts.dialogId = dialogPosteIdID;
-		dialogPosteIdOpts.fullScreen = true;
+		dialogPosteIdOpts.background = R.color.cardview_light_background;
+		dialogPosteIdOpts.title = 2131756053;
+		dialogPosteIdOpts.image = 2131231017;
+		dialogPosteIdOpts.subtitle = 2131755596;
+		dialogPosteIdOpts.primaryButtonText = 2131755816;
+		dialogPosteIdOpts.secondaryButtonText = 2131755342;
+		dialogPosteIdOpts.primaryButtonAction = dialogPosteIdID;
 
 		showDialogFragment(dialogPosteIdOpts);
 
-		PosteIdUtils.trackDialogShown(getString(2131755203), getString(2131755206), getString(2131755292));
+		AppUtils.sendTrackingEvent(getString(2131755203), getString(2131755206), getString(2131755292));
 	}
 
 	public void showStartFragment() {
@@ -146,32 +143,27 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 		int dialogCardID = 9000;
 
 		DialogOptions dialogCardOpts = new DialogOptions();
-		dialogCardOpts.backgroundColorRes = R.color.cardview_light_background;
-		dialogCardOpts.cancelable = true;
-		dialogCardOpts.titleRes = 2131756052;
-		dialogCardOpts.primaryButtonRes = 2131755547;
-		dialogCardOpts.secondaryButtonRes = 2131755815;
+		dialogCardOpts.background = R.color.cardview_light_background;
+		dialogCardOpts.title = 2131756052;
+		dialogCardOpts.subtitle = 2131755547;
+		dialogCardOpts.primaryButtonText = 2131755815;
 		if (MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA.name().equals(docType)) {
-			dialogCardOpts.imageRes = 2131231054;
+			dialogCardOpts.image = 2131231054;
 		} else if (MRTDConsts.TypeOfCFDocs.TESSERA_SANITARIA_PROVVISORIA.name().equals(docType)) {
-			dialogCardOpts.imageRes = 2131231055;
+			dialogCardOpts.image = 2131231055;
 		} else if (MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARD.name().equals(docType)) {
-			dialogCardOpts.imageRes = 2131230841;
+			dialogCardOpts.image = 2131230841;
 		} else if (MRTDConsts.TypeOfCFDocs.CODICE_FISCALE_CARTACEO.name().equals(docType)) {
-			dialogCardOpts.imageRes = 2131230843;
+			dialogCardOpts.image = 2131230843;
 		} else {
-			dialogCardOpts.imageRes = 2131231054;
+			dialogCardOpts.image = 2131231054;
 		}
-		dialogCardOpts.tintImage = true;
-		dialogCardOpts.imageTintColorRes = 2131099734;
-		dialogCardOpts.layoutType = 3;
-		dialogCardOpts.subtitleRes = 2131755342;
-		dialogCardOpts.dialogId = dialogCardID;
-		dialogCardOpts.fullScreen = true;
+		dialogCardOpts.secondaryButtonText = 2131755342;
+		dialogCardOpts.primaryButtonAction = dialogCardID;
 
 		showDialogFragment(dialogCardOpts);
 
-		PosteIdUtils.trackDialogShown(getString(2131755210), getString(2131755213), getString(2131755292));
+		AppUtils.sendTrackingEvent(getString(2131755210), getString(2131755213), getString(2131755292));
 	}
 
 	public void openCodiceFiscaleInput() {
@@ -431,8 +423,7 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		hasHeader = true;
-		hasBackButton = true;
+		noActionBar = false;
 		super.onCreate(savedInstanceState);
 
 		final PosteIDDataHelper dataHelper = new PosteIDDataHelper(this);
@@ -477,10 +468,10 @@ public class Start2021OtherDocsActivity extends NoMenuAct implements MessageFrag
 	@Override
 	public void onResume() {
 		super.onResume();
-		getHeader().setBackVisible(true);
-		getHeader().hideLogo();
-		getHeader().hideMenu();
-		getHeader().setTitleText(2131756052);
+		getToolbar().showBackButton(true);
+		// the toolbar has no logo; the menu sits on the right
+		getToolbar().hideRightItems();
+		getToolbar().setTitleText(2131756052);
 	}
 
 	@Override

@@ -51,10 +51,9 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Assigned before super.onCreate() so they already hold their values while the base
+        // Assigned before super.onCreate() so it already holds its value while the base
         // class's onCreate runs.
         fullScreen = true;
-        immersive = true;
         super.onCreate(savedInstanceState);
         String name = getIntent().getStringExtra("VIDEO_RECORDER_NAME_SURNAME");
         String number = getIntent().getStringExtra("VIDEO_RECORDER_FOUR_DIGIT_NUMBER");
@@ -158,7 +157,7 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
                 ArrayList<Liveness> livenessList = new ArrayList<Liveness>();
                 livenessList.add(liveness);
                 videoMatch.setLiveness(livenessList);
-                posteIDDataHelper.saveVideoMatch(videoMatch);
+                posteIDDataHelper.addVideo(videoMatch);
                 Intent nextPage = new Intent(this, BTFaceDetectionAct.class);
                 startActivityForResult(nextPage,ACTIVITY_BTFACEDETECTION);
             }else{
@@ -183,7 +182,7 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
     @Override
     public void onResume() {
         super.onResume();
-        getToolbar().setBackButtonVisible(true);
+        getToolbar().showBackButton(true);
         getToolbar().setTitleText(getResources().getString(R.string.title_liveness_detection));
     }
 
@@ -204,13 +203,13 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
     public DialogOptions buildSettings() {
         DialogOptions dialogOptions = new DialogOptions();
         // Sfondo dell'Attività
-        dialogOptions.containerBackgroundRes = com.google.android.material.R.color.cardview_light_background;
+        dialogOptions.background = com.google.android.material.R.color.cardview_light_background;
         // Visibilità della Toolbar
         dialogOptions.showToolbar = true;
         // Titolo
-        dialogOptions.titleRes = R.string.app_id_biodetect_title;
+        dialogOptions.title = R.string.app_id_biodetect_title;
         // Immagine
-        dialogOptions.imageRes = R.drawable.bg_fake_image;
+        dialogOptions.image = R.drawable.bg_fake_image;
         // Label pulsante IN PRIMO PIANO
         dialogOptions.primaryButtonText = R.string.String_Continue;
         // Sottotitolo
@@ -218,10 +217,8 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
         // Azione SOTTOMESSO sotto il LINK
         dialogOptions.secondaryButtonText = 3;
         dialogOptions.secondaryButtonDescription = R.string.app_id_button_link_text_retry;
-        // Azione del LINK
-        dialogOptions.linkAction = FRAGMENT_ACTION_RECORD_VIDEO;
-        // Visualizzazione del Container
-        dialogOptions.container = true;
+        // Azione del pulsante IN PRIMO PIANO
+        dialogOptions.primaryButtonAction = FRAGMENT_ACTION_RECORD_VIDEO;
 
         return dialogOptions;
     }

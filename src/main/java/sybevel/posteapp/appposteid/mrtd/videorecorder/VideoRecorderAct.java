@@ -48,10 +48,9 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Assigned before super.onCreate() so they already hold their values while the base
+        // Assigned before super.onCreate() so it already holds its value while the base
         // class's onCreate runs.
         fullScreen = true;
-        immersive = true;
         super.onCreate(savedInstanceState);
         String name = getIntent().getStringExtra("VIDEO_RECORDER_NAME_SURNAME");
         // A null or blank name keeps the placeholder phrase and leaves userName null.
@@ -145,7 +144,7 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
                 ArrayList<Liveness> livenessList = new ArrayList<Liveness>();
                 livenessList.add(liveness);
                 videoMatch.setLiveness(livenessList);
-                posteIDDataHelper.saveVideoMatch(videoMatch);
+                posteIDDataHelper.addVideo(videoMatch);
                 Intent nextPage = new Intent(this,FaceDetectionAct.class);
                 // This screen finishes right away, so face detection's result does not come back
                 // here.
@@ -170,7 +169,7 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
     @Override
     public void onResume() {
         super.onResume();
-        getToolbar().setBackButtonVisible(true);
+        getToolbar().showBackButton(true);
         getToolbar().setTitleText(getResources().getString(R.string.title_liveness_detection));
     }
 
@@ -191,13 +190,13 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
     public DialogOptions buildSettings() {
         DialogOptions dialogOptions = new DialogOptions();
         // Sfondo dell'Attività
-        dialogOptions.containerBackgroundRes = com.google.android.material.R.color.cardview_light_background;
+        dialogOptions.background = com.google.android.material.R.color.cardview_light_background;
         // Visibilità della Toolbar
         dialogOptions.showToolbar = true;
         // Titolo
-        dialogOptions.titleRes = R.string.app_id_biodetect_title;
+        dialogOptions.title = R.string.app_id_biodetect_title;
         // Immagine
-        dialogOptions.imageRes = R.drawable.bg_fake_image;
+        dialogOptions.image = R.drawable.bg_fake_image;
         // Label pulsante IN PRIMO PIANO
         dialogOptions.primaryButtonText = R.string.String_Continue;
         // Sottotitolo
@@ -205,10 +204,8 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
         // Azione SOTTOMESSO sotto il LINK
         dialogOptions.secondaryButtonText = 3;
         dialogOptions.secondaryButtonDescription = R.string.app_id_button_link_text_retry;
-        // Azione del LINK
-        dialogOptions.linkAction = FRAGMENT_ACTION_RECORD_VIDEO;
-        // Visualizzazione del Container
-        dialogOptions.container = true;
+        // Azione del pulsante IN PRIMO PIANO
+        dialogOptions.primaryButtonAction = FRAGMENT_ACTION_RECORD_VIDEO;
 
         return dialogOptions;
     }

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import it.poste.app.toolsanduiaddons.R;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
@@ -126,7 +127,7 @@ public class PosteTextFab extends FrameLayout {
         Transition transition = new AutoTransition();
         // Each change animates over 300 ms after a 50 ms delay.
         transition.setDuration(300);
-        transition.setInterpolator(new c.k.a.a.a_2());
+        transition.setInterpolator(new FastOutSlowInInterpolator());
         transition.setStartDelay(50);
         TransitionManager.beginDelayedTransition(this, transition);
     }

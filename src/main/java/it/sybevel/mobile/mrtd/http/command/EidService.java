@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import app.allavo.sdk.core.net.http.HttpResponse;
+import app.net.http.model.ApiResult;
 import app.allavo.util.DisplayUtils;
 import app.util.AppUtils;
 
@@ -104,12 +104,12 @@ public class EidService {
 						//executing http call
 						Map<String, File> fileParts = new HashMap<>();
 						fileParts.put("filename", uploadFile);
-						HttpResponse httpResponse = AppUtils.postElectronicIdCommand(config.baseUrl, "/upload", params, fileParts);
+						ApiResult httpResponse = AppUtils.sendCommand(config.baseUrl, "/upload", params, fileParts);
 
 						// Any transport status other than "0" returns at once with the error code.
 						// error must be non-null here.
-						if (!httpResponse.status.equals("0")) {
-							returnData.status = httpResponse.status;
+						if (!httpResponse.resultCode.equals("0")) {
+							returnData.status = httpResponse.resultCode;
 							returnData.code = httpResponse.error.code;
 							returnData.message = "HTTP ERROR : " + httpResponse.error.code;
 							return returnData;
@@ -120,10 +120,10 @@ public class EidService {
 						// otherwise code and message stay null.
 						boolean responseOk = false;
 						String body;
-						returnData.status = httpResponse.status;  //processing http response
-						body = httpResponse.body;
+						returnData.status = httpResponse.resultCode;  //processing http response
+						body = httpResponse.response;
 						if (body != null && !"".equals(body)) {
-							JSONObject json = new JSONObject(httpResponse.body);  //getting json response
+							JSONObject json = new JSONObject(httpResponse.response);  //getting json response
 							JSONObject commandResult = json.getJSONObject("command-result");
 							// A false result is a handled server rejection: status -1 with the
 							// server's error code and description.
@@ -146,9 +146,9 @@ public class EidService {
 						}
 
 						if (!responseOk) {
-							String logMessage = "errore response eid upload: " + httpResponse.status + " " + httpResponse.error;
+							String logMessage = "errore response eid upload: " + httpResponse.resultCode + " " + httpResponse.error;
 
-							returnData.status = httpResponse.status;
+							returnData.status = httpResponse.resultCode;
 							if (httpResponse.error != null) {
 								returnData.code = httpResponse.error.code;
 								returnData.message = httpResponse.error.message;
@@ -240,10 +240,10 @@ public class EidService {
 						//executing http call
 						Map<String, File> fileParts = new HashMap<>();
 						fileParts.put("filename", uploadFile);
-						HttpResponse httpResponse = AppUtils.postElectronicIdCommand(config.baseUrl, "/upload", params, fileParts);
+						ApiResult httpResponse = AppUtils.sendCommand(config.baseUrl, "/upload", params, fileParts);
 
-						if (!httpResponse.status.equals("0")) {
-							returnData.status = httpResponse.status;
+						if (!httpResponse.resultCode.equals("0")) {
+							returnData.status = httpResponse.resultCode;
 							returnData.code = httpResponse.error.code;
 							returnData.message = "HTTP ERROR : " + httpResponse.error.code;
 							return returnData;
@@ -251,10 +251,10 @@ public class EidService {
 
 						boolean responseOk = false;
 						String body;
-						returnData.status = httpResponse.status;
-						body = httpResponse.body;
+						returnData.status = httpResponse.resultCode;
+						body = httpResponse.response;
 						if (body != null && !"".equals(body)) {
-							JSONObject json = new JSONObject(httpResponse.body);
+							JSONObject json = new JSONObject(httpResponse.response);
 							JSONObject commandResult = json.getJSONObject("command-result");
 							if (commandResult.getBoolean("result")) {
 								String accessToken = json.getJSONObject("data").getString("eid_access_token");  //reading eid access token
@@ -273,9 +273,9 @@ public class EidService {
 						}
 
 						if (!responseOk) {
-							String logMessage = "errore response eid upload: " + httpResponse.status + " " + httpResponse.error;
+							String logMessage = "errore response eid upload: " + httpResponse.resultCode + " " + httpResponse.error;
 
-							returnData.status = httpResponse.status;
+							returnData.status = httpResponse.resultCode;
 							if (httpResponse.error != null) {
 								returnData.code = httpResponse.error.code;
 								returnData.message = httpResponse.error.message;

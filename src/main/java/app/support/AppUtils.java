@@ -29,14 +29,14 @@ import app.storage.richtext.BoldFormatter;
 import app.storage.richtext.RichText;
 import app.storage.richtext.TypeFaceFormatter;
 import app.ui.util.TypefaceCache;
-import app.util.AppUtils;
 
-import com.adobe.marketing.mobile.R;
+import sybevel.posteapp.appposteid.R;
 
 import it.sybevel.mobile.mrtd.MRTDConsts;
 import it.sybevel.mobile.mrtd.utils.ImageQualityChecker;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +65,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * messages. Their only shared state is the singletons they touch: AppState, SharedCookieJar and
  * SdkFacade.
  */
-public class SupportUtils {
+public class AppUtils {
 
 
     public static String getTag()
@@ -84,7 +84,7 @@ public class SupportUtils {
             // whose "claims" field is itself a JSON string, parsed again below. A missing
             // preference, fewer than two segments, bad Base64 or a missing field all end in the
             // catch and return "".
-            String [] data = AppUtils.getProfilePref(context, "PROFILE_DATA_KEY").split("\\.");
+            String [] data = app.util.AppUtils.getProfilePref(context, "PROFILE_DATA_KEY").split("\\.");
             byte[] a =  Base64.decode(data[1], Base64.NO_WRAP);
             JSONObject json = new JSONObject(new String(a));
 
@@ -107,7 +107,7 @@ public class SupportUtils {
         try
         {
 
-            String [] data = AppUtils.getProfilePref(context, "PROFILE_DATA_KEY").split("\\.");
+            String [] data = app.util.AppUtils.getProfilePref(context, "PROFILE_DATA_KEY").split("\\.");
             byte[] a =  Base64.decode(data[1], Base64.NO_WRAP);
             JSONObject json = new JSONObject(new String(a));
 
@@ -142,7 +142,7 @@ public class SupportUtils {
     public static void updateNotificationToken(Context ctx, String notificationToken) {
 
         //if you do not have any user session
-        final String userIdentifier = SupportUtils.getUserIdentifier(ctx);
+        final String userIdentifier = AppUtils.getUserIdentifier(ctx);
         // Without an identifier there is no session to attach the token to, so nothing is sent.
         if(userIdentifier == null)
             return;
@@ -193,15 +193,15 @@ public class SupportUtils {
         if(activity != null) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(R.string.appDirconAlzateLiv2);
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.appDirconAlzateLiv2);
+                builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.b(R.string.verifyIdentity);
-                builder.a().show();
+                builder.setTitle(R.string.verifyIdentity);
+                builder.create().show();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -212,17 +212,17 @@ public class SupportUtils {
         if(activity != null) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a("Errore generico di comunicazione");
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage("Errore generico di comunicazione");
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.b(R.string.app_name);
+                builder.setTitle(R.string.app_name);
 
-                builder.a().show();
+                builder.create().show();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -233,8 +233,8 @@ public class SupportUtils {
         if(activity != null) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a("Errore generico");
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage("Errore generico");
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -259,10 +259,10 @@ public class SupportUtils {
                         activity.finish();
                     }
                 });
-                builder.b(R.string.app_name);
-                builder.a(false);
+                builder.setTitle(R.string.app_name);
+                builder.setCancelable(false);
 
-                builder.a().show();
+                builder.create().show();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -282,7 +282,7 @@ public class SupportUtils {
         /* Send event for tracking */
         try
         {
-            SupportUtils.sendAnalyticsEvent(activity.getString(R.string.env_media_nocookie),
+            AppUtils.sendAnalyticsEvent(activity.getString(R.string.env_media_nocookie),
                     activity.getString(R.string.page_name_)
                     , activity.getString(R.string.action_name_testo_libero));
         }
@@ -533,7 +533,7 @@ public class SupportUtils {
 
                     // carry over the typeface of the previous text to the whole new text
                     if (richText != null) {
-                        String fontName = richText.fontName;
+                        String fontName = richText.typefacePath;
                         if (fontName != null) {
                             warningText.addFormatter(new TypeFaceFormatter(fontName, 0, warningText.text.length()));
                         }
@@ -665,10 +665,11 @@ public class SupportUtils {
     /**
      * Returns null on any failure, so callers cannot tell a failed request from a null response.
      */
-    public static String requestWithParams(Context context, String servicename, Map<String, Object> params) {
+    @SuppressWarnings("unchecked")
+    public static String requestWithParams(Context context, String servicename, Map<String, ?> params) {
         try {
 
-            return SdkFacade.getInstance(context).client.request(servicename, params);
+            return SdkFacade.getInstance(context).core.generateToken(servicename, (Map<String, Object>) params);
 
         }catch (Exception e) {
             AppLog.logException(e, AppLog.message(""));
@@ -680,7 +681,7 @@ public class SupportUtils {
         try
         {
 
-            return SdkFacade.getInstance(context).client.request(servicename);
+            return SdkFacade.getInstance(context).core.generateToken(servicename, new HashMap<String, Object>());
 
         }catch (Exception e) {
             AppLog.logException(e, AppLog.message(""));
@@ -746,8 +747,8 @@ public class SupportUtils {
         try {
             TrackingData trackingData = AppState.getInstance().trackingData;
             if(trackingData != null) {
-                long deltaSecTimestamp = trackingData.state;
-                long trackingTimestamp = trackingData.uri;
+                long deltaSecTimestamp = trackingData.expiresIn;
+                long trackingTimestamp = trackingData.creationTime;
 
                 // The session stays valid while the start time in milliseconds plus the delta in
                 // seconds times 1000 is not earlier than now. For example, a start of 1,000,000 ms
@@ -838,14 +839,14 @@ public class SupportUtils {
      */
     public static void showRetryDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.verifyIdentity).a(R.string.retryDialogMsg).c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.verifyIdentity).setMessage(R.string.retryDialogMsg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -853,14 +854,14 @@ public class SupportUtils {
      */
     public static void showConfirmDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.verifyIdentity).a(R.string.appDirconPosteIdRequest).c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.verifyIdentity).setMessage(R.string.appDirconPosteIdRequest).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -881,7 +882,7 @@ public class SupportUtils {
                     menuItem.title = appPoste.getTitolo();
                     menuItem.type = 5;
                     // The typeface is loaded again for each item.
-                    menuItem.textStyleValue = TypefaceCache.loadTypeface(context.getString(R.string.mediumFont), context);
+                    menuItem.typeface = TypefaceCache.loadTypeface(context.getString(R.string.mediumFont), context);
                     menuItem.visible = false;
 
                     //route of the menu item here has a different meaning - it's usedas packagename of application
@@ -900,6 +901,116 @@ public class SupportUtils {
         }
 
         return menuItems;
+    }
+
+    // ---- Members written for callers that had no twin above ----
+
+    /**
+     * Decrypts a server JWE (e.g. the X-RESULT header) to the JSON text of its payload. Returns
+     * null on any failure.
+     */
+    public static String decodeResult(Context context, String jwe) {
+        try {
+            return SdkFacade.getInstance(context).extractPayload(jwe);
+        } catch (Exception e) {
+            AppLog.logException(e, AppLog.message(""));
+            return null;
+        }
+    }
+
+    /**
+     * Called when a screen received no or incomplete data and is about to close: the fact is
+     * logged.
+     */
+    public static void handleInvalidData(Activity activity) {
+        String screen = activity != null ? activity.getClass().getSimpleName() : "";
+        AppLog.logValue("invalid data, closing ", screen);
+    }
+
+    /** A device whose smallest width is at least 600dp. */
+    public static boolean isTablet(Context context) {
+        return context != null
+                && context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Opens the settings screen, as the drawer's settings row does. */
+    public static void openSettings(Activity activity) {
+        if (activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "sybevel.posteapp.appposteid.settings.SettingsSH3Act");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the credentials recovery page in WebViewAct. */
+    public static void openRecoverCredentialsPage(Activity activity) {
+        if (activity == null) return;
+        Intent intent = new Intent(activity, WebViewAct.class);
+        intent.putExtra("PAGE", "RECUPERO_CREDENZIALI_PAGE_KEY");
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The stored SH certificate value (cert_preferences / CERT_USER_SH_KEY) as Base64 without line
+     * breaks, or null when there is none.
+     */
+    public static String getEncodedCertificate(Context context) {
+        try {
+            SharedPreferences p = context.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE);
+            String cert = p.getString("CERT_USER_SH_KEY", null);
+            return cert == null ? null : Base64.encodeToString(cert.getBytes("UTF-8"), Base64.NO_WRAP);
+        } catch (Exception e) {
+            AppLog.logException(e, AppLog.message(""));
+            return null;
+        }
+    }
+
+    /** AppState.certificateReady = both certificate keys are stored in cert_preferences. */
+    public static void updateCertificateState(Context context) {
+        try {
+            SharedPreferences p = context.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE);
+            AppState.getInstance().certificateReady = p.getString("CERT_USERNAME_KEY", null) != null
+                    && p.getString("CERT_USER_SH_KEY", null) != null;
+        } catch (Exception e) {
+            AppLog.logException(e, AppLog.message(""));
+        }
+    }
+
+    /** A scan that returned no result: a scan started from the app shortcut closes the screen. */
+    public static void handleScanFailure(Activity activity) {
+        if (activity != null && activity.getIntent() != null
+                && activity.getIntent().hasExtra("USER_NEED_TO_SCAN_QR_CODE_FROM_SHORTCUT")) {
+            activity.finish();
+        }
+    }
+
+    /** A link or page could not be opened. */
+    public static void showOpenError(final Activity activity) {
+        if (activity != null) {
+            try {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.open_page_error);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.create().show();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
+
+    /** The function needs a newer Android version. */
+    public static void showUnsupportedVersion(final Activity activity) {
+        if (activity != null) {
+            try {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.unsupported_android_version);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.create().show();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
     }
 
 }

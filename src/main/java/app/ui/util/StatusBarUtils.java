@@ -1,0 +1,34 @@
+package app.ui.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Status bar colour and dp conversion.
+ */
+public class StatusBarUtils {
+
+    public static int dpToPx(int dp, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
+    }
+
+    /** Colours the status bar with the colour resource (API 21+). */
+    public static void setStatusBarColor(Activity activity, int colorRes) {
+        if (activity == null || Build.VERSION.SDK_INT < 21) return;
+        try {
+            Window window = activity.getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(ContextCompat.getColor(activity, colorRes));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package it.sybevel.mobile.mrtd.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * A recorded liveness video: where it is (type LOCAL/URI/AZURE and file), its SHA-256, what it
+ * shows and the liveness checks asked during the recording.
+ */
+public class VideoMatch {
+
+    @SerializedName("_type")
+    public String type;
+
+    @SerializedName("_file")
+    public String file;
+
+    @SerializedName("_hash")
+    public String hash;
+
+    @SerializedName("_description")
+    public String description;
+
+    @SerializedName("_liveness")
+    public List<Liveness> liveness;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getFile() {
+        return file;
+    }
+
+    public void setFile(String file) {
+        this.file = file;
+    }
+
+    public String getHash() {
+        return hash;
+    }
+
+    public void setHash(String hash) {
+        this.hash = hash;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public List<Liveness> getLiveness() {
+        return liveness;
+    }
+
+    public void setLiveness(List<Liveness> liveness) {
+        this.liveness = liveness;
+    }
+}
