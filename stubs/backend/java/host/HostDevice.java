@@ -1,14 +1,21 @@
 // Stand-in for the device's start of the app process (host): Android creates the content providers
 // of the manifest before the app runs; Robolectric does not, so boot() creates the library's
 // FirebaseInitProvider declared in AndroidManifest.xml, which starts FirebaseApp from the app's res
-// values. Use it with the host shadows (Play services, push token):
+// values, and gives the device a network with internet. Use it with the host shadows (Play services, push token):
 //   @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
 package host;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public final class HostDevice {
 
@@ -31,6 +38,17 @@ public final class HostDevice {
         configureTrustStore();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, FIREBASE_INIT_AUTHORITY);
+        connectToInternet(true);
+    }
+
+    /** The device's network: its active network has (or lacks) the internet capability. */
+    public static void connectToInternet(boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (connected) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     private HostDevice() {

@@ -19,9 +19,9 @@ public class StatusBarUtils {
                 context.getResources().getDisplayMetrics()));
     }
 
-    /** Colours the status bar with the colour resource (API 21+). */
+    /** Colours the status bar with the colour resource (API 21+); 0 = no colour given, nothing changes. */
     public static void setStatusBarColor(Activity activity, int colorRes) {
-        if (activity == null || Build.VERSION.SDK_INT < 21) return;
+        if (activity == null || colorRes == 0 || Build.VERSION.SDK_INT < 21) return;
         try {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

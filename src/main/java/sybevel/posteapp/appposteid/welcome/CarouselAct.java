@@ -93,7 +93,7 @@ public class CarouselAct extends NoMenuAct {
     @Override
     public void onResume() {
         super.onResume();
-        getToolbar().setBackgroundColor(getResources().getColor(2131099734));
+        getToolbar().setBackgroundColor(2131099734);
     }
 
     /**
