@@ -36,6 +36,9 @@ public final class HostDevice {
     /** Call in @Before: a fresh process start for this test's Application. */
     public static void boot() {
         configureTrustStore();
+        // The device's VM: Retrofit (and OkHttp) take their Android platform, which hands the
+        // callbacks to the main thread, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, FIREBASE_INIT_AUTHORITY);
         connectToInternet(true);

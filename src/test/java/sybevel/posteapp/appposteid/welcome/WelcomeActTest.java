@@ -52,6 +52,18 @@ public class WelcomeActTest {
         AppManager.initialized = false;
         SecurityHolder.instance = null;
         ScaLibrary.instance = null;
+        online(true);
+    }
+
+    /** The device's active network, with or without internet access. */
+    static void online(boolean internet) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (internet) {
+            shadowOf(nc).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     @After
@@ -115,5 +127,29 @@ public class WelcomeActTest {
         Intent next = waitForNextActivity(controller.get());
         assertNotNull(describe(controller.get()), next);
         assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void noConnectionOffersRetry() throws Exception {
+        online(false);
+        ActivityController<WelcomeAct> controller = Robolectric.buildActivity(WelcomeAct.class, launcherIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = describe(controller.get());
+        assertTrue(shown, shown.contains(controller.get().getString(R.string.no_connection)));
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void totpShortcutPassesTheCheckAndOpensLoginForTheCode() throws Exception {
+        Intent shortcut = new Intent(Intent.ACTION_VIEW);
+        shortcut.putExtra("KEY_SHORTCUT_ACTION_REQUESTED", "USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT");
+        ActivityController<WelcomeAct> controller = Robolectric.buildActivity(WelcomeAct.class, shortcut).setup();
+        WelcomeAct act = controller.get();
+        SecurityCheckFragment check = (SecurityCheckFragment) act.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(check.comeFromShortcut);
+        Intent next = waitForNextActivity(act);
+        assertNotNull(describe(act), next);
+        assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT", false));
     }
 }

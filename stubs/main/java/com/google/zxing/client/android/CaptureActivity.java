@@ -34,6 +34,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.journeyapps.barcodescanner.SourceData;
 
 import java.io.IOException;
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,6 +55,9 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         Intent intent = getIntent();
         Set<BarcodeFormat> formats = DecodeFormatManager.parseDecodeFormats(intent);
         Map<DecodeHintType, Object> hints = DecodeHintManager.parseDecodeHints(intent);
+        if (hints == null) {
+            hints = new EnumMap<>(DecodeHintType.class);
+        }
         String characterSet = intent.getStringExtra(Intents.Scan.CHARACTER_SET);
         int scanType = intent.getIntExtra(Intents.Scan.SCAN_TYPE, Intents.Scan.NORMAL_SCAN);
         decoder = new DefaultDecoderFactory(formats, hints, characterSet, scanType).createDecoder(hints);
