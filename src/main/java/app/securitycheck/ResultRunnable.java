@@ -57,7 +57,7 @@ public class ResultRunnable implements Runnable {
 
 
                 // a 403 from the registration check marks the update as mandatory
-                for(TaskResult taskResult:resultLit ){
+                if (resultLit != null) for(TaskResult taskResult:resultLit ){
 
 
                     // Only a WARN from RegisterCheckTask whose extra is exactly "403" counts.

@@ -9,6 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -17,25 +22,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.jwt.security.SecurityHolder;
 import app.sdk.core.AppManager;
 import app.sdk.core.SdkFacade;
 import app.securitycheck.SecurityCheckFragment;
+import app.ui.dialog.DualButtonFragment;
 import backend.standin.BackendStandIn;
 import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import sca.client.ScaLibrary;
+import sca.client.request.RegisterRequest;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 
 /**
- * J1/J2 from the launcher: WelcomeAct runs the security check and the start-up tasks against the
- * backend stand-in, then opens the intro carousel (first start) or the login screen.
+ * J1-J3 from the launcher: WelcomeAct runs the security check and the start-up tasks against the
+ * backend stand-in, then opens the intro carousel (first start) or the login screen; the server's
+ * answers (pending action, server error, forced update, revoked enrolment) show the code's own
+ * dialogs; the two shortcuts pass the same check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
@@ -52,18 +62,6 @@ public class WelcomeActTest {
         AppManager.initialized = false;
         SecurityHolder.instance = null;
         ScaLibrary.instance = null;
-        online(true);
-    }
-
-    /** The device's active network, with or without internet access. */
-    static void online(boolean internet) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        if (internet) {
-            shadowOf(nc).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     @After
@@ -77,6 +75,10 @@ public class WelcomeActTest {
         return intent;
     }
 
+    static WelcomeAct launch(Intent intent) {
+        return Robolectric.buildActivity(WelcomeAct.class, intent).setup().get();
+    }
+
     /** Lets the start-up tasks (executor thread) finish and their result reach the UI thread. */
     static Intent waitForNextActivity(WelcomeAct act) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
@@ -85,71 +87,120 @@ public class WelcomeActTest {
             if (next != null) {
                 return next;
             }
+            if (dialogMessage() != null || act.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DualButtonFragment) {
+                return null;
+            }
             Thread.sleep(100);
         }
         return null;
     }
 
-    /** What the screen shows instead of moving on (for the assertion message). */
-    static String describe(WelcomeAct act) {
-        StringBuilder sb = new StringBuilder();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-            android.widget.TextView message = dialog.findViewById(android.R.id.message);
-            sb.append("dialog: ").append(message != null ? message.getText() : "?");
+    /** The message of the dialog the screen shows, or null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return null;
         }
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            sb.append(" fragment: ").append(f.getClass().getSimpleName());
-        }
-        return sb.toString();
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : null;
+    }
+
+    /** A first start registers the device; then the app is enrolled with the SCA server (J23's result). */
+    void startOnceAndEnrol() throws Exception {
+        assertNotNull(waitForNextActivity(launch(launcherIntent())));
+        RegisterRequest request = new RegisterRequest();
+        request.registerToken = backend.sca.issueRegisterToken();
+        request.userPin = "abc123";
+        assertEquals(0, ScaLibrary.getInstance(RuntimeEnvironment.getApplication()).registerApp(request).code);
+        ShadowDialog.reset();
     }
 
     @Test
     public void firstStartShowsSecurityCheckThenCarousel() throws Exception {
-        ActivityController<WelcomeAct> controller = Robolectric.buildActivity(WelcomeAct.class, launcherIntent()).setup();
-        WelcomeAct act = controller.get();
-        Fragment check = act.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(check instanceof SecurityCheckFragment);
+        WelcomeAct act = launch(launcherIntent());
+        assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SecurityCheckFragment);
 
         Intent next = waitForNextActivity(act);
-        assertNotNull("the security check did not move on; " + describe(act), next);
+        assertNotNull("the security check did not move on: " + dialogMessage(), next);
         assertEquals(CarouselAct.class.getName(), next.getComponent().getClassName());
         assertTrue(act.isFinishing());
+        assertEquals(1, backend.registry.apps.size());
         assertTrue(backend.called("appconfig"));
     }
 
     @Test
     public void carouselAlreadySeenGoesToLogin() throws Exception {
-        org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("CAROUSEL_TO_SHOW_KEY", false).commit();
-        ActivityController<WelcomeAct> controller = Robolectric.buildActivity(WelcomeAct.class, launcherIntent()).setup();
-        Intent next = waitForNextActivity(controller.get());
-        assertNotNull(describe(controller.get()), next);
+        Intent next = waitForNextActivity(launch(launcherIntent()));
+        assertNotNull(dialogMessage(), next);
         assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void noConnectionOffersRetry() throws Exception {
-        online(false);
-        ActivityController<WelcomeAct> controller = Robolectric.buildActivity(WelcomeAct.class, launcherIntent()).setup();
+        HostDevice.connectToInternet(false);
+        WelcomeAct act = launch(launcherIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = describe(controller.get());
-        assertTrue(shown, shown.contains(controller.get().getString(R.string.no_connection)));
-        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+        assertTrue(dialogMessage().contains(act.getString(R.string.no_connection)));
+        assertEquals(null, shadowOf(act).getNextStartedActivity());
     }
 
     @Test
-    public void totpShortcutPassesTheCheckAndOpensLoginForTheCode() throws Exception {
-        Intent shortcut = new Intent(Intent.ACTION_VIEW);
-        shortcut.putExtra("KEY_SHORTCUT_ACTION_REQUESTED", "USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT");
-        ActivityController<WelcomeAct> controller = Robolectric.buildActivity(WelcomeAct.class, shortcut).setup();
-        WelcomeAct act = controller.get();
-        SecurityCheckFragment check = (SecurityCheckFragment) act.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(check.comeFromShortcut);
-        Intent next = waitForNextActivity(act);
-        assertNotNull(describe(act), next);
+    public void serverAnswersShowTheirDialogs() throws Exception {
+        backend.registry.pendingCode = "AC01";
+        backend.registry.pendingAction = "Aggiorna i tuoi dati";
+        WelcomeAct act = launch(launcherIntent());
+        assertEquals(null, waitForNextActivity(act));
+        assertEquals("Aggiorna i tuoi dati", dialogMessage());
+
+        backend.registry.pendingCode = null;
+        backend.registry.pendingAction = null;
+        backend.failAlways("appregistry/appconfig", 500);
+        ShadowDialog.reset();
+        act = launch(launcherIntent());
+        assertEquals(null, waitForNextActivity(act));
+        assertTrue(dialogMessage(), dialogMessage().startsWith(act.getString(R.string.error_loading)));
+    }
+
+    @Test
+    public void forcedUpdateStopsAtTheUpdateMessage() throws Exception {
+        startOnceAndEnrol();
+        backend.registry.forceUpdate = true;
+        backend.failAlways("checkRegisterApp", 403);
+        WelcomeAct act = launch(launcherIntent());
+        assertEquals(null, waitForNextActivity(act));
+        assertEquals(act.getString(R.string.urgent_update_message), dialogMessage());
+    }
+
+    @Test
+    public void revokedEnrolmentOffersActivationThenLogin() throws Exception {
+        startOnceAndEnrol();
+        backend.sca.revokeAll();
+        WelcomeAct act = launch(launcherIntent());
+        assertEquals(null, waitForNextActivity(act));
+        Fragment offer = act.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(offer instanceof DualButtonFragment);
+        assertEquals(act.getString(R.string.activation_title),
+                ((TextView) offer.getView().findViewById(R.id.titleTextView)).getText().toString());
+
+        ((Button) offer.getView().findViewById(R.id.button)).performClick();
+        Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT", false));
+    }
+
+    @Test
+    public void shortcutsPassTheCheckAndOpenLogin() throws Exception {
+        for (String action : new String[] {"USER_NEED_TO_GENERATE_TOTP_FROM_SHORTCUT", "USER_NEED_TO_SCAN_QR_CODE_FROM_SHORTCUT"}) {
+            Intent shortcut = new Intent(Intent.ACTION_VIEW);
+            shortcut.putExtra("KEY_SHORTCUT_ACTION_REQUESTED", action);
+            WelcomeAct act = launch(shortcut);
+            SecurityCheckFragment check = (SecurityCheckFragment) act.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertTrue(check.comeFromShortcut);
+            Intent next = waitForNextActivity(act);
+            assertNotNull(dialogMessage(), next);
+            assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+            assertTrue(action, next.getBooleanExtra(action, false));
+        }
     }
 }
