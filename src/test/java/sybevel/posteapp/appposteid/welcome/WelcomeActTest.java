@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +46,9 @@ import sybevel.posteapp.appposteid.loginout.LoginAct;
 
 /**
  * J1-J3 from the launcher: WelcomeAct runs the security check and the start-up tasks against the
- * backend stand-in, then opens the intro carousel (first start) or the login screen; the server's
- * answers (pending action, server error, forced update, revoked enrolment) show the code's own
- * dialogs; the two shortcuts pass the same check.
+ * backend stand-in, then opens the intro carousel (first start; its last page opens login) or the
+ * login screen; the server's answers (pending action, server error, forced update, revoked
+ * enrolment) show the code's own dialogs; the two shortcuts pass the same check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
@@ -126,6 +129,28 @@ public class WelcomeActTest {
         assertTrue(act.isFinishing());
         assertEquals(1, backend.registry.apps.size());
         assertTrue(backend.called("appconfig"));
+    }
+
+    @Test
+    public void carouselPagesThroughAndOpensLogin() throws Exception {
+        Intent started = waitForNextActivity(launch(launcherIntent()));
+        CarouselAct act = Robolectric.buildActivity(CarouselAct.class, started).setup().get();
+        ViewPager pager = act.findViewById(R.id.carouselViewPager);
+        Button next = act.findViewById(R.id.carouselNextBtn);
+        assertEquals(4, pager.getAdapter().getCount());
+        for (int page = 0; page < 3; page++) {
+            // CustomButton drops a click that follows the previous one within 500 ms
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // the display would draw the pager during the smooth scroll; here one step finishes it
+            pager.computeScroll();
+            assertEquals(page + 1, pager.getCurrentItem());
+        }
+        assertEquals(act.getString(R.string.carousel_start), next.getText().toString());
+        next.performClick();
+        assertEquals(LoginAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(act.isFinishing());
     }
 
     @Test
