@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.jwt.security.SecurityHolder;
-import app.sdk.core.AppManager;
-import app.sdk.core.SdkFacade;
 import app.support.AppState;
 import app.support.TrackingData;
 import backend.standin.BackendStandIn;
@@ -29,10 +26,9 @@ import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
-import sca.client.ScaLibrary;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
-import sybevel.posteapp.appposteid.welcome.WelcomeAct;
+import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
  * J6: with a session token, the home screen loads the info messages and the list of requests and
@@ -51,22 +47,10 @@ public class HomeFlowTest {
         HostDevice.boot();
         backend = BackendStandIn.start();
         core = new CoreStandIn(backend);
-        SdkFacade.instance = null;
-        AppManager.instance = null;
-        AppManager.initialized = false;
-        SecurityHolder.instance = null;
-        ScaLibrary.instance = null;
+        WelcomeActTest.clearAppState();
         RuntimeEnvironment.getApplication().getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("CAROUSEL_TO_SHOW_KEY", false).commit();
-        Intent launcher = new Intent(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class, launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(welcome).getNextStartedActivity();
-            if (next == null) Thread.sleep(100);
-        }
+        Intent next = WelcomeActTest.startFromLauncher();
         assertNotNull("start-up did not finish", next);
     }
 

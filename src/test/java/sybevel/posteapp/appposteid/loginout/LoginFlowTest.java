@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.jwt.security.SecurityHolder;
-import app.sdk.core.AppManager;
-import app.sdk.core.SdkFacade;
 import app.support.AppState;
 import app.ui.dialog.DualButtonFragment;
 import backend.standin.BackendStandIn;
@@ -31,10 +28,9 @@ import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
-import sca.client.ScaLibrary;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.enroll.EnrollSH3ActV4;
-import sybevel.posteapp.appposteid.welcome.WelcomeAct;
+import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
  * J4: after the start-up chain has registered the device, the username/password form logs in
@@ -53,23 +49,11 @@ public class LoginFlowTest {
         HostDevice.boot();
         backend = BackendStandIn.start();
         core = new CoreStandIn(backend);
-        SdkFacade.instance = null;
-        AppManager.instance = null;
-        AppManager.initialized = false;
-        SecurityHolder.instance = null;
-        ScaLibrary.instance = null;
+        WelcomeActTest.clearAppState();
         RuntimeEnvironment.getApplication().getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("CAROUSEL_TO_SHOW_KEY", false).commit();
         // the launcher start registers the device with the app registry
-        Intent launcher = new Intent(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class, launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(welcome).getNextStartedActivity();
-            if (next == null) Thread.sleep(100);
-        }
+        Intent next = WelcomeActTest.startFromLauncher();
         assertNotNull("start-up did not reach the login screen", next);
         assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
     }

@@ -60,6 +60,11 @@ public class WelcomeActTest {
     public void setUp() throws Exception {
         HostDevice.boot();
         backend = BackendStandIn.start();
+        clearAppState();
+    }
+
+    /** A new process: the app's singletons start empty. */
+    public static void clearAppState() {
         SdkFacade.instance = null;
         AppManager.instance = null;
         AppManager.initialized = false;
@@ -80,6 +85,11 @@ public class WelcomeActTest {
 
     static WelcomeAct launch(Intent intent) {
         return Robolectric.buildActivity(WelcomeAct.class, intent).setup().get();
+    }
+
+    /** Starts the app from the launcher; the screen it opens next, or null if it stops at a dialog. */
+    public static Intent startFromLauncher() throws InterruptedException {
+        return waitForNextActivity(launch(launcherIntent()));
     }
 
     /** Lets the start-up tasks (executor thread) finish and their result reach the UI thread. */
@@ -110,7 +120,7 @@ public class WelcomeActTest {
 
     /** A first start registers the device; then the app is enrolled with the SCA server (J23's result). */
     void startOnceAndEnrol() throws Exception {
-        assertNotNull(waitForNextActivity(launch(launcherIntent())));
+        assertNotNull(startFromLauncher());
         RegisterRequest request = new RegisterRequest();
         request.registerToken = backend.sca.issueRegisterToken();
         request.userPin = "abc123";
@@ -133,7 +143,7 @@ public class WelcomeActTest {
 
     @Test
     public void carouselPagesThroughAndOpensLogin() throws Exception {
-        Intent started = waitForNextActivity(launch(launcherIntent()));
+        Intent started = startFromLauncher();
         CarouselAct act = Robolectric.buildActivity(CarouselAct.class, started).setup().get();
         ViewPager pager = act.findViewById(R.id.carouselViewPager);
         Button next = act.findViewById(R.id.carouselNextBtn);
@@ -157,7 +167,7 @@ public class WelcomeActTest {
     public void carouselAlreadySeenGoesToLogin() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("CAROUSEL_TO_SHOW_KEY", false).commit();
-        Intent next = waitForNextActivity(launch(launcherIntent()));
+        Intent next = startFromLauncher();
         assertNotNull(dialogMessage(), next);
         assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
     }
