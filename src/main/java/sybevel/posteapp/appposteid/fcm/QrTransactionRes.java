@@ -21,36 +21,4 @@ public class QrTransactionRes implements Serializable {
     @Expose
     @SerializedName("status")
     public String status;
-
-    public String getTransactionId() {
-        return transactionId;
-    }
-
-    public void setTransactionId(String transactionId) {
-        this.transactionId = transactionId;
-    }
-
-    public String getClusterID() {
-        return clusterID;
-    }
-
-    public void setClusterID(String clusterID) {
-        this.clusterID = clusterID;
-    }
-
-    public String getPayload() {
-        return payload;
-    }
-
-    public void setPayload(String payload) {
-        this.payload = payload;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
 }

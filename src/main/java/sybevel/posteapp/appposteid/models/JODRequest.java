@@ -21,10 +21,6 @@ public class JODRequest implements Serializable {
         return header;
     }
 
-    public void setHeader(BaseHeaderJODCommand header) {
-        this.header = header;
-    }
-
     public Object getBody() {
         return body;
     }

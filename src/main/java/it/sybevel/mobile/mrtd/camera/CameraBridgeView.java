@@ -71,16 +71,6 @@ public abstract class CameraBridgeView extends SurfaceView implements SurfaceHol
         this.listener = listener;
     }
 
-    public void setCameraIndex(int cameraIndex) {
-        this.cameraIndex = cameraIndex;
-    }
-
-    /** Caps the frame size the camera is asked for; -1 means no cap. */
-    public void setMaxFrameSize(int maxWidth, int maxHeight) {
-        this.maxWidth = maxWidth;
-        this.maxHeight = maxHeight;
-    }
-
     public void enableView() {
         synchronized (syncObject) {
             enabled = true;

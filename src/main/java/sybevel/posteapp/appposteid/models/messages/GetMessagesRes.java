@@ -17,8 +17,4 @@ public class GetMessagesRes implements Serializable {
     public List<Message> getMessages() {
         return messages;
     }
-
-    public void setMessages(List<Message> messages) {
-        this.messages = messages;
-    }
 }

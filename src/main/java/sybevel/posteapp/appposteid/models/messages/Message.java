@@ -34,47 +34,23 @@ public class Message implements Serializable {
         return uid;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getShortContent() {
         return shortContent;
-    }
-
-    public void setShortContent(String shortContent) {
-        this.shortContent = shortContent;
     }
 
     public long getToTs() {
         return toTs;
     }
 
-    public void setToTs(long toTs) {
-        this.toTs = toTs;
-    }
-
     public List<Page> getPages() {
         return pages;
-    }
-
-    public void setPages(List<Page> pages) {
-        this.pages = pages;
     }
 }

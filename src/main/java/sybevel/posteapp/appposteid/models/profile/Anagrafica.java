@@ -50,46 +50,6 @@ public class Anagrafica implements Serializable {
         this.cognome = cognome;
     }
 
-    public String getSesso() {
-        return sesso;
-    }
-
-    public void setSesso(String sesso) {
-        this.sesso = sesso;
-    }
-
-    public String getDataNascita() {
-        return dataNascita;
-    }
-
-    public void setDataNascita(String dataNascita) {
-        this.dataNascita = dataNascita;
-    }
-
-    public String getLuogoNascita() {
-        return luogoNascita;
-    }
-
-    public void setLuogoNascita(String luogoNascita) {
-        this.luogoNascita = luogoNascita;
-    }
-
-    public String getProvincia() {
-        return provincia;
-    }
-
-    public void setProvincia(String provincia) {
-        this.provincia = provincia;
-    }
-
-    public String getNazione() {
-        return nazione;
-    }
-
-    public void setNazione(String nazione) {
-        this.nazione = nazione;
-    }
-
     public String getCodiceFiscale() {
         return codiceFiscale;
     }

@@ -15,20 +15,4 @@ public class Contatti implements Serializable {
     @Expose
     @SerializedName("telefono")
     public String telefono;
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getTelefono() {
-        return telefono;
-    }
-
-    public void setTelefono(String telefono) {
-        this.telefono = telefono;
-    }
 }

@@ -23,16 +23,8 @@ public class TransactionListItem implements Serializable {
         return transactionId;
     }
 
-    public void setTransactionId(String transactionId) {
-        this.transactionId = transactionId;
-    }
-
     public String getKuName() {
         return kuName;
-    }
-
-    public void setKuName(String kuName) {
-        this.kuName = kuName;
     }
 
     public String getPayload() {

@@ -15,20 +15,4 @@ public class TransactionsResultBody implements Serializable {
     @Expose
     @SerializedName("status")
     public String status;
-
-    public String getTransactionId() {
-        return transactionId;
-    }
-
-    public void setTransactionId(String transactionId) {
-        this.transactionId = transactionId;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
 }

@@ -27,31 +27,15 @@ public class Underage implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getSurname() {
         return surname;
-    }
-
-    public void setSurname(String surname) {
-        this.surname = surname;
     }
 
     public Status getStatus() {
         return status;
     }
 
-    public void setStatus(Status status) {
-        this.status = status;
-    }
-
     public List<RequestsListItem> getRequestsListItems() {
         return requestsListItems;
-    }
-
-    public void setRequestsListItems(List<RequestsListItem> requestsListItems) {
-        this.requestsListItems = requestsListItems;
     }
 }

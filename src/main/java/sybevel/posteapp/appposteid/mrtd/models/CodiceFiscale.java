@@ -22,10 +22,6 @@ public class CodiceFiscale {
     @SerializedName("_images")
     public Image[] images;
 
-    public String getVal() {
-        return val;
-    }
-
     public void setVal(String val) {
         this.val = val;
     }
@@ -38,16 +34,8 @@ public class CodiceFiscale {
         this.type = type;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getExpirationDate() {
-        return expirationDate;
     }
 
     public void setExpirationDate(String expirationDate) {
