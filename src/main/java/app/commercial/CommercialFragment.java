@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
-import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import common.util.text.log.AppLog;
@@ -280,7 +279,7 @@ public class CommercialFragment extends Fragment {
         super.onResume();
         if (getActivity() != null) {
             ((BaseAct) getActivity()).getToolbar().setVisibility(View.INVISIBLE);
-            ((BaseAct) getActivity()).getToolbar().setBackgroundColor(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null));
+            ((BaseAct) getActivity()).getToolbar().setBackgroundColor(R.color.colorPrimaryDark);
         }
         // Without a host listener this block is skipped, and the container stays hidden.
         if (listener != null) {

@@ -281,20 +281,60 @@ public class AuthStandIn {
         return BackendStandIn.json(200, reply.toJSONString());
     }
 
+    /**
+     * native v5 az (app-code login and the settings' check): the signature of the challenge with the
+     * secret the app registered. Success hands a new access token (home and profile take it), its
+     * lifetime and the profile JWT; USER-ERR-2 when the server holds no such registration,
+     * CERT-ERR-2 when it is revoked or the user's credential is locked, PIN-ERR-3 for a wrong code.
+     */
     public MockResponse nativeAz(RecordedRequest request) throws Exception {
         JSONObject data = data(request, "login");
         if (data == null) return status("v4_error", "v4_invalid_request_token");
         JSONObject sig = Jose.parseJson(data.getAsString("signature"));
         Request r = sig == null ? null : requests.get(sig.getAsString("jti"));
+        if (r == null) return status("v4_error", "v4_invalid_request");
         ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
-        if (r == null || reg == null) return status("v4_error", "v4_invalid_request");
+        if (reg == null) return status("v4_error", "USER-ERR-2");
+        if (reg.revoked || backend.sca.lockedUsers.contains(reg.user)) return status("v4_error", "CERT-ERR-2");
         String pin = sig.getAsString("userpin");
         if (pin == null || !pin.equals(reg.userPin)
                 || !hmac(reg.secretApp + pin + r.randK, r.challenge).equals(sig.getAsString("signature"))) {
-            return status("v4_error", "PIN-ERR-1");
+            return status("v4_error", "PIN-ERR-3");
         }
+        if (backend.core.disabled.contains(reg.user)) return status("v4_error", "USER_DISABLED");
+        if (backend.core.mustChangePassword.contains(reg.user)) return status("v4_error", "CHANGE_PASSWORD_REQUIRED");
         r.state = "signed";
-        return status("v4_success", "");
+        r.authzTool = sig.getAsString("authzTool");
+        accessToken = UUID.randomUUID().toString();
+        backend.core.accessToken = accessToken;
+        JSONObject reply = new JSONObject();
+        reply.put("status", "v4_success");
+        reply.put("reason", "");
+        reply.put("access_token", accessToken);
+        reply.put("token_type", "Bearer");
+        reply.put("expires_in", 3600);
+        reply.put("profile_token", profileToken());
+        return BackendStandIn.json(200, reply.toJSONString());
+    }
+
+    /** The profile JWT of the login: {"claims": the user's claims with the services they have}. */
+    public String profileToken() {
+        JSONObject claims = new JSONObject(profileClaims);
+        JSONObject parentControl = new JSONObject();
+        parentControl.put("id", "parentcontrol");
+        parentControl.put("enabled", !children.isEmpty());
+        JSONArray services = new JSONArray();
+        services.add(parentControl);
+        claims.put("services", services);
+        JSONObject payload = new JSONObject();
+        payload.put("claims", claims);
+        String body;
+        // the app reads this part as plain and as URL-safe Base64: keep to the letters both share
+        do {
+            payload.put("jti", UUID.randomUUID().toString());
+            body = b64(payload.toJSONString());
+        } while (body.contains("-") || body.contains("_"));
+        return b64("{\"alg\":\"none\"}") + "." + body + ".";
     }
 
     public MockResponse deletePosteId(RecordedRequest request) throws Exception {

@@ -24,6 +24,8 @@ public class ScaStandIn {
         public String secretApp;
         public String appUuid;
         public String userPin;
+        /** The user whose activation made it (null when a test registered directly). */
+        public String user;
         public boolean revoked;
     }
 
@@ -31,6 +33,12 @@ public class ScaStandIn {
     public final Map<String, Registration> registrations = Collections.synchronizedMap(new LinkedHashMap<String, Registration>());
     /** Register tokens handed out by the enrolment endpoints (or a test); registerApp accepts these once. */
     public final Set<String> registerTokens = Collections.synchronizedSet(new HashSet<String>());
+    /** register token -> the user it was handed to (after the SMS OTP). */
+    public final Map<String, String> tokenOwners = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    /** Users whose credential is locked: activation and app-code login answer CERT-ERR-2. */
+    public final Set<String> lockedUsers = Collections.synchronizedSet(new HashSet<String>());
+    /** Devices a user may have active; one more activation answers DEVICE-ERR-2. */
+    public volatile int maxDevices = 3;
 
     public static final String BASE = "/public/app/v1/";
 
@@ -42,9 +50,26 @@ public class ScaStandIn {
 
     /** A new register token, as the enrolment step hands it to the app. */
     public String issueRegisterToken() {
+        return issueRegisterToken(null);
+    }
+
+    /** A new register token for this user, as the OTP step of the activation hands it to the app. */
+    public String issueRegisterToken(String user) {
         String token = UUID.randomUUID().toString();
         registerTokens.add(token);
+        if (user != null) tokenOwners.put(token, user);
         return token;
+    }
+
+    /** The user's active registrations. */
+    public int devices(String user) {
+        int n = 0;
+        synchronized (registrations) {
+            for (Registration r : registrations.values()) {
+                if (user.equals(r.user) && !r.revoked) n++;
+            }
+        }
+        return n;
     }
 
     /** Revokes the enrolment, as a de-enrolment on another channel would (checkRegisterApp -> valid false). */
@@ -60,12 +85,18 @@ public class ScaStandIn {
         if (token == null) return error("RA04", "Richiesta non valida");
         JSONObject data = token.data();
         String registerToken = data.getAsString("registerToken");
-        if (registerToken == null || !registerTokens.remove(registerToken)) {
+        if (registerToken == null || !registerTokens.contains(registerToken)) {
             return error("RA03", "Token di registrazione non valido");
         }
+        // the token stays valid until the user has chosen the app code
         String pin = data.getAsString("userPIN");
-        if (pin == null || pin.isEmpty()) return error("RA05", "PIN mancante");
+        if (pin == null || pin.isEmpty()) return error("PIN-ERR-1", "Scegli il codice dell'app");
+        String user = tokenOwners.get(registerToken);
+        if (user != null && lockedUsers.contains(user)) return error("CERT-ERR-2", "Credenziale bloccata");
+        if (user != null && devices(user) >= maxDevices) return error("DEVICE-ERR-2", "Troppi dispositivi attivi");
+        registerTokens.remove(registerToken);
         Registration reg = new Registration();
+        reg.user = user;
         reg.appRegisterId = UUID.randomUUID().toString();
         reg.secretApp = Jose.randomBase32(20);
         reg.appUuid = app.uuid;

@@ -456,6 +456,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
             // 777 must match the id tested in onCheckChanged, or the "don't show again" choice is
             // not saved.
             args.optionAction = 777;
+            args.optionText = R.string.promo_dont_show_again;
             args.showToolbar = true;
 
             showMultiuseDialog(args);
@@ -478,6 +479,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
             args.secondaryButtonAction = 124;
             args.toolbarTitle = 2131755871;
             args.optionAction = 777;
+            args.optionText = R.string.promo_dont_show_again;
             args.showToolbar = true;
 
             showMultiuseDialog(args);
@@ -500,6 +502,7 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
             args.secondaryButtonAction = 124;
             args.toolbarTitle = 2131755871;
             args.optionAction = 777;
+            args.optionText = R.string.promo_dont_show_again;
             args.showToolbar = true;
 
             showMultiuseDialog(args);

@@ -39,7 +39,7 @@ import app.support.AppState;
 import app.support.AccessibilityUtils;
 import app.support.AppUtils;
 import app.support.SessionData;
-import app.ui.util.DigitsOnlyFilter;
+import app.ui.util.AlphanumericFilter;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -191,7 +191,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
         }
 
         ArrayList<InputFilter> inputFilters = new ArrayList<InputFilter>(Arrays.asList(codeLoginPosteIDCodePET.getFilters()));
-        inputFilters.add(0, new DigitsOnlyFilter());
+        inputFilters.add(0, new AlphanumericFilter());
         InputFilter[] newInputFilters = new InputFilter[inputFilters.size()];
         inputFilters.toArray(newInputFilters);
         codeLoginPosteIDCodePET.setFilters(newInputFilters);
