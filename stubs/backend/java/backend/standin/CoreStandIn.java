@@ -175,16 +175,16 @@ public class CoreStandIn {
     }
 
     /**
-     * Level 5 (form POST): the password change. 401 for a wrong user or password; 400 with the
-     * codes of the broken rules (PWD01: the registry's password rules, PWD02: same as the old one).
+     * Level 5 (form POST): the password change. 401 for an unknown user; 400 with the codes of the
+     * broken rules (PWD01: the registry's password rules, PWD02: same as the old one, PWD03: wrong
+     * current password).
      */
     public MockResponse changePassword(JSONObject data) {
         String user = data.getAsString("userid");
         String password = data.getAsString("password");
         String newPassword = data.getAsString("newpassword");
-        if (user == null || !users.containsKey(user) || !users.get(user).equals(password)) {
-            return new MockResponse().setResponseCode(401);
-        }
+        if (user == null || !users.containsKey(user)) return new MockResponse().setResponseCode(401);
+        if (!users.get(user).equals(password)) return new MockResponse().setResponseCode(400).setHeader("X-ERR-CODE", "PWD03");
         List<String> codes = new ArrayList<>();
         if (newPassword == null || newPassword.length() < 8 || newPassword.equals(newPassword.toLowerCase())
                 || !newPassword.matches(".*[0-9].*")) {

@@ -158,6 +158,7 @@ public class RegistryStandIn {
         Map<String, String> errors = new LinkedHashMap<>();
         errors.put("PWD01", "La nuova password non rispetta le regole");
         errors.put("PWD02", "La nuova password deve essere diversa dalle precedenti");
+        errors.put("PWD03", "La password attuale non è corretta");
         config.put("erroriCambioPassword", errors);
         config.put("intervalloTokenSecondi", "120");
         config.put("scadValutazioneStoreSecondi", "2592000");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,19 +21,17 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.auth.device.DeviceSettings;
-import app.config.InitConfig;
-import app.jwt.security.SecurityHolder;
-import app.sdk.core.AppManager;
-import app.sdk.core.SdkFacade;
 import app.support.AppState;
-import app.support.Environment;
 import app.ui.dialog.MultiUseArgs;
 import app.ui.dialog.MultiUseFragment;
 import backend.standin.AuthStandIn;
 import backend.standin.BackendStandIn;
-import sca.client.ScaLibrary;
-import sca.client.request.RegisterRequest;
+import host.HostDevice;
+import host.firebase.ShadowFirebaseInstanceId;
+import host.playservices.ShadowGoogleApiAvailability;
+import host.playservices.ShadowProviderInstaller;
+import sybevel.posteapp.appposteid.welcome.AppDriver;
+import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 import sybevel.posteapp.appposteid.models.transactionsv4.Transaction;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,47 +42,23 @@ import static org.robolectric.Shadows.shadowOf;
  * rejects it. Everything goes through the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
 public class AuthorizeActV4Test {
 
-    static final String PIN = "abc123";
+    static final String PIN = AppDriver.APP_CODE;
 
     BackendStandIn backend;
     AuthStandIn auth;
 
     @Before
     public void setUp() throws Exception {
+        HostDevice.boot();
         backend = BackendStandIn.start();
-        auth = new AuthStandIn(backend);
-        SdkFacade.instance = null;
-        AppManager.instance = null;
-        AppManager.initialized = false;
-        SecurityHolder.instance = null;
-        ScaLibrary.instance = null;
-        ScaLibrary.initialized = false;
-
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        InitConfig cfg = new InitConfig();
-        cfg.activity = activity;
-        cfg.appName = Environment.PROD.appName;
-        cfg.appId = Environment.PROD.appId;
-        cfg.serviceUrl = Environment.PROD.serviceUrl;
-        cfg.skipSsl = Environment.PROD.skipSsl;
-        cfg.notificationToken = "push-token";
-        assertEquals("0", SdkFacade.getInstance(activity).core.initialize(cfg).code);
-
-        // the app is enrolled (J23): an SCA key for the app code PIN
-        ScaLibrary sca = ScaLibrary.getInstance(activity.getApplicationContext());
-        DeviceSettings settings = new DeviceSettings();
-        settings.deviceName = "jod_sca_property.json";
-        assertEquals(0, sca.loadConfig(settings).code);
-        RegisterRequest rr = new RegisterRequest();
-        rr.registerToken = backend.sca.issueRegisterToken();
-        rr.userPin = PIN;
-        app.auth.device.BaseDeviceInfo reg = sca.registerApp(rr);
-        assertEquals(reg.name + " " + reg.version, 0, reg.code);
-
-        AppState.getInstance().dialogShown = true;
+        auth = backend.auth;
+        WelcomeActTest.clearAppState();
+        // the app is activated (J23) through its own screens
+        AppDriver.activate(AppDriver.loginWithPassword(AppDriver.startToLogin(), AppDriver.USER, AppDriver.PASSWORD),
+                backend, AppDriver.USER, PIN);
         // skip the start-up checks (they have their own tests)
         AppState.getInstance().paused = true;
     }

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.support.AppState;
-import app.support.TrackingData;
 import backend.standin.BackendStandIn;
 import backend.standin.CoreStandIn;
 import host.HostDevice;
@@ -28,10 +27,11 @@ import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
+import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J6: with a session token, the home screen loads the info messages and the list of requests and
+ * J6: after the app-code login, the home screen loads the info messages and the list of requests and
  * shows the pending request and the message as cards, the past one in the history list and the
  * count on the drawer; without a token it asks to log in again (J14).
  */
@@ -46,12 +46,8 @@ public class HomeFlowTest {
     public void setUp() throws Exception {
         HostDevice.boot();
         backend = BackendStandIn.start();
-        core = new CoreStandIn(backend);
+        core = backend.core;
         WelcomeActTest.clearAppState();
-        RuntimeEnvironment.getApplication().getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("CAROUSEL_TO_SHOW_KEY", false).commit();
-        Intent next = WelcomeActTest.startFromLauncher();
-        assertNotNull("start-up did not finish", next);
     }
 
     @After
@@ -71,15 +67,9 @@ public class HomeFlowTest {
         core.addPending("Servizio di prova");
         core.addHistory("Servizio passato", "accepted");
         core.addMessage("Novità");
-        AppState.getInstance().dialogShown = true;
         AppState.getInstance().messages = null;
-        TrackingData token = new TrackingData();
-        token.accessToken = core.accessToken;
-        token.expiresIn = 3600;
-        token.creationTime = System.currentTimeMillis();
-        AppState.getInstance().trackingData = token;
 
-        HomeAct act = Robolectric.buildActivity(HomeAct.class).setup().get();
+        HomeAct act = AppDriver.activateAndLogIn(backend);
         final HomeFragment home = (HomeFragment) act.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
         assertNotNull(home);
         waitFor(() -> home.pagerAdapter != null && home.pagerAdapter.getCount() == 2);
@@ -92,12 +82,9 @@ public class HomeFlowTest {
 
     @Test
     public void expiredSessionGoesBackToLogin() throws Exception {
-        AppState.getInstance().dialogShown = true;
-        TrackingData token = new TrackingData();
-        token.accessToken = "scaduto";
-        token.expiresIn = 3600;
-        token.creationTime = System.currentTimeMillis();
-        AppState.getInstance().trackingData = token;
+        AppDriver.activateAndLogIn(backend);
+        // the server ends the session
+        core.accessToken = "scaduto";
         final HomeAct act = Robolectric.buildActivity(HomeAct.class).setup().get();
         waitFor(() -> AppState.getInstance().trackingData == null);
         assertEquals(null, AppState.getInstance().trackingData);

@@ -1,27 +1,31 @@
 package sybevel.posteapp.appposteid.loginout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import app.support.AppState;
 import app.ui.dialog.DualButtonFragment;
+import app.ui.dialog.MultiUseFragment;
 import backend.standin.BackendStandIn;
 import backend.standin.CoreStandIn;
 import host.HostDevice;
@@ -30,12 +34,15 @@ import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.enroll.EnrollSH3ActV4;
+import sybevel.posteapp.appposteid.passwordchange.ChangePasswdAct;
+import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J4: after the start-up chain has registered the device, the username/password form logs in
- * through the login server (JWE request) and opens the activation of the app; wrong credentials
- * show the overlay and keep the user on the form.
+ * J4: from the app's start, the username/password form logs in through the login server (a JWE
+ * the app builds) and opens the activation; each reply branch shows its screen: wrong password,
+ * blocked user, disabled user, expired password; "remember me" keeps the username for the next
+ * start; an empty field keeps the login button off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
@@ -48,14 +55,8 @@ public class LoginFlowTest {
     public void setUp() throws Exception {
         HostDevice.boot();
         backend = BackendStandIn.start();
-        core = new CoreStandIn(backend);
+        core = backend.core;
         WelcomeActTest.clearAppState();
-        RuntimeEnvironment.getApplication().getSharedPreferences("general_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("CAROUSEL_TO_SHOW_KEY", false).commit();
-        // the launcher start registers the device with the app registry
-        Intent next = WelcomeActTest.startFromLauncher();
-        assertNotNull("start-up did not reach the login screen", next);
-        assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
     }
 
     @After
@@ -63,49 +64,94 @@ public class LoginFlowTest {
         backend.stop();
     }
 
-    LoginAct loginWith(String user, String password) throws Exception {
-        LoginAct act = Robolectric.buildActivity(LoginAct.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        BaseLoginFragment form = (BaseLoginFragment) act.getSupportFragmentManager().findFragmentById(R.id.container);
-        form.lgUserIdET.setText(user);
-        form.lgPasswordET.setText(password);
-        form.lgPasswordET.passwordEdit.requestFocus();
-        // the user has just typed the password: the field has focus (Robolectric's activity keeps
-        // getCurrentFocus apart from the view tree)
-        shadowOf(act).setCurrentFocus(form.lgPasswordET.passwordEdit);
-        assertTrue(form.lgLoginBtn.isEnabled());
-        form.lgLoginBtn.performClick();
-        return act;
+    static String text(Fragment shown, int id) {
+        return ((TextView) shown.getView().findViewById(id)).getText().toString();
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+    /** Types the credentials and taps login; waits for the screen the reply shows. */
+    static <T extends Fragment> T loginAndWait(LoginAct act, String user, String password, Class<T> shown) throws Exception {
+        BaseLoginFragment form = AppDriver.waitForFragment(act, BaseLoginFragment.class);
+        AppDriver.typeCredentials(act, form, user, password);
+        AppDriver.tap(form.lgLoginBtn);
+        return AppDriver.waitForFragment(act, shown);
     }
 
     @Test
     public void rightCredentialsOpenActivation() throws Exception {
-        AppState.getInstance().dialogShown = false;
-        final LoginAct act = loginWith("mario.rossi", "Password1");
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(act).getNextStartedActivity()) != null);
-        assertNotNull("login did not move on", started[0]);
-        assertEquals(EnrollSH3ActV4.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("mario.rossi", core.lastLoginUser);
-        assertEquals("mario.rossi", act.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("username_posteid", null));
-        assertEquals("PID-mario.rossi", act.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE).getString("CERT_USER_SH_KEY", null));
+        LoginAct act = AppDriver.startToLogin();
+        Intent next = AppDriver.loginWithPassword(act, AppDriver.USER, AppDriver.PASSWORD);
+        assertEquals(EnrollSH3ActV4.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppDriver.USER, core.lastLoginUser);
+        assertEquals(AppDriver.USER, act.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getString("username_posteid", null));
+        assertEquals("PID-" + AppDriver.USER, act.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE).getString("CERT_USER_SH_KEY", null));
+        assertTrue(act.isFinishing());
     }
 
     @Test
-    public void wrongPasswordShowsOverlay() throws Exception {
-        AppState.getInstance().dialogShown = false;
-        final LoginAct act = loginWith("mario.rossi", "sbagliata");
-        waitFor(() -> act.getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className) != null);
-        Fragment overlay = act.getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
-        assertNotNull("no overlay after a wrong password", overlay);
-        assertEquals(null, shadowOf(act).getNextStartedActivity());
-        assertTrue(backend.called(CoreStandIn.LOGIN));
+    public void wrongPasswordThenLockedUser() throws Exception {
+        LoginAct act = AppDriver.startToLogin();
+        DualButtonFragment overlay = loginAndWait(act, AppDriver.USER, "sbagliata", DualButtonFragment.class);
+        assertEquals(act.getString(R.string.login_wrong_credentials_message), text(overlay, R.id.subTitleTextView));
+        BaseLoginFragment form = AppDriver.fragment(act, BaseLoginFragment.class);
+        assertEquals(act.getString(R.string.login_password_tooltip), form.lgPasswordET.passwordEdit.getError().toString());
+        assertNull(shadowOf(act).getNextStartedActivity());
+
+        // the primary button (123) closes the overlay; the third wrong password locks the user
+        AppDriver.tap(overlay.primaryButton);
+        assertNull(AppDriver.fragment(act, DualButtonFragment.class));
+        loginAndWait(act, AppDriver.USER, "sbagliata", DualButtonFragment.class);
+        AppDriver.tap(AppDriver.fragment(act, DualButtonFragment.class).primaryButton);
+        overlay = loginAndWait(act, AppDriver.USER, "sbagliata", DualButtonFragment.class);
+        assertEquals(act.getString(R.string.login_locked_message), text(overlay, R.id.subTitleTextView));
+        assertEquals("", form.lgUserIdET.getText().toString());
+    }
+
+    @Test
+    public void disabledUserIsTold() throws Exception {
+        core.disabled.add(AppDriver.USER);
+        LoginAct act = AppDriver.startToLogin();
+        MultiUseFragment shown = loginAndWait(act, AppDriver.USER, AppDriver.PASSWORD, MultiUseFragment.class);
+        assertEquals(act.getString(R.string.login_blocked_message), text(shown, R.id.subTitleTextView));
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void expiredPasswordLeadsToPasswordChange() throws Exception {
+        core.mustChangePassword.add(AppDriver.USER);
+        LoginAct act = AppDriver.startToLogin();
+        BaseLoginFragment form = AppDriver.waitForFragment(act, BaseLoginFragment.class);
+        AppDriver.typeCredentials(act, form, AppDriver.USER, AppDriver.PASSWORD);
+        AppDriver.tap(form.lgLoginBtn);
+        AppDriver.waitFor("the expired-password dialog", () -> AppDriver.dialogMessage() != null);
+        assertEquals(act.getString(R.string.password_expired_message), AppDriver.dialogMessage());
+
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        Intent next = AppDriver.nextActivity(act);
+        assertEquals(ChangePasswdAct.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppDriver.USER, next.getStringExtra("USERNAME_SPID"));
+    }
+
+    @Test
+    public void rememberedUsernameIsThereAtTheNextStart() throws Exception {
+        LoginAct act = AppDriver.startToLogin();
+        BaseLoginFragment form = AppDriver.waitForFragment(act, BaseLoginFragment.class);
+        assertEquals("", form.lgUserIdET.getText().toString());
+        form.rememberCheck.performClick();
+        AppDriver.loginWithPassword(act, AppDriver.USER, AppDriver.PASSWORD);
+
+        form = AppDriver.waitForFragment(AppDriver.startToLogin(), BaseLoginFragment.class);
+        assertEquals(AppDriver.USER, form.lgUserIdET.getText().toString());
+        assertTrue(form.rememberCheck.isChecked());
+    }
+
+    @Test
+    public void emptyPasswordKeepsLoginOff() throws Exception {
+        LoginAct act = AppDriver.startToLogin();
+        BaseLoginFragment form = AppDriver.waitForFragment(act, BaseLoginFragment.class);
+        AppDriver.typeCredentials(act, form, AppDriver.USER, "");
+        assertFalse(form.lgLoginBtn.isEnabled());
+        AppDriver.tap(form.lgLoginBtn);
+        assertFalse(backend.called(CoreStandIn.LOGIN));
+        assertEquals(View.VISIBLE, form.getView().getVisibility());
     }
 }

@@ -61,6 +61,11 @@ public final class AppDriver {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** The message of the alert dialog on screen, or null. */
+    public static String dialogMessage() {
+        return WelcomeActTest.dialogMessage();
+    }
+
     /** The next activity the screen starts. */
     public static Intent nextActivity(final Activity screen) throws Exception {
         final Intent[] next = new Intent[1];

@@ -40,7 +40,6 @@ import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import sca.client.ScaLibrary;
-import sca.client.request.RegisterRequest;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 
@@ -118,13 +117,10 @@ public class WelcomeActTest {
         return message != null ? message.getText().toString() : null;
     }
 
-    /** A first start registers the device; then the app is enrolled with the SCA server (J23's result). */
+    /** A first start registers the device; then the user activates the app (J23) through its screens. */
     void startOnceAndEnrol() throws Exception {
-        assertNotNull(startFromLauncher());
-        RegisterRequest request = new RegisterRequest();
-        request.registerToken = backend.sca.issueRegisterToken();
-        request.userPin = "abc123";
-        assertEquals(0, ScaLibrary.getInstance(RuntimeEnvironment.getApplication()).registerApp(request).code);
+        AppDriver.activate(AppDriver.loginWithPassword(AppDriver.startToLogin(), AppDriver.USER, AppDriver.PASSWORD),
+                backend, AppDriver.USER, AppDriver.APP_CODE);
         ShadowDialog.reset();
     }
 
