@@ -1,7 +1,15 @@
 package sybevel.posteapp.appposteid.loginposteidcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,19 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.support.AppState;
+import app.ui.dialog.DualButtonFragment;
 import backend.standin.BackendStandIn;
 import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
+import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.home.HomeAct;
+import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
+import sybevel.posteapp.appposteid.loginout.LoginAct;
+import sybevel.posteapp.appposteid.settings.DeactivateSH3ByOTPAct;
 import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
  * J5: on an activated device the login screen takes the 6-character app code: the app asks the
  * native v5 challenge, signs it with the secret it registered, sends it to native v5 az and opens
- * the home screen with the session the server handed back.
+ * the home screen with the session the server handed back. PIN-ERR-3, CERT-ERR-2 and USER-ERR-2
+ * show their screens; the link under the code leads to the password login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
@@ -47,6 +61,63 @@ public class AppCodeLoginTest {
     public void appCodeOpensHome() throws Exception {
         HomeAct home = AppDriver.activateAndLogIn(backend);
         assertNotNull(home);
+        // home reads the session the server handed to this login, and the profile's name
         assertEquals(backend.auth.accessToken, AppState.getInstance().trackingData.accessToken);
+        assertEquals("Mario", app.support.AppUtils.getProfileName(home));
+        assertEquals("POSTEID", backend.auth.requests.values().iterator().next().authzTool);
+    }
+
+    /** An activated device's app-code screen. */
+    LoginAct atAppCodeScreen() throws Exception {
+        Intent enroll = AppDriver.loginWithPassword(AppDriver.startToLogin(), AppDriver.USER, AppDriver.PASSWORD);
+        LoginAct act = AppDriver.activate(enroll, backend, AppDriver.USER, AppDriver.APP_CODE);
+        AppDriver.openAppCodeLogin(act);
+        return act;
+    }
+
+    void typeCode(LoginAct act, String code) {
+        AppDriver.fragment(act, LoginPosteIdCodeFragment.class).codeLoginPosteIDCodePET.setText(code);
+    }
+
+    @Test
+    public void wrongCodeIsTold() throws Exception {
+        LoginAct act = atAppCodeScreen();
+        typeCode(act, "zz99zz");
+        AppDriver.waitFor("the wrong-code message", () -> AppDriver.dialogMessage() != null);
+        assertEquals(act.getString(R.string.login_code_wrong_message), AppDriver.dialogMessage());
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertNull(AppState.getInstance().trackingData);
+    }
+
+    @Test
+    public void lockedCredentialOffersUnlockByOtp() throws Exception {
+        LoginAct act = atAppCodeScreen();
+        backend.sca.lockedUsers.add(AppDriver.USER);
+        typeCode(act, AppDriver.APP_CODE);
+        DualButtonFragment locked = AppDriver.waitForFragment(act, DualButtonFragment.class);
+        assertEquals(act.getString(R.string.msg_posteid_bloccato),
+                ((TextView) locked.getView().findViewById(R.id.titleTextView)).getText().toString());
+        AppDriver.tap(locked.primaryButton);
+        assertEquals(DeactivateSH3ByOTPAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationUnknownToTheServerFallsBackToPasswordLogin() throws Exception {
+        LoginAct act = atAppCodeScreen();
+        backend.sca.registrations.clear();
+        typeCode(act, AppDriver.APP_CODE);
+        BaseLoginFragment form = AppDriver.waitForFragment(act, BaseLoginFragment.class);
+        assertTrue(form.isVisible());
+        assertFalse(act.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE).getBoolean("SH3_ENROLLMENT_COMPLETED", true));
+    }
+
+    @Test
+    public void passwordLoginOnActivatedDeviceOpensHome() throws Exception {
+        LoginAct act = atAppCodeScreen();
+        LoginPosteIdCodeFragment code = AppDriver.fragment(act, LoginPosteIdCodeFragment.class);
+        assertEquals(act.getString(R.string.login_code_use_password), code.toUserPasswordLoginPosteIDCodeTV.getText().toString());
+        AppDriver.tap(code.toUserPasswordLoginPosteIDCodeTV);
+        Intent next = AppDriver.loginWithPassword(act, AppDriver.USER, AppDriver.PASSWORD);
+        assertEquals(HomeAct.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -63,7 +63,12 @@ public class WelcomeActTest {
     }
 
     /** A new process: the app's singletons start empty. */
-    public static void clearAppState() {
+    public static void clearAppState() throws Exception {
+        for (Class<?> type : new Class<?>[] {app.support.AppState.class, app.support.SessionData.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         SdkFacade.instance = null;
         AppManager.instance = null;
         AppManager.initialized = false;
