@@ -48,11 +48,11 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper until done is true; fails after 30 s. */
+    /** Runs the main looper (its clock too) until done is true; fails after 30 s. */
     public static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }
