@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,16 +19,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
+import app.commercial.CommercialFragment;
 import app.support.AppState;
 import app.ui.dialog.DualButtonFragment;
+import backend.standin.AuthStandIn;
 import backend.standin.BackendStandIn;
 import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import sybevel.posteapp.appposteid.R;
+import sybevel.posteapp.appposteid.fingerprint.FingerprintAuthenticationDialogFragment;
 import sybevel.posteapp.appposteid.home.HomeAct;
 import sybevel.posteapp.appposteid.loginout.BaseLoginFragment;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
@@ -37,7 +46,9 @@ import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
  * J5: on an activated device the login screen takes the 6-character app code: the app asks the
  * native v5 challenge, signs it with the secret it registered, sends it to native v5 az and opens
  * the home screen with the session the server handed back. PIN-ERR-3, CERT-ERR-2 and USER-ERR-2
- * show their screens; the link under the code leads to the password login.
+ * show their screens; the link under the code leads to the password login. After the code the app
+ * offers the fingerprint (Robolectric's fingerprint manager, the keystore stand-in), which then logs
+ * in alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
@@ -119,5 +130,40 @@ public class AppCodeLoginTest {
         AppDriver.tap(code.toUserPasswordLoginPosteIDCodeTV);
         Intent next = AppDriver.loginWithPassword(act, AppDriver.USER, AppDriver.PASSWORD);
         assertEquals(HomeAct.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void fingerprintOfferedAfterTheCodeThenLogsIn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+
+        // after the code, the app offers the fingerprint; the finger confirms it
+        LoginAct act = atAppCodeScreen();
+        typeCode(act, AppDriver.APP_CODE);
+        FingerprintAuthenticationDialogFragment offer = AppDriver.waitForFragment(act, FingerprintAuthenticationDialogFragment.class);
+        assertEquals(View.VISIBLE, offer.fingerprintEnrollRL.getVisibility());
+        AppDriver.tap(offer.enableFingerprintBtn);
+        fingerprints.authenticationSucceeds();
+        assertEquals(HomeAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
+        SharedPreferences fp = app.getSharedPreferences("fp_preferences", Context.MODE_PRIVATE);
+        assertTrue(fp.getBoolean("fingerprint_enabled", false));
+        assertFalse(fp.getString("posteid", "").contains(AppDriver.APP_CODE));
+
+        // the next start: the finger alone logs in
+        LoginAct next = AppDriver.startToLogin();
+        CommercialFragment card = AppDriver.waitForFragment(next, CommercialFragment.class);
+        AppDriver.tap(card.loginButton);
+        FingerprintAuthenticationDialogFragment ask = AppDriver.waitForFragment(next, FingerprintAuthenticationDialogFragment.class);
+        assertEquals(act.getString(R.string.fingerprint_touch_sensor), ask.fingerprintUserAuthTV.getText().toString());
+        fingerprints.authenticationSucceeds();
+        assertEquals(HomeAct.class.getName(), AppDriver.nextActivity(next).getComponent().getClassName());
+        String tool = null;
+        for (AuthStandIn.Request r : backend.auth.requests.values()) {
+            if ("signed".equals(r.state)) tool = r.authzTool;
+        }
+        assertEquals("FINGER", tool);
     }
 }

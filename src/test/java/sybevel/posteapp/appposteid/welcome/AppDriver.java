@@ -81,12 +81,19 @@ public final class AppDriver {
         return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The newest fragment of this type the screen holds, or null. */
+    /** The newest fragment of this type the screen holds (a fragment's own ones included), or null. */
     public static <T extends Fragment> T fragment(FragmentActivity act, Class<T> type) {
-        List<Fragment> fragments = act.getSupportFragmentManager().getFragments();
+        return find(act.getSupportFragmentManager().getFragments(), type);
+    }
+
+    static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (type.isInstance(fragments.get(i))) {
                 return type.cast(fragments.get(i));
+            }
+            T child = fragments.get(i).isAdded() ? find(fragments.get(i).getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
             }
         }
         return null;
