@@ -69,11 +69,10 @@ import app.sdk.core.net.HeaderStore;
 import app.sdk.core.net.HttpClient;
 import app.sdk.core.net.HttpResponse;
 import app.sdk.core.net.SessionStore;
-import app.sdk.core.net.model.ActivationResult;
-import app.sdk.core.net.model.RegisterInitResult;
-import app.sdk.core.net.model.RegistrationResult;
-import app.sdk.core.net.model.ServiceError;
-import app.sdk.core.net.model.UpdateResult;
+import app.jwt.model.EncryptedEnvelope;
+import app.jwt.model.PlainEnvelope;
+import app.jwt.model.Signature;
+import app.jwt.model.SignedEnvelope;
 import app.storage.richtext.BoldFormatter;
 import app.storage.richtext.RichText;
 import app.storage.richtext.TypeFaceFormatter;
@@ -1297,26 +1296,26 @@ public class AppUtils {
         }
     }
 
-    public static ActivationResult activate(String baseUrl, String body) {
+    public static PlainEnvelope activate(String baseUrl, String body) {
         // This returns null if the post throws, because the exception is swallowed. On status 200
-        // resultCode is "0", and no response body is stored here. Any other status gives "-1" and
-        // a ServiceError.
-        ActivationResult result = null;
+        // name is "0", and no response body is stored here. Any other status gives "-1" and
+        // a Signature detail.
+        PlainEnvelope result = null;
         try {
             HttpResponse response = new HttpClient().post(baseUrl + "jod-app-registry/", "v2/activation", body);
             String codeLog = "CODE : " + response.statusCode;
             String jsonLog = ">>>>>>>> JSON RETURNED : " + response.body;
-            result = new ActivationResult();
-            result.resultCode = "-1";
+            result = new PlainEnvelope();
+            result.name = "-1";
             if (200 == response.statusCode) {
                 new ArrayList<>(SessionStore.getInstance().getCookies(baseUrl));
                 String messageLog = "MSG : " + response.body;
-                result.resultCode = "0";
+                result.name = "0";
             } else {
-                ServiceError error = new ServiceError();
-                error.code = "HTTP ERROR : " + response.statusCode;
-                error.message = response.body;
-                result.error = error;
+                Signature error = new Signature();
+                error.key = "HTTP ERROR : " + response.statusCode;
+                error.value = response.body;
+                result.detail = error;
                 String messageLog = "MSG : " + response.body;
             }
         } catch (Exception e) {
@@ -1324,26 +1323,26 @@ public class AppUtils {
         return result;
     }
 
-    public static RegistrationResult registerUpdate(String baseUrl, String body) {
+    public static EncryptedEnvelope registerUpdate(String baseUrl, String body) {
         // This has the same outcome rules as activate, except that a 200 body is kept in
-        // result.response.
-        RegistrationResult result = null;
+        // result.suffix.
+        EncryptedEnvelope result = null;
         try {
             HttpResponse response = new HttpClient().post(baseUrl + "jod-app-registry/", "v2/registerUpdate", body);
             String codeLog = "CODE : " + response.statusCode;
             String jsonLog = ">>>>>>>> JSON RETURNED : " + response.body;
-            result = new RegistrationResult();
-            result.resultCode = "-1";
+            result = new EncryptedEnvelope();
+            result.name = "-1";
             if (200 == response.statusCode) {
                 new ArrayList<>(SessionStore.getInstance().getCookies(baseUrl));
                 String messageLog = "MSG : " + response.body;
-                result.response = response.body;
-                result.resultCode = "0";
+                result.suffix = response.body;
+                result.name = "0";
             } else {
-                ServiceError error = new ServiceError();
-                error.code = "HTTP ERROR : " + response.statusCode;
-                error.message = response.body;
-                result.error = error;
+                Signature error = new Signature();
+                error.key = "HTTP ERROR : " + response.statusCode;
+                error.value = response.body;
+                result.detail = error;
                 String messageLog = "MSG : " + response.body;
             }
         } catch (Exception e) {
@@ -1351,25 +1350,25 @@ public class AppUtils {
         return result;
     }
 
-    public static RegistrationResult register(String baseUrl, String body) {
+    public static EncryptedEnvelope register(String baseUrl, String body) {
         // This has the same outcome rules as registerUpdate, against the register path.
-        RegistrationResult result = null;
+        EncryptedEnvelope result = null;
         try {
             HttpResponse response = new HttpClient().post(baseUrl + "jod-app-registry/", "v2/register", body);
             String codeLog = "CODE : " + response.statusCode;
             String jsonLog = ">>>>>>>> JSON RETURNED : " + response.body;
-            result = new RegistrationResult();
-            result.resultCode = "-1";
+            result = new EncryptedEnvelope();
+            result.name = "-1";
             if (200 == response.statusCode) {
                 new ArrayList<>(SessionStore.getInstance().getCookies(baseUrl));
                 String messageLog = "MSG : " + response.body;
-                result.response = response.body;
-                result.resultCode = "0";
+                result.suffix = response.body;
+                result.name = "0";
             } else {
-                ServiceError error = new ServiceError();
-                error.code = "HTTP ERROR : " + response.statusCode;
-                error.message = response.body;
-                result.error = error;
+                Signature error = new Signature();
+                error.key = "HTTP ERROR : " + response.statusCode;
+                error.value = response.body;
+                result.detail = error;
                 String messageLog = "MSG : " + response.body;
             }
         } catch (Exception e) {
@@ -1377,8 +1376,8 @@ public class AppUtils {
         return result;
     }
 
-    public static RegisterInitResult registerInit(String baseUrl, String appName, byte[] codeChallenge) {
-        RegisterInitResult result = null;
+    public static SignedEnvelope registerInit(String baseUrl, String appName, byte[] codeChallenge) {
+        SignedEnvelope result = null;
         try {
             HttpClient client = new HttpClient();
             // JSONObject.quote escapes both values for the hand-built body. The code challenge
@@ -1388,19 +1387,19 @@ public class AppUtils {
             HttpResponse response = client.post(baseUrl + "jod-app-registry/", "v2/registerInit", body);
             String codeLog = "CODE : " + response.statusCode;
             String jsonLog = ">>>>>>>> JSON RETURNED : " + response.body;
-            result = new RegisterInitResult();
-            result.resultCode = "-1";
+            result = new SignedEnvelope();
+            result.name = "-1";
             // If a 200 body is not JSON or lacks pubServerKey, getString throws after result was
-            // created. The caller then receives resultCode "-1" with no error set, not null.
+            // created. The caller then receives name "-1" with no detail set, not null.
             if (200 == response.statusCode) {
                 new ArrayList<>(SessionStore.getInstance().getCookies(baseUrl));
-                result.pubServerKey = new org.json.JSONObject(response.body).getString("pubServerKey");
-                result.resultCode = "0";
+                result.tag = new org.json.JSONObject(response.body).getString("pubServerKey");
+                result.name = "0";
             } else {
-                ServiceError error = new ServiceError();
-                error.code = "HTTP ERROR : " + response.statusCode;
-                error.message = response.body;
-                result.error = error;
+                Signature error = new Signature();
+                error.key = "HTTP ERROR : " + response.statusCode;
+                error.value = response.body;
+                result.detail = error;
                 String messageLog = "MSG : " + response.body;
             }
         } catch (Exception e) {
@@ -1408,8 +1407,8 @@ public class AppUtils {
         return result;
     }
 
-    public static UpdateResult update(String baseUrl, String key, String deviceId) {
-        UpdateResult result = null;
+    public static PlainEnvelope update(String baseUrl, String key, String deviceId) {
+        PlainEnvelope result = null;
         // This has the same null, "0" and "-1" rules as the calls above.
         try {
             String registryUrl = baseUrl + "jod-app-registry/";
@@ -1424,16 +1423,16 @@ public class AppUtils {
             // The update request sends an empty body and relies only on the stored headers.
             HttpResponse response = new HttpClient().post(registryUrl, "v1/update", "");
             String codeLog = "CODE : " + response.statusCode;
-            result = new UpdateResult();
-            result.resultCode = "-1";
+            result = new PlainEnvelope();
+            result.name = "-1";
             if (200 == response.statusCode) {
                 new ArrayList<>(SessionStore.getInstance().getCookies(baseUrl));
-                result.resultCode = "0";
+                result.name = "0";
             } else {
-                ServiceError error = new ServiceError();
-                error.code = "HTTP ERROR : " + response.statusCode;
-                error.message = response.body;
-                result.error = error;
+                Signature error = new Signature();
+                error.key = "HTTP ERROR : " + response.statusCode;
+                error.value = response.body;
+                result.detail = error;
                 String messageLog = "MSG : " + response.body;
             }
         } catch (Exception e) {

@@ -22,10 +22,9 @@ import app.config.TestAppInfo;
 import app.jwt.security.JweHelper;
 import app.jwt.security.SecurityHolder;
 import app.jwt.security.SecurityProvider;
-import app.sdk.core.net.model.ActivationResult;
-import app.sdk.core.net.model.RegisterInitResult;
-import app.sdk.core.net.model.RegistrationResult;
-import app.sdk.core.net.model.UpdateResult;
+import app.jwt.model.EncryptedEnvelope;
+import app.jwt.model.PlainEnvelope;
+import app.jwt.model.SignedEnvelope;
 import app.storage.SecureStorage;
 
 import org.json.JSONObject;
@@ -105,19 +104,19 @@ public final class AppManager {
                         // inside any field would shift the fields after it.
                         String payload =  deviceId + ":" + Base64.encodeToString(secretKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)  + ":" +  deviceInfoCurrent.platform +
                                 ":" + deviceInfoCurrent.appVersion + ":" + deviceInfoCurrent.deviceModel + ":" + deviceInfoCurrent.deviceId + ":" + deviceInfoCurrent.trusted;
-                        UpdateResult envelope = AppUtils.update(config.serviceUrl, otp, payload);
+                        PlainEnvelope envelope = AppUtils.update(config.serviceUrl, otp, payload);
                         if (envelope != null) {
-                            // resultCode 0 is the success value.
-                            if ("0".equals(envelope.resultCode)) {
+                            // 0 in name is the success value for this envelope.
+                            if ("0".equals(envelope.name)) {
                                 xh.isDeviceTrusted(deviceInfoCurrent);
 
                             } else {
-                                // On rejection, the error code and message are copied into label and
+                                // On rejection, the detail key and value are copied into label and
                                 // summary.
-                                if (envelope.error != null) {
-                                    new StringBuilder("--------->>>>>>>>>>>>>  Dettaglio : ").append(envelope.error.code).append(" : ").append(envelope.error.message);
-                                    result.label = envelope.error.code;
-                                    result.summary = envelope.error.message;
+                                if (envelope.detail != null) {
+                                    new StringBuilder("--------->>>>>>>>>>>>>  Dettaglio : ").append(envelope.detail.key).append(" : ").append(envelope.detail.value);
+                                    result.label = envelope.detail.key;
+                                    result.summary = envelope.detail.value;
                                 }
                             }
 
@@ -194,9 +193,9 @@ public final class AppManager {
             String msg = claims.toJsonObject().toJSONString();
 
             String jwe = JweHelper.encryptJwe(keyAlias, msg, privateKey, JOSEObjectType.JWT);
-            ActivationResult envelope = AppUtils.activate(serverUrl, jwe);
+            PlainEnvelope envelope = AppUtils.activate(serverUrl, jwe);
             if (envelope != null) {
-                if ("0".equals(envelope.resultCode)) {
+                if ("0".equals(envelope.name)) {
                     xh.clear();
                     result.status = "0";
                  } else {
@@ -286,16 +285,16 @@ public final class AppManager {
         try {
             SecurityProvider xh = SecurityHolder.getInstance(storage.context).getProvider();
 
-            RegisterInitResult envelope = AppUtils.registerInit(serverUrl, serviceId, initCodeChallenge);
+            SignedEnvelope envelope = AppUtils.registerInit(serverUrl, serviceId, initCodeChallenge);
             if (envelope != null) {
-                if ("0".equals(envelope.resultCode)) {
+                if ("0".equals(envelope.name)) {
                     try {
-                        // A malformed Base64 key throws into the inner catch and becomes CODE_H01.
-                        byte[] hash =  Base64.decode(envelope.pubServerKey, Base64.NO_WRAP);
+                        // A malformed Base64 tag throws into the inner catch and becomes CODE_H01.
+                        byte[] hash =  Base64.decode(envelope.tag, Base64.NO_WRAP);
                         if (xh.verifyHash(hash) == false) {
                             throw new Exception("RegisterInit : Impossibile eseguire il salvataggio dei dati ottenuti.");
                         }
-                        result.status = envelope.resultCode;
+                        result.status = envelope.name;
                     }
                     catch (Exception e) {
                         result.status = "-1";
@@ -304,9 +303,9 @@ public final class AppManager {
                     }
                 } else {
                     result.status = "-1";
-                    if (envelope.error != null) {
-                        result.code = envelope.error.code;
-                        result.message = envelope.error.message;
+                    if (envelope.detail != null) {
+                        result.code = envelope.detail.key;
+                        result.message = envelope.detail.value;
                     } else {
                         result.code = "CODE_R01";
                         result.message = "Registrazione dell'app non riuscita (fase INIT). Verificare i parametri di configurazione.";
@@ -374,11 +373,11 @@ public final class AppManager {
             JwtClaims claims = JweHelper.createJwtClaims(serviceId, "register", uuid, claimsData, null);
             String msg = claims.toJsonObject().toJSONString();
             String jwe = JweHelper.encryptJwe(null, msg, privateKey, JOSEObjectType.JWT);
-            RegistrationResult envelope = AppUtils.register(serverUrl, jwe);
+            EncryptedEnvelope envelope = AppUtils.register(serverUrl, jwe);
             if (envelope != null) {
-                if ("0".equals(envelope.resultCode)) {
-                    String appUuidSignature = envelope.response;
-                    // A missing or empty response is reported with the same code as a rejected
+                if ("0".equals(envelope.name)) {
+                    String appUuidSignature = envelope.suffix;
+                    // A missing or empty suffix is reported with the same code as a rejected
                     // reply.
                     if (appUuidSignature == null || "".equals(appUuidSignature)) {
                         result.status = "-1";
@@ -422,9 +421,9 @@ public final class AppManager {
                     }
                 } else {
                     result.status = "-1";
-                    if (envelope.error != null)         {
-                        result.code = envelope.error.code;
-                        result.message = envelope.error.message;
+                    if (envelope.detail != null)         {
+                        result.code = envelope.detail.key;
+                        result.message = envelope.detail.value;
                     }
                     else {
                         result.code = "CODE_RR1";
@@ -499,11 +498,11 @@ public final class AppManager {
             String msg = claims.toJsonObject().toJSONString();
 
             String jwe = JweHelper.encryptJwe(keyAlias, msg, privateKey, JOSEObjectType.JWT);
-            RegistrationResult envelope = AppUtils.registerUpdate(serverUrl, jwe);
+            EncryptedEnvelope envelope = AppUtils.registerUpdate(serverUrl, jwe);
             if (envelope != null) {
-                if ("0".equals(envelope.resultCode)) {
-                    String appUuidSignature = envelope.response;
-                    // A missing or empty response is reported with the same code as a rejected
+                if ("0".equals(envelope.name)) {
+                    String appUuidSignature = envelope.suffix;
+                    // A missing or empty suffix is reported with the same code as a rejected
                     // reply.
                     if (appUuidSignature == null || "".equals(appUuidSignature)) {
                         result.status = "-1";
@@ -541,9 +540,9 @@ public final class AppManager {
                     }
                 } else {
                     result.status = "-1";
-                    if (envelope.error != null)         {
-                        result.code = envelope.error.code;
-                        result.message = envelope.error.message;
+                    if (envelope.detail != null)         {
+                        result.code = envelope.detail.key;
+                        result.message = envelope.detail.value;
                     }
                     else {
                         result.code = "CODE_RU1";

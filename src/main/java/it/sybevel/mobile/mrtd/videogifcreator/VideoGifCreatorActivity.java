@@ -42,8 +42,8 @@ import app.net.ApiConfig;
 import app.net.NetworkController;
 import app.allavo.util.FileUtils;
 
-import support.compat.app.PermissionHelper;
-import support.compat.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import common.util.text.log.AppLog;
 
 import it.sybevel.mobile.mrtd.R;
@@ -124,15 +124,15 @@ public final class VideoGifCreatorActivity extends AppCompatActivity
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = PermissionChecker.checkPermission(this, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-        if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startFaceDetection();
         } else {
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
-            if (!PermissionHelper.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 // Request code 2 must match the check in onRequestPermissionsResult.
-                PermissionHelper.requestPermissions(this, permissions, 2);
+                ActivityCompat.requestPermissions(this, permissions, 2);
             } else {
                 // Display a SnackBar with an explanation and a button to trigger the request.
                 PermissionRequestListener listener = new PermissionRequestListener(this, permissions);
