@@ -83,12 +83,12 @@ public final class GifEncoder {
             writePalette(os);
         }
 
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        byte[] indexed = new byte[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
-            indexed[i] = (byte) (((c >> 16) & 0xE0) | (((c >> 8) & 0xE0) >> 3) | ((c & 0xC0) >> 6));
+        byte[] indexed = new byte[width * height];
+        for (int y = 0, i = 0; y < height; y++) {
+            for (int x = 0; x < width; x++, i++) {
+                int c = bitmap.getPixel(x, y);
+                indexed[i] = (byte) (((c >> 16) & 0xE0) | (((c >> 8) & 0xE0) >> 3) | ((c & 0xC0) >> 6));
+            }
         }
         writeLzw(os, indexed);
     }
