@@ -85,7 +85,7 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
     @Override
     public void onButtonClick(int action) {
         // Each new recording starts by deleting the previous file and clearing the helper's stored
-        // data, so a retake never leaves an earlier video behind.
+        // videos, so a retake never leaves an earlier video behind.
         if (action == FRAGMENT_ACTION_RECORD_VIDEO) {
             deleteRecordedVideo();
             Intent nextScreen = new Intent(this, VideoRecorderActivity.class);
@@ -187,12 +187,12 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
     }
 
     /**
-     * Clears the helper's stored data even when no video path is set yet. The file is removed only
-     * if the path names an existing regular file.
+     * Clears the helper's stored videos even when no video path is set yet. The file is removed
+     * only if the path names an existing regular file.
      */
     public final void deleteRecordedVideo(){
         PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
-        posteIDDataHelper.clearPreferences();
+        posteIDDataHelper.clearVideos();
         if(videoFilePath != null) {
             File file = new File(videoFilePath);
             if(file.exists() && file.isFile())

@@ -76,7 +76,7 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
     @Override
     public void onButtonClick(int action) {
         // Each new recording starts by deleting the previous file and clearing the helper's stored
-        // data.
+        // videos.
         if (action == FRAGMENT_ACTION_RECORD_VIDEO) {
             deleteRecordedVideo();
             Intent nextScreen = new Intent(this, VideoRecorderActivity.class);
@@ -174,12 +174,12 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
     }
 
     /**
-     * Clears the helper's stored data even when no video path is set yet. The file is removed only
-     * if the path names an existing regular file.
+     * Clears the helper's stored videos even when no video path is set yet. The file is removed
+     * only if the path names an existing regular file.
      */
     public final void deleteRecordedVideo(){
         PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
-        posteIDDataHelper.clearPreferences();
+        posteIDDataHelper.clearVideos();
         if(videoFilePath != null) {
             File file = new File(videoFilePath);
             if(file.exists() && file.isFile())
