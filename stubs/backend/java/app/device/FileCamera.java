@@ -1,9 +1,11 @@
 // Stand-in for the device camera under Robolectric (test sources): reads the image file that a run supplies
 // (system property "camera.image") and turns it into preview frames and still pictures for FileCameraShadow;
 // install() declares a back and a front camera, surfacesReady() plays the display's part by creating the
-// surfaces of the SurfaceViews on screen (Robolectric creates none by itself).
+// surfaces of the SurfaceViews on screen (Robolectric creates none by itself) and refresh() draws the window.
 package app.device;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -17,11 +19,17 @@ import org.opencv.core.MatOfByte;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
+import org.opencv.videoio.VideoCapture;
+import org.opencv.videoio.VideoWriter;
+import org.opencv.videoio.Videoio;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 public final class FileCamera {
@@ -64,6 +72,13 @@ public final class FileCamera {
                 cb.surfaceCreated(holder);
                 cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
             }
+        }
+    }
+
+    /** Draws the window once, as the display does on each refresh (Robolectric draws nothing by itself). */
+    public static void refresh(View root) {
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -128,5 +143,50 @@ public final class FileCamera {
         bgr.release();
         out.release();
         return data;
+    }
+
+    /**
+     * Records frames of the image, width x height, into path (Motion JPEG: the only encoder of the served
+     * OpenCV build). False without an image or when the file cannot be written.
+     */
+    static boolean writeVideo(String path, int width, int height, int frames, double fps) throws IOException {
+        Mat bgr = load();
+        if (bgr == null || width <= 0 || height <= 0) {
+            return false;
+        }
+        File tmp = File.createTempFile("file-camera", ".avi");
+        Mat scaled = new Mat();
+        Imgproc.resize(bgr, scaled, new Size(width, height));
+        VideoWriter writer = new VideoWriter(tmp.getAbsolutePath(), Videoio.CAP_OPENCV_MJPEG,
+                VideoWriter.fourcc('M', 'J', 'P', 'G'), fps, new Size(width, height), true);
+        boolean opened = writer.isOpened();
+        for (int i = 0; opened && i < frames; i++) {
+            writer.write(scaled);
+        }
+        writer.release();
+        bgr.release();
+        scaled.release();
+        if (opened) {
+            Files.move(tmp.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        tmp.delete();
+        return opened;
+    }
+
+    /** Decodes the video at path: its length in milliseconds, or -1 when it holds no frame. */
+    public static int videoDurationMs(String path) {
+        if (path == null || !OpenCVLoader.initDebug()) {
+            return -1;
+        }
+        VideoCapture capture = new VideoCapture(path);
+        double fps = capture.get(Videoio.CAP_PROP_FPS);
+        int frames = 0;
+        Mat frame = new Mat();
+        while (capture.read(frame)) {
+            frames++;
+        }
+        capture.release();
+        frame.release();
+        return frames == 0 || fps <= 0 ? -1 : (int) Math.round(frames * 1000 / fps);
     }
 }

@@ -23,6 +23,17 @@ public class FileCameraShadow extends ShadowCamera {
     private Thread feeder;
     private volatile boolean feeding;
 
+    /** The parameters of a camera that also records video, at its preview sizes. */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("video-size-values") == null) {
+            parameters.set("video-size-values", parameters.get("preview-size-values"));
+        }
+        return parameters;
+    }
+
     @Implementation
     @Override
     protected void startPreview() {
@@ -47,6 +58,13 @@ public class FileCameraShadow extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        takePicture(shutter, raw, null, jpeg);
+    }
+
+    /** The form Play services' CameraSource calls; the postview picture is not available (null data). */
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview,
+                               Camera.PictureCallback jpeg) {
         stopFeeding();
         if (shutter != null) {
             shutter.onShutter();
@@ -54,6 +72,9 @@ public class FileCameraShadow extends ShadowCamera {
         byte[] data = FileCamera.jpegFrame();
         if (raw != null) {
             raw.onPictureTaken(null, camera);
+        }
+        if (postview != null) {
+            postview.onPictureTaken(null, camera);
         }
         if (jpeg != null) {
             jpeg.onPictureTaken(data, camera);
