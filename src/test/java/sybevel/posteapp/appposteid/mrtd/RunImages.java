@@ -15,6 +15,7 @@ import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
@@ -46,6 +47,26 @@ public final class RunImages {
      * of the height of the upright picture, inside the selfie screen's oval.
      */
     public static File face() throws Exception {
+        Mat m = drawnFace();
+        Mat sensor = new Mat();
+        Core.rotate(m, sensor, Core.ROTATE_90_COUNTERCLOCKWISE);
+        File file = File.createTempFile("face", ".png");
+        Imgcodecs.imwrite(file.getAbsolutePath(), sensor);
+        return file;
+    }
+
+    /** The holder's photo for the document's chip: the same face upright, 240 x 320, as JPEG. */
+    public static byte[] photoJpeg() {
+        Mat face = drawnFace();
+        Mat small = new Mat();
+        Imgproc.resize(face, small, new Size(240, 320));
+        MatOfByte jpeg = new MatOfByte();
+        Imgcodecs.imencode(".jpg", small, jpeg);
+        return jpeg.toArray();
+    }
+
+    /** An upright face, 480 x 640, centered at mid width and 36% of the height. */
+    static Mat drawnFace() {
         assertTrue(OpenCVLoader.initDebug());
         int w = 480;
         int h = 640;
@@ -65,11 +86,7 @@ public final class RunImages {
         Imgproc.ellipse(m, new Point(c.x, c.y + fh * 0.45), new Size(fw * 0.33, fh * 0.09), 0, 0, 360, new Scalar(70, 70, 150), -1);
         Imgproc.rectangle(m, new Point(c.x - fw * 0.5, c.y + fh * 0.97), new Point(c.x + fw * 0.5, h), new Scalar(140, 165, 205), -1);
         Imgproc.GaussianBlur(m, m, new Size(9, 9), 0);
-        Mat sensor = new Mat();
-        Core.rotate(m, sensor, Core.ROTATE_90_COUNTERCLOCKWISE);
-        File file = File.createTempFile("face", ".png");
-        Imgcodecs.imwrite(file.getAbsolutePath(), sensor);
-        return file;
+        return m;
     }
 
     /** A passport data page (640 x 480, landscape) with the two MRZ lines near its bottom edge. */
