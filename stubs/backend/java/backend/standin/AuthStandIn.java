@@ -77,7 +77,7 @@ public class AuthStandIn {
         backend.route(UA + "challenge", this::uaChallenge);
         backend.route(UA + "az", this::uaAz);
         backend.route(UA + "deny", this::uaDeny);
-        backend.route(UA + "error", r -> BackendStandIn.json(200, "{\"status\":\"ok\"}"));
+        backend.route(UA + "error", this::uaError);
         backend.route(UA + "children", this::children);
         backend.route("/status", this::requestStatus);
         backend.route(NATIVE + "challenge", this::nativeChallenge);
@@ -96,6 +96,28 @@ public class AuthStandIn {
         r.signatureSrv = UUID.randomUUID().toString();
         requests.put(r.jti, r);
         return r;
+    }
+
+    /** Shows the request as a pending card in the home list (CoreStandIn's list-transaction). */
+    public void showInHome(Request r, String type) {
+        JSONObject t = backend.core.addPending(r.service);
+        t.put("jti", r.jti);
+        t.put("type", type);
+        ((JSONObject) t.get("transaction-description")).put("level", r.level);
+    }
+
+    /** The request leaves the pending state; its home card, if any, goes to the history with this status. */
+    void settle(Request r, String state, String status) {
+        r.state = state;
+        synchronized (backend.core.pending) {
+            for (JSONObject t : new java.util.ArrayList<>(backend.core.pending)) {
+                if (r.jti.equals(t.getAsString("jti"))) {
+                    backend.core.pending.remove(t);
+                    t.put("status", status);
+                    backend.core.history.add(t);
+                }
+            }
+        }
     }
 
     // ---------------------------------------------------------------- V4 sign-in
@@ -131,7 +153,8 @@ public class AuthStandIn {
         if ("v4_rejected".equals(signature) || "v4_error".equals(signature)) {
             Request r = requests.get(data.getAsString("jti"));
             if (r == null) return status("v4_invalid_request", "v4_invalid_request_challenge_not_found");
-            r.state = "v4_rejected".equals(signature) ? "rejected" : "error";
+            if (!"pending".equals(r.state)) return status("v4_challenge_expired", "v4_challenge_expired");
+            settle(r, "v4_rejected".equals(signature) ? "rejected" : "error", signature);
             r.lastError = data.getAsString("reason");
             return status(signature, "v4_rejected".equals(signature) ? "" : r.lastError);
         }
@@ -140,7 +163,8 @@ public class AuthStandIn {
         if (r == null) return status("v4_invalid_request", "v4_invalid_request_challenge_not_found");
         if (!"pending".equals(r.state)) return status("v4_challenge_expired", "v4_challenge_expired");
         ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
-        if (reg == null || reg.revoked) return status("v4_error", "CERT-ERR-2");
+        if (reg == null) return status("v4_error", "USER-ERR-2");
+        if (reg.revoked || backend.sca.lockedUsers.contains(reg.user)) return status("v4_error", "CERT-ERR-2");
         String pin = sig.getAsString("userpin");
         if (pin == null || !pin.equals(reg.userPin)
                 || !hmac(reg.secretApp + pin + r.randK, r.challenge).equals(sig.getAsString("signature"))) {
@@ -150,7 +174,7 @@ public class AuthStandIn {
         if ("4".equals(r.level) && (r.loa4Pin == null || !r.loa4Pin.equals(data.getAsString("userloa4pin")))) {
             return status("v4_error", "JLA-V2-S-0007");
         }
-        r.state = "signed";
+        settle(r, "signed", "v4_signed");
         r.authzTool = sig.getAsString("authzTool");
         return status("v4_signed", "");
     }
@@ -162,6 +186,7 @@ public class AuthStandIn {
         if (data == null) return status("v4_invalid_request", "v4_invalid_request_token");
         Request r = requests.get(data.getAsString("rid"));
         if (r == null) return BackendStandIn.json(404, "{\"status\":\"v4_invalid_request\"}");
+        if (!"pending".equals(r.state)) return uaStatus("v4_challenge_expired", "v4_challenge_expired");
         JSONObject reply = new JSONObject();
         reply.put("rid", r.jti);
         reply.put("clusterID", r.clusterID);
@@ -187,6 +212,7 @@ public class AuthStandIn {
         if (data == null) return uaStatus("v4_error", "be_request");
         Request r = requests.get(data.getAsString("rid"));
         if (r == null) return uaStatus("v4_error", "v4_invalid_request_challenge_not_found");
+        if (!"pending".equals(r.state)) return uaStatus("v4_error", "v4_challenge_expired");
         ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
         if (reg == null || reg.revoked) return uaStatus("v4_error", "CERT-ERR-2");
         String pin = data.getAsString("userPin");
@@ -197,7 +223,7 @@ public class AuthStandIn {
         }
         Object exp = data.get("expiration");
         r.expiration = exp instanceof Number ? ((Number) exp).longValue() : 0L;
-        r.state = "signed";
+        settle(r, "signed", "v4_signed");
         r.authzTool = data.getAsString("authzTool");
         return uaStatus("v4_signed", "");
     }
@@ -207,8 +233,20 @@ public class AuthStandIn {
         if (data == null) return uaStatus("v4_error", "be_request");
         Request r = requests.get(data.getAsString("rid"));
         if (r == null) return uaStatus("v4_error", "v4_invalid_request_challenge_not_found");
-        r.state = "rejected";
+        if (!"pending".equals(r.state)) return uaStatus("v4_error", "v4_challenge_expired");
+        settle(r, "rejected", "v4_rejected");
         return uaStatus("v4_rejected", "");
+    }
+
+    /** The app's error signal for a parental request (X-KEY and a JWE of type "error"). */
+    public MockResponse uaError(RecordedRequest request) throws Exception {
+        if (backend.registry.checkXKey(request.getHeader("X-KEY")) == null) return RegistryStandIn.unauthorized();
+        JSONObject data = data(request, "error");
+        Request r = data == null ? null : requests.get(data.getAsString("rid"));
+        if (r == null) return uaStatus("v4_error", "v4_invalid_request_challenge_not_found");
+        if ("pending".equals(r.state)) settle(r, "error", "v4_error");
+        r.lastError = data.getAsString("reason");
+        return uaStatus("ok", "");
     }
 
     public MockResponse children(RecordedRequest request) throws Exception {

@@ -1,13 +1,23 @@
 package sybevel.posteapp.appposteid.authorize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,13 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import app.support.AppState;
+import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MultiUseArgs;
 import app.ui.dialog.MultiUseFragment;
 import backend.standin.AuthStandIn;
@@ -30,25 +37,29 @@ import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
+import sybevel.posteapp.appposteid.R;
+import sybevel.posteapp.appposteid.fcm.PosteIdFirebaseMessagingService;
+import sybevel.posteapp.appposteid.home.HomeAct;
+import sybevel.posteapp.appposteid.home.HomeFragment;
+import sybevel.posteapp.appposteid.loginout.LoginAct;
+import sybevel.posteapp.appposteid.multiuse.MultiuseAct;
+import sybevel.posteapp.appposteid.settings.DeactivateSH3ByOTPAct;
 import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
-import sybevel.posteapp.appposteid.models.transactionsv4.Transaction;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19/J20: a sign-in request arrives as a push (extra "pushBean"); AuthorizeActV4 asks the challenge,
- * the user types the app code (signed with the SCA key) and the request is approved; the Deny link
- * rejects it. Everything goes through the backend stand-in.
+ * J19/J20: a sign-in request reaches AuthorizeActV4 from a push notification, a QR code scanned on
+ * the home screen, a deep link or a home card; the app asks the challenge, the user types the app
+ * code (and the LOA4 code for a level-4 request), the app signs it with the secret it registered
+ * and the server grants it; the Deny link rejects it. The error codes show their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
 public class AuthorizeActV4Test {
 
-    static final String PIN = AppDriver.APP_CODE;
-
     BackendStandIn backend;
     AuthStandIn auth;
+    HomeAct home;
 
     @Before
     public void setUp() throws Exception {
@@ -56,93 +67,225 @@ public class AuthorizeActV4Test {
         backend = BackendStandIn.start();
         auth = backend.auth;
         WelcomeActTest.clearAppState();
-        // the app is activated (J23) through its own screens
-        AppDriver.activate(AppDriver.loginWithPassword(AppDriver.startToLogin(), AppDriver.USER, AppDriver.PASSWORD),
-                backend, AppDriver.USER, PIN);
-        // skip the start-up checks (they have their own tests)
-        AppState.getInstance().paused = true;
+        home = AppDriver.activateAndLogIn(backend);
     }
 
     @After
     public void tearDown() throws Exception {
-        AppState.getInstance().paused = false;
         backend.stop();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    /** The intent of the notification a push for this request posts. */
+    static Intent pushed(AuthStandIn.Request r, String type) {
+        PosteIdFirebaseMessagingService service = Robolectric.setupService(PosteIdFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm")
+                .addData("title", "Richiesta di accesso").addData("body", r.service).addData("icon", "")
+                .addData("transactionID", r.jti).addData("clusterID", r.clusterID).addData("type", type).build());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(12369);
+        Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
+        return intents[intents.length - 1];
     }
 
-    static <T extends Fragment> T last(AuthorizeActV4 act, Class<T> type) {
-        List<Fragment> fragments = act.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (type.isInstance(fragments.get(i))) return type.cast(fragments.get(i));
+    /** A button of this service's card on the home screen, once the list has loaded. */
+    static View cardButton(HomeAct home, final String service, final int button) throws Exception {
+        final HomeFragment fragment = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
+        final View[] found = new View[1];
+        AppDriver.waitFor("the card of " + service, () -> {
+            View v = fragment.viewPager == null ? null : find(fragment.viewPager, service);
+            while (v != null && v.findViewById(button) == null) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            found[0] = v == null ? null : v.findViewById(button);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
         return null;
     }
 
-    ActivityController<AuthorizeActV4> start(AuthStandIn.Request r) {
-        Transaction t = new Transaction();
-        t.setJti(r.jti);
-        t.setClusterID(r.clusterID);
-        t.setType("login");
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AuthorizeActV4.class);
-        intent.putExtra("pushBean", t);
-        return Robolectric.buildActivity(AuthorizeActV4.class, intent).setup();
+    /** The code screen of the request (the app has fetched its challenge). */
+    static AuthorizeV4Fragment codeScreen(AuthorizeActV4 act, AuthStandIn.Request r) throws Exception {
+        AuthorizeV4Fragment screen = AppDriver.waitForFragment(act, AuthorizeV4Fragment.class);
+        assertEquals(r.service, screen.authCardContentTV.getText().toString());
+        return screen;
+    }
+
+    static MultiUseArgs shown(Activity act) throws Exception {
+        MultiUseFragment f = AppDriver.waitForFragment((androidx.fragment.app.FragmentActivity) act, MultiUseFragment.class);
+        return (MultiUseArgs) f.getArguments().getSerializable("MULTIUSE_ULTIMATE_EXTRA");
+    }
+
+    AuthStandIn.Request request(String service, String level) {
+        AuthStandIn.Request r = auth.newRequest(level);
+        r.service = service;
+        return r;
+    }
+
+    @Test
+    public void requestOpensFromPushQrCodeDeepLinkAndHomeCard() throws Exception {
+        AuthStandIn.Request byPush = request("Servizio da notifica", "2");
+        AuthorizeActV4 act = AppDriver.start(pushed(byPush, "login"));
+        codeScreen(act, byPush);
+
+        AuthStandIn.Request byQr = request("Servizio da QR", "2");
+        AppDriver.tap(((HomeFragment) home.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG)).posteTextFab);
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra("SCAN_RESULT", "https://auth.service.example/qr?tranId=" + byQr.jti + "&clusterID=1"));
+        codeScreen(AppDriver.start(AppDriver.nextActivity(home)), byQr);
+
+        AuthStandIn.Request byLink = request("Servizio da link", "2");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://auth.service.example/authorize?tranId=" + byLink.jti + "&clusterID=1"));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(AuthorizeActV4.class.getName(), target.activityInfo.name);
+        link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        codeScreen(AppDriver.start(link), byLink);
+
+        AuthStandIn.Request byCard = request("Servizio da card", "2");
+        auth.showInHome(byCard, "login");
+        home = AppDriver.start(new Intent(home, HomeAct.class));
+        AppDriver.tap(cardButton(home, byCard.service, R.id.cardAuthAuthorizeBT));
+        codeScreen(AppDriver.start(AppDriver.nextActivity(home)), byCard);
     }
 
     @Test
     public void approveWithAppCode() throws Exception {
-        final AuthStandIn.Request r = auth.newRequest("2");
-        final AuthorizeActV4 act = start(r).get();
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        auth.showInHome(r, "login");
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
 
-        waitFor(() -> last(act, AuthorizeV4Fragment.class) != null);
-        AuthorizeV4Fragment pinScreen = last(act, AuthorizeV4Fragment.class);
-        assertEquals(r.service, pinScreen.authCardContentTV.getText().toString());
+        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
+        assertEquals("signed", r.state);
+        assertEquals("POSTEID", r.authzTool);
+        // the granted screen's button leads back home, where the request is now in the history
+        AppDriver.tap(AppDriver.fragment(act, MultiUseFragment.class).primaryButton);
+        HomeAct back = AppDriver.start(AppDriver.nextActivity(act));
+        final HomeFragment list = (HomeFragment) back.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
+        AppDriver.waitFor("the history", () -> list.historyAdapter.getItemCount() == 1);
+        assertEquals(0, list.pagerAdapter.getCount());
 
-        pinScreen.pinEntry.setText(PIN);
-        waitFor(() -> "signed".equals(r.state) && last(act, MultiUseFragment.class) != null);
-
-        MultiUseArgs shown = (MultiUseArgs) last(act, MultiUseFragment.class).getArguments().getSerializable("MULTIUSE_ULTIMATE_EXTRA");
-        assertEquals(2131755712, shown.titleRes);
-        assertTrue(backend.called("secureholder/v4/az"));
+        // the same notification opened again: the request is no longer pending
+        AuthorizeActV4 again = AppDriver.start(pushed(r, "login"));
+        assertEquals(R.string.msg_auth_out_of_time, shown(again).titleRes);
     }
 
     @Test
-    public void wrongCodeShowsRetryScreen() throws Exception {
-        final AuthStandIn.Request r = auth.newRequest("2");
-        final AuthorizeActV4 act = start(r).get();
-        waitFor(() -> last(act, AuthorizeV4Fragment.class) != null);
+    public void levelFourRequestAsksTheSecondCode() throws Exception {
+        AuthStandIn.Request r = request("Servizio LOA4", "4");
+        r.loa4Pin = "12345678";
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
 
-        last(act, AuthorizeV4Fragment.class).pinEntry.setText("zzz999");
-        waitFor(() -> r.wrongPins == 1 && last(act, MultiUseFragment.class) != null);
+        AuthorizeLOA4Fragment second = AppDriver.waitForFragment(act, AuthorizeLOA4Fragment.class);
+        assertEquals("pending", r.state);
+        second.pinEntry.setText("12345678");
+        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
+        assertEquals("signed", r.state);
+    }
+
+    @Test
+    public void wrongLevelFourCodeIsRefused() throws Exception {
+        AuthStandIn.Request r = request("Servizio LOA4", "4");
+        r.loa4Pin = "12345678";
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
+        AppDriver.waitForFragment(act, AuthorizeLOA4Fragment.class).pinEntry.setText("87654321");
+        MultiUseArgs refused = shown(act);
+        assertEquals(R.string.msg_auth_unsuccessful, refused.titleRes);
+        assertEquals(R.string.error_wrong_spid3_code, refused.subtitleRes);
         assertEquals("pending", r.state);
     }
 
     @Test
     public void denyLinkRejectsTheRequest() throws Exception {
-        final AuthStandIn.Request r = auth.newRequest("2");
-        final AuthorizeActV4 act = start(r).get();
-        waitFor(() -> last(act, AuthorizeV4Fragment.class) != null);
-
-        last(act, AuthorizeV4Fragment.class).autDenyTV.performClick();
-        waitFor(() -> "rejected".equals(r.state) && last(act, MultiUseFragment.class) != null);
-        MultiUseArgs shown = (MultiUseArgs) last(act, MultiUseFragment.class).getArguments().getSerializable("MULTIUSE_ULTIMATE_EXTRA");
-        assertEquals(2131755709, shown.titleRes);
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        AppDriver.tap(codeScreen(act, r).autDenyTV);
+        assertEquals(R.string.msg_auth_denied, shown(act).titleRes);
+        assertEquals("rejected", r.state);
     }
 
     @Test
-    public void unknownRequestIsReported() throws Exception {
-        AuthStandIn.Request r = auth.newRequest("2");
-        auth.requests.clear();
-        final AuthorizeActV4 act = start(r).get();
-        waitFor(() -> last(act, MultiUseFragment.class) != null);
-        assertNotNull(last(act, MultiUseFragment.class));
+    public void thirdWrongCodeBlocksTheCode() throws Exception {
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+            codeScreen(act, r).pinEntry.setText("zz99zz");
+            assertEquals(R.string.msg_auth_unsuccessful, shown(act).titleRes);
+        }
+        assertEquals(3, r.wrongPins);
+        assertEquals("pending", r.state);
+        // PIN-ERR-3 turns the fingerprint off (the app code is asked again)
+        assertTrue(home.getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).contains("fingerprint_enabled"));
+    }
+
+    @Test
+    public void revokedActivationOffersDeactivation() throws Exception {
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        backend.sca.lockedUsers.add(AppDriver.USER);
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
+        assertEquals(R.string.msg_posteid_bloccato, shown(act).titleRes);
+        AppDriver.tap(AppDriver.fragment(act, MultiUseFragment.class).primaryButton);
+        assertEquals(DeactivateSH3ByOTPAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
+    }
+
+    @Test
+    public void activationUnknownToTheServerLeadsToLogin() throws Exception {
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        backend.sca.registrations.clear();
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
+        assertEquals(LoginAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
+        assertFalse(act.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE).getBoolean("SH3_ENROLLMENT_COMPLETED", true));
+    }
+
+    @Test
+    public void noNetworkShowsTheCommunicationError() throws Exception {
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        Intent push = pushed(r, "login");
+        app.network.ServerUrls.setBaseUrl("http://127.0.0.1:9/");
+        AuthorizeActV4 act = AppDriver.start(push);
+        AppDriver.waitFor("the error", () -> AppDriver.dialogMessage() != null);
+        assertEquals("Errore generico di comunicazione", AppDriver.dialogMessage());
+        assertEquals("pending", r.state);
+    }
+
+    @Test
+    public void denyFromHomeCard() throws Exception {
+        AuthStandIn.Request r = request("Servizio da negare", "2");
+        auth.showInHome(r, "login");
+        home = AppDriver.start(new Intent(home, HomeAct.class));
+        AppDriver.tap(cardButton(home, r.service, R.id.cardAuthDenyBT));
+        Intent denied = AppDriver.nextActivity(home);
+        assertEquals(MultiuseAct.class.getName(), denied.getComponent().getClassName());
+        assertEquals(R.string.msg_auth_denied, ((DialogOptions) denied.getSerializableExtra("MULTI_EXTRA")).title);
+        assertEquals("rejected", r.state);
+    }
+
+    @Test
+    public void failedDenyFromHomeCardSignalsTheError() throws Exception {
+        AuthStandIn.Request r = request("Servizio da negare", "2");
+        auth.showInHome(r, "login");
+        home = AppDriver.start(new Intent(home, HomeAct.class));
+        backend.failNext("secureholder/v4/az", 500);
+        AppDriver.tap(cardButton(home, r.service, R.id.cardAuthDenyBT));
+        AppDriver.waitFor("the error", () -> AppDriver.dialogMessage() != null);
+        assertEquals(home.getString(R.string.generic_error_message), AppDriver.dialogMessage());
+        AppDriver.waitFor("the error signal", () -> "error".equals(r.state));
+        assertEquals("be_response", r.lastError);
     }
 }

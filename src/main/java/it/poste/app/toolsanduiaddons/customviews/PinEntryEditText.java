@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import app.widget.listeners.PinCharAnimationListener;
 
 /**
- * Code entry field drawn as one slot a character (6 by default): a line under each slot and a dot
+ * Code entry field drawn as one slot a character (6 by default, or the layout's maxLength): a line under each slot and a dot
  * for each typed character, which grows in (PinCharAnimationListener) when it is typed. The text
  * itself is the plain EditText text, so watchers, filters and getText work as usual.
  */
@@ -46,6 +46,13 @@ public class PinEntryEditText extends AppCompatEditText {
 
     public final void init() {
         density = getResources().getDisplayMetrics().density;
+        // the layout's android:maxLength (8 for the LOA4 code) gives the number of slots
+        for (InputFilter filter : getFilters()) {
+            if (filter instanceof InputFilter.LengthFilter) {
+                maxLength = ((InputFilter.LengthFilter) filter).getMax();
+                charSizes = new float[maxLength];
+            }
+        }
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         setCursorVisible(false);
