@@ -280,7 +280,7 @@ public class AuthStandIn {
                     item.put("status", rs);
                     reqs.add(item);
                 }
-                o.put("requestsListItems", reqs);
+                o.put("requests", reqs);
                 list.add(o);
             }
         }
@@ -289,6 +289,7 @@ public class AuthStandIn {
 
     public MockResponse requestStatus(RecordedRequest request) throws Exception {
         if (backend.registry.checkXKey(request.getHeader("X-KEY")) == null) return RegistryStandIn.unauthorized();
+        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
         String path = request.getPath();
         String id = path.replaceAll(".*/requests/([^/]+)/status.*", "$1");
         JSONObject body = Jose.parseJson(request.getBody().readUtf8());

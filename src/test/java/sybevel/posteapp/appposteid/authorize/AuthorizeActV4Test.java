@@ -76,7 +76,7 @@ public class AuthorizeActV4Test {
     }
 
     /** The intent of the notification a push for this request posts. */
-    static Intent pushed(AuthStandIn.Request r, String type) {
+    public static Intent pushed(AuthStandIn.Request r, String type) {
         PosteIdFirebaseMessagingService service = Robolectric.setupService(PosteIdFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm")
                 .addData("title", "Richiesta di accesso").addData("body", r.service).addData("icon", "")
@@ -88,7 +88,7 @@ public class AuthorizeActV4Test {
     }
 
     /** A button of this service's card on the home screen, once the list has loaded. */
-    static View cardButton(HomeAct home, final String service, final int button) throws Exception {
+    public static View cardButton(HomeAct home, final String service, final int button) throws Exception {
         final HomeFragment fragment = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
         final View[] found = new View[1];
         AppDriver.waitFor("the card of " + service, () -> {
