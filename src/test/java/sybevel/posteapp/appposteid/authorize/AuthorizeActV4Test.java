@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
+import app.auth.fragment.FingerprintAuthFragment;
+import app.fingerprint.FingerprintHelper;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MultiUseArgs;
 import app.ui.dialog.MultiUseFragment;
@@ -39,6 +45,7 @@ import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.fcm.PosteIdFirebaseMessagingService;
+import sybevel.posteapp.appposteid.fingerprint.FingerprintAuthenticationDialogFragment;
 import sybevel.posteapp.appposteid.home.HomeAct;
 import sybevel.posteapp.appposteid.home.HomeFragment;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
@@ -161,6 +168,18 @@ public class AuthorizeActV4Test {
     }
 
     @Test
+    public void pushToAStoppedAppRunsTheStartChecksFirst() throws Exception {
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        Intent push = pushed(r, "login");
+        // a new process: the notification is tapped after the app was closed
+        WelcomeActTest.clearAppState();
+        backend.calls.clear();
+        AuthorizeActV4 act = AppDriver.start(push);
+        codeScreen(act, r);
+        assertTrue(backend.called("appregistry/appcheck"));
+    }
+
+    @Test
     public void approveWithAppCode() throws Exception {
         AuthStandIn.Request r = request("Servizio di prova", "2");
         auth.showInHome(r, "login");
@@ -218,18 +237,73 @@ public class AuthorizeActV4Test {
         assertEquals("rejected", r.state);
     }
 
+    /** The device has a fingerprint sensor with a finger enrolled and a secure lock screen. */
+    void fingerprintDevice() {
+        ShadowFingerprintManager sensor = Shadow.extract(home.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(home.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+    }
+
+    /** The fingerprint dialog the code screen shows. */
+    static FingerprintAuthenticationDialogFragment fingerprintDialog(final AuthorizeActV4 act) throws Exception {
+        final FingerprintAuthenticationDialogFragment[] dialog = new FingerprintAuthenticationDialogFragment[1];
+        AppDriver.waitFor("the fingerprint dialog", () -> {
+            FingerprintAuthFragment screen = AppDriver.fragment(act, FingerprintAuthFragment.class);
+            dialog[0] = screen == null ? null : (FingerprintAuthenticationDialogFragment)
+                    screen.getChildFragmentManager().findFragmentByTag(FingerprintAuthenticationDialogFragment.TAG);
+            return dialog[0] != null && dialog[0].isResumed();
+        });
+        return dialog[0];
+    }
+
+    /** The user's finger on the sensor; the dialog reacts after its success animation. */
+    void touchSensor() {
+        ((ShadowFingerprintManager) Shadow.extract(home.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    /** A request granted with the app code; the granted screen's button offers the fingerprint, turned on. */
+    void grantAndTurnFingerprintOn() throws Exception {
+        fingerprintDevice();
+        AuthStandIn.Request r = request("Servizio di prova", "2");
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
+        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
+        AppDriver.tap(AppDriver.fragment(act, MultiUseFragment.class).primaryButton);
+        AppDriver.tap(fingerprintDialog(act).enableFingerprintBtn);
+        touchSensor();
+        assertEquals(HomeAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
+        assertTrue(FingerprintHelper.isFingerprintEnabled(act));
+    }
+
     @Test
-    public void thirdWrongCodeBlocksTheCode() throws Exception {
+    public void approveWithFingerprint() throws Exception {
+        grantAndTurnFingerprintOn();
+        AuthStandIn.Request r = request("Servizio con impronta", "2");
+        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+        fingerprintDialog(act);
+        touchSensor();
+        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
+        assertEquals("signed", r.state);
+        assertEquals("FINGER", r.authzTool);
+    }
+
+    @Test
+    public void thirdWrongCodeTurnsTheFingerprintOff() throws Exception {
+        grantAndTurnFingerprintOn();
         AuthStandIn.Request r = request("Servizio di prova", "2");
         for (int attempt = 1; attempt <= 3; attempt++) {
             AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
+            // the code typed instead of the finger
+            AppDriver.tap(fingerprintDialog(act).fingerprintUserAuthCancelBtn);
             codeScreen(act, r).pinEntry.setText("zz99zz");
             assertEquals(R.string.msg_auth_unsuccessful, shown(act).titleRes);
         }
         assertEquals(3, r.wrongPins);
         assertEquals("pending", r.state);
-        // PIN-ERR-3 turns the fingerprint off (the app code is asked again)
-        assertTrue(home.getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).contains("fingerprint_enabled"));
+        assertFalse(FingerprintHelper.isFingerprintEnabled(home));
+        assertFalse(home.getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).contains("posteid"));
     }
 
     @Test
