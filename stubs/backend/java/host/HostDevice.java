@@ -1,8 +1,7 @@
 // Stand-in for the device's start of the app process (host): Android creates the content providers
 // of the manifest before the app runs; Robolectric does not, so boot() creates the library's
 // FirebaseInitProvider declared in AndroidManifest.xml, which starts FirebaseApp from the app's res
-// values, and gives the device a network with internet and an empty key store (host.keystore).
-// Use it with the host shadows (Play services, push token):
+// values, and gives the device a network with internet. Use it with the host shadows (Play services, push token):
 //   @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
 package host;
 
@@ -43,7 +42,6 @@ public final class HostDevice {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, FIREBASE_INIT_AUTHORITY);
         connectToInternet(true);
-        host.keystore.AndroidKeyStore.install();
     }
 
     /** The device's network: its active network has (or lacks) the internet capability. */

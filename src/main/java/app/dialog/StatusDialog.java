@@ -102,6 +102,10 @@ public class StatusDialog extends AlertDialog {
     }
 
     public interface DialogCallback {
+        void confirmRevocation(String action);
 
+        void confirmActivation(String action);
+
+        void confirmSuspension(String action);
     }
 }

@@ -50,18 +50,21 @@ public class RequestsListFragment extends Fragment implements RequestsAdapter.Re
      * Each confirm callback fixes the code sent on confirmation: revoke 99, activate 101, suspend
      * 102.
      */
+    @Override
     public void confirmRevocation(String action) {
         // log text is built but not written anywhere
         new StringBuilder().append("Showing confirm alert to request the following action on underage auth --> ").append(action).append(" \nstatusCode --> ").append(RequestStatusCode.REVOKED.code).toString();
         showConfirmDialog(action, RequestStatusCode.REVOKED.code);
     }
 
+    @Override
     public void confirmActivation(String action) {
         // log text is built but not written anywhere
         new StringBuilder().append("Showing confirm alert to request the following action on underage auth --> ").append(action).append(" \nstatusCode --> ").append(RequestStatusCode.APPROVED_OR_REACTIVATED.code).toString();
         showConfirmDialog(action, RequestStatusCode.APPROVED_OR_REACTIVATED.code);
     }
 
+    @Override
     public void confirmSuspension(String action) {
         // log text is built but not written anywhere
         new StringBuilder().append("Showing confirm alert to request the following action on underage auth --> ").append(action).append(" \nstatusCode --> ").append(RequestStatusCode.SUSPENDED.code).toString();

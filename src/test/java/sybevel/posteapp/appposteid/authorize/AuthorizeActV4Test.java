@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -129,8 +131,9 @@ public class AuthorizeActV4Test {
         return screen;
     }
 
-    static MultiUseArgs shown(Activity act) throws Exception {
-        MultiUseFragment f = AppDriver.waitForFragment((androidx.fragment.app.FragmentActivity) act, MultiUseFragment.class);
+    /** The result screen the authorization shows. */
+    public static MultiUseArgs shown(FragmentActivity act) throws Exception {
+        MultiUseFragment f = AppDriver.waitForFragment(act, MultiUseFragment.class);
         return (MultiUseArgs) f.getArguments().getSerializable("MULTIUSE_ULTIMATE_EXTRA");
     }
 
@@ -207,25 +210,17 @@ public class AuthorizeActV4Test {
         r.loa4Pin = "12345678";
         AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
         codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
-
-        AuthorizeLOA4Fragment second = AppDriver.waitForFragment(act, AuthorizeLOA4Fragment.class);
-        assertEquals("pending", r.state);
-        second.pinEntry.setText("12345678");
-        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
-        assertEquals("signed", r.state);
-    }
-
-    @Test
-    public void wrongLevelFourCodeIsRefused() throws Exception {
-        AuthStandIn.Request r = request("Servizio LOA4", "4");
-        r.loa4Pin = "12345678";
-        AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
-        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
         AppDriver.waitForFragment(act, AuthorizeLOA4Fragment.class).pinEntry.setText("87654321");
         MultiUseArgs refused = shown(act);
         assertEquals(R.string.msg_auth_unsuccessful, refused.titleRes);
         assertEquals(R.string.error_wrong_spid3_code, refused.subtitleRes);
         assertEquals("pending", r.state);
+
+        act = AppDriver.start(pushed(r, "login"));
+        codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
+        AppDriver.waitForFragment(act, AuthorizeLOA4Fragment.class).pinEntry.setText("12345678");
+        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
+        assertEquals("signed", r.state);
     }
 
     @Test

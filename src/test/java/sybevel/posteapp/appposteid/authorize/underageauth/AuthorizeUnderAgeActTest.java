@@ -19,8 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-import app.ui.dialog.MultiUseArgs;
-import app.ui.dialog.MultiUseFragment;
 import app.underage.ui.ChallengeFragment;
 import app.underage.ui.ExpiryDateFragment;
 import backend.standin.AuthStandIn;
@@ -85,11 +83,6 @@ public class AuthorizeUnderAgeActTest {
         return AppDriver.waitForFragment(act, ChallengeFragment.class);
     }
 
-    static MultiUseArgs shown(AuthorizeUnderAgeAct act) throws Exception {
-        MultiUseFragment f = AppDriver.waitForFragment(act, MultiUseFragment.class);
-        return (MultiUseArgs) f.getArguments().getSerializable("MULTIUSE_ULTIMATE_EXTRA");
-    }
-
     @Test
     public void parentApprovesMinorsAccess() throws Exception {
         AuthStandIn.Request r = minorsRequest();
@@ -109,7 +102,7 @@ public class AuthorizeUnderAgeActTest {
         AuthorizeV4Fragment code = AppDriver.waitForFragment(act, AuthorizeV4Fragment.class);
         assertEquals(r.service, code.authCardContentTV.getText().toString());
         code.pinEntry.setText(AppDriver.APP_CODE);
-        assertEquals(R.string.msg_auth_success, shown(act).titleRes);
+        assertEquals(R.string.msg_auth_success, AuthorizeActV4Test.shown(act).titleRes);
         assertEquals("signed", r.state);
         Calendar expires = Calendar.getInstance();
         expires.setTimeInMillis(r.expiration);
@@ -125,7 +118,7 @@ public class AuthorizeUnderAgeActTest {
         AppDriver.tap(AuthorizeActV4Test.cardButton(home, r.service, R.id.cardAuthAuthorizeBT));
         AuthorizeUnderAgeAct act = AppDriver.start(AppDriver.nextActivity(home));
         AppDriver.tap(AppDriver.waitForFragment(act, ExpiryDateFragment.class).denyButton);
-        assertEquals(R.string.msg_auth_denied, shown(act).titleRes);
+        assertEquals(R.string.msg_auth_denied, AuthorizeActV4Test.shown(act).titleRes);
         assertEquals("rejected", r.state);
     }
 
@@ -135,7 +128,7 @@ public class AuthorizeUnderAgeActTest {
         AuthorizeUnderAgeAct act = AppDriver.start(AuthorizeActV4Test.pushed(r, "parent-authz"));
         AppDriver.tap(chooseExpiry(act, Calendar.getInstance()).acceptButton);
         AppDriver.waitForFragment(act, AuthorizeV4Fragment.class).pinEntry.setText("zz99zz");
-        assertEquals(R.string.msg_auth_unsuccessful, shown(act).titleRes);
+        assertEquals(R.string.msg_auth_unsuccessful, AuthorizeActV4Test.shown(act).titleRes);
         assertEquals("pending", r.state);
         assertEquals(1, r.wrongPins);
     }
@@ -147,7 +140,7 @@ public class AuthorizeUnderAgeActTest {
         AppDriver.tap(chooseExpiry(act, Calendar.getInstance()).acceptButton);
         backend.failNext("parental-control/v1/az", 500);
         AppDriver.waitForFragment(act, AuthorizeV4Fragment.class).pinEntry.setText(AppDriver.APP_CODE);
-        assertEquals(R.string.msg_auth_unsuccessful, shown(act).titleRes);
+        assertEquals(R.string.msg_auth_unsuccessful, AuthorizeActV4Test.shown(act).titleRes);
         AppDriver.waitFor("the error signal", () -> "error".equals(r.state));
         assertEquals("be_response_not_valid", r.lastError);
     }
