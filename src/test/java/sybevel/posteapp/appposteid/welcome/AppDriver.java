@@ -48,11 +48,11 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper until done is true; fails after 30 s. */
+    /** Runs the main looper (its clock too) until done is true; fails after 30 s. */
     public static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }
@@ -81,12 +81,19 @@ public final class AppDriver {
         return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The newest fragment of this type the screen holds, or null. */
+    /** The newest fragment of this type the screen holds (a fragment's own ones included), or null. */
     public static <T extends Fragment> T fragment(FragmentActivity act, Class<T> type) {
-        List<Fragment> fragments = act.getSupportFragmentManager().getFragments();
+        return find(act.getSupportFragmentManager().getFragments(), type);
+    }
+
+    static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (type.isInstance(fragments.get(i))) {
                 return type.cast(fragments.get(i));
+            }
+            T child = fragments.get(i).isAdded() ? find(fragments.get(i).getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
             }
         }
         return null;
