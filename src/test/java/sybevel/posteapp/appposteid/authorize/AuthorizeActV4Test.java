@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import app.auth.fragment.FingerprintAuthFragment;
 import app.fingerprint.FingerprintHelper;
 import app.ui.dialog.DialogOptions;
 import app.ui.dialog.MultiUseArgs;
@@ -240,18 +239,6 @@ public class AuthorizeActV4Test {
         shadowOf(home.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
     }
 
-    /** The fingerprint dialog the code screen shows. */
-    static FingerprintAuthenticationDialogFragment fingerprintDialog(final AuthorizeActV4 act) throws Exception {
-        final FingerprintAuthenticationDialogFragment[] dialog = new FingerprintAuthenticationDialogFragment[1];
-        AppDriver.waitFor("the fingerprint dialog", () -> {
-            FingerprintAuthFragment screen = AppDriver.fragment(act, FingerprintAuthFragment.class);
-            dialog[0] = screen == null ? null : (FingerprintAuthenticationDialogFragment)
-                    screen.getChildFragmentManager().findFragmentByTag(FingerprintAuthenticationDialogFragment.TAG);
-            return dialog[0] != null && dialog[0].isResumed();
-        });
-        return dialog[0];
-    }
-
     /** The user's finger on the sensor; the dialog reacts after its success animation. */
     void touchSensor() {
         ((ShadowFingerprintManager) Shadow.extract(home.getSystemService(FingerprintManager.class))).authenticationSucceeds();
@@ -266,7 +253,7 @@ public class AuthorizeActV4Test {
         codeScreen(act, r).pinEntry.setText(AppDriver.APP_CODE);
         assertEquals(R.string.msg_auth_success, shown(act).titleRes);
         AppDriver.tap(AppDriver.fragment(act, MultiUseFragment.class).primaryButton);
-        AppDriver.tap(fingerprintDialog(act).enableFingerprintBtn);
+        AppDriver.tap(AppDriver.waitForFragment(act, FingerprintAuthenticationDialogFragment.class).enableFingerprintBtn);
         touchSensor();
         assertEquals(HomeAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
         assertTrue(FingerprintHelper.isFingerprintEnabled(act));
@@ -277,7 +264,7 @@ public class AuthorizeActV4Test {
         grantAndTurnFingerprintOn();
         AuthStandIn.Request r = request("Servizio con impronta", "2");
         AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
-        fingerprintDialog(act);
+        AppDriver.waitForFragment(act, FingerprintAuthenticationDialogFragment.class);
         touchSensor();
         assertEquals(R.string.msg_auth_success, shown(act).titleRes);
         assertEquals("signed", r.state);
@@ -291,7 +278,7 @@ public class AuthorizeActV4Test {
         for (int attempt = 1; attempt <= 3; attempt++) {
             AuthorizeActV4 act = AppDriver.start(pushed(r, "login"));
             // the code typed instead of the finger
-            AppDriver.tap(fingerprintDialog(act).fingerprintUserAuthCancelBtn);
+            AppDriver.tap(AppDriver.waitForFragment(act, FingerprintAuthenticationDialogFragment.class).fingerprintUserAuthCancelBtn);
             codeScreen(act, r).pinEntry.setText("zz99zz");
             assertEquals(R.string.msg_auth_unsuccessful, shown(act).titleRes);
         }
