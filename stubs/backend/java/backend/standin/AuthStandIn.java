@@ -3,7 +3,9 @@
 // requests (parental-control/v1 challenge, az, deny, error, children, request status) and the
 // native v5 calls of settings and profile (challenge, az, delete-posteid, profile). Requests are the
 // app's JWE tokens (checked with the registry and SCA parts); signatures are checked against the
-// SCA enrolment (HMAC-SHA256 of the challenge with appSecret + pin + randK). Plain, for tests only.
+// SCA enrolment (HMAC-SHA256 of the challenge with appSecret + pin + randK). A request granted,
+// denied or ended by the app's error signal is no longer pending: its home card (CoreStandIn's list)
+// moves to the history. Plain, for tests only.
 package backend.standin;
 
 import net.minidev.json.JSONArray;
@@ -214,7 +216,8 @@ public class AuthStandIn {
         if (r == null) return uaStatus("v4_error", "v4_invalid_request_challenge_not_found");
         if (!"pending".equals(r.state)) return uaStatus("v4_error", "v4_challenge_expired");
         ScaStandIn.Registration reg = backend.sca.registrations.get(data.getAsString("appRegisterID"));
-        if (reg == null || reg.revoked) return uaStatus("v4_error", "CERT-ERR-2");
+        if (reg == null) return uaStatus("v4_error", "USER-ERR-2");
+        if (reg.revoked || backend.sca.lockedUsers.contains(reg.user)) return uaStatus("v4_error", "CERT-ERR-2");
         String pin = data.getAsString("userPin");
         if (pin == null || !pin.equals(reg.userPin)
                 || !hmac(reg.secretApp + pin + r.randK, r.signatureSrv).equals(data.getAsString("signatureApp"))) {

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
+import app.ui.dialog.DialogOptions;
 import app.underage.ui.ChallengeFragment;
 import app.underage.ui.ExpiryDateFragment;
 import backend.standin.AuthStandIn;
@@ -31,14 +32,15 @@ import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.authorize.AuthorizeActV4Test;
 import sybevel.posteapp.appposteid.authorize.AuthorizeV4Fragment;
 import sybevel.posteapp.appposteid.home.HomeAct;
+import sybevel.posteapp.appposteid.multiuse.MultiuseAct;
 import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
  * J21: a minor's access request ("parent-authz") reaches the parent by push or as a home card; the
  * parent picks how long the access lasts, reads the consents, types the app code and the app signs
- * the server's signature with the secret it registered (az); or denies it. A failed approval sends
- * the error signal.
+ * the server's signature with the secret it registered (az); or denies it, there or from the home
+ * card. A failed approval sends the error signal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})
@@ -119,6 +121,18 @@ public class AuthorizeUnderAgeActTest {
         AuthorizeUnderAgeAct act = AppDriver.start(AppDriver.nextActivity(home));
         AppDriver.tap(AppDriver.waitForFragment(act, ExpiryDateFragment.class).denyButton);
         assertEquals(R.string.msg_auth_denied, AuthorizeActV4Test.shown(act).titleRes);
+        assertEquals("rejected", r.state);
+    }
+
+    @Test
+    public void homeCardDenyRejectsTheMinorsRequest() throws Exception {
+        AuthStandIn.Request r = minorsRequest();
+        auth.showInHome(r, "parent-authz");
+        home = AppDriver.start(new Intent(home, HomeAct.class));
+        AppDriver.tap(AuthorizeActV4Test.cardButton(home, r.service, R.id.cardAuthDenyBT));
+        Intent denied = AppDriver.nextActivity(home);
+        assertEquals(MultiuseAct.class.getName(), denied.getComponent().getClassName());
+        assertEquals(R.string.msg_auth_denied, ((DialogOptions) denied.getSerializableExtra("MULTI_EXTRA")).title);
         assertEquals("rejected", r.state);
     }
 
