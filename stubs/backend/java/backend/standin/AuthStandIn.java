@@ -61,8 +61,12 @@ public class AuthStandIn {
     public final BackendStandIn backend;
     public final Map<String, Request> requests = Collections.synchronizedMap(new LinkedHashMap<String, Request>());
     public final Map<String, Child> children = Collections.synchronizedMap(new LinkedHashMap<String, Child>());
-    /** Bearer token the native v5 calls accept (a test sets it as the app's tracking token). */
+    /** The last access token handed out (the home list takes this one). */
     public volatile String accessToken = "access-token";
+    /** Every access token handed out -> its user; the native v5 profile and delete-posteid take any. */
+    public final Map<String, String> tokens = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    /** The key the stand-in signs the profile JWT with (HS256). */
+    public final byte[] profileKey = new byte[32];
     public volatile boolean certDeleted;
     public volatile JSONObject profileClaims = defaultClaims();
 
@@ -72,6 +76,7 @@ public class AuthStandIn {
 
     public AuthStandIn(BackendStandIn backend) {
         this.backend = backend;
+        Jose.RANDOM.nextBytes(profileKey);
         backend.route(V4 + "challenge", this::v4Challenge);
         backend.route(V4 + "az", this::v4Az);
         backend.route(UA + "challenge", this::uaChallenge);
@@ -305,8 +310,7 @@ public class AuthStandIn {
         if (backend.core.mustChangePassword.contains(reg.user)) return status("v4_error", "CHANGE_PASSWORD_REQUIRED");
         r.state = "signed";
         r.authzTool = sig.getAsString("authzTool");
-        accessToken = UUID.randomUUID().toString();
-        backend.core.accessToken = accessToken;
+        issueToken(reg.user);
         JSONObject reply = new JSONObject();
         reply.put("status", "v4_success");
         reply.put("reason", "");
@@ -337,21 +341,65 @@ public class AuthStandIn {
         return b64("{\"alg\":\"none\"}") + "." + body + ".";
     }
 
+    /** A new access token for the user: the latest one, and valid for profile and delete-posteid. */
+    public String issueToken(String user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user == null ? "" : user);
+        accessToken = token;
+        backend.core.accessToken = token;
+        return token;
+    }
+
+    /** The user of the request's Bearer token, or null when the stand-in never handed it out. */
+    public String tokenUser(RecordedRequest request) {
+        String auth = request.getHeader("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+    }
+
+    /** delete-posteid: the token user's enrolments are revoked (the app then wipes its own). */
     public MockResponse deletePosteId(RecordedRequest request) throws Exception {
-        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        String user = tokenUser(request);
+        if (user == null) return RegistryStandIn.unauthorized();
         certDeleted = true;
-        backend.sca.revokeAll();
+        synchronized (backend.sca.registrations) {
+            for (ScaStandIn.Registration r : backend.sca.registrations.values()) {
+                if (user.equals(r.user)) r.revoked = true;
+            }
+        }
         return BackendStandIn.json(200, "{\"status\":\"v4_success\"}");
     }
 
+    /**
+     * native v5 profile: {"profile": a JWT signed with profileKey (HS256) whose claims are the token
+     * user's: profileClaims with the alias and the credentials ("tools") the user holds here.
+     */
     public MockResponse profile(RecordedRequest request) throws Exception {
-        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        String user = tokenUser(request);
+        if (user == null) return RegistryStandIn.unauthorized();
+        JSONObject claims = new JSONObject(profileClaims);
+        claims.put("alias", user);
+        JSONArray tools = new JSONArray();
+        tools.add(tool("basic", backend.core.users.containsKey(user)));
+        tools.add(tool("sms-otp", backend.core.phones.containsKey(user)));
+        tools.add(tool("posteid", backend.sca.devices(user) > 0));
+        tools.add(tool("posteid-loa4", false));
+        claims.put("tools", tools);
         JSONObject payload = new JSONObject();
-        payload.put("claims", profileClaims.toJSONString());
-        String jwt = b64("{\"alg\":\"none\"}") + "." + b64(payload.toJSONString()) + ".";
+        payload.put("sub", user);
+        payload.put("claims", claims.toJSONString());
+        com.nimbusds.jose.JWSObject jws = new com.nimbusds.jose.JWSObject(
+                new com.nimbusds.jose.JWSHeader(com.nimbusds.jose.JWSAlgorithm.HS256), new com.nimbusds.jose.Payload(payload.toJSONString()));
+        jws.sign(new com.nimbusds.jose.crypto.MACSigner(profileKey));
         JSONObject reply = new JSONObject();
-        reply.put("profile", jwt);
+        reply.put("profile", jws.serialize());
         return BackendStandIn.json(200, reply.toJSONString());
+    }
+
+    static JSONObject tool(String key, boolean hold) {
+        JSONObject t = new JSONObject();
+        t.put("key", key);
+        t.put("hold", hold);
+        return t;
     }
 
     public static JSONObject defaultClaims() {
@@ -369,6 +417,14 @@ public class AuthStandIn {
         c.put("email", "mario.rossi@example.org");
         c.put("mobilePhone", "+390000000000");
         c.put("address", "Via Roma 1");
+        JSONObject document = new JSONObject();
+        document.put("type", "Carta d'identità");
+        document.put("issued", "Comune di Roma");
+        document.put("number", "CA00000AA");
+        document.put("dateOfIssued", "2020-01-01");
+        document.put("placeOfIssued", "Roma");
+        document.put("dateOfExpire", "2030-01-01");
+        c.put("document", document);
         return c;
     }
 

@@ -2,7 +2,8 @@
 // BackendStandIn): the v4 xmobileauthjwt login (a JWE from the registered app, sub "login") at its
 // levels: username/password (authLevel 0, session cookie), the SMS OTP of the activation (level 3
 // sends the OTP to the user's phone, which is the "SMS" kept in sms; level 2 checks it and hands a
-// register token in X-RESULT) and the password change (form POST, level 5); the home list of
+// register token in X-RESULT; level 6, the deactivation's, checks it and hands an access token in
+// X-RESULT) and the password change (form POST, level 5); the home list of
 // requests (native v5 list-transaction with the Bearer access token), the info messages file, the
 // landing card with its image and the in-app web pages. Users, sessions, requests and messages are
 // kept here; plain, for tests only. BackendStandIn constructs it (backend.core).
@@ -122,6 +123,7 @@ public class CoreStandIn {
         if ("3".equals(level)) return sendOtp(request);
         if ("2".equals(level)) return checkOtp(request, app, data);
         if ("5".equals(level)) return changePassword(data);
+        if ("6".equals(level)) return checkDeactivationOtp(request, app, data);
         String user = data.getAsString("userid");
         String password = data.getAsString("password");
         if (user == null || !users.containsKey(user)) {
@@ -171,6 +173,22 @@ public class CoreStandIn {
         sms.remove(user);
         JSONObject result = new JSONObject();
         result.put("token", backend.sca.issueRegisterToken(user));
+        return new MockResponse().setResponseCode(200).setHeader("X-RESULT", Jose.encryptForApp(app.appKey, result));
+    }
+
+    /**
+     * Level 6: the OTP of the SMS before a deactivation; right, X-RESULT holds an access token of
+     * the session's user (the Bearer of delete-posteid). A wrong code is a plain 401.
+     */
+    public MockResponse checkDeactivationOtp(RecordedRequest request, RegistryStandIn.App app, JSONObject data) throws Exception {
+        String user = sessionUser(request);
+        if (user == null) return new MockResponse().setResponseCode(401).setHeader("X-ERR-CODE", "NO_SESSION");
+        if (disabled.contains(user)) return new MockResponse().setResponseCode(401).setHeader("X-ERR-CODE", "USER_DISABLED");
+        String otp = data.getAsString("otp");
+        if (otp == null || !otp.equals(sms.get(user))) return new MockResponse().setResponseCode(401);
+        sms.remove(user);
+        JSONObject result = new JSONObject();
+        result.put("access_token", backend.auth.issueToken(user));
         return new MockResponse().setResponseCode(200).setHeader("X-RESULT", Jose.encryptForApp(app.appKey, result));
     }
 
