@@ -79,6 +79,28 @@ public class ScaStandIn {
         }
     }
 
+    /**
+     * True when code is the user's one-time code (the app's offline TOTP: HMAC-SHA1 keyed with the
+     * enrolment's secretAPP text, of the timeStep-second counter) now or one step either side.
+     */
+    public boolean totpValid(String user, String code, int timeStep, int digits) throws Exception {
+        long now = System.currentTimeMillis() / 1000 / timeStep;
+        synchronized (registrations) {
+            for (Registration r : registrations.values()) {
+                if (!user.equals(r.user) || r.revoked) continue;
+                for (long t = now - 1; t <= now + 1; t++) {
+                    javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+                    mac.init(new javax.crypto.spec.SecretKeySpec(r.secretApp.getBytes("UTF-8"), "HmacSHA1"));
+                    byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(t).array());
+                    int off = hash[hash.length - 1] & 0xF;
+                    long bin = ((hash[off] & 0x7FL) << 24) | ((hash[off + 1] & 0xFFL) << 16) | ((hash[off + 2] & 0xFFL) << 8) | (hash[off + 3] & 0xFFL);
+                    if (String.format("%0" + digits + "d", bin % (long) Math.pow(10, digits)).equals(code)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public MockResponse registerApp(RecordedRequest request) throws Exception {
         RegistryStandIn.App app = backend.registry.appForToken(request.getBody().clone().readUtf8());
         Jose.Token token = decrypt(request, app, "registerApp");

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import app.commercial.CommercialFragment;
@@ -149,5 +150,59 @@ public class SettingsTest {
         java.security.KeyStore keys = java.security.KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
         assertFalse(keys.containsAlias("posteid"));
+    }
+
+    @Test
+    public void wrongCodeOrServerErrorStopsBeforeTheFinger() throws Exception {
+        HomeAct home = AppDriver.activateAndLogIn(backend);
+        fingerprintSensor();
+        SettingsSH3Act act = openSettings(home);
+        AppDriver.tap(AppDriver.waitForFragment(act, SettingsMarshMallowSH3Fragment.class).setTitleAccEAuLL);
+        InsertPIDFragment code = AppDriver.waitForFragment(act, InsertPIDFragment.class);
+
+        // the server refuses the code
+        code.codeLoginPosteIDCodePET.setText("zz99zz");
+        AppDriver.waitFor("the error", () -> act.getString(R.string.te).equals(AppDriver.dialogMessage()));
+        // the challenge fails
+        ShadowDialog.reset();
+        backend.failNext("native/v5/challenge", 500);
+        AppDriver.waitFor("the field cleared", () -> code.codeLoginPosteIDCodePET.getText().length() == 0);
+        code.codeLoginPosteIDCodePET.setText(AppDriver.APP_CODE);
+        AppDriver.waitFor("the error", () -> act.getString(R.string.te).equals(AppDriver.dialogMessage()));
+
+        assertEquals(null, AppDriver.fragment(act, FingerprintAuthenticationDialogFragment.class));
+        assertFalse(act.getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).getBoolean("fingerprint_enabled", false));
+    }
+
+    @Test
+    public void forgottenCodeOffersTheSupportCall() throws Exception {
+        HomeAct home = AppDriver.activateAndLogIn(backend);
+        fingerprintSensor();
+        SettingsSH3Act act = openSettings(home);
+        AppDriver.tap(AppDriver.waitForFragment(act, SettingsMarshMallowSH3Fragment.class).setTitleAccEAuLL);
+        AppDriver.tap(AppDriver.waitForFragment(act, InsertPIDFragment.class).codeForgotTV);
+        DualButtonFragment help = AppDriver.waitForFragment(act, DualButtonFragment.class);
+        AppDriver.tap(help.secondaryButton);
+        Intent dial = AppDriver.nextActivity(act);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + act.getString(R.string.customer_numbtvct), dial.getDataString());
+        // close: back home, the device still enrolled
+        AppDriver.tap(help.primaryButton);
+        assertEquals(HomeAct.class.getName(), AppDriver.nextActivity(act).getComponent().getClassName());
+    }
+
+    @Test
+    public void deactivationWipesLocallyWhenTheServerFails() throws Exception {
+        SettingsSH3Act act = openSettings(AppDriver.activateAndLogIn(backend));
+        backend.failAlways("delete-posteid", 500);
+        AppDriver.tap(AppDriver.waitForFragment(act, SettingsMarshMallowSH3Fragment.class).linearLayoutDisattivaPID);
+        DeactivateSH3Act deactivate = AppDriver.start(AppDriver.nextActivity(act));
+        AppDriver.tap(AppDriver.waitForFragment(deactivate, DualButtonFragment.class).primaryButton);
+        AppDriver.waitFor("the local wipe", () -> deactivate.localCertDeleted);
+        assertFalse(deactivate.getSharedPreferences("cert_preferences", Context.MODE_PRIVATE).getBoolean("SH3_ENROLLMENT_COMPLETED", true));
+        assertEquals(1, backend.sca.devices(AppDriver.USER));
+        // back, too, leads to login now
+        deactivate.onBackPressed();
+        assertEquals(LoginAct.class.getName(), AppDriver.nextActivity(deactivate).getComponent().getClassName());
     }
 }
