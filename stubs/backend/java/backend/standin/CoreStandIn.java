@@ -2,8 +2,7 @@
 // BackendStandIn): the v4 xmobileauthjwt login (a JWE from the registered app, sub "login") at its
 // levels: username/password (authLevel 0, session cookie), the SMS OTP of the activation (level 3
 // sends the OTP to the user's phone, which is the "SMS" kept in sms; level 2 checks it and hands a
-// register token in X-RESULT; level 6, the deactivation's, checks it and hands an access token in
-// X-RESULT) and the password change (form POST, level 5); the home list of
+// register token in X-RESULT) and the password change (form POST, level 5); the home list of
 // requests (native v5 list-transaction with the Bearer access token), the info messages file, the
 // landing card with its image and the in-app web pages. Users, sessions, requests and messages are
 // kept here; plain, for tests only. BackendStandIn constructs it (backend.core).
