@@ -3,9 +3,11 @@
 // levels: username/password (authLevel 0, session cookie), the SMS OTP of the activation (level 3
 // sends the OTP to the user's phone, which is the "SMS" kept in sms; level 2 checks it and hands a
 // register token in X-RESULT) and the password change (form POST, level 5); the home list of
-// requests (native v5 list-transaction with the Bearer access token), the info messages file, the
-// landing card with its image and the in-app web pages. Users, sessions, requests and messages are
-// kept here; plain, for tests only. BackendStandIn constructs it (backend.core).
+// requests (native v5 list-transaction with the Bearer access token: the user's requests, pending
+// or past by the state the authorization part keeps as they are approved or denied), the info
+// messages file (poste-apps JSON), the landing card with its image and the in-app web pages.
+// Users, sessions, requests and messages are kept here; plain, for tests only. BackendStandIn
+// constructs it (backend.core).
 package backend.standin;
 
 import net.minidev.json.JSONArray;
@@ -49,9 +51,9 @@ public class CoreStandIn {
     public final Map<String, String> sessions = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** The landing card served by sites/Satellite (null: none, the app shows its own). */
     public volatile JSONObject card;
-    /** Requests shown in the home list (pending) and the past ones (history). */
-    public final List<JSONObject> pending = Collections.synchronizedList(new ArrayList<JSONObject>());
-    public final List<JSONObject> history = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The user's requests in the home list (pending or past by their state), the minors' among them. */
+    public final List<AuthStandIn.Request> requests = Collections.synchronizedList(new ArrayList<AuthStandIn.Request>());
+    public final Set<AuthStandIn.Request> parental = Collections.synchronizedSet(new LinkedHashSet<AuthStandIn.Request>());
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Bearer token the list call accepts (the token the PIN login hands to the app). */
     public volatile String accessToken = "access-token";
@@ -216,58 +218,81 @@ public class CoreStandIn {
         return null;
     }
 
-    public MockResponse listTransaction(RecordedRequest request) {
+    /**
+     * native v5 list-transaction: the app's JWE request with the Bearer token of the app-code
+     * login; the home's requests that are still pending, the minors' pending requests, and the
+     * past ones (history) with the state the authorization part keeps for each.
+     */
+    public MockResponse listTransaction(RecordedRequest request) throws Exception {
         if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) {
             return RegistryStandIn.unauthorized();
         }
+        if (backend.auth.data(request, "login") == null) {
+            return AuthStandIn.status("v4_error", "v4_invalid_request_token");
+        }
+        JSONArray pendingItems = new JSONArray();
+        JSONArray history = new JSONArray();
+        JSONArray parentalItems = new JSONArray();
+        synchronized (requests) {
+            for (AuthStandIn.Request r : requests) {
+                boolean minor = parental.contains(r);
+                JSONObject item = item(r, minor ? "parent-authz" : "login");
+                if (!"pending".equals(r.state)) history.add(item);
+                else (minor ? parentalItems : pendingItems).add(item);
+            }
+        }
         JSONObject transactions = new JSONObject();
-        transactions.put("history", items(history));
-        transactions.put("pending", items(pending));
-        transactions.put("parentalControl", new JSONArray());
+        transactions.put("history", history);
+        transactions.put("pending", pendingItems);
+        transactions.put("parentalControl", parentalItems);
         JSONObject reply = new JSONObject();
         reply.put("status", "v4_success");
         reply.put("transaction", transactions);
         return BackendStandIn.json(200, reply.toJSONString());
     }
 
-    /** A pending sign-in request for the home list (its data as the app's Transaction JSON). */
-    public JSONObject addPending(String service) {
+    /** A new sign-in request for the user, as the home list shows it (kept by the auth part). */
+    public AuthStandIn.Request addPending(String service) {
+        AuthStandIn.Request r = backend.auth.newRequest("2");
+        r.service = service;
+        requests.add(r);
+        return r;
+    }
+
+    /** A minor's access request that waits for the parent (parental-control list). */
+    public AuthStandIn.Request addParental(String service) {
+        AuthStandIn.Request r = addPending(service);
+        parental.add(r);
+        return r;
+    }
+
+    /** A past request, in state signed, rejected or error. */
+    public AuthStandIn.Request addHistory(String service, String state) {
+        AuthStandIn.Request r = addPending(service);
+        r.state = state;
+        return r;
+    }
+
+    /** A list item: the request as the app's Transaction JSON, its v4 status. */
+    static JSONObject item(AuthStandIn.Request r, String type) {
         JSONObject description = new JSONObject();
-        description.put("service", service);
+        description.put("service", r.service);
         description.put("title", "Richiesta di accesso");
         description.put("accesstype", "spid");
-        description.put("level", "2");
-        description.put("time", System.currentTimeMillis());
+        description.put("level", r.level);
+        description.put("time", r.time);
         JSONObject transaction = new JSONObject();
-        transaction.put("jti", UUID.randomUUID().toString());
-        transaction.put("clusterID", "1");
-        transaction.put("type", "login");
+        transaction.put("jti", r.jti);
+        transaction.put("clusterID", r.clusterID);
+        transaction.put("type", type);
         transaction.put("transaction-description", description);
-        pending.add(transaction);
-        return transaction;
-    }
-
-    public void addHistory(String service, String status) {
-        JSONObject transaction = addPending(service);
-        pending.remove(transaction);
-        transaction.put("status", status);
-        history.add(transaction);
-    }
-
-    static JSONArray items(List<JSONObject> list) {
-        JSONArray out = new JSONArray();
-        synchronized (list) {
-            for (JSONObject t : list) {
-                JSONObject item = new JSONObject();
-                item.put("tid", t.getAsString("jti"));
-                item.put("appdata", t.toJSONString());
-                item.put("status", t.containsKey("status") ? t.getAsString("status") : "pending");
-                item.put("datetime", System.currentTimeMillis());
-                item.put("type", t.getAsString("type"));
-                out.add(item);
-            }
-        }
-        return out;
+        JSONObject item = new JSONObject();
+        item.put("tid", r.jti);
+        item.put("appdata", transaction.toJSONString());
+        item.put("status", "v4_" + r.state);
+        item.put("datetime", r.time);
+        item.put("type", type);
+        return item;
     }
 
     /** An info message with one page, valid for a day. */

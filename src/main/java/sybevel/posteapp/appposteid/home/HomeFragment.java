@@ -557,7 +557,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         while (!found && i < childCount) {
             View currentView = viewPager.getChildAt(i);
 
-            View childView = currentView.findViewById(R.id.loginCardRootRL);
+            View childView = currentView.findViewById(R.id.cardAuthDenyBT);
             if (childView != null) {
                 if (childView.getTag() != null && childView.getTag() instanceof Transaction &&
                         ((Transaction) childView.getTag()).getJti() != null &&
@@ -795,7 +795,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         View view = null;
         while (!found && i < childCount) {
             View currentView = viewPager.getChildAt(i);
-            View childView = currentView.findViewById(R.id.cardRootRL);
+            View childView = currentView.findViewById(R.id.cardMsgCloseBtn);
             if (childView != null) {
                 if (childView.getTag() != null && childView.getTag() instanceof Message &&
                         ((Message) childView.getTag()).getUid() != null &&
