@@ -100,7 +100,7 @@ public class HomeFlowTest {
     }
 
     /** Waits until the home shows this many cards (pending requests, then messages). */
-    static HomeFragment waitForCards(HomeAct act, final int cards) throws Exception {
+    public static HomeFragment waitForCards(HomeAct act, final int cards) throws Exception {
         final HomeFragment home = home(act);
         waitFor(cards + " cards", () -> home.pagerAdapter != null && home.pagerAdapter.getCount() == cards
                 && home.viewPager.getChildCount() == cards);
