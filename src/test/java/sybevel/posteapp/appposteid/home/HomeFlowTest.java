@@ -145,7 +145,11 @@ public class HomeFlowTest {
         assertTrue(backend.called(CoreStandIn.MESSAGES));
         assertEquals("Servizio di prova", ((TextView) card(home, R.id.authCardContentTV)).getText().toString());
         assertEquals("Novità", ((TextView) card(home, R.id.cardMsgTitleTV)).getText().toString());
-        assertEquals(1, home.historyAdapter.getItemCount());
+        assertEquals("Ciao Mario", home.homeFragTitleTV.getText().toString());
+        AuthorizationHistoryV4Adapter.ViewHolder past = (AuthorizationHistoryV4Adapter.ViewHolder)
+                home.homeFragHistoryListRV.findViewHolderForAdapterPosition(0);
+        assertEquals("Servizio passato", past.homeListItemTitleTV.getText().toString());
+        assertEquals("AUTORIZZATA", past.homeListItemResultTV.getText().toString());
         assertEquals(1, act.getNavMenuBuilder().getItemCode(1));
 
         core.addPending("Nuovo servizio");
