@@ -552,8 +552,8 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         boolean found = false;
         int i = 0;
         View view = null;
-        // A card matches only when its tag is a Transaction with a non-empty jti equal to the
-        // challenge's jti. The first match stops the scan.
+        // A card matches only when its buttons' tag is a Transaction with a non-empty jti equal to
+        // the challenge's jti. The first match stops the scan.
         while (!found && i < childCount) {
             View currentView = viewPager.getChildAt(i);
 
@@ -782,8 +782,8 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
     }
 
     /**
-     * Slides out the message card whose tag uid equals uid. It does nothing if that card is not
-     * currently attached to the pager.
+     * Slides out the message card whose buttons' tag has this uid. It does nothing if that card is
+     * not currently attached to the pager.
      */
     public void animateMessageRemoval(final String uid) {
         if (viewPager == null) {
