@@ -552,12 +552,12 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         boolean found = false;
         int i = 0;
         View view = null;
-        // A card matches only when its tag is a Transaction with a non-empty jti equal to the
-        // challenge's jti. The first match stops the scan.
+        // A card matches only when its buttons' tag is a Transaction with a non-empty jti equal to
+        // the challenge's jti. The first match stops the scan.
         while (!found && i < childCount) {
             View currentView = viewPager.getChildAt(i);
 
-            View childView = currentView.findViewById(R.id.loginCardRootRL);
+            View childView = currentView.findViewById(R.id.cardAuthDenyBT);
             if (childView != null) {
                 if (childView.getTag() != null && childView.getTag() instanceof Transaction &&
                         ((Transaction) childView.getTag()).getJti() != null &&
@@ -782,8 +782,8 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
     }
 
     /**
-     * Slides out the message card whose tag uid equals uid. It does nothing if that card is not
-     * currently attached to the pager.
+     * Slides out the message card whose buttons' tag has this uid. It does nothing if that card is
+     * not currently attached to the pager.
      */
     public void animateMessageRemoval(final String uid) {
         if (viewPager == null) {
@@ -795,7 +795,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
         View view = null;
         while (!found && i < childCount) {
             View currentView = viewPager.getChildAt(i);
-            View childView = currentView.findViewById(R.id.cardRootRL);
+            View childView = currentView.findViewById(R.id.cardMsgCloseBtn);
             if (childView != null) {
                 if (childView.getTag() != null && childView.getTag() instanceof Message &&
                         ((Message) childView.getTag()).getUid() != null &&
