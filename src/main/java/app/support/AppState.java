@@ -53,7 +53,7 @@ public class AppState {
     /** Phone number / text shown under the user label (X-TEL). */
     public String lastMessage;
     /** Header subtitle of the home screen. */
-    public String message;
+    public String message = "";
     /** Index of the selected drawer row. */
     public int sessionCount;
     public NavMenuBuilder navMenuBuilder;

@@ -63,9 +63,9 @@ public class AuthStandIn {
     public final BackendStandIn backend;
     public final Map<String, Request> requests = Collections.synchronizedMap(new LinkedHashMap<String, Request>());
     public final Map<String, Child> children = Collections.synchronizedMap(new LinkedHashMap<String, Child>());
-    /** The last access token handed out (the home list takes this one). */
+    /** The last access token handed out. */
     public volatile String accessToken = "access-token";
-    /** Every access token handed out -> its user; the native v5 profile and delete-posteid take any. */
+    /** Every access token handed out -> its user; the calls that need a session take any of them. */
     public final Map<String, String> tokens = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** The key the stand-in signs the profile JWT with (HS256). */
     public final byte[] profileKey = new byte[32];
@@ -107,24 +107,13 @@ public class AuthStandIn {
 
     /** Shows the request as a pending card in the home list (CoreStandIn's list-transaction). */
     public void showInHome(Request r, String type) {
-        JSONObject t = backend.core.addPending(r.service);
-        t.put("jti", r.jti);
-        t.put("type", type);
-        ((JSONObject) t.get("transaction-description")).put("level", r.level);
+        backend.core.requests.add(r);
+        if ("parent-authz".equals(type)) backend.core.parental.add(r);
     }
 
-    /** The request leaves the pending state; its home card, if any, goes to the history with this status. */
+    /** The request leaves the pending state; its home card, if any, goes to the history. */
     void settle(Request r, String state, String status) {
         r.state = state;
-        synchronized (backend.core.pending) {
-            for (JSONObject t : new java.util.ArrayList<>(backend.core.pending)) {
-                if (r.jti.equals(t.getAsString("jti"))) {
-                    backend.core.pending.remove(t);
-                    t.put("status", status);
-                    backend.core.history.add(t);
-                }
-            }
-        }
     }
 
     // ---------------------------------------------------------------- V4 sign-in
@@ -259,7 +248,7 @@ public class AuthStandIn {
 
     public MockResponse children(RecordedRequest request) throws Exception {
         if (backend.registry.checkXKey(request.getHeader("X-KEY")) == null) return RegistryStandIn.unauthorized();
-        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        if (tokenUser(request) == null) return RegistryStandIn.unauthorized();
         JSONArray list = new JSONArray();
         synchronized (children) {
             for (Map.Entry<String, Child> e : children.entrySet()) {
@@ -297,7 +286,7 @@ public class AuthStandIn {
 
     public MockResponse requestStatus(RecordedRequest request) throws Exception {
         if (backend.registry.checkXKey(request.getHeader("X-KEY")) == null) return RegistryStandIn.unauthorized();
-        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) return RegistryStandIn.unauthorized();
+        if (tokenUser(request) == null) return RegistryStandIn.unauthorized();
         String path = request.getPath();
         String id = path.replaceAll(".*/requests/([^/]+)/status.*", "$1");
         JSONObject body = Jose.parseJson(request.getBody().readUtf8());
@@ -388,7 +377,6 @@ public class AuthStandIn {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user == null ? "" : user);
         accessToken = token;
-        backend.core.accessToken = token;
         return token;
     }
 

@@ -55,8 +55,6 @@ public class CoreStandIn {
     public final List<AuthStandIn.Request> requests = Collections.synchronizedList(new ArrayList<AuthStandIn.Request>());
     public final Set<AuthStandIn.Request> parental = Collections.synchronizedSet(new LinkedHashSet<AuthStandIn.Request>());
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<JSONObject>());
-    /** Bearer token the list call accepts (the token the PIN login hands to the app). */
-    public volatile String accessToken = "access-token";
     public volatile String lastLoginUser;
 
     public CoreStandIn(BackendStandIn backend) {
@@ -241,7 +239,7 @@ public class CoreStandIn {
      * past ones (history) with the state the authorization part keeps for each.
      */
     public MockResponse listTransaction(RecordedRequest request) throws Exception {
-        if (!("Bearer " + accessToken).equals(request.getHeader("Authorization"))) {
+        if (backend.auth.tokenUser(request) == null) {
             return RegistryStandIn.unauthorized();
         }
         if (backend.auth.data(request, "login") == null) {

@@ -232,7 +232,7 @@ public class HomeFlowTest {
         ActivityController<HomeAct> controller = logIn(backend);
         waitForCards(controller.get(), 1);
         // the server ends the session; the next load gets 401
-        core.accessToken = "scaduto";
+        backend.auth.tokens.clear();
         ShadowDialog.reset();
         controller.pause().resume();
         HomeAct act = controller.get();
