@@ -89,7 +89,7 @@ public final class RunImages {
         return m;
     }
 
-    /** A passport data page (640 x 480, landscape) with the two MRZ lines near its bottom edge. */
+    /** A passport data page (640 x 480, landscape) with the two MRZ lines in its lower quarter. */
     public static File passportPage(String line1, String line2) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int w = 640;
@@ -108,8 +108,8 @@ public final class RunImages {
             g.setFont(ocrB.deriveFont(size));
         } while (g.getFontMetrics().stringWidth(line1) < w * 0.74);
         g.setColor(new Color(20, 20, 30));
-        g.drawString(line1, (int) (w * 0.13), (int) (h * 0.835));
-        g.drawString(line2, (int) (w * 0.13), (int) (h * 0.905));
+        g.drawString(line1, (int) (w * 0.13), (int) (h * 0.755));
+        g.drawString(line2, (int) (w * 0.13), (int) (h * 0.825));
         g.dispose();
         File file = File.createTempFile("passport", ".png");
         ImageIO.write(img, "png", file);
