@@ -36,6 +36,11 @@ public final class HostDevice {
     /** Call in @Before: a fresh process start for this test's Application. */
     public static void boot() {
         configureTrustStore();
+        // The natives of the served packages (Tesseract through JavaCPP) stay the host JVM's ones,
+        // whatever the VM's name says below.
+        if (System.getProperty("org.bytedeco.javacpp.platform") == null) {
+            System.setProperty("org.bytedeco.javacpp.platform", org.bytedeco.javacpp.Loader.getPlatform());
+        }
         // The device's VM: Retrofit (and OkHttp) take their Android platform, which hands the
         // callbacks to the main thread, only on Dalvik.
         System.setProperty("java.vm.name", "Dalvik");

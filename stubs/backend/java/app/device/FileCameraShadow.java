@@ -1,11 +1,13 @@
 // Stand-in for the device camera under Robolectric (test sources): a shadow of android.hardware.Camera whose preview
-// frames (NV21, at the preview size the app set) and still pictures (JPEG) come from an image file that the run
-// supplies through the setting "camera.image" (a system property holding the path of a JPEG or PNG file).
+// frames (NV21, at the preview size the app set) and still pictures (JPEG, handed over later on the main looper) come
+// from an image file that the run supplies through the setting "camera.image" (a system property holding the path of a JPEG or PNG file).
 // Without the setting the camera behaves as Robolectric's ShadowCamera: it opens but delivers no frame.
 // Use it with @Config(shadows = FileCameraShadow.class) and FileCamera.install() (see FileCamera).
 package app.device;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,22 +65,28 @@ public class FileCameraShadow extends ShadowCamera {
 
     /** The form Play services' CameraSource calls; the postview picture is not available (null data). */
     @Implementation
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview,
-                               Camera.PictureCallback jpeg) {
+    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+                               final Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
         stopFeeding();
-        if (shutter != null) {
-            shutter.onShutter();
-        }
-        byte[] data = FileCamera.jpegFrame();
-        if (raw != null) {
-            raw.onPictureTaken(null, camera);
-        }
-        if (postview != null) {
-            postview.onPictureTaken(null, camera);
-        }
-        if (jpeg != null) {
-            jpeg.onPictureTaken(data, camera);
-        }
+        final byte[] data = FileCamera.jpegFrame();
+        // as on a device, the callbacks come later, on the main thread's looper
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                if (raw != null) {
+                    raw.onPictureTaken(null, camera);
+                }
+                if (postview != null) {
+                    postview.onPictureTaken(null, camera);
+                }
+                if (jpeg != null) {
+                    jpeg.onPictureTaken(data, camera);
+                }
+            }
+        });
     }
 
     private synchronized void startFeeding() {
