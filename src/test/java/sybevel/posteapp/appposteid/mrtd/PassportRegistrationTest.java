@@ -27,7 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.Consumer;
 
 import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.After;
@@ -49,7 +48,11 @@ import app.device.FileMediaRecorderShadow;
 import app.device.FileVideoViewShadow;
 import app.device.IsoDepChipShadow;
 import app.eid.enrollment.PosteIdEnrollmentHandler;
+import app.ui.capture.OneShotCaptureFragment;
 import app.ui.capture.TemplatePreviewFragment;
+import it.poste.app.toolsanduiaddons.customviews.PosteEditText;
+import it.sybevel.mobile.mrtd.FrameShotActivity;
+import sybevel.posteapp.appposteid.mrtd.barcode.InsertCodiceFiscaleActivity;
 import backend.standin.BackendStandIn;
 import backend.standin.EidStandIn;
 import host.HostDevice;
@@ -83,6 +86,7 @@ public class PassportRegistrationTest {
 
     static final String LINE1 = "P<ITADELLAROVERE<<MASSIMILIANO<GIANFRANCESCO";
     static final String LINE2 = "YA12345676ITA8001014M30010194012345678901224";
+    static final String TAX_CODE = "DLLMSM80A01H501U";
 
     BackendStandIn backend;
     DocumentChip passport;
@@ -108,13 +112,18 @@ public class PassportRegistrationTest {
     }
 
     /** The started activity that expects a result: runs it through drive, then hands its result back. */
-    static <T extends Activity> T forResult(Activity parent, Class<T> type, Consumer<T> drive) {
+    interface Step<T> {
+        void run(T activity) throws Exception;
+    }
+
+    static <T extends Activity> T forResult(Activity parent, Class<T> type, Step<T> drive) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         assertNotNull("nothing started for a result by " + parent.getClass().getSimpleName(), started);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        shadowOf(parent).getNextStartedActivity(); // the same start, in the list of all starts
         T child = Robolectric.buildActivity(type, started.intent).setup().get();
         idle();
-        drive.accept(child);
+        drive.run(child);
         assertTrue(type.getSimpleName() + " did not finish", child.isFinishing());
         shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
@@ -284,5 +293,51 @@ public class PassportRegistrationTest {
         assertTrue(new File(new MRTDDataHelper(selfie).getImageMatches()[0].getFile()).length() > 0);
         Intent next = shadowOf(selfie).getNextStartedActivity();
         assertEquals(Start2021OtherDocsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Other documents: a resident with the paper tax code card; its photo, then the code typed in. */
+    CompleteRegistrationActivity otherDocuments(FaceDetectionAct selfie) throws Exception {
+        Start2021OtherDocsActivity others = start(selfie, Start2021OtherDocsActivity.class);
+        others.findViewById(R.id.id_made_easy).performClick();
+        idle();
+        others.findViewById(R.id.fragment_document_selection_cf_card_paper).performClick();
+        idle();
+        pressPrimary(others, 9000);
+        RunImages.showCamera(RunImages.passportPage(LINE1, LINE2));
+        forResult(others, FrameShotActivity.class, shot -> {
+            FileCamera.surfacesReady(shot.getWindow().getDecorView());
+            OneShotCaptureFragment capture = (OneShotCaptureFragment) shot.getSupportFragmentManager().getFragments().get(0);
+            waitFor(() -> capture.frameCapture.cachedFrame != null);
+            shot.findViewById(R.id.fabCapture).performClick();
+            idle();
+            shot.findViewById(R.id.acceptIV).performClick();
+            idle();
+        });
+        forResult(others, InsertCodiceFiscaleActivity.class, code -> {
+            ((PosteEditText) code.findViewById(R.id.insert_cf)).setText(TAX_CODE);
+            code.findViewById(R.id.confirm_cf).performClick();
+            idle();
+        });
+        return start(others, CompleteRegistrationActivity.class);
+    }
+
+    @Test
+    public void registrationIsCompletedThroughTheEidPortal() throws Exception {
+        CompleteRegistrationActivity complete = otherDocuments(takeSelfie(recordVideo(readChip(scanMrz()))));
+        // "complete now": init, the archive to the card service, the archive to the portal, then the web page
+        StartRegistrationFlowTest.topMessage(complete).secondaryButton.performClick();
+        waitFor(() -> shadowOf(complete).peekNextStartedActivity() != null);
+        Intent page = shadowOf(complete).getNextStartedActivity();
+        assertEquals(WebViewAct.class.getName(), page.getComponent().getClassName());
+
+        EidStandIn.Enrolment enrolment = backend.eid.enrolments.get(0);
+        assertEquals(TAX_CODE, enrolment.cf);
+        assertEquals("PE", enrolment.docType);
+        assertTrue(enrolment.cardArchive.size() > 1);
+        assertTrue(backend.eid.registered.contains(TAX_CODE));
+        assertEquals(enrolment.cidEnc, new PosteIDDataHelper(complete).getCidEnc());
+        WebViewAct web = Robolectric.buildActivity(WebViewAct.class, page).setup().get();
+        WebView view = web.findViewById(R.id.webviewIAB);
+        assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/jod-portal/eid/identification/" + enrolment.cidEnc));
     }
 }
