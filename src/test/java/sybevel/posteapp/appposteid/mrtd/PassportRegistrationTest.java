@@ -1,6 +1,7 @@
 package sybevel.posteapp.appposteid.mrtd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ import app.device.FileMediaRecorderShadow;
 import app.device.FileVideoViewShadow;
 import app.device.IsoDepChipShadow;
 import app.eid.enrollment.PosteIdEnrollmentHandler;
+import app.eid.enrollment.ShareFragment;
 import app.ui.capture.OneShotCaptureFragment;
 import app.ui.capture.TemplatePreviewFragment;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditText;
@@ -266,6 +268,13 @@ public class PassportRegistrationTest {
         assertTrue(reader.tagAlreadyRead);
     }
 
+    /** The message of the alert on screen, or null. */
+    static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog instanceof AlertDialog && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+        return message == null || message.getText().length() == 0 ? null : message.getText().toString();
+    }
+
     static void assertRefused(Activity act) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(!act.isFinishing());
@@ -339,5 +348,43 @@ public class PassportRegistrationTest {
         WebViewAct web = Robolectric.buildActivity(WebViewAct.class, page).setup().get();
         WebView view = web.findViewById(R.id.webviewIAB);
         assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/jod-portal/eid/identification/" + enrolment.cidEnc));
+    }
+
+    @Test
+    public void failedUploadShowsTheErrorAndShareGivesTheCode() throws Exception {
+        CompleteRegistrationActivity complete = otherDocuments(takeSelfie(recordVideo(readChip(scanMrz()))));
+        // the card service fails: the error dialog, nothing registered
+        backend.failNext(EidStandIn.CARD_UPLOAD, 500);
+        ShadowDialog.reset();
+        StartRegistrationFlowTest.topMessage(complete).primaryButton.performClick();
+        waitFor(() -> alertMessage() != null);
+        assertTrue(alertMessage(), alertMessage().endsWith("HTTP ERROR : 500"));
+        assertTrue(backend.eid.registered.isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // "send later": the upload runs again and the code is offered for sharing
+        StartRegistrationFlowTest.topMessage(complete).primaryButton.performClick();
+        waitFor(() -> complete.getSupportFragmentManager().findFragmentByTag(ShareFragment.TAG) != null);
+        ShareFragment share = (ShareFragment) complete.getSupportFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        assertNotNull(share);
+        assertEquals(backend.eid.enrolments.get(1).cid, share.shareText.getText().toString());
+        assertTrue(backend.eid.registered.contains(TAX_CODE));
+        share.shareText.performClick();
+        Intent chooser = shadowOf(complete).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith(backend.eid.enrolments.get(1).cid));
+    }
+
+    @Test
+    public void alreadyRegisteredTaxCodeEndsAtItsScreen() throws Exception {
+        backend.eid.registered.add(TAX_CODE);
+        CompleteRegistrationActivity complete = otherDocuments(takeSelfie(recordVideo(readChip(scanMrz()))));
+        StartRegistrationFlowTest.topMessage(complete).secondaryButton.performClick();
+        waitFor(() -> StartRegistrationFlowTest.topMessage(complete).primaryButtonAction == 5499);
+        assertEquals(R.string.error_already_registered, StartRegistrationFlowTest.topMessage(complete).subtitleRes);
+        assertFalse(backend.called(EidStandIn.CARD_UPLOAD));
+        StartRegistrationFlowTest.topMessage(complete).primaryButton.performClick();
+        assertTrue(complete.isFinishing());
     }
 }
