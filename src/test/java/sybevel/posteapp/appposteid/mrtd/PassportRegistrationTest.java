@@ -132,11 +132,11 @@ public class PassportRegistrationTest {
         return child;
     }
 
-    /** Login -> register -> passport -> the MRZ scan, the passport page held to the back camera. */
-    OCRScanMRZActivity openMrzScan() throws Exception {
+    /** Login -> register -> passport -> the MRZ scan, this picture held to the back camera. */
+    OCRScanMRZActivity openMrzScan(File seen) throws Exception {
         StartRegistrationActivity menu = openFromLogin();
         Intent scan = choosePassport(menu);
-        RunImages.showCamera(RunImages.passportPage(LINE1, LINE2));
+        RunImages.showCamera(seen);
         // the scan screen is landscape: the phone is turned
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
         OCRScanMRZActivity ocr = Robolectric.buildActivity(OCRScanMRZActivity.class, scan).setup().get();
@@ -147,7 +147,7 @@ public class PassportRegistrationTest {
 
     /** The MRZ is read from the camera frames; its preview is accepted; the chip reader opens. */
     NFCReaderAct scanMrz() throws Exception {
-        OCRScanMRZActivity ocr = openMrzScan();
+        OCRScanMRZActivity ocr = openMrzScan(RunImages.passportPage(LINE1, LINE2));
         waitFor(() -> ocr.getSupportFragmentManager().findFragmentByTag(TemplatePreviewFragment.TAG) != null);
         TemplatePreviewFragment preview = (TemplatePreviewFragment) ocr.getSupportFragmentManager().findFragmentByTag(TemplatePreviewFragment.TAG);
         assertNotNull("no MRZ read from the camera", preview);
@@ -231,8 +231,7 @@ public class PassportRegistrationTest {
     @Test
     public void typedAccessDataAreCheckedAndAWrongNumberIsRefusedByTheChip() throws Exception {
         // the camera sees no MRZ: after 30 s the scan takes a picture, whose preview is accepted
-        OCRScanMRZActivity ocr = openMrzScan();
-        RunImages.showCamera(RunImages.face());
+        OCRScanMRZActivity ocr = openMrzScan(RunImages.face());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitFor(() -> ocr.getSupportFragmentManager().findFragmentByTag(TemplatePreviewFragment.TAG) != null);
         ((TemplatePreviewFragment) ocr.getSupportFragmentManager().findFragmentByTag(TemplatePreviewFragment.TAG)).acceptButton.performClick();
