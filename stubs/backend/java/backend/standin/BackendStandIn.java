@@ -46,6 +46,7 @@ public class BackendStandIn extends Dispatcher {
     public final RegistryStandIn registry = new RegistryStandIn(this);
     public final ScaStandIn sca = new ScaStandIn(this);
     public final EidStandIn eid = new EidStandIn(this);
+    public final EidSubmitStandIn eidSubmit = new EidSubmitStandIn(this);
 
     /** Starts a stand-in on a free port of 127.0.0.1 and points the app's server setting at it. */
     public static BackendStandIn start() throws IOException {

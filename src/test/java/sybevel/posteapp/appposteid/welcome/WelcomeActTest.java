@@ -70,6 +70,9 @@ public class WelcomeActTest {
         AppManager.initialized = false;
         SecurityHolder.instance = null;
         ScaLibrary.instance = null;
+        app.eid.enrollment.EidRegistration.currentTask = null;
+        app.eid.enrollment.BonificoUploader.currentTask = null;
+        app.eid.enrollment.PosteIdEnrollmentHandler.cachedInstance = null;
     }
 
     @After

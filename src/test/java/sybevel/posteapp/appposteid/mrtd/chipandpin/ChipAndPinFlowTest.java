@@ -6,30 +6,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sybevel.posteapp.appposteid.mrtd.RegistrationEntry.idle;
-import static sybevel.posteapp.appposteid.mrtd.RegistrationEntry.message;
-import static sybevel.posteapp.appposteid.mrtd.RegistrationEntry.next;
-import static sybevel.posteapp.appposteid.mrtd.RegistrationEntry.options;
-import static sybevel.posteapp.appposteid.mrtd.RegistrationEntry.returnResult;
+import static sybevel.posteapp.appposteid.mrtd.RegistrationSteps.options;
+import static sybevel.posteapp.appposteid.mrtd.RegistrationSteps.returnResult;
+import static sybevel.posteapp.appposteid.mrtd.StartRegistrationFlowTest.idle;
+import static sybevel.posteapp.appposteid.mrtd.StartRegistrationFlowTest.start;
+import static sybevel.posteapp.appposteid.mrtd.StartRegistrationFlowTest.topMessage;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.nfc.NfcAdapter;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.cie.model.CieCard;
 import app.cie.model.CieResponse;
 import app.eid.enrollment.CieInfoFragment;
 import app.eid.enrollment.ServicesMenuFragment;
 import app.ui.pin.PinEntryFragment;
+import app.util.AppUtils;
 import backend.standin.BackendStandIn;
+import backend.standin.EidStandIn;
+import backend.standin.Jose;
 import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.nfc.CieChip;
@@ -37,10 +49,13 @@ import host.nfc.ShadowCieIsoDep;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import it.sybevel.mobile.mrtd.MRTDConsts;
+import sybevel.posteapp.appposteid.R;
+import sybevel.posteapp.appposteid.mrtd.CompleteRegistrationActivity;
 import sybevel.posteapp.appposteid.mrtd.NFCReaderCIEAct;
 import sybevel.posteapp.appposteid.mrtd.PosteIDDataHelper;
-import sybevel.posteapp.appposteid.mrtd.RegistrationEntry;
+import sybevel.posteapp.appposteid.mrtd.StartRegistrationFlowTest;
 import sybevel.posteapp.appposteid.mrtd.StartRegistrationActivity;
+import sybevel.posteapp.appposteid.webview.WebViewAct;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
@@ -49,6 +64,10 @@ import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
  * has no private exponent in the source, so the read stops at the card's challenge with the
  * reader's own error, which ChipAndPinAct shows as its generic error; a card taken away shows the
  * tag-lost screen, and a cancelled read goes back to the registration menu.
+ * J35 with EidRegistration: a read that the card signed (the test plays the part past the missing
+ * key: the card's certificate and its signature of the reader's hash) passes the certificate checks
+ * and completes through init, the chip upload and submit; an expired certificate and a signature
+ * that is not the card's are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class,
@@ -62,10 +81,7 @@ public class ChipAndPinFlowTest {
         HostDevice.boot();
         backend = BackendStandIn.start();
         WelcomeActTest.clearAppState();
-        // a phone with NFC, switched on
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        StartRegistrationFlowTest.nfc(true, true);
     }
 
     @After
@@ -77,7 +93,9 @@ public class ChipAndPinFlowTest {
 
     /** Registration menu -> CIE -> with PIN -> start dialog -> PIN typed: the reader screen waits for the card. */
     NFCReaderCIEAct enterPin(String pin) throws Exception {
-        StartRegistrationActivity registration = RegistrationEntry.open();
+        // a new start of the app: the dialogs of the screens before are gone
+        ShadowDialog.reset();
+        StartRegistrationActivity registration = StartRegistrationFlowTest.openFromLogin();
         ServicesMenuFragment menu = (ServicesMenuFragment) registration.getSupportFragmentManager().findFragmentByTag(ServicesMenuFragment.TAG);
         menu.cieCard.performClick();
         idle();
@@ -86,8 +104,8 @@ public class ChipAndPinFlowTest {
         assertTrue(registration.isFinishing());
         assertEquals(MRTDConsts.TypeOfDocs.CIE_PIN.toString(), new PosteIDDataHelper(registration).getDocType());
 
-        chipAndPin = next(registration, ChipAndPinAct.class);
-        message(chipAndPin).primaryButton.performClick();
+        chipAndPin = start(registration, ChipAndPinAct.class);
+        topMessage(chipAndPin).primaryButton.performClick();
         idle();
         PinEntryFragment entry = null;
         for (androidx.fragment.app.Fragment f : chipAndPin.getSupportFragmentManager().getFragments()) {
@@ -99,7 +117,7 @@ public class ChipAndPinFlowTest {
         assertTrue(entry.continueButton.isEnabled());
         entry.continueButton.performClick();
 
-        NFCReaderCIEAct reader = next(chipAndPin, NFCReaderCIEAct.class);
+        NFCReaderCIEAct reader = start(chipAndPin, NFCReaderCIEAct.class);
         assertEquals(pin, reader.getPin());
         assertTrue("the reader waits for a card", shadowOf(NfcAdapter.getDefaultAdapter(reader)).isInReaderMode());
         return reader;
@@ -107,7 +125,7 @@ public class ChipAndPinFlowTest {
 
     static void read(NFCReaderCIEAct reader, CieChip card) throws Exception {
         shadowOf(NfcAdapter.getDefaultAdapter(reader)).dispatchTagDiscovered(card.tag());
-        RegistrationEntry.waitFor(reader::isFinishing);
+        StartRegistrationFlowTest.waitFor(reader::isFinishing);
     }
 
     @Test
@@ -126,8 +144,8 @@ public class ChipAndPinFlowTest {
         assertEquals(Integer.valueOf(0x84), card.instructions.get(card.instructions.size() - 1));
 
         returnResult(chipAndPin, reader);
-        assertEquals(2131756079, options(message(chipAndPin)).title);
-        message(chipAndPin).primaryButton.performClick();
+        assertEquals(2131756079, options(topMessage(chipAndPin)).title);
+        topMessage(chipAndPin).primaryButton.performClick();
         assertTrue(chipAndPin.isFinishing());
     }
 
@@ -138,14 +156,88 @@ public class ChipAndPinFlowTest {
         card.remove();
         read(reader, card);
         returnResult(chipAndPin, reader);
-        assertEquals(2131756083, options(message(chipAndPin)).title);
+        assertEquals(2131756083, options(topMessage(chipAndPin)).title);
 
         reader = enterPin("12345678");
-        message(reader).primaryButton.performClick();
+        topMessage(reader).primaryButton.performClick();
         returnResult(chipAndPin, reader);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(reader).getResultCode());
         assertTrue(chipAndPin.isFinishing());
         assertEquals(StartRegistrationActivity.class.getName(),
                 shadowOf(chipAndPin).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static final String CN = "RSSMRA80A01H501U/7430035000002447";
+    static final long DAY = 24L * 3600 * 1000;
+
+    static X509Certificate certificate(KeyPair key, long notBefore, long notAfter) throws Exception {
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        X500Principal name = new X500Principal("CN=" + CN + ", O=Ministero dell'Interno, C=IT");
+        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        gen.setIssuerDN(name);
+        gen.setSubjectDN(name);
+        gen.setNotBefore(new Date(System.currentTimeMillis() + notBefore));
+        gen.setNotAfter(new Date(System.currentTimeMillis() + notAfter));
+        gen.setPublicKey(key.getPublic());
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        return gen.generate(key.getPrivate());
+    }
+
+    /** The end of a read with the terminal key in place: the card signs the reader's hash with signer. */
+    static void cardSigns(NFCReaderCIEAct reader, KeyPair signer, X509Certificate cert) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        rsa.init(Cipher.ENCRYPT_MODE, signer.getPrivate());
+        CieCard card = new CieCard();
+        card.certificate = cert.getEncoded();
+        card.signedHash = AppUtils.toHexString(rsa.doFinal(AppUtils.hexToBytes(reader.getErrorCode())));
+        card.serviceId = "123456789012";
+        reader.onCardRead(card);
+        StartRegistrationFlowTest.waitFor(reader::isFinishing);
+    }
+
+    /** Success dialog -> complete registration -> "complete" (5401): the upload chain of EidRegistration. */
+    CompleteRegistrationActivity complete() throws Exception {
+        assertEquals(2131755584, options(topMessage(chipAndPin)).title);
+        StartRegistrationFlowTest.pressPrimary(chipAndPin, 201);
+        CompleteRegistrationActivity complete = start(chipAndPin, CompleteRegistrationActivity.class);
+        assertEquals(5401, topMessage(complete).secondaryButtonAction);
+        topMessage(complete).secondaryButton.performClick();
+        StartRegistrationFlowTest.waitFor(() -> shadowOf(complete).peekNextStartedActivity() != null || complete.controller.lastResult != null);
+        return complete;
+    }
+
+    @Test
+    public void signedReadCompletesThroughTheChipUploadAndSubmit() throws Exception {
+        NFCReaderCIEAct reader = enterPin("12345678");
+        KeyPair key = Jose.newRsaKeyPair();
+        cardSigns(reader, key, certificate(key, -DAY, 365 * DAY));
+        returnResult(chipAndPin, reader);
+        assertEquals("RSSMRA80A01H501U", new PosteIDDataHelper(chipAndPin).getCf());
+
+        CompleteRegistrationActivity complete = complete();
+        Intent web = shadowOf(complete).getNextStartedActivity();
+        assertNotNull("no identification page: " + (complete.controller.lastResult == null ? "" : complete.controller.lastResult.message), web);
+        assertEquals(WebViewAct.class.getName(), web.getComponent().getClassName());
+        EidStandIn.Enrolment e = backend.eid.enrolments.get(0);
+        assertEquals("CIE-PIN", e.docType);
+        assertEquals("/jod-portal/eid/identification/" + e.cidEnc, web.getStringExtra("URL_EXTRA_PATH"));
+        assertTrue(backend.eid.registered.contains("RSSMRA80A01H501U"));
+    }
+
+    @Test
+    public void expiredCertificateAndForeignSignatureAreRefused() throws Exception {
+        NFCReaderCIEAct reader = enterPin("12345678");
+        KeyPair key = Jose.newRsaKeyPair();
+        cardSigns(reader, key, certificate(key, -730 * DAY, -365 * DAY));
+        returnResult(chipAndPin, reader);
+        assertEquals(2131756078, options(topMessage(chipAndPin)).title);
+
+        reader = enterPin("12345678");
+        cardSigns(reader, Jose.newRsaKeyPair(), certificate(key, -DAY, 365 * DAY));
+        returnResult(chipAndPin, reader);
+        CompleteRegistrationActivity complete = complete();
+        assertEquals("ERR-173", complete.controller.lastResult.code);
+        assertEquals(R.string.pid_creation_error_title, options(topMessage(complete)).title);
+        assertTrue(backend.eid.registered.isEmpty());
     }
 }
