@@ -11,6 +11,16 @@ import org.bytedeco.javacpp.BytePointer;
 
 public class TessBaseAPI {
 
+    static {
+        // Android's classes are on the host's class path, which makes JavaCPP ask for its Android
+        // natives; the served package carries the Linux ones of this machine.
+        if (System.getProperty("org.bytedeco.javacpp.platform") == null) {
+            String arch = System.getProperty("os.arch", "");
+            System.setProperty("org.bytedeco.javacpp.platform",
+                    arch.equals("aarch64") || arch.equals("arm64") ? "linux-arm64" : "linux-x86_64");
+        }
+    }
+
     private org.bytedeco.tesseract.TessBaseAPI api = new org.bytedeco.tesseract.TessBaseAPI();
     private volatile boolean stopped;
 
