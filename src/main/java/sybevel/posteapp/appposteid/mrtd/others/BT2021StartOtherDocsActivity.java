@@ -124,10 +124,10 @@ public class BT2021StartOtherDocsActivity extends NoMenuAct implements MessageFr
         PosteIDDataHelper posteIDDataHelper = new PosteIDDataHelper(this);
         posteIDDataHelper.setItalianResidency(false);
         String cardType = posteIDDataHelper.getDocType();
-        // A stored PE_CART type is cleared before the message is shown. Choosing the first card
-        // again then leads to document selection unless the type is set anew.
+        // For PE_CART the tax-code document type is cleared before the message is shown (as in
+        // Start2021OtherDocsActivity): the residence photo comes first, then the document choice.
         if (cardType != null && cardType.equals(MRTDConsts.TypeOfDocs.PE_CART.toString())) {
-            posteIDDataHelper.setDocType(null);
+            posteIDDataHelper.setCfDocType(null);
             showPeCartMessage();
         } else {
             showDocSelectionFragment();
