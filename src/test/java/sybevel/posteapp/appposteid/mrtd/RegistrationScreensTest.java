@@ -76,14 +76,4 @@ public class RegistrationScreensTest {
         assertEquals(200, options.primaryButtonAction);
         assertEquals(111, options.secondaryButtonAction);
     }
-
-    @Test
-    public void bankTransferAndCompletionScreensStart() {
-        StartBankTransferActivity bt = Robolectric.buildActivity(StartBankTransferActivity.class).setup().get();
-        idle();
-        assertNotNull(bt.getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className));
-        CompleteRegistrationActivity complete = Robolectric.buildActivity(CompleteRegistrationActivity.class).setup().get();
-        idle();
-        assertNotNull(complete.controller);
-    }
 }

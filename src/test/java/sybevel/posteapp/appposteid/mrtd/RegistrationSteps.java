@@ -80,13 +80,23 @@ public final class RegistrationSteps {
         accept(shot);
     }
 
-    /** Points the scanner at the card until the barcode is read (or the scan fails), then accepts the preview. */
+    /** The barcode scanner that from asked for; the phone is turned to landscape, as the scanner requests. */
+    public static BarcodeScannerActivity startScanner(Activity from) {
+        RuntimeEnvironment.setQualifiers("+land");
+        return StartRegistrationFlowTest.start(from, BarcodeScannerActivity.class);
+    }
+
+    /**
+     * Points the scanner at the card until the barcode is read (or the scan fails), accepts the
+     * preview, then turns the phone upright again.
+     */
     public static void scan(BarcodeScannerActivity scanner) throws Exception {
         ScanFragment scan = (ScanFragment) scanner.getSupportFragmentManager().findFragmentByTag(ScanFragment.TAG);
         assertNotNull("no scanner screen", scan);
         FileCamera.surfacesReady(scan.getView());
         StartRegistrationFlowTest.waitFor(() -> scanner.getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG) != null);
         accept(scanner);
+        RuntimeEnvironment.setQualifiers("+port");
     }
 
     static void accept(androidx.fragment.app.FragmentActivity act) {

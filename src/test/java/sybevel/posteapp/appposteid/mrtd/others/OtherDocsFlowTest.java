@@ -55,7 +55,7 @@ import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
  * the paper tax code photographed and typed by hand, where a malformed code is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h600dp", shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class,
+@Config(qualifiers = "w600dp-h800dp", shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class,
         ShadowFirebaseInstanceId.class, FileCameraShadow.class})
 public class OtherDocsFlowTest {
 
@@ -107,7 +107,7 @@ public class OtherDocsFlowTest {
         returnResult(docs, shot);
         assertEquals(1, data.getCfImages().length);
 
-        BarcodeScannerActivity scanner = start(docs, BarcodeScannerActivity.class);
+        BarcodeScannerActivity scanner = RegistrationSteps.startScanner(docs);
         RegistrationSteps.scan(scanner);
         returnResult(docs, scanner);
         assertEquals(CF, data.getCf());
