@@ -51,8 +51,9 @@ import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 /**
  * J34: the other documents after the selfie of a passport registration. A resident with the health
  * card: photo of the card from the camera, its tax-code barcode read by ZXing, the card's number
- * and expiry, then the completion screen. A non-resident: photo of the residence document, then
- * the paper tax code photographed and typed by hand, where a malformed code is refused.
+ * and expiry, then the completion screen; a barcode that is no tax code sends the user to type it.
+ * A non-resident: photo of the residence document, then the paper tax code photographed and typed
+ * by hand, where a malformed code is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h800dp", shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class,
@@ -89,9 +90,8 @@ public class OtherDocsFlowTest {
         return docs;
     }
 
-    @Test
-    public void healthCardPhotoBarcodeAndCardData() throws Exception {
-        Start2021OtherDocsActivity docs = afterTheSelfie();
+    /** A resident chooses the health card and photographs it: the barcode scanner opens. */
+    BarcodeScannerActivity healthCardPhoto(Start2021OtherDocsActivity docs) throws Exception {
         docs.findViewById(R.id.id_made_easy).performClick();
         idle();
         docs.findViewById(R.id.fragment_document_selection_health_card).performClick();
@@ -106,8 +106,14 @@ public class OtherDocsFlowTest {
         takePhoto(shot);
         returnResult(docs, shot);
         assertEquals(1, data.getCfImages().length);
+        return RegistrationSteps.startScanner(docs);
+    }
 
-        BarcodeScannerActivity scanner = RegistrationSteps.startScanner(docs);
+    @Test
+    public void healthCardPhotoBarcodeAndCardData() throws Exception {
+        Start2021OtherDocsActivity docs = afterTheSelfie();
+        PosteIDDataHelper data = new PosteIDDataHelper(docs);
+        BarcodeScannerActivity scanner = healthCardPhoto(docs);
         RegistrationSteps.scan(scanner);
         returnResult(docs, scanner);
         assertEquals(CF, data.getCf());
@@ -163,5 +169,23 @@ public class OtherDocsFlowTest {
         returnResult(docs, manual);
         assertEquals(CF, data.getCf());
         assertEquals(CompleteRegistrationActivity.class.getName(), shadowOf(docs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void barcodeThatIsNoTaxCodeAsksForItByHand() throws Exception {
+        RegistrationSteps.cameraSeesTaxCodeCard("80380000123456");
+        Start2021OtherDocsActivity docs = afterTheSelfie();
+        BarcodeScannerActivity scanner = healthCardPhoto(docs);
+        RegistrationSteps.scan(scanner);
+        InsertCodiceFiscaleActivity manual = start(scanner, InsertCodiceFiscaleActivity.class);
+        InsertCodiceFiscaleFragment form = (InsertCodiceFiscaleFragment) manual.getSupportFragmentManager().findFragmentByTag(InsertCodiceFiscaleFragment.TAG);
+        form.insertCFPid.setText(CF);
+        form.insertCFContinueBT.performClick();
+        returnResult(scanner, manual);
+        returnResult(docs, scanner);
+        PosteIDDataHelper data = new PosteIDDataHelper(docs);
+        assertEquals(CF, data.getCf());
+        assertEquals(2, data.getCfImages().length);
+        assertEquals(RecuperoInfoTSAct.class.getName(), shadowOf(docs).getNextStartedActivity().getComponent().getClassName());
     }
 }
