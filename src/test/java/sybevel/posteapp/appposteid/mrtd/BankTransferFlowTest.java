@@ -118,8 +118,11 @@ public class BankTransferFlowTest {
         idle();
         FaceDetectionActivity camera = start(selfie, FaceDetectionActivity.class);
         FileCamera.surfacesReady(camera.getWindow().getDecorView());
-        for (int i = 0; i < 400 && camera.capturedFilePath == null; i++) {
-            idle();
+        // the user holds still: the window is drawn as the frames come, until the face has stayed
+        // centred long enough (the screen counts draws in real time)
+        long end = System.currentTimeMillis() + 30000;
+        while (camera.capturedFilePath == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             FileCamera.refresh(camera.getWindow().getDecorView());
             Thread.sleep(30);
         }
