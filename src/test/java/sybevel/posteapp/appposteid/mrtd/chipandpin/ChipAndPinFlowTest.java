@@ -44,8 +44,8 @@ import backend.standin.EidStandIn;
 import backend.standin.Jose;
 import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
-import host.nfc.CieChip;
-import host.nfc.ShadowCieIsoDep;
+import app.device.CieChip;
+import app.device.IsoDepChipShadow;
 import host.playservices.ShadowGoogleApiAvailability;
 import host.playservices.ShadowProviderInstaller;
 import it.sybevel.mobile.mrtd.MRTDConsts;
@@ -71,7 +71,7 @@ import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class,
-        ShadowCieIsoDep.class})
+        IsoDepChipShadow.class})
 public class ChipAndPinFlowTest {
 
     BackendStandIn backend;
