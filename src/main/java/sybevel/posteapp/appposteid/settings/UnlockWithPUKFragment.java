@@ -1,11 +1,11 @@
 package sybevel.posteapp.appposteid.settings;
 
-import a.l;
+import okhttp3.Cookie;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,29 +21,29 @@ import it.poste.app.toolsanduiaddons.customviews.PosteEditPassword;
 import java.util.HashMap;
 import java.util.Random;
 
-import sybevel.posteapp.appposteid.ActivityProgressHost;
 import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.models.BaseJODResponse;
 import sybevel.posteapp.appposteid.models.JODRequest;
 import sybevel.posteapp.appposteid.models.sbloccapid.SbloccaCodicePidReq;
-import sybevel.posteapp.appposteid.restclient.ApiCallback;
+import app.network.AuthCallback;
 import sybevel.posteapp.appposteid.restclient.IActionsPosteID;
-import sybevel.posteapp.appposteid.restclient.RetrofitFactory;
-import sybevel.posteapp.appposteid.restclient.ServerConfig;
-import sybevel.posteapp.appposteid.restclient.SessionManager;
-import sybevel.posteapp.appposteid.utils.AnalyticsTracker;
-import sybevel.posteapp.appposteid.utils.AppState;
+import app.network.RetrofitFactory;
+import app.network.ServerConfig;
+import app.network.SharedCookieJar;
+import app.support.AppUtils;
+import app.support.AppState;
 
+import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class UnlockWithPUKFragment extends Fragment {
-    @BindView
+    @BindView(R.id.sblocConfermaBtn)
     CustomButton sblocConfermaBtn;
-    @BindView
+    @BindView(R.id.sblocForgotTV)
     CustomTextView sblocForgotTV;
-    @BindView
+    @BindView(R.id.sblocPUKCodePEP)
     PosteEditPassword sblocPUKCodePEP;
     String tag = UnlockWithPUKFragment.class.getName();
     protected Unbinder unbinder;
@@ -72,11 +72,11 @@ public class UnlockWithPUKFragment extends Fragment {
                 if (length > 0) {
                     String pukToChek = UnlockWithPUKFragment.this.sblocPUKCodePEP.getText().toString();
                     final UnlockWithPUKFragment fragment = UnlockWithPUKFragment.this;
-                    RetrofitFactory.init(fragment.getContext());
+                    RetrofitFactory.getInstance(fragment.getContext());
                     // The service is created on every confirm tap, after RetrofitFactory has been
                     // initialised with this context.
-                    IActionsPosteID iActionsPosteID = RetrofitFactory.createService(ServerConfig.getInstance().getBaseUrl(), IActionsPosteID.class, GsonConverterFactory.create(), true);
-                    String deviceUuid = AnalyticsTracker.getDeviceId(fragment.getContext());
+                    IActionsPosteID iActionsPosteID = RetrofitFactory.instance.createService(ServerConfig.getInstance().getBaseUrl(), IActionsPosteID.class, GsonConverterFactory.create(), true);
+                    String deviceUuid = AppUtils.getUserIdentifier(fragment.getContext());
                     SbloccaCodicePidReq requestBody = new SbloccaCodicePidReq();
                     requestBody.setRealmName("spid");
                     requestBody.setPuk(pukToChek);
@@ -84,18 +84,18 @@ public class UnlockWithPUKFragment extends Fragment {
                     // The client id uses the full int range, so it can be negative, e.g.
                     // "main--42".
                     req.getHeader().setClientid("main-" + new Random().nextInt());
-                    l cookie = SessionManager.getInstance().getCookie("JODSESSIONPI");
+                    Cookie cookie = SharedCookieJar.getInstance().findCookieByName("JODSESSIONPI");
                     String tokenToSend = "";
                     // Without the JODSESSIONPI cookie, an empty token is sent and the server
                     // decides the outcome.
                     if (cookie != null) {
-                        tokenToSend = cookie.b;
+                        tokenToSend = cookie.value();
                     }
                     requestBody.setSsoToken(tokenToSend);
                     req.setBody(requestBody);
-                    iActionsPosteID.unlockPosteIDCode(deviceUuid, req).enqueue(new ApiCallback<BaseJODResponse>((ActivityProgressHost) fragment.getActivity()) {
+                    iActionsPosteID.unlockPosteIDCode(deviceUuid, req).enqueue(new AuthCallback<BaseJODResponse>((app.auth.AuthCallback) fragment.getActivity()) {
                         @Override
-                        public final void onFailure(Throwable t) {
+                        public final void handleFailure(Call<BaseJODResponse> call, Throwable t) {
                             String logTag = UnlockWithPUKFragment.this.tag;
                             t.getLocalizedMessage();
                             // A network failure passes an empty code, which matches no case in
@@ -104,7 +104,7 @@ public class UnlockWithPUKFragment extends Fragment {
                         }
 
                         @Override
-                        public final void onResponse(Response<BaseJODResponse> response) {
+                        public final void handleResponse(Call<BaseJODResponse> call, Response<BaseJODResponse> response) {
                             String errorCode = "";
                             boolean success = false;
                             // Success needs both HTTP 200 and a command result of "0". Every other
@@ -141,15 +141,15 @@ public class UnlockWithPUKFragment extends Fragment {
                 }
             }
         });
-        this.sblocPUKCodePEP.setup();
+        this.sblocPUKCodePEP.addInputFilter();
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AnalyticsTracker.trackState(getString(R.string.SBL01), getString(R.string.SBL01v));
-        AnalyticsTracker.trackAdobeState(getString(R.string.SBL01), getString(R.string.SBL01v), getString(R.string.adobe_group_impostazioni));
+        AppUtils.sendAnalyticsEvent(getString(R.string.SBL01), getString(R.string.SBL01v), null);
+        AppUtils.sendTrackingEvent(getString(R.string.SBL01), getString(R.string.SBL01v), getString(R.string.adobe_group_impostazioni));
     }
 
     @Override
@@ -157,8 +157,8 @@ public class UnlockWithPUKFragment extends Fragment {
         super.onResume();
         ((BaseAct) getActivity()).toolbar.showBackButton(true);
         ((BaseAct) getActivity()).toolbar.setTitleText(R.string.title_unlock_eith_pid);
-        ((BaseAct) getActivity()).toolbar.hideRightButton();
-        ((BaseAct) getActivity()).toolbar.hideLeftButton();
+        ((BaseAct) getActivity()).toolbar.hideRightItems();
+        ((BaseAct) getActivity()).toolbar.hideLeftItems();
     }
 
     /**
@@ -171,30 +171,30 @@ public class UnlockWithPUKFragment extends Fragment {
             // the host to close.
             case "QUATEREN-5":
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.b(R.string.sblocca_error_puk).a(R.string.btn_label_retry, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.sblocca_error_puk).setPositiveButton(R.string.btn_label_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).b(R.string.btn_label_interrompi, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.btn_label_interrompi, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         ((UnlockHost) UnlockWithPUKFragment.this.getActivity()).onCloseRequested();
                     }
                 });
-                builder.a(R.string.title_avviso);
-                builder.a().show();
+                builder.setTitle(R.string.title_avviso);
+                builder.create().show();
                 break;
             // "QUATEREN-6" shows the failed-unlock screen instead of a dialog.
             case "QUATEREN-6":
                 ((UnlockHost) getActivity()).showUnlockResult(false);
                 break;
             default:
-                AnalyticsTracker.showGenericError(getActivity());
+                AppUtils.showGenericErrorDialog(getActivity());
                 break;
         }
-        AnalyticsTracker.trackAlert(getString(R.string.SBL01_b), getString(R.string.SBL01_bv), new HashMap());
-        AnalyticsTracker.trackAdobeAlert(getString(R.string.SBL01_b), getString(R.string.SBL01_bv), getString(R.string.adobe_group_impostazioni));
+        AppUtils.sendAnalyticsEvent(getString(R.string.SBL01_b), getString(R.string.SBL01_bv), null);
+        AppUtils.sendTrackingEvent(getString(R.string.SBL01_b), getString(R.string.SBL01_bv), getString(R.string.adobe_group_impostazioni));
     }
 
     @Override

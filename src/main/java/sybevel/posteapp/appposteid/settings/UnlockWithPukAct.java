@@ -3,7 +3,7 @@ package sybevel.posteapp.appposteid.settings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 
@@ -11,29 +11,30 @@ import sybevel.posteapp.appposteid.NoMenuAct;
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.home.HomeAct;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
-import sybevel.posteapp.appposteid.multiuse.MultiUseConfig;
-import sybevel.posteapp.appposteid.multiuse.MultiUseFragment;
-import sybevel.posteapp.appposteid.restclient.SessionManager;
-import sybevel.posteapp.appposteid.utils.AnalyticsTracker;
-import sybevel.posteapp.appposteid.utils.AppState;
+import app.network.SharedCookieJar;
+import app.support.AppState;
+import app.support.AppUtils;
+import app.ui.dialog.MultiUseArgs;
+import app.ui.dialog.MultiUseFragment;
 
-public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.ActionListener, MultiUseFragment.MultiUseActionListener, UnlockHost {
+public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.MultiUseListener, UnlockHost {
     final String tag = UnlockWithPukAct.class.getName();
     private boolean dontShowBlockedMessage = false;
     private boolean unlockFragmentShown;
     private boolean unlockSucceeded = false;
 
     @Override
-    public final void onRefreshRequested(int requestCode) {
+    public final void onDismissed(int requestCode) {
         applyToolbarStyle();
     }
 
     @Override
+    public final void onCheckChanged2(int target, boolean result) {
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Both flags are set before super.onCreate, so they are already in place while the base
-        // class's onCreate runs.
-        this.customToolbar = true;
-        this.customBackNavigation = true;
+        // The toolbar and the back key are this screen's own (applyToolbarStyle, onBackPressed).
         super.onCreate(savedInstanceState);
         // Extras are read only when present. A missing intent, bundle or key leaves the default of
         // false.
@@ -54,29 +55,30 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
             openUnlockFragment();
             return;
         }
-        MultiUseConfig config = new MultiUseConfig();
-        config.setBackgroundColor(R.color.background_grey_ec);
-        config.setTitleVisible(true);
-        config.setImage(R.drawable.illu_attivazione_non_compl_chiave);
-        config.setMessageTitle(R.string.msg_posteid_bloccato);
-        config.setTitle(R.string.title_sblocca_pid);
-        config.setMessage(R.string.msg_desc_posteid_bloccato);
-        config.showPrimaryButton();
-        config.setPrimaryButtonText(R.string.btn_label_sblocca_con_puk);
+        MultiUseArgs config = new MultiUseArgs();
+        config.backgroundRes = R.color.background_grey_ec;
+        config.hasToolbar = true;
+        config.imageRes = R.drawable.illu_attivazione_non_compl_chiave;
+        config.titleRes = R.string.msg_posteid_bloccato;
+        config.titleBarTextRes = R.string.title_sblocca_pid;
+        config.subtitleRes = R.string.msg_desc_posteid_bloccato;
+        config.hasPrimary = true;
+        config.primaryText = R.string.btn_label_sblocca_con_puk;
         // Each action code set on a button here must match a case in onActionButton: 92 opens the
         // PUK form, 94 opens deactivation.
-        config.setPrimaryButtonAction(92);
-        config.setSecondaryButtonType(5);
-        config.setSecondaryButtonText(R.string.btn_label_disattiva_posteid);
-        config.setSecondaryButtonContentDescription(R.string.content_description_btn_disattiva_posteid);
-        config.setSecondaryButtonAction(94);
+        config.primaryTarget = 92;
+        config.hasSecondary = true;
+        config.secondaryStyle = 5;
+        config.secondaryText = R.string.btn_label_disattiva_posteid;
+        config.secondaryDescRes = R.string.content_description_btn_disattiva_posteid;
+        config.secondaryTarget = 94;
         showMessage(config);
-        AnalyticsTracker.trackAlert(getString(R.string.BLO01), getString(R.string.BLO01v), new HashMap());
-        AnalyticsTracker.trackAdobeAlert(getString(R.string.BLO01), getString(R.string.BLO01v), getString(R.string.adobe_group_accesso));
+        AppUtils.sendAnalyticsEvent(getString(R.string.BLO01), getString(R.string.BLO01v), null);
+        AppUtils.sendTrackingEvent(getString(R.string.BLO01), getString(R.string.BLO01v), getString(R.string.adobe_group_accesso));
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         applyToolbarStyle();
     }
@@ -85,8 +87,8 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
         // This is reapplied on every resume and refresh, so it overrides toolbar changes made by
         // fragments, e.g. UnlockWithPUKFragment's title.
         this.toolbar.setTitleText(R.string.title_sblocca_pid);
-        this.toolbar.hideLeftButton();
-        this.toolbar.hideRightButton();
+        this.toolbar.hideLeftItems();
+        this.toolbar.hideRightItems();
         this.toolbar.setBackgroundColor(R.color.giallo_poste);
     }
 
@@ -115,20 +117,21 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
 
     @Override
     public final void showCustomerServiceDialog() {
-        MultiUseConfig config = new MultiUseConfig();
-        config.setTitleVisible(true);
-        config.setTitle(R.string.title_unlock_eith_pid);
-        config.setTitleColor(android.R.color.white);
-        config.setBackgroundColor(R.color.cardview_light_background);
-        config.setImage(R.drawable.illu_chiama_servizio_clienti);
-        config.setMessageTitle(R.string.msg_title_call_customer_service);
-        config.setMessage(R.string.msg_desc_call_customer_service);
-        config.showPrimaryButton();
-        config.setPrimaryButtonText(R.string.btn_label_call_customer_service);
-        config.setPrimaryButtonAction(88);
-        config.setSecondaryButtonType(5);
-        config.setSecondaryButtonText(R.string.chiudi);
-        config.setSecondaryButtonAction(90);
+        MultiUseArgs config = new MultiUseArgs();
+        config.hasToolbar = true;
+        config.titleBarTextRes = R.string.title_unlock_eith_pid;
+        config.toolbarColor = android.R.color.white;
+        config.backgroundRes = R.color.cardview_light_background;
+        config.imageRes = R.drawable.illu_chiama_servizio_clienti;
+        config.titleRes = R.string.msg_title_call_customer_service;
+        config.subtitleRes = R.string.msg_desc_call_customer_service;
+        config.hasPrimary = true;
+        config.primaryText = R.string.btn_label_call_customer_service;
+        config.primaryTarget = 88;
+        config.hasSecondary = true;
+        config.secondaryStyle = 5;
+        config.secondaryText = R.string.chiudi;
+        config.secondaryTarget = 90;
         showMessage(config);
     }
 
@@ -136,11 +139,11 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
     private void openUnlockFragment() {
         // The PUK form needs the JODSESSIONPI cookie. Without it the user goes to login with
         // USER_NEED_TO_UNLOCK, and this activity finishes.
-        if (SessionManager.getInstance().getCookie("JODSESSIONPI") != null) {
+        if (SharedCookieJar.getInstance().getCookie("JODSESSIONPI") != null) {
             UnlockWithPUKFragment fragmentObj = new UnlockWithPUKFragment();
             // The activity's intent extras become the fragment's arguments unchanged.
             fragmentObj.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().a().a(fragmentObj).a(4097).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragmentObj).setTransition(4097).commit();
             return;
         }
         Intent intent = new Intent(this, LoginAct.class);
@@ -154,45 +157,47 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
         // This is recorded for onBackPressed, which goes home after a success.
         this.unlockSucceeded = success;
         if (success) {
-            MultiUseConfig config = new MultiUseConfig();
-            config.setBackgroundColor(R.color.giallo_poste);
-            config.setImage(R.drawable.successo);
-            config.setMessageTitle(R.string.pid_unlock_success_title);
-            config.setMessage(R.string.pid_unlock_success_msg);
-            config.setSecondaryButtonType(5);
-            config.setSecondaryButtonText(R.string.chiudi);
+            MultiUseArgs config = new MultiUseArgs();
+            config.backgroundRes = R.color.giallo_poste;
+            config.imageRes = R.drawable.successo;
+            config.titleRes = R.string.pid_unlock_success_title;
+            config.subtitleRes = R.string.pid_unlock_success_msg;
+            config.hasSecondary = true;
+            config.secondaryStyle = 5;
+            config.secondaryText = R.string.chiudi;
             // After success, action 90 routes by login and enrolment state. After failure, action
             // 93 closes through onCloseRequested.
-            config.setSecondaryButtonAction(90);
+            config.secondaryTarget = 90;
             showMessage(config);
-            AnalyticsTracker.trackState(getString(R.string.SBL02), getString(R.string.SBL02v));
-            AnalyticsTracker.trackAdobeState(getString(R.string.SBL02), getString(R.string.SBL02v), getString(R.string.adobe_group_impostazioni));
+            AppUtils.sendAnalyticsEvent(getString(R.string.SBL02), getString(R.string.SBL02v), null);
+            AppUtils.sendTrackingEvent(getString(R.string.SBL02), getString(R.string.SBL02v), getString(R.string.adobe_group_impostazioni));
             return;
         }
-        MultiUseConfig config = new MultiUseConfig();
-        config.setBackgroundColor(R.color.background_grey_ec);
-        config.setImage(R.drawable.illu_attivazione_non_compl_chiave);
-        config.setMessageTitle(R.string.pid_unlock_failure_title);
-        config.setMessage(R.string.pid_unlock_failure_msg);
-        config.showPrimaryButton();
-        config.setPrimaryButtonText(R.string.btn_label_call_customer_service);
-        config.setPrimaryButtonAction(88);
-        config.setSecondaryButtonType(5);
-        config.setSecondaryButtonText(R.string.chiudi);
-        config.setSecondaryButtonAction(93);
+        MultiUseArgs config = new MultiUseArgs();
+        config.backgroundRes = R.color.background_grey_ec;
+        config.imageRes = R.drawable.illu_attivazione_non_compl_chiave;
+        config.titleRes = R.string.pid_unlock_failure_title;
+        config.subtitleRes = R.string.pid_unlock_failure_msg;
+        config.hasPrimary = true;
+        config.primaryText = R.string.btn_label_call_customer_service;
+        config.primaryTarget = 88;
+        config.hasSecondary = true;
+        config.secondaryStyle = 5;
+        config.secondaryText = R.string.chiudi;
+        config.secondaryTarget = 93;
         showMessage(config);
-        AnalyticsTracker.trackAlert(getString(R.string.BLO02), getString(R.string.BLO02v), new HashMap());
-        AnalyticsTracker.trackAdobeAlert(getString(R.string.BLO02), getString(R.string.BLO02v), getString(R.string.adobe_group_accesso));
+        AppUtils.sendAnalyticsEvent(getString(R.string.BLO02), getString(R.string.BLO02v), null);
+        AppUtils.sendTrackingEvent(getString(R.string.BLO02), getString(R.string.BLO02v), getString(R.string.adobe_group_accesso));
     }
 
-    private void showMessage(MultiUseConfig configObject) {
+    private void showMessage(MultiUseArgs configObject) {
         Fragment fragment = new MultiUseFragment();
         Bundle args = new Bundle();
-        // The config travels as a Serializable under "MULTI_EXTRA", so MultiUseConfig must stay
-        // Serializable.
-        args.putSerializable("MULTI_EXTRA", configObject);
+        // The config travels as a Serializable under "MULTIUSE_ULTIMATE_EXTRA", so MultiUseArgs must
+        // stay Serializable.
+        args.putSerializable("MULTIUSE_ULTIMATE_EXTRA", configObject);
         fragment.setArguments(args);
-        getSupportFragmentManager().a().a(fragment).a(MultiUseFragment.TAG).a(4097).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(MultiUseFragment.TAG).setTransition(4097).commitAllowingStateLoss();
     }
 
     private void openHome() {
@@ -203,14 +208,14 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
     private void openLogin() {
         // The session is cleared before login starts, so the login screen does not reuse the
         // JODSESSIONPI cookie.
-        SessionManager.getInstance().clearSession();
+        SharedCookieJar.getInstance().clear();
         startActivity(new Intent(this, LoginAct.class));
         finish();
     }
 
     // Handles the action codes assigned to the message buttons
     @Override
-    public final void onActionButton(int requestCode) {
+    public final void onButtonClicked(int requestCode) {
         switch (requestCode) {
             case 86:
                 showCustomerServiceDialog();
@@ -228,7 +233,7 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
                 AppState appState = AppState.getInstance();
                 // Home is opened only when the user is both logged in and enrolled. In every other
                 // case the session is cleared and login opens.
-                if (appState.loggedIn && appState.enrolled) {
+                if (appState.isConnected() && appState.dialogShown) {
                     openHome();
                     return;
                 } else {
@@ -242,7 +247,7 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Acti
                 onCloseRequested();
                 return;
             case 94:
-                startActivity(new Intent(this, DeactivateAct.class));
+                startActivity(new Intent(this, DeactivateSH3Act.class));
                 return;
             default:
                 return;
