@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import it.poste.app.toolsanduiaddons.customviews.PosteEditPassword;
 
 import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
-import sybevel.posteapp.appposteid.restclient.SessionManager;
+import app.network.SharedCookieJar;
 
 /**
  * Form for typing the old six-character PosteID code. The host activity must implement
@@ -81,7 +81,7 @@ public class InsertOldPIDFragment extends Fragment {
                 }
 
                 if (valido) {
-                    codeLoginPosteIDCodePET.clear();
+                    codeLoginPosteIDCodePET.setText(null);
                     final InsertOldPIDCallback callback = (InsertOldPIDCallback) getActivity();
                     callback.onPidConfirmed(enteredPid);
                 } else {
@@ -97,7 +97,7 @@ public class InsertOldPIDFragment extends Fragment {
                                 // Interrupt drops the session, opens login and closes the host
                                 // activity.
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SessionManager.getInstance().clearSession();
+                                    SharedCookieJar.getInstance().clear();
                                     Intent resultIntent = new Intent(InsertOldPIDFragment.this.getContext(), LoginAct.class);
                                     startActivity(resultIntent);
                                     getActivity().finish();

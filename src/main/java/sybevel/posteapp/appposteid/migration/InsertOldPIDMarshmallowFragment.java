@@ -13,15 +13,16 @@ import butterknife.Unbinder;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditPassword;
 
 import sybevel.posteapp.appposteid.R;
-import sybevel.posteapp.appposteid.fingerprint.FingerprintAuthListener;
-import sybevel.posteapp.appposteid.fingerprint.FingerprintHelper;
-import sybevel.posteapp.appposteid.fingerprint.FingerprintStateListener;
+import app.fingerprint.FingerprintAuthCallback;
+import app.fingerprint.FingerprintEventListener;
+import app.fingerprint.FingerprintHelper;
+import app.fingerprint.FingerprintHost;
 
 /**
  * Variant for API 23 and up that also offers fingerprint login through FingerprintHelper. Results
  * still reach the host through InsertOldPIDCallback.
  */
-public class InsertOldPIDMarshmallowFragment extends InsertOldPIDFragment implements FingerprintAuthListener, FingerprintStateListener {
+public class InsertOldPIDMarshmallowFragment extends InsertOldPIDFragment implements FingerprintHost, FingerprintEventListener {
 
     private String marshmallowTag = InsertOldPIDMarshmallowFragment.class.getName();
 
@@ -53,7 +54,7 @@ public class InsertOldPIDMarshmallowFragment extends InsertOldPIDFragment implem
 
         try {
             // A failing fingerprint setup is caught, so the typed-code form stays usable.
-            FingerprintHelper.init(getContext(), getChildFragmentManager(), this);
+            FingerprintHelper.authenticateWithFingerprint(getContext(), getChildFragmentManager(), this);
         } catch (Exception e) {
             String e1 = e.getLocalizedMessage();
         }
@@ -68,51 +69,51 @@ public class InsertOldPIDMarshmallowFragment extends InsertOldPIDFragment implem
     }
 
     @Override
-    public final boolean isFingerprintEnabled() {
+    public final boolean shouldOfferEnroll() {
         //Check with the helper if there is a fingerprint related to the entered PosteID
-        return FingerprintHelper.getInstance().hasFingerprint(enteredPid);
+        return FingerprintHelper.isFingerprintEnabled(getContext());
     }
 
     @Override
-    public final void loadStoredPid() {
+    public final void onPinAuthenticated() {
         //Load the PosteID stored in preferences through the helper
         if (getActivity() != null) {
             // Overwrites enteredPid, which onFingerprintSuccess later reports; while detached this
             // is skipped and enteredPid is left as it was.
-            enteredPid = FingerprintHelper.getInstance().decode(getActivity().getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).getString("posteid", ""));
+            enteredPid = FingerprintHelper.pinKeyGenerator.decrypt(getActivity().getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).getString("posteid", ""));
         }
     }
 
     @Override
-    public final boolean isFingerprintAvailable() {
+    public final boolean onFingerprintDeclined() {
         //Check with the helper if the device supports the fingerprint feature
-        return FingerprintHelper.getInstance().isSupported();
+        return new FingerprintAuthCallback((android.app.KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE), (android.hardware.fingerprint.FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE)).isAvailable();
     }
 
     @Override
-    public final void onFingerprintCancelled() {
+    public final void onFingerprintDeleted() {
         // Cancelling the fingerprint prompt is treated as a logout request.
         final InsertOldPIDCallback callback = (InsertOldPIDCallback) getActivity();
         callback.onLogoutRequested();
     }
 
     @Override
-    public final void onFingerprintSuccess() {
+    public final void onCancelled() {
         final InsertOldPIDCallback callback = (InsertOldPIDCallback) getActivity();
         // Reports enteredPid, whether it was typed or set by loadStoredPid.
         callback.onPidConfirmed(enteredPid);
     }
 
     @Override
-    public final void onFingerprintError() {
+    public final void onPinRequested() {
     }
 
     @Override
-    public final void onFingerprintHelp() {
+    public final void onFingerprintUnavailable() {
     }
 
     @Override
-    public final void onFingerprintFallback() {
+    public final void onFingerprintEnabled() {
         final InsertOldPIDCallback callback = (InsertOldPIDCallback) getActivity();
         // The host replaces this form with the plain one, without fingerprint.
         callback.onUseFallback();

@@ -1,27 +1,27 @@
 package sybevel.posteapp.appposteid.migration;
 
-import sybevel.posteapp.appposteid.ActivityProgressHost;
 import sybevel.posteapp.appposteid.models.arcotmigration.QuaterenMigrationBody;
 import sybevel.posteapp.appposteid.models.arcotmigration.QuaterenMigrationRes;
-import sybevel.posteapp.appposteid.restclient.ApiCallback;
+import app.network.AuthCallback;
 
+import retrofit2.Call;
 import retrofit2.Response;
 
 /**
  * Handles the migration reply. On success it saves login state and opens enrollment; a server-side
  * failure is routed by its reason; anything else shows the generic error.
  */
-final class MigrationAct$1 extends ApiCallback<QuaterenMigrationRes> {
+final class MigrationAct$1 extends AuthCallback<QuaterenMigrationRes> {
 
    final MigrationAct activity;
 
-   MigrationAct$1(MigrationAct activity, ActivityProgressHost progressHost) {
+   MigrationAct$1(MigrationAct activity, app.auth.AuthCallback progressHost) {
       super(progressHost);
       this.activity = activity;
    }
 
    @Override
-   public final void onResponse(Response<QuaterenMigrationRes> response) {
+   public final void handleResponse(Call<QuaterenMigrationRes> call, Response<QuaterenMigrationRes> response) {
       boolean isOk = true;
       // Any HTTP status other than 200 ends in the generic error.
       if(response.code() == 200) {
@@ -55,7 +55,7 @@ final class MigrationAct$1 extends ApiCallback<QuaterenMigrationRes> {
    }
 
    @Override
-   public final void onFailure(Throwable t) {
+   public final void handleFailure(Call<QuaterenMigrationRes> call, Throwable t) {
       // A failed call, with no response at all, shows the generic error.
       this.activity.showLoginError(null);
    }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import sybevel.posteapp.appposteid.loginout.LoginAct;
-import sybevel.posteapp.appposteid.restclient.SessionManager;
+import app.network.SharedCookieJar;
 
 /**
  * Interrupt button of the generic error dialog: clears the session, opens login without task flags
@@ -20,7 +20,7 @@ final class MigrationAct$2 implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int id) {
-      SessionManager.getInstance().clearSession();
+      SharedCookieJar.getInstance().clear();
       Intent resultIntent = new Intent(this.activity, LoginAct.class);
       this.activity.startActivity(resultIntent);
       this.activity.finish();

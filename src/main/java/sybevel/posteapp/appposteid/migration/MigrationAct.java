@@ -1,38 +1,37 @@
 package sybevel.posteapp.appposteid.migration;
 
-import a.l;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
 import it.melvetor.logincontentprovider.provider.LoginContentProvider;
 
 import java.util.HashMap;
 import java.util.Random;
 
-import org.syroto.mobile.android.secureholder.d.m;
-import org.syroto.mobile.android.secureholder.e.j;
+import org.syroto.mobile.android.secureholder.holder.SecureHolder;
+import org.syroto.mobile.android.secureholder.request.LoginRequest;
+import org.syroto.mobile.android.secureholder.response.LoginResult;
 
 import sybevel.posteapp.appposteid.NoMenuAct;
 import sybevel.posteapp.appposteid.R;
-import sybevel.posteapp.appposteid.enroll.EnrollSH3Act;
+import sybevel.posteapp.appposteid.enroll.EnrollSH3ActV4;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 import sybevel.posteapp.appposteid.models.JODRequest;
 import sybevel.posteapp.appposteid.models.arcotmigration.QuaterenMigrationReq;
 import sybevel.posteapp.appposteid.models.arcotmigration.QuaterenMigrationRes;
-import sybevel.posteapp.appposteid.multiuse.MultiUseConfig;
-import sybevel.posteapp.appposteid.multiuse.MultiUseFragment;
+import app.network.RetrofitFactory;
+import app.network.ServerConfig;
+import app.network.SharedCookieJar;
+import app.support.AppUtils;
+import app.ui.dialog.MultiUseArgs;
+import app.ui.dialog.MultiUseFragment;
 import sybevel.posteapp.appposteid.restclient.IActionsPosteID;
-import sybevel.posteapp.appposteid.restclient.RetrofitFactory;
-import sybevel.posteapp.appposteid.restclient.ServerConfig;
-import sybevel.posteapp.appposteid.restclient.SessionManager;
-import sybevel.posteapp.appposteid.utils.AnalyticsTracker;
 
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -40,46 +39,43 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Migrates an old PosteID in steps: intro screen, old code entry, secure-holder login, then the
  * server migration call that leads into enrollment.
  */
-public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.InsertOldPIDCallback, MultiUseFragment.ActionListener, MultiUseFragment.MultiUseActionListener {
+public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.InsertOldPIDCallback, MultiUseFragment.MultiUseListener {
 
     static final String TAG = "MigrationAct";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        // These flags are set before super.onCreate, so the base setup there already sees them.
-        backable = true;
-        showToolbar = true;
-
+    public void onCreate(Bundle savedInstanceState) {
+        // The base's toolbar stays shown and the back key closes the screen.
         super.onCreate(savedInstanceState);
 
         toolbar.setTitleText(R.string.mig_title_aggiorna_posteid);
 
-        MultiUseConfig config = new MultiUseConfig();
-        config.setTitleVisible(true);
-        config.setTitle(R.string.mig_title_aggiorna_posteid);
-        config.setBackgroundColor(R.color.background_grey_ec);
-        config.setImage(R.drawable.illu_attivazione_non_compl_chiave);
-        config.setSubtitle(R.string.mig_subtitle_aggiorna_posteid);
-        config.setInfo(R.string.mig_info_aggiorna_posteid);
-        config.setLayoutType(3);
-        config.setButtonLabel(R.string.btn_label_prosegui);
-        config.setButtonContentDescription(R.string.mig_content_description_btn_prosegui);
-        // 880 and 881 are the codes that onActionSelected receives back from the intro fragment's
-        // buttons.
-        config.setButtonAction(880);
-        config.setCancelAction(881);
+        MultiUseArgs config = new MultiUseArgs();
+        config.hasToolbar = true;
+        config.titleBarTextRes = R.string.mig_title_aggiorna_posteid;
+        config.backgroundRes = R.color.background_grey_ec;
+        config.imageRes = R.drawable.illu_attivazione_non_compl_chiave;
+        config.titleRes = R.string.mig_subtitle_aggiorna_posteid;
+        config.subtitleRes = R.string.mig_info_aggiorna_posteid;
+        config.hasPrimary = true;
+        config.primaryText = R.string.btn_label_prosegui;
+        config.primaryDescRes = R.string.mig_content_description_btn_prosegui;
+        // 880 is the code that onButtonClicked receives back from the intro fragment's button; 881
+        // reaches onDismissed when it closes without a click.
+        config.primaryTarget = 880;
+        config.dismissCode = 881;
 
         MultiUseFragment muf = new MultiUseFragment();
         Bundle extras = new Bundle();
-        extras.putSerializable("MULTI_EXTRA", config);
+        extras.putSerializable("MULTIUSE_ULTIMATE_EXTRA", config);
         muf.setArguments(extras);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(muf).a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container, muf).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
     }
 
     @Override
-    public final void onActionSelected(int action) {
+    public final void onButtonClicked(int action) {
         switch (action) {
             case 880:
                 showPidInsertFragment();
@@ -94,7 +90,7 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
 
     final void showPidInsertFragment() {
 
-        getSupportFragmentManager().d();
+        getSupportFragmentManager().popBackStack();
 
         InsertOldPIDFragment posteIDFragment;
         // check if the device version is compatible with fingerprints
@@ -108,12 +104,12 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
 
         // The activity's own extras, possibly null, become the fragment's arguments.
         posteIDFragment.setArguments(getIntent().getExtras());
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(posteIDFragment).b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, posteIDFragment).commit();
     }
 
     private void logoutAndOpenLogin() {
-        SessionManager.getInstance().clearSession();
+        SharedCookieJar.getInstance().clear();
         Intent resultIntent = new Intent(this, LoginAct.class);
         // NEW_TASK together with CLEAR_TASK empties the task, so Back cannot return to the
         // migration screens.
@@ -133,8 +129,8 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
         // offered again.
         final InsertOldPIDFragment fragment = new InsertOldPIDFragment();
         fragment.setArguments(getIntent().getExtras());
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(fragment).b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment).commit();
     }
 
     /**
@@ -153,13 +149,13 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // This uses the support AlertDialog, while the generic dialog below uses the
                 // framework one.
-                builder.b(R.string.msg_posteid_error_retry_short).c(R.string.btn_label_retry, new MigrationAct$4(this));
-                builder.a(R.string.title_avviso);
+                builder.setMessage(R.string.msg_posteid_error_retry_short).setNeutralButton(R.string.btn_label_retry, new MigrationAct$4(this));
+                builder.setTitle(R.string.title_avviso);
 
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
 
                 // invio Errore Analytics
-                AnalyticsTracker.trackError(getString(R.string.ERR05_b), getString(R.string.ERR05_bv), new HashMap<>());
+                AppUtils.sendAnalyticsEvent(getString(R.string.ERR05_b), getString(R.string.ERR05_bv), null);
 
 
                 alert.show();
@@ -189,11 +185,15 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
     }
 
     @Override
-    public final void onStepChanged(int currentStep) {
+    public final void onDismissed(int currentStep) {
         toolbar.setTitleText(R.string.mig_title_aggiorna_posteid);
-        toolbar.hideBackButton();
-        toolbar.hideCloseButton();
+        toolbar.showBackButton(false);
+        toolbar.hideRightItems();
         toolbar.setBackgroundColor(R.color.giallo_poste);
+    }
+
+    @Override
+    public final void onCheckChanged2(int target, boolean result) {
     }
 
     @Override
@@ -206,19 +206,16 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
         certificatePref = getSharedPreferences("cert_preferences", MODE_PRIVATE);
         String sharedKeyPrivate = certificatePref.getString("CERT_USER_SH_KEY", "");
 
-        org.syroto.mobile.android.secureholder.c.b_2 posteIDCryptoHelper = AnalyticsTracker.getCryptoHelper((Context) MigrationAct.this);
-
-        m replyIntent = new m();
-        replyIntent.c(ServerConfig.getInstance().getBaseUrl() + "jod-secure-holder");
+        LoginRequest replyIntent = new LoginRequest();
+        replyIntent.setUrl(ServerConfig.getInstance().getBaseUrl() + "jod-secure-holder");
         // The request id is "main-" plus a random int, which can be negative, e.g. "main--42".
-        replyIntent.d("main-" + new Random().nextInt());
+        replyIntent.setRequestId("main-" + new Random().nextInt());
 
-        replyIntent.b(sharedKeyPrivate);
-        replyIntent.a("quaterenLogin");
-        replyIntent.e(enteredPid);
-        replyIntent.a(posteIDCryptoHelper);
+        replyIntent.setCertKey(sharedKeyPrivate);
+        replyIntent.setOperation("quaterenLogin");
+        replyIntent.setPin(enteredPid);
 
-        m[] array = {replyIntent};
+        LoginRequest[] array = {replyIntent};
         // The secure-holder request runs on a background thread; its result is handled on the main
         // thread in onPostExecute.
         new SecureHolderTask().execute(array);
@@ -241,9 +238,9 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
 
             // the JODSESSIONPI session cookie, when present, is sent as SSO token
             String ssoToken = "";
-            l sessionCookie = SessionManager.getInstance().getCookie("JODSESSIONPI");
+            String sessionCookie = SharedCookieJar.getInstance().getCookie("JODSESSIONPI");
             if (sessionCookie != null)
-                ssoToken = sessionCookie.b;
+                ssoToken = sessionCookie;
 
             quaterenMigrationReq.setSsoToken(ssoToken);
             quaterenMigrationReq.setKuSignature(kuSignature);
@@ -251,11 +248,11 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
             jodEnrollmentRequest.setBody(quaterenMigrationReq);
 
             // The factory is initialised with this activity before the service is created.
-            RetrofitFactory.init(MigrationAct.this);
+            RetrofitFactory.getInstance(MigrationAct.this);
 
-            IActionsPosteID posteIDService = RetrofitFactory.createService(ServerConfig.getInstance().getBaseUrl(), IActionsPosteID.class, GsonConverterFactory.create(), true);
+            IActionsPosteID posteIDService = RetrofitFactory.instance.createService(ServerConfig.getInstance().getBaseUrl(), IActionsPosteID.class, GsonConverterFactory.create(), true);
 
-            retrofit2.Call<QuaterenMigrationRes> loginMigrationCall = posteIDService.doQuaterenMigration(AnalyticsTracker.getClientHeader((Context) MigrationAct.this), jodEnrollmentRequest);
+            retrofit2.Call<QuaterenMigrationRes> loginMigrationCall = posteIDService.doQuaterenMigration(AppUtils.getUserIdentifier((Context) MigrationAct.this), jodEnrollmentRequest);
             // The activity serves as both the callback's target and its progress host.
             loginMigrationCall.enqueue(new MigrationAct$1(MigrationAct.this, MigrationAct.this));
         } catch (Exception ex) {
@@ -281,7 +278,7 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
     final void openEnrollment(String registerToken) {
         showProgress(false);
 
-        Intent resultIntent = new Intent(MigrationAct.this, EnrollSH3Act.class);
+        Intent resultIntent = new Intent(MigrationAct.this, EnrollSH3ActV4.class);
         resultIntent.putExtra("SH3_EXTERNAL_REG_TOKEN_KEY", registerToken);
         startActivity(resultIntent);
         finish();
@@ -290,15 +287,15 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
     /**
      * Runs the secure-holder login once for each confirmed code.
      */
-    final class SecureHolderTask extends AsyncTask<m, Void, j> {
+    final class SecureHolderTask extends AsyncTask<LoginRequest, Void, LoginResult> {
 
         @Override
-        protected final j doInBackground(m... params) {
+        protected final LoginResult doInBackground(LoginRequest... params) {
             return requestSecureHolder(params);
         }
 
         @Override
-        protected final void onPostExecute(j output) {
+        protected final void onPostExecute(LoginResult output) {
             super.onPostExecute(output);
 
             //Stop progress layer for inputs
@@ -307,8 +304,8 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
 
                 // Only a result code of "0" continues to migration; any other code shows the
                 // generic error.
-                if ("0".equals(output.b())) {
-                    startQuaterenMigration(output.e());
+                if ("0".equals(output.getResultCode())) {
+                    startQuaterenMigration(output.getToken());
                 } else {
                     //mostrare messaggio generico
                     showLoginError(null);
@@ -321,12 +318,12 @@ public class MigrationAct extends NoMenuAct implements InsertOldPIDFragment.Inse
 
         }
 
-        private j requestSecureHolder(m... params) {
-            j result = null;
+        private LoginResult requestSecureHolder(LoginRequest... params) {
+            LoginResult result = null;
             try {
                 // Only the first request in params is sent. Any exception becomes a null result,
                 // which onPostExecute turns into the generic error.
-                result = org.syroto.mobile.android.secureholder.a_2.a(MigrationAct.this).a(params[0]);
+                result = SecureHolder.getInstance(MigrationAct.this).login(params[0]);
             } catch (Exception e) {
                 // a failed request is reported as a null result
             }
