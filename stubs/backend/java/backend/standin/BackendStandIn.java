@@ -49,6 +49,7 @@ public class BackendStandIn extends Dispatcher {
     public final AuthStandIn auth = new AuthStandIn(this);
     public final EidStandIn eid = new EidStandIn(this);
     public final SecureHolderStandIn secureHolder = new SecureHolderStandIn(this);
+    public final CampaignStandIn campaigns = new CampaignStandIn(this);
 
     /** Starts a stand-in on a free port of 127.0.0.1 and points the app's server setting at it. */
     public static BackendStandIn start() throws IOException {

@@ -2,9 +2,10 @@ package it.poste.dispatcher.activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public class DetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_detail);
-        if (getSupportActionBar() != null) getSupportActionBar().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         // The width is measured in dp. For example, 1200 px at density 2.0 is 600 dp, which
         // already gets the detail background.
         if (getResources().getDisplayMetrics().widthPixels
@@ -46,13 +47,13 @@ public class DetailActivity extends AppCompatActivity {
         if (card.imageUrl.toString() == null) {
             ((ImageView) findViewById(R.id.header)).setImageResource(card.getHeaderImageResource());
         } else {
-            ImageLoader.a().a(card.imageUrl.toString(), (ImageView) findViewById(R.id.header));
+            ImageLoader.getInstance().displayImage(card.imageUrl.toString(), (ImageView) findViewById(R.id.header));
         }
 
         final ImageView imageView = (ImageView) findViewById(R.id.sticky);
         final StickyImage stickyImage = (StickyImage) getIntent().getSerializableExtra("STIKY_IMAGE");
         // The sticky image is optional. The fade-in below still runs on the empty view.
-        if (stickyImage != null) ImageLoader.a().a(stickyImage.toString(), imageView);
+        if (stickyImage != null) ImageLoader.getInstance().displayImage(stickyImage.toString(), imageView);
 
         // setAlpha and animate() need API 12 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -90,11 +91,11 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         if (fragment != null) {
-            getSupportFragmentManager().a().a(
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(
                     R.anim.enter_from_right,
                     R.anim.exit_to_left)
-                    .a(R.id.content, fragment)
-                    .b();
+                    .add(R.id.content, fragment)
+                    .commit();
         }
 
         final View background = findViewById(R.id.bg);

@@ -1,10 +1,10 @@
 package it.poste.dispatcher.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import it.poste.dispatcher.R;
 import it.poste.dispatcher.fragment.PhotoFragment;
@@ -33,17 +33,17 @@ public class GalleryActivity extends AppCompatActivity {
         ((ViewPager) findViewById(R.id.pager)).setAdapter(new GalleryPagerAdapter());
     }
 
-    private final class GalleryPagerAdapter extends o {
+    private final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         private GalleryActivity activity;
 
         @Override
-        public final Fragment a(final int position) {
-            // position runs from 0 to the size reported by c() minus one.
+        public final Fragment getItem(final int position) {
+            // position runs from 0 to the size reported by getCount() minus one.
             return PhotoFragment.newInstance(activity.card.photos.get(position).url);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return activity.card.photos.size();
         }
 
