@@ -78,7 +78,7 @@ public class InsertOldPIDMarshmallowFragment extends InsertOldPIDFragment implem
     public final void onPinAuthenticated() {
         //Load the PosteID stored in preferences through the helper
         if (getActivity() != null) {
-            // Overwrites enteredPid, which onFingerprintSuccess later reports; while detached this
+            // Overwrites enteredPid, which onCancelled (the OK after the finger) later reports; while detached this
             // is skipped and enteredPid is left as it was.
             enteredPid = FingerprintHelper.pinKeyGenerator.decrypt(getActivity().getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).getString("posteid", ""));
         }
@@ -100,7 +100,7 @@ public class InsertOldPIDMarshmallowFragment extends InsertOldPIDFragment implem
     @Override
     public final void onCancelled() {
         final InsertOldPIDCallback callback = (InsertOldPIDCallback) getActivity();
-        // Reports enteredPid, whether it was typed or set by loadStoredPid.
+        // Reports enteredPid, whether it was typed or set by onPinAuthenticated.
         callback.onPidConfirmed(enteredPid);
     }
 

@@ -64,7 +64,7 @@ public class UnlockWithPukAct extends NoMenuAct implements MultiUseFragment.Mult
         config.subtitleRes = R.string.msg_desc_posteid_bloccato;
         config.hasPrimary = true;
         config.primaryText = R.string.btn_label_sblocca_con_puk;
-        // Each action code set on a button here must match a case in onActionButton: 92 opens the
+        // Each action code set on a button here must match a case in onButtonClicked: 92 opens the
         // PUK form, 94 opens deactivation.
         config.primaryTarget = 92;
         config.hasSecondary = true;
