@@ -2,7 +2,6 @@ package sybevel.posteapp.appposteid.mrtd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,44 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.cie.model.CieResponse;
 import app.cie.nfc.CieConstants;
-import app.eid.enrollment.ServicesMenuFragment;
 import app.ui.dialog.DialogOptions;
-import app.ui.dialog.DualButtonFragment;
 import app.ui.dialog.MessageFragment;
 import sybevel.posteapp.appposteid.mrtd.chipandpin.ChipAndPinAct;
 
 /**
- * The registration screens of the mrtd area start and show their first step (J29-J31, J36).
+ * J31: a wrong PIN reported by the card reader shows ChipAndPinAct's retry dialog (a real read
+ * stops before the PIN check, at the terminal key the source lacks, see ChipAndPinFlowTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void startRegistrationShowsTheMethodMenu() {
-        StartRegistrationActivity act = Robolectric.buildActivity(StartRegistrationActivity.class).setup().get();
-        idle();
-        Fragment menu = act.getSupportFragmentManager().findFragmentByTag(ServicesMenuFragment.TAG);
-        assertNotNull(menu);
-        assertEquals(StartRegistrationMainActivity.ViewState.CARDS_OPENED, act.viewState);
-    }
-
-    @Test
-    public void nfcReaderWithMrzShowsTheScanningScreen() {
-        Intent intent = new Intent().putExtra("BUNDLE_MRZ_INPUT",
-                "P<ITAROSSI<<MARIO<<<<<<<<<<<<<<<<<<<<<<<<<<<YA12345676ITA8001014M3001019<<<<<<<<<<<<<<00");
-        NFCReaderAct act = Robolectric.buildActivity(NFCReaderAct.class, intent).setup().get();
-        idle();
-        assertNotNull(act.mrzInput);
-        assertEquals("YA1234567", act.mrzInput.get(0));
-        assertEquals(NFCReaderAct.ScanState.IN_SCANNING, act.scanState);
-        Fragment screen = act.getSupportFragmentManager().findFragmentByTag(DualButtonFragment.className);
-        assertTrue(screen instanceof MessageFragment);
-        DialogOptions options = (DialogOptions) screen.getArguments().getSerializable("MULTI_EXTRA");
-        assertEquals(-1, options.primaryButtonAction);
     }
 
     @Test

@@ -11,10 +11,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -82,10 +93,29 @@ public class QrScanFlowTest {
         return asked;
     }
 
+    /** A picture of a QR code of this text, as the camera would see it. */
+    static File qrImage(String text) throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Mat img = new Mat(480, 640, CvType.CV_8UC1, new Scalar(255));
+        int left = (640 - matrix.getWidth()) / 2;
+        int top = (480 - matrix.getHeight()) / 2;
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) {
+                    img.put(top + y, left + x, 0);
+                }
+            }
+        }
+        File file = File.createTempFile("qrcode", ".png");
+        Imgcodecs.imwrite(file.getAbsolutePath(), img);
+        return file;
+    }
+
     /** The screen asks for the scanner; the camera (allowed) looks at a QR code of this text. */
     static Intent scan(Activity screen, String text) throws Exception {
         ShadowActivity.IntentForResult asked = scannerAsked(screen);
-        System.setProperty(FileCamera.SETTING, PosteIDCaptureActTest.qrImage(text).getAbsolutePath());
+        System.setProperty(FileCamera.SETTING, qrImage(text).getAbsolutePath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PosteIDCaptureAct scanner = Robolectric.buildActivity(PosteIDCaptureAct.class, asked.intent).setup().get();
         FileCamera.surfacesReady(scanner.getWindow().getDecorView());
