@@ -1083,7 +1083,7 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
 
 
                                 CoordinatorLayout.LayoutParams lp =
-                                        new CoordinatorLayout.LayoutParams(0, tot);
+                                        new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, tot);
 
                                 appBar.setLayoutParams(lp);
                             }

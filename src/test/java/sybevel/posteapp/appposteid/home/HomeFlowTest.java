@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -145,6 +146,8 @@ public class HomeFlowTest {
         assertTrue(backend.called(CoreStandIn.MESSAGES));
         assertEquals("Servizio di prova", ((TextView) card(home, R.id.authCardContentTV)).getText().toString());
         assertEquals("Novità", ((TextView) card(home, R.id.cardMsgTitleTV)).getText().toString());
+        // the header spans the screen: the card a user taps shows with a size
+        assertTrue(card(home, R.id.cardAuthDenyBT).getGlobalVisibleRect(new Rect()));
         assertEquals("Ciao Mario", home.homeFragTitleTV.getText().toString());
         AuthorizationHistoryV4Adapter.ViewHolder past = (AuthorizationHistoryV4Adapter.ViewHolder)
                 home.homeFragHistoryListRV.findViewHolderForAdapterPosition(0);

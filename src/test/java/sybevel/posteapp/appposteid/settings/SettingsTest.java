@@ -70,7 +70,7 @@ public class SettingsTest {
     public void settingsShowVersionDeviceAndDeactivate() throws Exception {
         SettingsSH3Act act = openSettings(AppDriver.activateAndLogIn(backend));
         SettingsMarshMallowSH3Fragment settings = AppDriver.waitForFragment(act, SettingsMarshMallowSH3Fragment.class);
-        assertTrue(settings.appVersionTV.getText().toString().startsWith("v "));
+        assertEquals("v 1.0", settings.appVersionTV.getText().toString());
         assertEquals(Build.MODEL, settings.textViewDeviceName.getText().toString());
         assertEquals(act.getString(R.string.dispo_associato), settings.dispoAssociatoTV.getText().toString());
         assertEquals(View.GONE, settings.linearLayoutSbloccaPID.getVisibility());
