@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.appbar.AppBarLayout;
 
 import app.support.AccessibilityUtils;
+import app.ui.util.StatusBarUtils;
 import common.util.text.log.AppLog;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
@@ -169,8 +170,12 @@ public class DualButtonFragment extends Fragment{
 
                 // A value of 0 means "not set" and keeps the layout's own background; the same
                 // holds for the image, title and subtitle below.
-                if (backgroundRes > 0)
-                this.container.setBackgroundResource(backgroundRes);
+                if (backgroundRes > 0) {
+                    this.container.setBackgroundResource(backgroundRes);
+                    int textColor = StatusBarUtils.textColorOn(getContext(), backgroundRes);
+                    titleView.setTextColor(textColor);
+                    subtitleView.setTextColor(textColor);
+                }
 
                 if (imageRes > 0)
                     imageView.setImageResource(imageRes);

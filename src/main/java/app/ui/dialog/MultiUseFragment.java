@@ -26,6 +26,7 @@ import app.R;
 import common.util.text.log.AppLog;
 import app.storage.richtext.RichText;
 import app.support.AccessibilityUtils;
+import app.ui.util.StatusBarUtils;
 import it.poste.app.toolsanduiaddons.customviews.CustomCheckBoxView;
 import it.poste.app.toolsanduiaddons.customviews.CustomTextView;
 import it.poste.app.toolsanduiaddons.customviews.PosteToolbar;
@@ -235,7 +236,13 @@ public class MultiUseFragment extends Fragment {
 				// assume it means this is not a dismiss dialog
 				if (this.dismissCode == 0) this.dismissCode = -1;
 
-				if (backgroundRes > 0) this.root.setBackgroundResource(backgroundRes);
+				if (backgroundRes > 0) {
+					this.root.setBackgroundResource(backgroundRes);
+					int textColor = StatusBarUtils.textColorOn(getContext(), backgroundRes);
+					titleView.setTextColor(textColor);
+					subtitleView.setTextColor(textColor);
+					checkBox.setTextColor(textColor);
+				}
 				if (imageRes > 0) {
 					if (isGif) {
 						RequestBuilder<GifDrawable> requestBuilder =

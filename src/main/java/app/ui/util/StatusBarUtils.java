@@ -2,15 +2,17 @@ package app.ui.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 /**
- * Status bar colour and dp conversion.
+ * Status bar colour, dp conversion and the text colour that reads on a background.
  */
 public class StatusBarUtils {
 
@@ -29,6 +31,15 @@ public class StatusBarUtils {
             window.setStatusBarColor(ContextCompat.getColor(activity, colorRes));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** White on a dark colour resource, black on a light one or when no colour resource is given. */
+    public static int textColorOn(Context context, int colorRes) {
+        try {
+            return ColorUtils.calculateLuminance(ContextCompat.getColor(context, colorRes)) < 0.4 ? Color.WHITE : Color.BLACK;
+        } catch (Exception e) {
+            return Color.BLACK;
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -71,7 +72,9 @@ public class ActivationFlowTest {
         assertEquals(act.getString(R.string.lda_send_push_to) + " +39333*****67", otp.userLabel.getText().toString());
 
         DualButtonFragment done = AppDriver.chooseAppCode(act, backend, AppDriver.USER, AppDriver.APP_CODE);
-        assertEquals(act.getString(2131755795), ((TextView) done.getView().findViewById(R.id.titleTextView)).getText().toString());
+        TextView title = done.getView().findViewById(R.id.titleTextView);
+        assertEquals(act.getString(2131755795), title.getText().toString());
+        assertEquals("drawn white on the blue", Color.WHITE, title.getCurrentTextColor());
         ScaStandIn.Registration reg = backend.sca.registrations.values().iterator().next();
         assertEquals(AppDriver.USER, reg.user);
         assertEquals(AppDriver.APP_CODE, reg.userPin);

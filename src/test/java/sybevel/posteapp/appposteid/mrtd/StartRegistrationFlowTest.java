@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.TextView;
@@ -132,11 +133,17 @@ public class StartRegistrationFlowTest {
         idle();
     }
 
-    /** Passport card -> availability -> both information dialogs -> the MRZ scan. */
-    public static Intent choosePassport(StartRegistrationActivity act) throws Exception {
+    /** Passport card -> availability -> the first information dialog. */
+    static MessageFragment openPassportInfo(StartRegistrationActivity act) throws Exception {
         ServicesMenuFragment menu = (ServicesMenuFragment) act.getSupportFragmentManager().findFragmentByTag(ServicesMenuFragment.TAG);
         menu.nfcCard.performClick();
         waitFor(() -> topMessage(act) != null);
+        return topMessage(act);
+    }
+
+    /** Passport card -> availability -> both information dialogs -> the MRZ scan. */
+    public static Intent choosePassport(StartRegistrationActivity act) throws Exception {
+        openPassportInfo(act);
         pressPrimary(act, 1001);
         pressPrimary(act, 1100);
         return shadowOf(act).getNextStartedActivity();
@@ -147,7 +154,13 @@ public class StartRegistrationFlowTest {
         StartRegistrationActivity act = openFromLogin();
         assertEquals(StartRegistrationMainActivity.ViewState.CARDS_OPENED, act.viewState);
 
-        Intent scan = choosePassport(act);
+        // the info screen's heading and its button that steps on
+        MessageFragment info = openPassportInfo(act);
+        assertEquals("Cosa ti serve", info.titleView.getText().toString());
+        assertEquals("OK", info.primaryButton.getText().toString());
+        pressPrimary(act, 1001);
+        pressPrimary(act, 1100);
+        Intent scan = shadowOf(act).getNextStartedActivity();
         assertTrue(backend.called("/jod-portal/eid/available"));
         assertEquals(OCRScanMRZActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("PE", scan.getStringExtra("PARAM_DOC_TYPE"));
@@ -177,6 +190,7 @@ public class StartRegistrationFlowTest {
         menu.nfcCard.performClick();
         waitFor(() -> topMessage(act) != null);
         assertEquals(StartRegistrationMainActivity.ViewState.LIMIT_REACHED_VIEW, act.viewState);
+        assertEquals(Color.WHITE, topMessage(act).toolbar.titleText.getCurrentTextColor());
         pressPrimary(act, 1111);
         assertEquals(StartRegistrationMainActivity.ViewState.CARDS_OPENED, act.viewState);
 

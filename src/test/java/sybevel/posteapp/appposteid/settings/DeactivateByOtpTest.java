@@ -99,6 +99,7 @@ public class DeactivateByOtpTest {
         DeactivateSH3ByOTPAct act = openDeactivation();
         OtpFragment otp = askOtp(act);
         assertTrue(otp.infoText.getText().toString().startsWith(act.getString(R.string.otp_label) + " +39333"));
+        assertEquals("Indietro", otp.backButton.getText().toString());
         confirm(otp, backend.core.sms.get(AppDriver.USER));
         Intent login = AppDriver.nextActivity(act);
         assertEquals(LoginAct.class.getName(), login.getComponent().getClassName());

@@ -124,7 +124,8 @@ public class PosteToolbar extends Toolbar {
         else setVisibility(GONE);
     }
 
-    // Takes a color resource id; the divider is only shown on a white background.
+    // Takes a color resource id; the divider is only shown on a white background, and the title
+    // takes the text colour that reads on it.
     @Override
     public void setBackgroundColor(int resource) {
         setBackgroundResource(resource);
@@ -135,6 +136,7 @@ public class PosteToolbar extends Toolbar {
         } else {
             divider.setVisibility(VISIBLE);
         }
+        titleText.setTextColor(StatusBarUtils.textColorOn(getContext(), resource));
         // The status bar gets the same resource id. The cast requires the hosting activity to be a
         // FragmentActivity.
         StatusBarUtils.setStatusBarColor((FragmentActivity) getActivity(), resource);
