@@ -143,6 +143,7 @@ public class BankTransferFlowTest {
         ((ServiceMenuFragment) choice.getSupportFragmentManager().findFragmentByTag(ServiceMenuFragment.TAG)).firstCard.performClick();
         idle();
         assertEquals(MRTDConsts.TypeOfDocs.PE_CART.toString(), new PosteIDDataHelper(choice).getDocType());
+        assertTrue(topMessage(choice).subtitleView.getText().toString().startsWith("Ora fotograferai questo documento"));
         pressPrimary(choice, 88);
         assertTrue(choice.isFinishing());
 

@@ -52,6 +52,7 @@ import app.eid.enrollment.PosteIdEnrollmentHandler;
 import app.eid.enrollment.ShareFragment;
 import app.ui.capture.OneShotCaptureFragment;
 import app.ui.capture.TemplatePreviewFragment;
+import app.ui.dialog.MessageFragment;
 import it.poste.app.toolsanduiaddons.customviews.PosteEditText;
 import it.sybevel.mobile.mrtd.FrameShotActivity;
 import sybevel.posteapp.appposteid.mrtd.barcode.InsertCodiceFiscaleActivity;
@@ -217,7 +218,14 @@ public class PassportRegistrationTest {
 
     @Test
     public void passportMrzFromTheCameraOpensTheChip() throws Exception {
-        NFCReaderAct reader = readChip(scanMrz());
+        NFCReaderAct reader = scanMrz();
+        // before a read: what to do, and a button that stops
+        MessageFragment waiting = StartRegistrationFlowTest.topMessage(reader);
+        assertTrue(waiting.subtitleView.getText().toString().startsWith("Appoggia il documento sul retro del telefono"));
+        assertEquals("Annulla", waiting.primaryButton.getText().toString());
+        waitFor(() -> waiting.imageView.getDrawable() != null);
+        assertNotNull("its picture does not show", waiting.imageView.getDrawable());
+        readChip(reader);
         assertTrue(reader.tagAlreadyRead);
         assertEquals("DELLAROVERE", reader.surname);
         MRTDDataHelper data = new MRTDDataHelper(reader);

@@ -115,11 +115,14 @@ public class ChipAndPinFlowTest {
         assertFalse("continue is off without a PIN", entry.continueButton.isEnabled());
         entry.pinField.setText(pin);
         assertTrue(entry.continueButton.isEnabled());
+        assertEquals("Continua", entry.continueButton.getText().toString());
         entry.continueButton.performClick();
 
         NFCReaderCIEAct reader = start(chipAndPin, NFCReaderCIEAct.class);
         assertEquals(pin, reader.getPin());
         assertTrue("the reader waits for a card", shadowOf(NfcAdapter.getDefaultAdapter(reader)).isInReaderMode());
+        assertTrue(topMessage(reader).subtitleView.getText().toString().startsWith("Appoggia il documento"));
+        assertEquals("Annulla", topMessage(reader).primaryButton.getText().toString());
         return reader;
     }
 
