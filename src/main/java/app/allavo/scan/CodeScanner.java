@@ -244,6 +244,9 @@ public class CodeScanner implements CameraBridgeView.CameraViewListener {
             if ( null == this.decodeTask || AsyncTask.Status.FINISHED == this.decodeTask.getStatus() ) {
                 this.decodeTask = new DecodeTask();
                 this.decodeTask.execute( frames );
+            } else {
+                frames[0].release();
+                frames[1].release();
             }
         } catch ( Exception e ) {
             AppLog.appendError( e, AppLog.startMessage( "" ) );
@@ -326,9 +329,9 @@ public class CodeScanner implements CameraBridgeView.CameraViewListener {
                     RGBLuminanceSource source = new RGBLuminanceSource( frame.getWidth(), frame.getHeight(), intArray );
                     BinaryBitmap bitmap = new BinaryBitmap( new HybridBinarizer( source ) );
 
-                    decoded = decodeText( bitmap );
                     croppedInput.release();
                     uncroppedInput.release();
+                    decoded = decodeText( bitmap );
                     String detectedMessage = "text detected: " + decoded;
 
                     // A barcode that decodes but fails AppUtils.isValidFiscalCode ends the session as a
