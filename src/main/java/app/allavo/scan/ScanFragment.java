@@ -106,7 +106,8 @@ public class ScanFragment extends Fragment implements CodeScanner.ScanCallback {
     @Override
     public void onPause() {
         super.onPause();
-        scanner.cameraView.disableView();
+        if (scanner != null)
+            scanner.cameraView.disableView();
 
         // Cancelling here stops the session from expiring while the fragment is not visible.
         // onResume then starts a fresh timer.
