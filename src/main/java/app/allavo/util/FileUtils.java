@@ -1,6 +1,7 @@
 package app.allavo.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import common.util.text.log.AppLog;
 
@@ -75,12 +76,15 @@ public class FileUtils {
 
                 } catch (NoSuchAlgorithmException e)
                 {
+                    Log.e("FileUtils", AppLog.join("computeSha256: algorithm unavailable for [", filePath, "]"), e);
                 }
                 catch (FileNotFoundException e)
                 {
+                    Log.e("FileUtils", AppLog.join("computeSha256: cannot open [", filePath, "]"), e);
                 }
                 catch (IOException e)
                 {
+                    Log.e("FileUtils", AppLog.join("computeSha256: cannot read [", filePath, "]"), e);
                 }
                 finally
                 {
