@@ -191,9 +191,14 @@ public class ImageUtils {
 
             FileOutputStream fos = new FileOutputStream( compressedFile );
 
-            fos.write(out.toByteArray());
-
-            fos.close();
+            try
+            {
+                fos.write(out.toByteArray());
+            }
+            finally
+            {
+                fos.close();
+            }
 
             outputImgFile = compressedFile;
 
@@ -299,9 +304,14 @@ public class ImageUtils {
 
             FileOutputStream fos = new FileOutputStream( outputImgFile );
 
-            fos.write(out.toByteArray());
-
-            fos.close();
+            try
+            {
+                fos.write(out.toByteArray());
+            }
+            finally
+            {
+                fos.close();
+            }
 
             STR_TO_STR = "Img file size reduced from [" + inputBmp.getByteCount()
                     + "] to [" + outputImgFile.length() + "]";
