@@ -34,6 +34,7 @@ public class FingerprintAuthFragment extends AuthorizeV4Fragment implements Fing
       } catch (Exception e) {
           ((BaseAct) getActivity()).showProgress(false);
           AppLog.appendError(e, new StringBuilder().append(""));
+          super.routeToNextStep();
       }
   }
 
@@ -45,6 +46,7 @@ public class FingerprintAuthFragment extends AuthorizeV4Fragment implements Fing
       String pinEncryptedWithBiometrics = getActivity().getSharedPreferences("fp_preferences", Context.MODE_PRIVATE).getString("posteid", "");
       pinCode = FingerprintHelper.pinKeyGenerator.decrypt(pinEncryptedWithBiometrics);
     } catch (Exception e) {
+      pinCode = null;
       AppLog.appendError(e, AppLog.newBuilder(""));
     }
   }
