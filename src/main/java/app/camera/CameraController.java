@@ -108,6 +108,12 @@ public class CameraController implements CameraBridgeView.CameraViewListener
         final String r = "Display at: " + result;
 
         final Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                break;
+                }
+            }
         int camAt = info.orientation;
         final String msgCamRot = "Camera at: " + camAt;
 
