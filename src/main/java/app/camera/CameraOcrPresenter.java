@@ -100,18 +100,18 @@ public class CameraOcrPresenter implements CameraBridgeView.CameraViewListener, 
 
                 AssetManager am = activityRef.get().getAssets();
                 String fileNameAm = "tessdata/OCRB" + ".traineddata";
-                InputStream is = am.open(fileNameAm);
-                OutputStream os = new FileOutputStream(resultFile + "/OCRB.traineddata");
+                try (InputStream is = am.open(fileNameAm);
+                     OutputStream os = new FileOutputStream(resultFile + "/OCRB.traineddata")) {
 
-                byte[] buf = new byte[1024];
-                int data;
-                // read returns -1 at end of stream; the loop also stops on a zero-byte read.
-                while ((data = is.read(buf)) > 0) {
-                    os.write(buf, 0, data);
+                    byte[] buf = new byte[1024];
+                    int data;
+                    // read returns -1 at end of stream; the loop also stops on a zero-byte read.
+                    while ((data = is.read(buf)) > 0) {
+                        os.write(buf, 0, data);
+                    }
                 }
-                is.close();
-                os.close();
             } catch (IOException e) {
+                f.delete();
                 String text = "Was unable to copy  traineddata " + e.toString();
             }
 
@@ -379,9 +379,9 @@ public class CameraOcrPresenter implements CameraBridgeView.CameraViewListener, 
             roiRect = new Rect(x_position_roi, y_position_roi, widthROI, heightROI);
         }
         Rect selectedRect = roiRect.clone();
-        // This submat shares temp's pixels, so it is cloned before going to the task; temp itself
-        // is returned for display.
-        Mat  roiMat = new Mat(temp, selectedRect);
+        // This submat shares the pixels of the frame cloned before the reticle was drawn, so it is
+        // cloned before going to the task; temp itself is returned for display.
+        Mat  roiMat = new Mat(maps.get("matrice"), selectedRect);
         maps.put("roiMat", roiMat.clone());
         try {
             // Only one OcrTask runs at a time; frames arriving while it is busy are drawn but not
