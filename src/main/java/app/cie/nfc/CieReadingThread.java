@@ -88,6 +88,9 @@ public final class CieReadingThread extends Thread {
 
             //=====************* APDU BLOCK SELECT AID CIE
             // Compute the AID based on the ATR
+            if (atr == null) {
+                atr = new byte[0];
+            }
             boolean isNxpAtr;
             if(atr.length!=0 && (AppUtils.toHexString(atr).contains("8031806549544E5850"))==false){
                 DebugLog.d("NFCUtil.getHexString(ATR).contains(Constants.NXP_ATR): "+AppUtils.toHexString(atr).contains("8031806549544E5850"));
@@ -199,7 +202,7 @@ public final class CieReadingThread extends Thread {
                 // Compute the SHA-512 digest of the dataResponse
                 MessageDigest digest = MessageDigest.getInstance("SHA-512");
 
-                if ((!valueResponse.isEmpty()) && (valueResponse.equals("OK"))) {
+                if (valueResponse == null || ((!valueResponse.isEmpty()) && (valueResponse.equals("OK")))) {
 
                     byte[] binaryHashedRandISO = digest.digest(AppUtils.trimTwoBytes(dataResponse));
                     // Dividi l'hash in due parti: i primi 32 byte per la chiave e i successivi 16 byte per l'IV
