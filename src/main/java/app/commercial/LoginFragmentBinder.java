@@ -56,7 +56,7 @@ public class LoginFragmentBinder<T extends BaseLoginFragment> implements Unbinde
 
                 ((BaseAct) fragment.getActivity()).showProgress(true);
                 ((InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(fragment.getActivity().getCurrentFocus().getWindowToken(),
+                        .hideSoftInputFromWindow(view.getWindowToken(),
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                 PosteToolTipEditText lgUserIdET = fragment.lgUserIdET;
                 if (lgUserIdET == null) {
