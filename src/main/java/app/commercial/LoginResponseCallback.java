@@ -82,8 +82,12 @@ public class LoginResponseCallback implements Callback<Void> {
         // On 401 both fields show their tooltips and the password is cleared. The rest depends on
         // the headers, checked in this order: X-PI, then X-ERR-CODE.
         if (responseCode == 401) {
-            fragment.lgUserIdET.setToolTipShowEnabled(true);
-            fragment.lgPasswordET.setToolTipShowEnabled(true);
+            if (fragment.lgUserIdET != null) {
+                fragment.lgUserIdET.setToolTipShowEnabled(true);
+            }
+            if (fragment.lgPasswordET != null) {
+                fragment.lgPasswordET.setToolTipShowEnabled(true);
+            }
             if (fragment.lgPasswordET != null) {
                 fragment.lgPasswordET.setText("");
             }
@@ -208,6 +212,7 @@ public class LoginResponseCallback implements Callback<Void> {
                 BaseLoginFragment.showRecoverDialog(fragment);
             }
         } else if (responseCode == 200) {
+            if (!fragment.isAdded()) return;
             AppUtils.sendTrackingEvent(fragment.getString(2131755019),
                     fragment.getString(2131755021),
                     fragment.getString(2131755284));
