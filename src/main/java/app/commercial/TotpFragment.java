@@ -286,6 +286,7 @@ public class TotpFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    exitFlow();
                 }
             }
         } catch (Exception e) {
