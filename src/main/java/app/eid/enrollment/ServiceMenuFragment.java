@@ -50,8 +50,8 @@ public class ServiceMenuFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        firstCard.setOnTouchListener( null );
-        secondCard.setOnTouchListener( null );
+        firstCard.setOnClickListener( null );
+        secondCard.setOnClickListener( null );
         thirdCard.setOnClickListener(null);
     }
 
