@@ -119,9 +119,9 @@ public class ServicesMenuFragment extends Fragment {
         infoText.setOnClickListener(null);
         settingsText.setOnClickListener(null);
         appSettingsText.setOnClickListener(null);
-        nfcCard.setOnTouchListener(null);
+        nfcCard.setOnClickListener(null);
 
-        cieCard.setOnTouchListener(null);
+        cieCard.setOnClickListener(null);
         helpCard.setOnClickListener(null);
     }
 
