@@ -115,7 +115,7 @@ public class PasswordFragment extends Fragment {
                 // Enrollment adds AppUtils.isValidPassword and the repeated character rule. Both
                 // failures show the default message.
                 if(alertRef && PasswordFragment.this.enrollmentMode) {
-                    if(!AppUtils.isInvalidNumericCode(rawPassword)) {
+                    if(AppUtils.isInvalidNumericCode(rawPassword)) {
                         alertRef = false;
                     }
 
