@@ -51,6 +51,7 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
     public int highlightFrames;
     public Rect roi;
     public TextRecognizer detector;
+    private boolean scanSucceeded;
 
     public StringBuilder ibanSB;
     public StringBuilder parzialeSB;
@@ -153,10 +154,10 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
                 imgCp.release();
                 img.release();
 
-                // A new recognizer is created for every frame and processes asynchronously.
+                // One recognizer is reused across frames and processes asynchronously.
                 // Several results can therefore be in flight at once, each handled by its own
                 // TextSuccessListener.
-                detector = TextRecognition.getClient();
+                if (detector == null) detector = TextRecognition.getClient();
                 detector.process(image)
                         .addOnSuccessListener(new TextSuccessListener());
             }
@@ -175,6 +176,7 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
     public void adjustOrientation() throws Exception {
         // The camera view is enabled before the activity check, so it stays enabled even when this
         // throws.
+        scanSucceeded = false;
         cameraView.enableView();
         if (activityRef.get() == null) {
             throw new Exception("activity reference lost");
@@ -265,6 +267,7 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
 
         @Override
         public void onSuccess(Text texts) {
+            if (scanSucceeded) return;
 
             String tag = IbanDetector.getTag();
 
@@ -272,8 +275,9 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
 
             String stampa = "Testo letto " + textRead;
 
-            // A break leaves only the element loop. Later lines and blocks can still overwrite
-            // iban.
+            // A full-length IT candidate ends the loops. Any other break leaves only the element
+            // loop, and later lines and blocks can still overwrite iban.
+            blocks:
             for (Text.TextBlock block : texts.getTextBlocks()) {
                 for (Text.Line line : block.getLines()) {
                     for (Text.Element elem : line.getElements()) {
@@ -282,11 +286,12 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
                             //************* CONTROLLO LA LUNGHEZZA DELL ELEMENTO CHE RIPORTA LA SCRITTA IT ************/
                             if (elem.getText().length() == 27) {
                                 this.iban = normalizeIban(elem.getText());
-                                break;
+                                break blocks;
                             } else {
                                 //*************** CASO IN CUI IT12A e poi 012345678901234567890123 *****************/
                                 StringBuilder construct = collectIban(line, elem);
                                 this.iban = normalizeIban(construct.toString());
+                                if (this.iban.length() == 27) break blocks;
                                 break;
                             }
                         } else {
@@ -301,6 +306,7 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
                 //*************** PULISCO LO StringBuilder TMP *************/
                 parzialeSB.setLength(0);
             }
+            parzialeSB.setLength(0);
             // AZZERO IL COSTRUITORE DELL'IBAN //
             ibanSB.setLength(2);
 
@@ -370,6 +376,7 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
                 if (this.iban.startsWith("IT") && isValidCin(String.valueOf(this.iban.charAt(4)), this.iban.substring(5))) {
                     if (IbanDetector.this.listenerRef.get() != null) {
                         IbanScanFragment fragment = (IbanScanFragment) IbanDetector.this.listenerRef.get();
+                        scanSucceeded = true;
                         fragment.detector.release();
                         IbanScanFragment.FragmentListener listener = fragment.listener;
                         if (listener != null) listener.onScanSucceeded(this.iban, null);
@@ -382,6 +389,7 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
                     }else{
                         if (IbanDetector.this.listenerRef.get() != null) {
                             IbanScanFragment fragment = (IbanScanFragment) IbanDetector.this.listenerRef.get();
+                            scanSucceeded = true;
                             fragment.detector.release();
                             IbanScanFragment.FragmentListener listener = fragment.listener;
                             if (listener != null) listener.onScanSucceeded(this.iban, null);
@@ -410,7 +418,10 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
      * on error and on success.
      */
     public void release() {
-        if (detector != null) detector.close();
+        if (detector != null) {
+            detector.close();
+            detector = null;
+        }
         cameraView.disableView();
     }
 
@@ -488,7 +499,8 @@ public class IbanDetector implements CameraBridgeView.CameraViewListener {
      * continues to the end of the line.
      */
     public final StringBuilder collectIban(Text.Line line, Text.Element elem) {
-        // ibanSB already holds "IT": the rest of the element that starts with IT comes first.
+        // ibanSB is cut back to "IT": the rest of the element that starts with IT comes first.
+        ibanSB.setLength(2);
         ibanSB.append(elem.getText().substring(2));
         for (Text.Element ele2 : getElementsAfter(line, elem)) {
             ibanSB.append(ele2.getText());
