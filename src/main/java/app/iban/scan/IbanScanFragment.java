@@ -93,6 +93,7 @@ public class IbanScanFragment extends Fragment implements IbanDetector.DetectorL
                 detector = new IbanDetector(getActivity(), cameraView, this);
             } catch (Exception ex) {
                 String errore = "" + ex.getMessage();
+                if (listener != null) listener.onScanFailed(errore, "IBAN_SCAN_RESULT_VALUE_NOT_VALID");
             }
             return view;
         }
@@ -112,7 +113,7 @@ public class IbanScanFragment extends Fragment implements IbanDetector.DetectorL
     public void onPause() {
         super.onPause();
         if(countDownTimer != null)countDownTimer.cancel();
-        detector.release();
+        if(detector != null)detector.release();
     }
 
     /**
@@ -124,9 +125,12 @@ public class IbanScanFragment extends Fragment implements IbanDetector.DetectorL
         if(countdownLayout!=null)countdownLayout.setVisibility(View.INVISIBLE);
         if(countdownText!=null)countdownText.setText("");
         try{
-            // If this throws, for example because the activity is gone, the timer below is never
+            // If this throws, for example because the activity is gone, the timer below is still
             // started.
             detector.adjustOrientation();
+        } catch (Exception e){
+            e.getLocalizedMessage();
+        }
             countDownTimer = new CountDownTimer(30000, 1000) {
                 @Override
                 public void onTick(long l) {
@@ -145,13 +149,10 @@ public class IbanScanFragment extends Fragment implements IbanDetector.DetectorL
                     String codice = "IBAN_SCAN_RESULT_VALUE_NOT_VALID";
                     // When the time runs out it reports "no IBAN found" through the detector's
                     // listener reference. reportError also stops the camera.
-                    if(detector.listenerRef.get()!=null)((IbanScanFragment) detector.listenerRef.get()).reportError(errorMessage, codice);
+                    if(detector!=null && detector.listenerRef.get()!=null)((IbanScanFragment) detector.listenerRef.get()).reportError(errorMessage, codice);
                     cancel();
                 }
             }.start();
-        } catch (Exception e){
-            e.getLocalizedMessage();
-        }
     }
 
     /**
