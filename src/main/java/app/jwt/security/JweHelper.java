@@ -233,8 +233,8 @@ public class JweHelper {
 
 			// payload as JSON, parsed from its string form when not already held
 			final Payload payload = jweObject.getPayload();
-			// Falls back to parsing the payload text. If that also fails, cs stays null, and the
-			// call below throws to the caller.
+			// Falls back to parsing the payload text. If that also fails, the parse error is
+			// thrown to the caller.
 			net.minidev.json.JSONObject cs = payload.toJSONObject();
 			if (cs == null) {
 				final String text = payload.toString();
@@ -242,6 +242,7 @@ public class JweHelper {
 					try {
 						cs = JSONObjectUtils.parse(text);
 					} catch (final ParseException pe) {
+						throw pe;
 					}
 				}
 			}
