@@ -3,10 +3,12 @@ package app.logincode;
 import android.app.Activity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
 import app.support.AppState;
 
+import sybevel.posteapp.appposteid.BaseAct;
 import sybevel.posteapp.appposteid.loginposteidcode.LoginPosteIdCodeFragment;
 
 /**
@@ -37,8 +39,12 @@ public class LoginCodeTextWatcher implements TextWatcher {
                 if (AppState.getInstance().dialogShown) {
                     fragment.requestChallenge(false);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 String tag = LoginPosteIdCodeFragment.TAG;
+                Log.e(tag, "Challenge request failed", e);
+                ((BaseAct) fragment.getActivity()).showProgress(false);
+                // Bring the keyboard back so the code can be edited and submitted again.
+                inputMethodManager.showSoftInput(fragment.codeLoginPosteIDCodePET, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
