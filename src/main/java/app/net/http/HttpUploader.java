@@ -248,7 +248,10 @@ public class HttpUploader {
 
                 }
             } else {
-                String text = readStream(new BufferedInputStream(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
+                String text = errorStream != null
+                        ? readStream(new BufferedInputStream(errorStream))
+                        : connection.getResponseMessage();
 
                 response = buildResponse(connection.getResponseCode(), text);
 
@@ -314,14 +317,17 @@ public class HttpUploader {
         writer.flush();
 
         FileInputStream fis = new FileInputStream(file);
-        // Copies in 4096-byte blocks.
-        byte[] buff = new byte[1024 * 4];
-        int n;
-        while ((n = fis.read(buff)) != -1) {
-            os.write(buff, 0, n);
+        try {
+            // Copies in 4096-byte blocks.
+            byte[] buff = new byte[1024 * 4];
+            int n;
+            while ((n = fis.read(buff)) != -1) {
+                os.write(buff, 0, n);
+            }
+            os.flush();
+        } finally {
+            fis.close();
         }
-        os.flush();
-        fis.close();
 
         writer.append("\r\n");
         writer.flush();
