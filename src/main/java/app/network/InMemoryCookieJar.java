@@ -27,7 +27,7 @@ public class InMemoryCookieJar implements CookieJar {
 
 
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         // For example, responses from the same https host on two different paths fill one bucket,
         // while http and https on that host fill two.
         HttpUrl.Builder builder = new HttpUrl.Builder();
@@ -66,7 +66,7 @@ public class InMemoryCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         HttpUrl.Builder builder = new HttpUrl.Builder();
         builder.scheme(url.scheme());
         builder.host(url.host());
@@ -81,7 +81,12 @@ public class InMemoryCookieJar implements CookieJar {
 
         if (map != null) {
             String loadedLine = ">>>COOKIE LOADED: " + map.values();
-            list.addAll(map.values());
+            long now = System.currentTimeMillis();
+            for (Cookie c : map.values()) {
+                if (c.expiresAt() > now) {
+                    list.add(c);
+                }
+            }
         }
 
         return list;
@@ -96,7 +101,7 @@ public class InMemoryCookieJar implements CookieJar {
      * HashMap order is unspecified. A null str throws inside the inner try, is caught, and null is
      * returned.
      */
-    public Cookie findCookieByName(String str) {
+    public synchronized Cookie findCookieByName(String str) {
         Cookie cookie = null;
 
         if (this.cookies != null && !this.cookies.isEmpty()) {
