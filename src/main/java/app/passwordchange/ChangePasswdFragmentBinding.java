@@ -90,7 +90,7 @@ public class ChangePasswdFragmentBinding<T extends ChangePasswdFragment> impleme
           valid = false;
         }
         String currentUserId = target.username;
-        if (currentUserId == null || !"".equals(currentUserId)) {
+        if (currentUserId == null || "".equals(currentUserId)) {
           target.username = username;
         }
         if (!valid) {
