@@ -96,6 +96,9 @@ public final class HttpClient {
 					} catch (Exception e) {
 					}
 				} else {
+					if (trustStore == null) {
+						throw new IOException("pinned trust store not available");
+					}
 					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					tmf.init(trustStore);
 					final SSLContext sc = SSLContext.getInstance("TLS");
@@ -182,8 +185,12 @@ public final class HttpClient {
 					response.body = readStream(inputStream);
 				}
 			} else {
-				inputStream = new BufferedInputStream(connection.getErrorStream());
-				String error = readStream(inputStream);
+				InputStream errorStream = connection.getErrorStream();
+				String error = "";
+				if (errorStream != null) {
+					inputStream = new BufferedInputStream(errorStream);
+					error = readStream(inputStream);
+				}
 				response = errorResponse(connection.getResponseCode(), error);
 			}
 		} catch (MalformedURLException e) {
