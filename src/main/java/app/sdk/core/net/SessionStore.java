@@ -51,13 +51,17 @@ public final class SessionStore {
 
 	public final synchronized void setCookies(String url, List<HttpCookie> cookies) {
 		if (!cookies.isEmpty()) {
-			cookiesByDomain.remove(url);
+			List<HttpCookie> previous = cookiesByDomain.remove(url);
 			// Iterate through all cookies
 			List<HttpCookie> callCookies = new ArrayList<HttpCookie>();
+			if (previous != null) {
+				callCookies.addAll(previous);
+			}
 			for (HttpCookie cookie : cookies) {
 				if (sessionNames.containsKey(cookie.getName())) {
 					sessionCookies.put(cookie.getName(), cookie);
 				} else {
+					callCookies.remove(cookie);
 					callCookies.add(cookie);
 				}
 			}
