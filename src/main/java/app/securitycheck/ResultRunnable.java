@@ -88,7 +88,9 @@ public class ResultRunnable implements Runnable {
                         AppState.getInstance().pendingUrl = null;
                     }
                 } else if(AppState.getInstance().forceUpdate&&aggMandatory){
-                    ((BaseAct)fragment.getActivity()).showErrorDialog(fragment.getResources().getString(R.string.urgent_update_message));
+                    if(fragment.getActivity() != null) {
+                        ((BaseAct)fragment.getActivity()).showErrorDialog(fragment.getResources().getString(R.string.urgent_update_message));
+                    }
                 }else {
                     if(fragment.getActivity() != null) {
                         // With an unrecognised shortcut action, neither shortcut call runs and
