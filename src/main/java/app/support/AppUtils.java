@@ -569,12 +569,12 @@ public class AppUtils {
     }
 
     public static boolean isInvalidNumericCode(String code){
-        // Returns true for null, empty, or any code that is not a run of consecutive digits.
-        // Returns false only when the code appears inside "0123456789" or "9876543210", such as
-        // "3456", "6543" or a single digit.
+        // Returns true for null, empty, or any code that is a run of consecutive digits, that is
+        // one that appears inside "0123456789" or "9876543210", such as "3456", "6543" or a
+        // single digit. Returns false for any other code.
         if (code == null || "".equals(code)
-                || (!"0123456789".contains(code)
-                && !"9876543210".contains(code))) {
+                || "0123456789".contains(code)
+                || "9876543210".contains(code)) {
             return true;
         }
         return false;
