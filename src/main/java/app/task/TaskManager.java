@@ -93,6 +93,7 @@ public class TaskManager implements Runnable {
 	public void run() {
         // Passes the live map, not a copy.
         callback.onResults(resultsByStatus);
+        executor.shutdown();
 	}
 
     public void dispatch() {
