@@ -158,6 +158,7 @@ public class ProgressBottomSheetFragment extends BottomSheetDialogFragment {
 
             // Set the maximum progress bar value
             this.progressBar.setMax(maxProgressValue);
+            this.maxProgress = maxProgressValue;
 
         }
 
@@ -190,8 +191,8 @@ public class ProgressBottomSheetFragment extends BottomSheetDialogFragment {
      * @param progress new progress value
      */
     public void setProgress(short progress){
-        // The range check uses the minProgress and maxProgress fields (0 and 100 by default), not
-        // the bar's own max. Values outside them are dropped without notice. progressBar is bound
+        // The range check uses the minProgress and maxProgress fields; maxProgress follows the
+        // configured maximum once the view is created. Values outside them are dropped without notice. progressBar is bound
         // in onCreateView, so calling this earlier throws NullPointerException.
         if(progress >= minProgress && progress <= maxProgress){
 
