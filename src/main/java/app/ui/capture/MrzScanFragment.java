@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,11 +89,12 @@ public class MrzScanFragment extends Fragment implements OcrTask.OcrResultListen
             peDoc = true;
         }
 
-        // A failing constructor is swallowed, and scanner stays null.
+        // A failing constructor is logged, and scanner stays null.
         try {
             scanner = new CameraOcrPresenter(getActivity(), cameraView, this, peDoc);
         } catch (Exception e) {
             String message = "" + e.getMessage();
+            Log.e(TAG, message, e);
         }
 
         return view;
@@ -112,7 +114,9 @@ public class MrzScanFragment extends Fragment implements OcrTask.OcrResultListen
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
-        scanner.cameraView.stopCamera();
+        if (scanner != null) {
+            scanner.cameraView.stopCamera();
+        }
     }
 
     @Override
