@@ -102,7 +102,9 @@ public class OneShotCaptureFragment extends Fragment implements CameraController
     public void onPause() {
         super.onPause();
         // Stops the camera and detaches the button so that no capture happens while paused.
-        frameCapture.cameraView.stopCamera();
+        if (frameCapture != null) {
+            frameCapture.cameraView.stopCamera();
+        }
         captureButton.setOnClickListener(null);
     }
 
@@ -113,8 +115,14 @@ public class OneShotCaptureFragment extends Fragment implements CameraController
             @Override
             public void onClick(View view) {
                 Bitmap tempBitmap;
+                if (frameCapture == null) {
+                    return;
+                }
                 // With no cached frame, the bitmap stays null and the host still receives null.
                 Mat mat = frameCapture.cachedFrame;
+                if (mat != null && mat.empty()) {
+                    return;
+                }
                 Bitmap bitmap = null;
                 if (mat != null) {
                     // The bitmap matches the Mat's size in ARGB_8888 so that matToBitmap can fill
