@@ -32,8 +32,8 @@ public class PreviewFragment extends Fragment {
     public TextView previewText;
     
     /**
-     * The bitmap and label go into plain fields, not arguments. label must be non-null because
-     * onResume uses it unchecked.
+     * The bitmap and label go into plain fields, not arguments, so both are null after the
+     * system recreates the fragment; onResume then leaves the text unset.
      */
     public static PreviewFragment newInstance(Bitmap bitmap, RichText label) {
     	PreviewFragment f = new PreviewFragment();
@@ -115,6 +115,8 @@ public class PreviewFragment extends Fragment {
                 }
             }
         });
-        previewText.setText(label.toSpannableString(getActivity()));
+        if (label != null) {
+            previewText.setText(label.toSpannableString(getActivity()));
+        }
     }
 }
