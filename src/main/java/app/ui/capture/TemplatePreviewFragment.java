@@ -109,6 +109,9 @@ public class TemplatePreviewFragment extends Fragment {
         // Handlers exist only between onResume and onPause, so a paused preview ignores taps.
         retryButton.setOnClickListener(null);
         acceptButton.setOnClickListener(null);
+        if (warningDialog != null && warningDialog.isShowing()) {
+            warningDialog.dismiss();
+        }
     }
 
     @Override
