@@ -221,6 +221,7 @@ public class DualButtonFragment extends Fragment{
                                 actionTaken = true;
                                 ((ButtonListener) getActivity()).onButtonClick(secondaryButtonAction);
                             } catch (Exception e) {
+                                AppLog.log(e, AppLog.message(""));
                             }
 
                         }
