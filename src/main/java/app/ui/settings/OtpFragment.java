@@ -205,6 +205,8 @@ public class OtpFragment extends Fragment {
                             if (response.raw().code() == 401 && xerr == null) {
                                 showRetryDialog(OtpFragment.this);
                             } else if (response.raw().code() == 401 && xerr != null && "USER_DISABLED".equals(xerr)) {
+                                if (getActivity() == null)
+                                    return;
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(R.string.utenza_bloccata)
