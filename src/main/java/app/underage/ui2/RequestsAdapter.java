@@ -55,7 +55,7 @@ public class RequestsAdapter extends RecyclerView.Adapter {
             requestViewHolder.dateText.setText(dateLabelValue);
 
             // The status code is text, so the enum value is turned into a string before comparing.
-            // Only the suspended and approved codes set statusText.
+            // Only the suspended and approved codes set a status label; other codes clear statusText.
             if (((RequestsListItem) underage.getRequestsListItems().get(position)).getStatus().getCode().equals(RequestStatusCode.SUSPENDED.code+"")) {
 
                 requestViewHolder.statusText.setText(context.getResources().getString(R.string.underage_request_suspended_status));
@@ -69,6 +69,8 @@ public class RequestsAdapter extends RecyclerView.Adapter {
                 String statusLabelValue = MessageFormat.format(statusLabel, expirationDate.toUpperCase());
 
                 requestViewHolder.statusText.setText(statusLabelValue);
+            } else {
+                requestViewHolder.statusText.setText("");
             }
 
 
