@@ -116,6 +116,9 @@ public class UnderageListAdapter extends RecyclerView.Adapter {
             if (underages.get(position).getRequestsListItems().size() == 0) {
                 underageViewHolder.separator.setVisibility(View.GONE);
                 underageViewHolder.actionArea.setVisibility((View.GONE));
+            } else {
+                underageViewHolder.separator.setVisibility(View.VISIBLE);
+                underageViewHolder.actionArea.setVisibility(View.VISIBLE);
             }
 
 
