@@ -118,7 +118,7 @@ public class UnderageListFragment extends Fragment implements ErrorListener{
             Call<List<Underage>> underages = actionsUnderage.getUnderageList(true, attestationManager.generateOtp(), bearer);
 
             // The activity must implement AuthCallback; otherwise the cast throws and the catch
-            // below only prints it.
+            // below clears the loading indicator and reports the error.
             underages.enqueue(new UnderageListCallback(this, (AuthCallback) getActivity()));
 
 
@@ -126,6 +126,10 @@ public class UnderageListFragment extends Fragment implements ErrorListener{
             // log text is built but not written anywhere
             new StringBuilder().append(e.getLocalizedMessage()).toString();
             e.printStackTrace();
+            if(getActivity() != null) {
+                ((BaseAct)getActivity()).showProgress(false);
+            }
+            showError("UA00", e.getLocalizedMessage(), true);
         }
     }
 
