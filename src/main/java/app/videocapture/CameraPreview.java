@@ -2,6 +2,7 @@ package app.videocapture;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -138,6 +139,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
       camera.startPreview();
     } catch (Exception e) {
       String message = "Error starting camera preview: " + e.getMessage();
+      Log.e("CameraPreview", message, e);
     }
   }
 
@@ -150,8 +152,10 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
       camera.startPreview();
     } catch (IOException e) {
       String message = "Error setting camera preview: " + e.getMessage();
+      Log.e("CameraPreview", message, e);
     } catch (RuntimeException e) {
       String message = "Error setting camera preview: " + e.getMessage();
+      Log.e("CameraPreview", message, e);
     }
   }
 
