@@ -253,7 +253,7 @@ public class VideoRecorder implements MediaRecorder.OnInfoListener {
    * Prepare the recorder for recording into the given file.
    */
   public boolean prepareRecorder(CameraPreview preview, File tempFile) {
-    if (camera == null) {
+    if (camera == null || videoSize == null) {
       return false;
     }
 
@@ -268,7 +268,7 @@ public class VideoRecorder implements MediaRecorder.OnInfoListener {
     // reordering throws IllegalStateException.
     recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
     recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-    recorder.setOrientationHint(360 - getCameraRotation());
+    recorder.setOrientationHint((360 - getCameraRotation()) % 360);
     recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
     recorder.setVideoSize(videoSize.width, videoSize.height);
