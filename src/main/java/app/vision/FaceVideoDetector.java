@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.util.Log;
 import android.util.SparseArray;
 
 import app.allavo.util.ImageException;
@@ -28,7 +29,7 @@ public class FaceVideoDetector extends Detector<Face> {
      */
     public Detector<Face> delegate;
 
-    public boolean recording = false;
+    public volatile boolean recording = false;
     
     public int frameCount = 0;
     public String outputDir;
@@ -70,8 +71,11 @@ public class FaceVideoDetector extends Detector<Face> {
 
         if (recording) {
             // Saving the frame to file
-            frameCount++;
-            if (frameCount % 1 == 0) {
+            int count;
+            synchronized (this) {
+                count = ++frameCount;
+            }
+            if (count % 1 == 0) {
                 // The grayscale buffer is handed to YuvImage as NV21 with the frame's width and
                 // height.
                 int w = frame.getMetadata().getWidth();
@@ -95,13 +99,13 @@ public class FaceVideoDetector extends Detector<Face> {
                     // The file name is the prefix followed by the counter. Example: prefix "p" on
                     // frame 3 gives "p3.jpg". The counter keeps running across stop and start and
                     // is reset only by release.
-                    ImageUtils.saveBitmapAsJpeg(bmp, this.outputDir, this.filePrefix + this.frameCount + ".jpg", 50);
+                    ImageUtils.saveBitmapAsJpeg(bmp, this.outputDir, this.filePrefix + count + ".jpg", 50);
                 }
                 catch (IOException exc) {
-                    // ignored
+                    Log.e("FaceVideoDetector", "Saving frame " + count + " failed", exc);
                 }
                 catch (ImageException exc) {
-                    // ignored
+                    Log.e("FaceVideoDetector", "Saving frame " + count + " failed", exc);
                 }
             }
         }
@@ -122,7 +126,7 @@ public class FaceVideoDetector extends Detector<Face> {
      * Release method.
      */
     @Override
-    public void release() {
+    public synchronized void release() {
         this.delegate.release();
         // After release, the next recording restarts numbering at 1.
         this.frameCount = 0;
