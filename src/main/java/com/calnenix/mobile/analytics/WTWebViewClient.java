@@ -67,6 +67,14 @@ public class WTWebViewClient extends WebViewClient {
         this.listener = null;
     }
 
+    public void setPageFinishedListener(PageFinishedListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDelegate(WebViewClient delegate) {
+        this.delegate = delegate;
+    }
+
     @TargetApi(11)
     @Deprecated
     @Override
