@@ -110,6 +110,7 @@ public class AccountCodec
 		while(en.hasMoreElements())
 		{
 			String key = (String) en.nextElement();
+			if(key.equals("version") || key.equals("aid")) continue;
 			data = (String) params.get(key);
 			bdata = LegacyDecoder.decode(data);
 
