@@ -27,6 +27,7 @@ public class TimeoutSource implements Source {
 
     @Override public void close() throws IOException {
         boolean throwOnTimeout = false;
+        timeout.enter();
         try {
             source.close();
             throwOnTimeout = true;
