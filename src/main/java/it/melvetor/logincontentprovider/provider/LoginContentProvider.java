@@ -131,8 +131,7 @@ public class LoginContentProvider extends ContentProvider {
             if (file.isFile() && file.getName().endsWith(LOGIN_STATE_FILE)) {
                 LogHelper.d(TAG, file.getPath());
                 if (selection == null || TextUtils.isEmpty(selection) || file.getName().equalsIgnoreCase(selection + LOGIN_STATE_FILE)) {
-                    try {
-                        BufferedReader reader = new BufferedReader(new FileReader(file));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         String line;
                         StringBuilder result = new StringBuilder();
                         while ((line = reader.readLine()) != null) {
@@ -142,8 +141,7 @@ public class LoginContentProvider extends ContentProvider {
                         builder.add(result.toString());
                         String logMessage = file.getName() + " letto correttamente con contenuto: " + result.toString();
                     } catch (Exception ex) {
-                        ex.getMessage();
-                        return null;
+                        LogHelper.e(TAG, "Impossibile leggere " + file.getName(), ex);
                     }
                 } else {
                     LogHelper.d(TAG, "No match con: " + selection + LOGIN_STATE_FILE);
@@ -238,12 +236,14 @@ public class LoginContentProvider extends ContentProvider {
                     LoginState loginState = g.fromJson(stringState, LoginState.class);
                     statusList.add(loginState);
                     LogHelper.d(TAG, "Stato login: " + stringState);
-                    cursor.close();
                 } catch (Exception ex) {
                     LogHelper.e(TAG, "Impossibile leggere stato login", ex);
                 }
             } else {
                 LogHelper.d(TAG, "Resolver restituisce 0 righe");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return statusList;
         }
