@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
  */
 public class CustomButton extends AppCompatButton {
 
-    public View.OnClickListener onClickListener = null;
+    public View.OnClickListener onClickListener;
     public boolean fontScalable = false;
 
     public CustomButton(Context context) {
