@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  */
 public class CustomImageButton extends ImageButton {
 
-    public OnClickListener onClickListener = null;
+    public OnClickListener onClickListener;
 
     public CustomImageButton(Context context)
     {
