@@ -48,9 +48,9 @@ public class CustomTextViewNoLineCutOff extends AppCompatTextView {
             this.fittingLines = h;
         }
 
-        // Only the height is divided, and the spacing extra is added to the quotient. A height of
-        // 300 over a line height of 40 with no extra gives 7.5, so 7 lines.
-        float hf = (float) fittingLines / getLineHeight() + getLineSpacingExtra();
+        // Only the height is divided, by a line height that already includes the spacing extra. A
+        // height of 300 over a line height of 40 with no extra gives 7.5, so 7 lines.
+        float hf = (float) fittingLines / getLineHeight();
 
         String message = getTag()
                 + " CustomTextView onSizeChanged h, getLineHeight, getLineSpacingExtra fittingLines: "
