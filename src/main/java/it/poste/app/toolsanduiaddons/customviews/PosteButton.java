@@ -26,7 +26,7 @@ import java.util.WeakHashMap;
 public class PosteButton extends AppCompatButton {
 
     public float defaultFontSize = 14;
-    public View.OnClickListener onClickListener = null;
+    public View.OnClickListener onClickListener;
     public boolean fontScalable = false;
     /**
      * Reads defaultFontSize, so it must stay declared after that field.
@@ -76,10 +76,12 @@ public class PosteButton extends AppCompatButton {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PosteButton);
         String font = ta.getString(R.styleable.PosteButton_posteButtonFont);
         fontScalable = ta.getBoolean(R.styleable.PosteButton_posteButtonFontScalable,false);
-        // getDimension returns the attribute converted to pixels; when the attribute is absent,
-        // the default of 14 comes back unconverted. Both values are read before loadFont, which
+        // The attribute's number is read without converting it to pixels; when the attribute is
+        // absent, the default of 14 is used. Both values are read before loadFont, which
         // uses them.
-        fontSize = ta.getDimension( R.styleable.PosteButton_posteButtonFontSize, defaultFontSize);
+        TypedValue sizeValue = new TypedValue();
+        fontSize = ta.getValue(R.styleable.PosteButton_posteButtonFontSize, sizeValue) && sizeValue.type == TypedValue.TYPE_DIMENSION
+                ? TypedValue.complexToFloat(sizeValue.data) : defaultFontSize;
         loadFont(context,font);
 
         ta.recycle();
