@@ -52,6 +52,7 @@ public class PosteEditDate extends LinearLayout{
         // Read before initView, which uses font, text and hasSeparator. The separator shows by
         // default.
         hasSeparator = ta.getBoolean(R.styleable.PosteEditDate_editDateHasSeparator,true);
+        ta.recycle();
         initView(context);
     }
 
@@ -61,6 +62,7 @@ public class PosteEditDate extends LinearLayout{
         font = ta.getString(R.styleable.PosteEditDate_editDateFont);
         text = ta.getString(R.styleable.PosteEditDate_editDateText);
         hasSeparator = ta.getBoolean(R.styleable.PosteEditDate_editDateHasSeparator,true);
+        ta.recycle();
         initView(context);
     }
 
@@ -115,7 +117,7 @@ public class PosteEditDate extends LinearLayout{
     public void setHint(String hint){
         this.text = hint;
         dataEditText.setHint(hint);
-        label.setHint(hint);
+        label.setText(hint);
     }
 
     public void setError(CharSequence error){
@@ -245,6 +247,7 @@ public class PosteEditDate extends LinearLayout{
 
                     // Month and year are both set before the month length is read to cap the day.
                     // A day of 00 is kept as it is.
+                    calendar.set(Calendar.DATE, 1);
                     calendar.set(Calendar.MONTH, mon - 1);
 
                     if(year < 1900)
