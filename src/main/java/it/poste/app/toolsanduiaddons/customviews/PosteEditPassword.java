@@ -60,6 +60,7 @@ public class PosteEditPassword extends LinearLayout {
         // input and the keyboard auto-hide below never fires in practice.
         passwordLength = a.getInteger(R.styleable.PosteEditPassword_passwordLength, Integer.MAX_VALUE);
         separatorPresent = a.getBoolean(R.styleable.PosteEditPassword_isSeparatorPresent, true);
+        a.recycle();
         initViews (context);
     }
 
@@ -73,15 +74,17 @@ public class PosteEditPassword extends LinearLayout {
         hideLabel = a.getString(R.styleable.PosteEditPassword_labelForHiding);
         passwordLength = a.getInteger(R.styleable.PosteEditPassword_passwordLength, Integer.MAX_VALUE);
         separatorPresent = a.getBoolean(R.styleable.PosteEditPassword_isSeparatorPresent, true);
+        a.recycle();
         initViews (context);
     }
 
     /**
-     * No attributes are read here, so initViews runs with Java defaults: null strings, false flags
-     * and a passwordLength of 0.
+     * No attributes are read here, so initViews runs with Java defaults: null strings and false
+     * flags, while passwordLength is set to Integer.MAX_VALUE as in the attribute constructors.
      */
     public PosteEditPassword (Context context) {
         super (context);
+        passwordLength = Integer.MAX_VALUE;
         initViews (context);
     }
 
