@@ -54,6 +54,7 @@ public class PosteEditPin extends LinearLayout {
         // and the keyboard auto-hide never fires.
         pinLength = a.getInteger(R.styleable.PosteEditPin_pinNumberLength, Integer.MAX_VALUE);
         separatorPresent = a.getBoolean(R.styleable.PosteEditPin_isPinSeparatorPresent, true);
+        a.recycle();
         initViews(context);
     }
 
@@ -67,15 +68,17 @@ public class PosteEditPin extends LinearLayout {
         hideLabel = a.getString(R.styleable.PosteEditPin_pinLabelForHiding);
         pinLength = a.getInteger(R.styleable.PosteEditPin_pinNumberLength, Integer.MAX_VALUE);
         separatorPresent = a.getBoolean(R.styleable.PosteEditPin_isPinSeparatorPresent, true);
+        a.recycle();
         initViews(context);
     }
 
     /**
-     * No attributes are read here, so initViews runs with Java defaults: null strings, false flags
-     * and a pinLength of 0.
+     * No attributes are read here, so initViews runs with Java defaults: null strings and false
+     * flags, while pinLength takes the same uncapped default as the attribute constructors.
      */
     public PosteEditPin(Context context) {
         super(context);
+        pinLength = Integer.MAX_VALUE;
         initViews(context);
     }
 
