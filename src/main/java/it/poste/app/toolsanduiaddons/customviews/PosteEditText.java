@@ -52,6 +52,7 @@ public class PosteEditText extends LinearLayout {
         hint = typedArray.getString(R.styleable.PosteEditText_hintText);
         showSeparator = typedArray.getBoolean(R.styleable.PosteEditText_showSeparator, true);
         inputType = typedArray.getInt(R.styleable.PosteEditText_android_inputType, InputType.TYPE_CLASS_TEXT);
+        typedArray.recycle();
 
         // Must run after the attributes are read, because initViews applies them to the inflated
         // children.
@@ -67,6 +68,7 @@ public class PosteEditText extends LinearLayout {
         hint = typedArray.getString(R.styleable.PosteEditText_hintText);
         showSeparator = typedArray.getBoolean(R.styleable.PosteEditText_showSeparator, true);
         inputType = typedArray.getInt(R.styleable.PosteEditText_android_inputType, InputType.TYPE_CLASS_TEXT);
+        typedArray.recycle();
 
         initViews(context);
     }
@@ -232,6 +234,6 @@ public class PosteEditText extends LinearLayout {
     public void setHint(String hint){
         this.hint = hint;
         dataEditText.setHint(this.hint);
-        labelTextView.setHint(this.hint);
+        labelTextView.setText(this.hint);
     }
 }
