@@ -46,9 +46,10 @@ public class PosteTOTPTextView extends LinearLayout {
         customFont = typedArray.getString(R.styleable.PosteTOTPTextView_totpCustomFont);
         // Defaults to 34 when the attribute is absent. initViews clamps larger values to 34, so 40
         // becomes 34 and 20 stays 20.
-        textSize = typedArray.getDimension(R.styleable.PosteTOTPTextView_totpTextSize, 34.f);
+        textSize = typedArray.getDimension(R.styleable.PosteTOTPTextView_totpTextSize, 34.f * context.getResources().getDisplayMetrics().scaledDensity) / context.getResources().getDisplayMetrics().scaledDensity;
         copyLabel = typedArray.getString(R.styleable.PosteTOTPTextView_totpCopyLabel);
         copyToastMessage = typedArray.getString(R.styleable.PosteTOTPTextView_totpCopyToastMsg);
+        typedArray.recycle();
 
         initViews(context);
     }
@@ -59,9 +60,10 @@ public class PosteTOTPTextView extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PosteTOTPTextView);
 
         customFont = typedArray.getString(R.styleable.PosteTOTPTextView_totpCustomFont);
-        textSize = typedArray.getDimension(R.styleable.PosteTOTPTextView_totpTextSize, 34.f);
+        textSize = typedArray.getDimension(R.styleable.PosteTOTPTextView_totpTextSize, 34.f * context.getResources().getDisplayMetrics().scaledDensity) / context.getResources().getDisplayMetrics().scaledDensity;
         copyLabel = typedArray.getString(R.styleable.PosteTOTPTextView_totpCopyLabel);
         copyToastMessage = typedArray.getString(R.styleable.PosteTOTPTextView_totpCopyToastMsg);
+        typedArray.recycle();
 
         initViews(context);
     }
