@@ -3,6 +3,7 @@ package it.poste.app.toolsanduiaddons.customviews;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -44,12 +45,15 @@ public class PosteTextView extends LinearLayout {
         commFont = typedArray.getString(R.styleable.PosteTextView_commFont);
         hint = typedArray.getString(R.styleable.PosteTextView_hint);
         hasSeparator = typedArray.getBoolean(R.styleable.PosteTextView_hasSeparator, true);
-        // Falls back to 22 when the attribute is absent. The value later goes to
-        // setTextSize(float), which treats it as sp.
-        contentTextSize = typedArray.getDimension(R.styleable.PosteTextView_contentTextSize, 22.f);
-        contentTextSize = typedArray.getDimension(R.styleable.PosteTextView_contentTextSize, 22.f);
-        separatorTopMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorTopMargin, 8.f);
-        separatorBottomMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorBottomMargin, 16.f);
+        // Falls back to 22sp when the attribute is absent. The value is in pixels and later goes
+        // to setTextSize with the pixel unit.
+        float density = context.getResources().getDisplayMetrics().density;
+        float defaultTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22.f, context.getResources().getDisplayMetrics());
+        contentTextSize = typedArray.getDimension(R.styleable.PosteTextView_contentTextSize, defaultTextSize);
+        contentTextSize = typedArray.getDimension(R.styleable.PosteTextView_contentTextSize, defaultTextSize);
+        separatorTopMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorTopMargin, 8.f * density);
+        separatorBottomMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorBottomMargin, 16.f * density);
+        typedArray.recycle();
 
         initViews(context);
     }
@@ -62,9 +66,12 @@ public class PosteTextView extends LinearLayout {
         commFont = typedArray.getString(R.styleable.PosteTextView_commFont);
         hint = typedArray.getString(R.styleable.PosteTextView_hint);
         hasSeparator = typedArray.getBoolean(R.styleable.PosteTextView_hasSeparator, true);
-        contentTextSize = typedArray.getDimension(R.styleable.PosteTextView_contentTextSize, 22.f);
-        separatorTopMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorTopMargin, 8.f);
-        separatorBottomMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorBottomMargin, 16.f);
+        float density = context.getResources().getDisplayMetrics().density;
+        contentTextSize = typedArray.getDimension(R.styleable.PosteTextView_contentTextSize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22.f, context.getResources().getDisplayMetrics()));
+        separatorTopMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorTopMargin, 8.f * density);
+        separatorBottomMargin = typedArray.getDimension(R.styleable.PosteTextView_separatorBottomMargin, 16.f * density);
+        typedArray.recycle();
 
         initViews(context);
     }
@@ -81,8 +88,8 @@ public class PosteTextView extends LinearLayout {
         // The cast holds only while the separator's parent in poste_text_view is a LinearLayout.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) separator.getLayoutParams();
 
-        // Margins are scaled by the screen density and rounded to the nearest pixel
-        params.setMargins(0, (int) (separatorTopMargin * scale + 0.5f), 0, (int) (separatorBottomMargin * scale + 0.5f));
+        // Margins are already in pixels and are rounded to the nearest pixel
+        params.setMargins(0, (int) (separatorTopMargin + 0.5f), 0, (int) (separatorBottomMargin + 0.5f));
 
         // Adding 0.5 before truncating rounds halves up. At density 1.5 the defaults 8 and 16 give
         // 12.5 and 24.5, so 12 and 24 pixels. The new margins apply once the params are set back.
@@ -101,7 +108,7 @@ public class PosteTextView extends LinearLayout {
 
         dataTextView = findViewById(R.id.cvDataTV);
         dataTextView.loadFont(context, commFont);
-        dataTextView.setTextSize(contentTextSize);
+        dataTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentTextSize);
     }
 
     @Override
