@@ -65,13 +65,15 @@ public class PosteTextFab extends FrameLayout {
         drawable = attributes.getDrawable(R.styleable.PosteTextFab_fabDrawable);
         fontName = attributes.getString(R.styleable.PosteTextFab_fabTextFont);
         textValue = attributes.getString(R.styleable.PosteTextFab_fabText);
-        textSize = attributes.getDimension(R.styleable.PosteTextFab_fabTextSize, 14f);
+        textSize = attributes.getDimension(R.styleable.PosteTextFab_fabTextSize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, context.getResources().getDisplayMetrics()));
         textColor = attributes.getColor(R.styleable.PosteTextFab_fabTextColor, ContextCompat.getColor(context, R.color.grey_22));
         // All caps defaults to true, so fabText must be set unless fabTextAllCaps is false.
         allCaps = attributes.getBoolean(R.styleable.PosteTextFab_fabTextAllCaps, true);
         background = attributes.getDrawable(R.styleable.PosteTextFab_fabBackground);
         // The default of 25 is in pixels.
         padding = attributes.getDimensionPixelSize(R.styleable.PosteTextFab_fabPadding, 25);
+        attributes.recycle();
         initViews(context);
     }
 
@@ -87,7 +89,7 @@ public class PosteTextFab extends FrameLayout {
         text.loadFont(context, fontName);
         if (allCaps)
             textValue = textValue.toUpperCase();
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         text.setTextColor(textColor);
         text.setText(textValue);
         // The description matches the shown text, uppercased when all caps is on.
