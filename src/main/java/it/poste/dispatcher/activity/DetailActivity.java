@@ -44,7 +44,7 @@ public class DetailActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.title)).setText(card.title);
         ((TextView) findViewById(R.id.subtitle)).setText(card.subtitle);
         ((FloatingActionButton) findViewById(R.id.fab)).setImageResource(card.getFabIconResource());
-        if (card.imageUrl.toString() == null) {
+        if (card.imageUrl == null) {
             ((ImageView) findViewById(R.id.header)).setImageResource(card.getHeaderImageResource());
         } else {
             ImageLoader.getInstance().displayImage(card.imageUrl.toString(), (ImageView) findViewById(R.id.header));
