@@ -65,7 +65,7 @@ public class FrameShotActivity extends AppCompatActivity implements OneShotCaptu
 			textToShow = (RichText) getIntent().getExtras().getSerializable("TEXT_TO_SHOW_PARAM_NAME");
 			previewText = (RichText) getIntent().getExtras().getSerializable("TEXT_TO_SHOW_ON_PREVIEW_PARAM_NAME");
 			
-			if(previewText == null || "".equals(previewText)) {
+			if(previewText == null || "".equals(previewText.text)) {
 				previewText = new RichText(getString(R.string.mrtd_label_preview));
 				
 				if(textToShow != null && textToShow.typefacePath != null)
