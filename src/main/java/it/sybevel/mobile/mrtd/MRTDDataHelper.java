@@ -327,7 +327,8 @@ public class MRTDDataHelper {
 
         String datestamp = null;
 
-        String zippedFile;
+        String zippedFile = null;
+        ZipArchiver archiver = null;
         try {
             ImageMatch[] arrayImages = getImages();
             mrtd.setImages(stripFilePathFromFiles(arrayImages));
@@ -355,7 +356,7 @@ public class MRTDDataHelper {
             zippedFile = cacheDir + File.separator +
                 ctx.getResources().getString(R.string.mrtddatahelper_zip_basename) + datestamp + ".zip";
 
-            ZipArchiver archiver = new ZipArchiver(zippedFile);
+            archiver = new ZipArchiver(zippedFile);
 
             archiver.addFile(mrtdDataJSON);
 
@@ -389,6 +390,13 @@ public class MRTDDataHelper {
             archiver.closeArchive();
 
         } catch (IOException e) {
+            if (archiver != null) {
+                try {
+                    archiver.closeArchive();
+                } catch (Exception ignored) {
+                }
+                new File(zippedFile).delete();
+            }
             return null;
         }
 
@@ -423,11 +431,18 @@ public class MRTDDataHelper {
         String zippedFile = cacheDir + File.separator +
                 ctx.getResources().getString(R.string.mrtddatahelper_zip_basename) + datestamp + ".zip";
 
+        ZipArchiver archiver = null;
         try {
-            ZipArchiver archiver = new ZipArchiver(zippedFile);
+            archiver = new ZipArchiver(zippedFile);
             archiver.addFile(mrtdDataJSON);
             archiver.closeArchive();
         } catch (IOException e) {
+            if (archiver != null) {
+                try {
+                    archiver.closeArchive();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
 
