@@ -234,8 +234,11 @@ public class CameraSourceManager extends ViewGroup {
 							listener.onSaveFailed();
 						} else {
 							FileOutputStream out = new FileOutputStream(result);
-							out.write(data);
-							out.close();
+							try {
+								out.write(data);
+							} finally {
+								out.close();
+							}
 							// Capture is re-enabled before the rotate and compress step, so a new
 							// picture may be requested while this file is processed.
 							canTakePicture = true;
