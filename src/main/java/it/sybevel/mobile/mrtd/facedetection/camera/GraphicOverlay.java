@@ -108,7 +108,10 @@ public class GraphicOverlay extends View {
 	}
 
 	public void setDocTemplateNeeded(boolean templateNeeded) {
-		drawDocTemplate = templateNeeded;
+		synchronized (lock) {
+			drawDocTemplate = templateNeeded;
+		}
+		postInvalidate();
 	}
 
 	/**
