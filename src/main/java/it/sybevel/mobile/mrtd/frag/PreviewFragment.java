@@ -38,6 +38,7 @@ public class PreviewFragment extends Fragment {
      */
     private static final String PREVIEW_INTERFACE_PARAM = "PREVIEW_INTERFACE_PARAM";
     private static final String PREVIEW_IMAGE_PARAM = "PREVIEW_IMAGE_PARAM";
+    private static final String PREVIEW_TEXT_PARAM = "PREVIEW_TEXT_PARAM";
 
     /*****************************************
      * DATA ELEMENTS
@@ -78,7 +79,7 @@ public class PreviewFragment extends Fragment {
     protected TextView textViewPreview;
 
     /**
-     * Image and text live only in fields, not in the arguments bundle. They must be set before
+     * Image and text live in fields, and the text also in the saved state, not in the arguments bundle. They must be set before
      * onResume, which reads them.
      */
     public void setTempPreviewImage(Bitmap tempPreviewImage) {
@@ -124,6 +125,15 @@ public class PreviewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            textToShow = savedInstanceState.getString(PREVIEW_TEXT_PARAM);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PREVIEW_TEXT_PARAM, textToShow);
     }
 
     @Override
