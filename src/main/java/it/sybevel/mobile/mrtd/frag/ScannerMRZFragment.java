@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.p;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,11 +153,11 @@ public class ScannerMRZFragment extends Fragment implements MrzCallbacks.MrzResu
 
         // Controllo se il documento è di tipo PE (o non specificato)
         boolean docTypePE = docType == null || MRTDConsts.TypeOfDocs.PE.name().equals(docType);
-        // If construction throws, the error is swallowed and scannerHelper stays null.
+        // If construction throws, the error is logged and scannerHelper stays null.
         try {
             scannerHelper = new MrzScanner(getActivity(), mrzCameraCV, this, docTypePE);
         } catch (Exception e) {
-            new StringBuilder().append(e.getLocalizedMessage());
+            Log.e(TAG, "MrzScanner creation failed", e);
         }
 
         return v;
@@ -185,7 +186,7 @@ public class ScannerMRZFragment extends Fragment implements MrzCallbacks.MrzResu
         // Controllo la visibilità
         fabCountdownFL.setVisibility(View.INVISIBLE);
 
-        // Any failure in camera setup or timer creation is swallowed, so the countdown simply does
+        // Any failure in camera setup or timer creation is logged, and the countdown does
         // not start.
         try {
             // Riattivo la visualizzazione
@@ -269,8 +270,8 @@ public class ScannerMRZFragment extends Fragment implements MrzCallbacks.MrzResu
             };
             timer.start();
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            Log.e(TAG, "Scanner resume failed", e);
         }
     }
 
@@ -281,7 +282,9 @@ public class ScannerMRZFragment extends Fragment implements MrzCallbacks.MrzResu
         if (timer != null) {
             timer.cancel();
         }
-        scannerHelper.cameraView.disableView();
+        if (scannerHelper != null) {
+            scannerHelper.cameraView.disableView();
+        }
     }
 
     /*****************************************
