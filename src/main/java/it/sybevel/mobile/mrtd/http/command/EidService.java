@@ -148,7 +148,7 @@ public class EidService {
 						if (!responseOk) {
 							String logMessage = "errore response eid upload: " + httpResponse.resultCode + " " + httpResponse.error;
 
-							returnData.status = httpResponse.resultCode;
+							returnData.status = "-1";
 							if (httpResponse.error != null) {
 								returnData.code = httpResponse.error.code;
 								returnData.message = httpResponse.error.message;
@@ -158,6 +158,8 @@ public class EidService {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				returnData.status = "-1";
+				returnData.message = "Upload EID: " + e.getMessage();
 			}
 
 			return returnData;
@@ -275,7 +277,7 @@ public class EidService {
 						if (!responseOk) {
 							String logMessage = "errore response eid upload: " + httpResponse.resultCode + " " + httpResponse.error;
 
-							returnData.status = httpResponse.resultCode;
+							returnData.status = "-1";
 							if (httpResponse.error != null) {
 								returnData.code = httpResponse.error.code;
 								returnData.message = httpResponse.error.message;
@@ -285,6 +287,8 @@ public class EidService {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				returnData.status = "-1";
+				returnData.message = "Upload EID: " + e.getMessage();
 			}
 
 			return returnData;
