@@ -65,7 +65,7 @@ public class StartMLKitIBANActivity extends AppCompatActivity implements IbanSca
         int permission= ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 12345);
-        } else {
+        } else if (getSupportFragmentManager().findFragmentByTag(IbanScanFragment.TAG) == null) {
             showScannerFragment();
         }
     }
