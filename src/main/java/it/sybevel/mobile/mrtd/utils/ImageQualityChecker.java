@@ -78,6 +78,11 @@ public class ImageQualityChecker {
             // variance of 144, which is not blurred against a threshold of 100.
             double variance = Math.pow(matStdDev.get(0, 0)[0], 2);
             String varianceMessage = ">>>>>> Varianza ---> " + Math.pow(matStdDev.get(0, 0)[0], 2);
+            laplacianMat.release();
+            greyScale.release();
+            rgbImage.release();
+            matMean.release();
+            matStdDev.release();
             if (variance > blurThreshold) {
                 flags.isBlurred = false;
             } else {
@@ -103,6 +108,8 @@ public class ImageQualityChecker {
             Core.MinMaxLocResult mmr = Core.minMaxLoc(greyScale);
             double maxVal = mmr.maxVal;
             double minVal = mmr.minVal;
+            rgbImage.release();
+            greyScale.release();
             String minMessage = "min val glare " + minVal;
             String maxMessage = "max val glare " + maxVal;
             // Glare is flagged only when both extremes equal the configured values exactly.
