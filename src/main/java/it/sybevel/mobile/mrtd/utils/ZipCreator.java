@@ -40,7 +40,7 @@ public class ZipCreator {
 			}
 		}
 		else {
-			new StringBuilder( "Cannot find [" ).append( filePathTobeAdded ).append( "] file or it is a directory: cannot add it to zip archive [" ).append( _zipFilePath ).append( "]" );
+			throw new IOException( new StringBuilder( "Cannot find [" ).append( filePathTobeAdded ).append( "] file or it is a directory: cannot add it to zip archive [" ).append( _zipFilePath ).append( "]" ).toString() );
 		}
 	}
 
