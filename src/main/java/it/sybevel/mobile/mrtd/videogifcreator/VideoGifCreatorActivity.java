@@ -56,6 +56,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -520,10 +522,12 @@ public final class VideoGifCreatorActivity extends AppCompatActivity
                 encoder.transparentIndex = -1;
                 encoder.useGlobalPalette = true;
 
-                // File.listFiles gives no fixed order, so frame order follows the file system. If
+                // File.listFiles gives no fixed order, so the frames are sorted by number first. If
                 // the directory is missing it returns null, the catch below takes it, and
                 // gifFilePath stays null.
-                for(File frameTmp : gifOutFile.getParentFile().listFiles())
+                File[] frameFiles = gifOutFile.getParentFile().listFiles();
+                Arrays.sort(frameFiles, Comparator.comparingInt((File f) -> f.getName().length()).thenComparing(File::getName));
+                for(File frameTmp : frameFiles)
                 {
                     // Checked once per frame so that cancel(true) from onPause stops encoding
                     // between frames.
@@ -561,6 +565,14 @@ public final class VideoGifCreatorActivity extends AppCompatActivity
                 String tag = TAG;
             } catch(Exception e) {
                 String tag = TAG;
+            } finally {
+                if(os != null) {
+                    try {
+                        os.close();
+                    } catch(IOException ignored) {
+                        String closeTag = TAG;
+                    }
+                }
             }
             return null;
         }
