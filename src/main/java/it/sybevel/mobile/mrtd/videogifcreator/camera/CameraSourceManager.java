@@ -2,6 +2,7 @@ package it.sybevel.mobile.mrtd.videogifcreator.camera;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -164,7 +165,7 @@ public class CameraSourceManager extends ViewGroup {
             try {
                 startPreviewIfReady();
             } catch (IOException e) {
-                // ignored
+                Log.e(TAG, "Could not start camera source.", e);
             }
         }
 
