@@ -113,6 +113,12 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
                 // shows the do-not-disturb error dialog. Its close button uses
                 // FinishOnClickListener.
                 activity.recorder.releaseResources();
+                if (activity.countDownTimer != null) activity.countDownTimer.cancel();
+                AudioManager amanager = (AudioManager) activity.context.getSystemService(Context.AUDIO_SERVICE);
+                amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                activity.countdownButton.setText("");
+                activity.countdownButton.setBackground(activity.getResources().getDrawable(R.drawable.roundshapebtn_r30_white));
+                activity.innerRedButton.setVisibility(View.VISIBLE);
 
                 // controllo problema provocato da DoNotDisturb
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)// Build.VERSION_CODES.M == 23
@@ -333,6 +339,10 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
         }
 
         if (countDownTimer != null) countDownTimer.cancel();
+        if (recording) {
+            AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+        }
 
         if (countdownButton != null) {
             countdownButton.setText("");
@@ -364,6 +374,7 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
         if (grantResults.length > 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            permissionsGranted = true;
             startCamera();
             return;
         }
@@ -386,12 +397,13 @@ public class VideoRecorderActivity extends Activity implements VideoRecorder.Rec
     }
 
     /**
-     * permissionsGranted is set only in onCreate when both permissions were already held.
+     * permissionsGranted is set in onCreate when both permissions were already held, or when the
+     * user grants both. The camera is not started again if it is already running.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (permissionsGranted)
+        if (permissionsGranted && recorder == null)
             startCamera();
     }
 }
