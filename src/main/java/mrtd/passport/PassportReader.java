@@ -74,6 +74,8 @@ public final class PassportReader
         CardService service = CardService.getInstance(isoDep);
         service.open();
         PassportService passportService = new PassportService(service);
+        try
+        {
         passportService.sendSelectApplet(false);
         passportService.open();
 
@@ -195,11 +197,16 @@ public final class PassportReader
 
                 File jp2file = new File(context.getCacheDir(), "temp.jp2");
                 OutputStream outputStream = new FileOutputStream(jp2file);
+                try
+                {
                 int read = 0;
                 byte[] buff = new byte[1024];
                 while ((read = inputStream.read(buff)) != -1)
                     outputStream.write(buff, 0, read);
-                outputStream.close();
+                } finally
+                {
+                    outputStream.close();
+                }
                 String[][] pinfo = Decoder.getAllParameters();
                 ParameterList defaults = new ParameterList();
                 // Only parameters with a default in column 3 are kept, keyed by the name in column
@@ -229,6 +236,8 @@ public final class PassportReader
                 dec.run();
                 File ppmFile = new File(context.getCacheDir().toString() + "/temp.ppm");
                 BufferedInputStream decoderimage = new BufferedInputStream(new FileInputStream(ppmFile));
+                try
+                {
 
                 // Parse the binary PPM (P6) header, then the RGB pixel data
                 if ((decoderimage.read() == 'P') && (decoderimage.read() == '6'))
@@ -285,6 +294,10 @@ public final class PassportReader
 
                         Bitmap bm = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
                     }
+                }
+                } finally
+                {
+                    decoderimage.close();
                 }
             }
             else if (mimeType.equalsIgnoreCase("image/x-wsq"))
@@ -416,6 +429,10 @@ public final class PassportReader
         if (listener != null) ((NfcProgressListener) listener).onProgress((short)10);
 
         return passportData;
+        } finally
+        {
+            passportService.close();
+        }
     }
 
 }
