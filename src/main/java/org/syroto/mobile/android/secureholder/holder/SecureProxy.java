@@ -60,6 +60,7 @@ public class SecureProxy implements SecureProxyContract {
 					);
 			new StringBuilder("Cursor : ").append(c.toString());
 			if (c.isAfterLast()) {
+				c.close();
 				return result;
 			}// if
 			c.moveToNext();
@@ -77,7 +78,7 @@ public class SecureProxy implements SecureProxyContract {
 			c.close();
 		}// try
 		catch (Exception e) {
-			// Do nothing
+			c.close();
 		}// catch
 
 		return result;
