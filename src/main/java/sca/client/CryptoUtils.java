@@ -1,6 +1,7 @@
 package sca.client;
 
 import android.util.Base64;
+import android.util.Log;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -88,6 +89,7 @@ public final class CryptoUtils
           }
         catch ( Exception e )
           {
+            Log.e( "CryptoUtils", "HMAC-SHA256 computation failed", e );
           }
         return null;
       }
