@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -98,9 +99,13 @@ public final class KeyStoreManager implements KeyStoreSource
         KeyStore keyStore = KeyStore.getInstance("UBER");
         File file = new File(this.context.getFilesDir(), this.storeName + this.storeExtension);
         if (!file.exists()) {
-            keyStore.load(this.context.getAssets().open(this.storeName + this.storeExtension, 0), null);
+            try (InputStream inputStream = this.context.getAssets().open(this.storeName + this.storeExtension, 0)) {
+                keyStore.load(inputStream, null);
+            }
         } else {
-            keyStore.load(new FileInputStream(file), this.storeName.toCharArray());
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                keyStore.load(inputStream, this.storeName.toCharArray());
+            }
         }
         return keyStore;
     }
@@ -114,6 +119,8 @@ public final class KeyStoreManager implements KeyStoreSource
             keyStore.store(outputStream, this.storeName.toCharArray());
             outputStream.close();
         }
-        catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {}
+        catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
