@@ -369,6 +369,7 @@ public class ScaLibrary
                       }
                     catch ( Exception e )
                       {
+                        throw e;
                       }
                   }
                 if ( appSecret.length() > 0 )
@@ -382,6 +383,7 @@ public class ScaLibrary
                       }
                     catch ( Exception e )
                       {
+                        throw e;
                       }
                   }
               }
