@@ -216,10 +216,14 @@ public final class HttpClient {
 					}
 				} else {
 
-					// getErrorStream returns null when there is no error body. Reading then fails,
-					// and a catch below turns it into an error response.
-					InputStream err = new BufferedInputStream(connection.getErrorStream());
-					String s = readStream(err);
+					// getErrorStream returns null when there is no error body. The body is then
+					// empty and the real status code is kept.
+					InputStream errRaw = connection.getErrorStream();
+					String s = "";
+					if (errRaw != null) {
+						InputStream err = new BufferedInputStream(errRaw);
+						s = readStream(err);
+					}
 					
 					response = errorResponse(this.connection.getResponseCode(), s);
 				}
