@@ -199,6 +199,7 @@ public class CommonBaseAct extends AppCompatActivity implements AuthCallback {
 				builder.setTitle(R.string.cancel);
 				AlertDialog alertDialog = builder.create();
 				alertDialog.show();
+				sessionExpired = true;
 			}
 		} catch (Exception e) {
 			AppLog.newBuilder("").append(e.getLocalizedMessage()).toString();
