@@ -276,6 +276,7 @@ public abstract class MenuAct extends BaseAct implements AdapterView.OnItemClick
 			navListView.setOnItemClickListener(this);
 		}
 		if (drawerLayout != null) {
+			drawerLayout.removeDrawerListener(this);
 			drawerLayout.addDrawerListener(this);
 		}
 
