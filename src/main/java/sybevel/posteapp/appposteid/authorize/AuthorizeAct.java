@@ -198,19 +198,20 @@ public class AuthorizeAct extends NoMenuAct
                 org.syroto.mobile.android.secureholder.d.b_2 sessionRequest = new org.syroto.mobile.android.secureholder.d.b_2();
                 sessionRequest.b(certUserShKey);
 
-                // Every authentication task later receives secureHolderKey, which stays null when
-                // this lookup returns nothing or throws. The failure screen is shown, but the
-                // method carries on to the branches below.
+                // Every authentication task later receives secureHolderKey. When this lookup
+                // returns nothing or throws, the failure screen is shown and the method returns.
                 org.syroto.mobile.android.secureholder.e.k sessionResponse = secHolder.a(sessionRequest);
                 if (sessionResponse != null && sessionResponse.e() != null) {
                     this.secureHolderKey = sessionResponse.e();
                 } else {
                     this.showProgress(false);
                     showAuthFailed();
+                    return;
                 }
             } catch (Exception e) {
                 this.showProgress(false);
                 showAuthFailed();
+                return;
             }
 
             AppState appState = AppState.getInstance();
@@ -737,7 +738,7 @@ public class AuthorizeAct extends NoMenuAct
                         Log.d(TAG, result);
                     }
 
-                    if (mapOfResults.containsKey(SetupTask.Status.ERROR)) {
+                    if (mapOfResults == null || mapOfResults.containsKey(SetupTask.Status.ERROR)) {
                         // The dialog is skipped while finishing, because a dialog cannot be
                         // attached to a closing activity.
                         if (!isFinishing()) {
