@@ -326,6 +326,7 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
         } else {
 
             onError(false, "empty_transaction", "app_error");
+            return;
         }
 
         // Salvo il tipo di startpoint dell'activity
@@ -394,7 +395,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
         if (result) {
 
-            AppUtils.sendTrackingEvent(getString(2131755047), getString(2131755049), getString(2131755284));
             AppUtils.sendTrackingEvent(getString(2131755047), getString(2131755049), getString(2131755284));
             showDeniedResult();
 
@@ -501,12 +501,15 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
         super.onCreate(savedInstanceState);
 
-        handleIntent();
+        if (savedInstanceState == null) {
+            handleIntent();
+        }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         handleIntent();
     }
@@ -649,6 +652,7 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
         } else {
 
             onError(false, "payload_not_valid", "app_error_notify_to_be");
+            return;
         }
 
         Fragment f = null;
@@ -707,7 +711,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     }
 
                     AppUtils.sendTrackingEvent(getString(2131755051), getString(2131755052), getString(2131755290));
-                    AppUtils.sendTrackingEvent(getString(2131755051), getString(2131755052), getString(2131755290));
 
                     this.showRetryDialog();
                     break;
@@ -743,7 +746,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     showMultiuseDialog(args);
 
                     AppUtils.sendTrackingEvent(getString(2131755053), getString(2131755054), getString(2131755290));
-                    AppUtils.sendTrackingEvent(getString(2131755053), getString(2131755054), getString(2131755290));
                     break;
 
                 case "JLA-V2-S-0015":
@@ -766,7 +768,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     showMultiuseDialog(args2);
 
-                    AppUtils.sendTrackingEvent(getString(2131755055), getString(2131755056), getString(2131755290));
                     AppUtils.sendTrackingEvent(getString(2131755055), getString(2131755056), getString(2131755290));
                     break;
 
@@ -791,7 +792,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                     showMultiuseDialog(args3);
 
                     AppUtils.sendTrackingEvent(getString(2131755057), getString(2131755058), getString(2131755290));
-                    AppUtils.sendTrackingEvent(getString(2131755057), getString(2131755058), getString(2131755290));
                     break;
 
                 case "v4_challenge_expired":
@@ -811,7 +811,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
 
                     showMultiuseDialog(args_expired2);
 
-                    AppUtils.sendTrackingEvent(getString(2131755061), getString(2131755063), getString(2131756001));
                     AppUtils.sendTrackingEvent(getString(2131755061), getString(2131755063), getString(2131756001));
 
                     break;
@@ -854,7 +853,6 @@ public class AuthorizeActV4 extends NoMenuAct implements AuthHost, ResultCallbac
                         }
                         showMultiuseDialog(args_not_found);
 
-                        AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
                         AppUtils.sendTrackingEvent(getString(2131755141), getString(2131755142), getString(2131755291));
 
                     } else {
