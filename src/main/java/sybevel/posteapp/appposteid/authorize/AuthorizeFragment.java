@@ -361,7 +361,10 @@ public class AuthorizeFragment extends Fragment {
                                         ((AuthorizationHost)AuthorizeFragment.this.getActivity()).onAuthorizationSuccess();
                                     } catch (Exception ex) {
                                         // the login is not completed if the PID cannot be processed
+                                        ((AuthorizationHost)AuthorizeFragment.this.getActivity()).onAuthorizationFailed();
                                     }
+                                } else {
+                                    ((AuthorizationHost)AuthorizeFragment.this.getActivity()).onAuthorizationFailed();
                                 }
                             } else {
                                 ((AuthorizationHost)AuthorizeFragment.this.getActivity()).onAuthorizationFailed();
