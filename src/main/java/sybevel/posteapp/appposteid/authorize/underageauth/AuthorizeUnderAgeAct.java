@@ -113,10 +113,11 @@ public class AuthorizeUnderAgeAct extends NoMenuAct implements ExpiryDateFragmen
         if (transaction == null || transaction.getType() == null || "".equals(transaction.getType()) || app.authmodel.AuthMode.fromValue(transaction.getType()) != app.authmodel.AuthMode.UNDERAGE)
             error = true;
 
-        // onError does not return from onCreate, so the start point is still read and the setup or
-        // challenge request still starts after an empty-transaction error.
+        // After an empty-transaction error onCreate returns, so neither the setup nor the
+        // challenge request starts.
         if (error) {
             onError(false, "empty_transaction", "app_error");
+            return;
         }
 
         if (getIntent() != null && getIntent().getExtras() != null) {
