@@ -170,8 +170,8 @@ public class EnrollAct extends EnrollCommonAct {
     }
 
     /**
-     * Only status "1" with codes QUATEREN-0 to QUATEREN-4 gets its own screen. A null result only hides
-     * the loader and shows nothing else.
+     * Only status "1" with codes QUATEREN-0 to QUATEREN-4 gets its own screen. A null result hides
+     * the loader and shows the generic error.
      */
     public final void onGetQuaterenCertificateResult(final g result) {
         showLoading(false);
@@ -219,6 +219,8 @@ public class EnrollAct extends EnrollCommonAct {
             } else {
                 showGenericError();
             }
+        } else {
+            showGenericError();
         }
 
     }
