@@ -41,7 +41,6 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
             AppState.getInstance().message     = "";
             AppUtils.saveLastLoginTime(this);
             AppUtils.sendTrackingEvent(getString(2131755108), getString(2131755116), getString(2131755288));
-            AppUtils.sendTrackingEvent(getString(2131755108), getString(2131755116), getString(2131755288));
 
             DialogOptions multiObj = new DialogOptions();
             multiObj.background = 2131099734;
@@ -65,8 +64,8 @@ public class EnrollSH3ActV4 extends EnrollCommonAct {
     }
     @Override
     public void retryEnroll(String password) {
-        // The password argument is ignored, and enrollment is retried with an empty PIN.
-        enrollWithPin("");
+        // Enrollment is retried with the given password as PIN.
+        enrollWithPin(password);
     }
     public void enrollWithPin(String pin) {
         AppState           appState        = AppState.getInstance();
