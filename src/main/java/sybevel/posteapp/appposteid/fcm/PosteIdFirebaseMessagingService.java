@@ -243,6 +243,7 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e) {
                 String exceptionMessage = "";
                 exceptionMessage = AppLog.b(exceptionMessage).append(e.getMessage()).toString();
+                AppLog.c(e, AppLog.b(exceptionMessage));
             }
         }
     }
