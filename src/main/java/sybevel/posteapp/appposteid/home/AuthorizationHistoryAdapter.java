@@ -42,7 +42,7 @@ public class AuthorizationHistoryAdapter extends RecyclerView.Adapter {
 
     /**
      * The payload is Base64 text that holds a JSON Payload. If decoding, parsing or date
-     * formatting throws, the time, date and title views of this holder are left as they were.
+     * formatting throws, the time, date and title views of this holder are cleared.
      */
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
@@ -83,6 +83,9 @@ public class AuthorizationHistoryAdapter extends RecyclerView.Adapter {
 
         } catch (Exception e) {
             new StringBuilder().append(e.getLocalizedMessage());
+            holder.homeListItemTimeTV.setText("");
+            holder.homeListItemDateTV.setText("");
+            holder.homeListItemTitleTV.setText("");
         }
 
         String statusString = items.get(position).getStatus();
@@ -105,7 +108,7 @@ public class AuthorizationHistoryAdapter extends RecyclerView.Adapter {
         // Only the row at position 0 is measured, and its measured height is kept in itemHeight.
         if (position == 0) {
 
-            holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(itemHeight, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             itemHeight = holder.itemView.getMeasuredHeight();
         }
 
