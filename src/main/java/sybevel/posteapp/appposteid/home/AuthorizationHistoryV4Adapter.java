@@ -56,8 +56,8 @@ public class AuthorizationHistoryV4Adapter extends RecyclerView.Adapter<Authoriz
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.item = items.get(position);
-        // Parse and format errors are only logged. The date, time and title views are then left
-        // untouched, and the status below is still bound.
+        // Parse and format errors are only logged. The date, time and title views are then
+        // cleared, and the status below is still bound.
         try {
             String jsonTransaction = items.get(position).getTransaction();
             Gson gson = new Gson();
@@ -69,13 +69,18 @@ public class AuthorizationHistoryV4Adapter extends RecyclerView.Adapter<Authoriz
             holder.homeListItemTimeTV.setText(forTimeLabelText);
             holder.homeListItemDateTV.setText(forDateLabelText);
             String title = desc.getService();
-            // A null service leaves the title text as it was.
+            // A null service clears the title text.
             if (title != null) {
                 holder.homeListItemTitleTV.setText(title);
+            } else {
+                holder.homeListItemTitleTV.setText("");
             }
         } catch (Exception e) {
             String info = "";
             AppLog.logError(e, AppLog.message(info));
+            holder.homeListItemTimeTV.setText("");
+            holder.homeListItemDateTV.setText("");
+            holder.homeListItemTitleTV.setText("");
         }
         String status = items.get(position).getStatus();
         holder.homeListItemResultTV.setAllCaps(true);
@@ -95,7 +100,7 @@ public class AuthorizationHistoryV4Adapter extends RecyclerView.Adapter<Authoriz
             // Only row 0 is measured, each time it binds. Its measured height is kept in
             // cachedItemHeight.
             holder.itemView.measure(
-                    View.MeasureSpec.makeMeasureSpec(cachedItemHeight, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             this.cachedItemHeight = holder.itemView.getMeasuredHeight();
         }
