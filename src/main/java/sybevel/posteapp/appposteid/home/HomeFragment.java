@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -502,8 +503,9 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
             TypedValue tv = new TypedValue();
             int[] attrs = {android.R.attr.actionBarSize};
             // 168 is the pixel fallback used when the theme has no actionBarSize.
-            int actionBarHeight = getContext().obtainStyledAttributes(tv.data, attrs)
-                    .getDimensionPixelSize(0, 168);
+            TypedArray styledAttrs = getContext().obtainStyledAttributes(tv.data, attrs);
+            int actionBarHeight = styledAttrs.getDimensionPixelSize(0, 168);
+            styledAttrs.recycle();
             refreshMarginTop = StatusBarUtils.dpToPx(8, getContext()) + actionBarHeight;
         }
 
@@ -620,6 +622,11 @@ public class HomeFragment extends Fragment implements PromoMessagesFragmentDialo
             }
         } catch (Exception e) {
             AppLog.logError(e, AppLog.builder(""));
+            resetRefreshMargin();
+            if (listenerRef != null && listenerRef.get() != null) {
+                listenerRef.get().onReloadRequested();
+            }
+            return;
         }
 
         // Without the overlay content in the activity layout there is nothing to animate, so only
