@@ -3,6 +3,7 @@ package sybevel.posteapp.appposteid.home.viewpager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.util.Base64;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class CardHomePagePagerAdapter extends PagerAdapter {
 
 
                         } catch (Exception e) {
-                            new StringBuilder().append(TAG).append(e.getLocalizedMessage());
+                            Log.e(TAG, "Payload parsing failed", e);
                         }
                     }
                 }
@@ -289,7 +290,7 @@ public class CardHomePagePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final int d() {
+    public final int getItemPosition(final Object object) {
         return POSITION_NONE;
     }
 
