@@ -214,7 +214,7 @@ public class BaseLoginFragment  extends Fragment {
         unbinder = ButterKnife.bind(this, root);
 
 
-        lgUserIdET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        lgUserIdET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         lgUserIdET.addTextWatcher(new LoginTextWatcher());
         lgPasswordET.addTextWatcher(new LoginTextWatcher());
 
