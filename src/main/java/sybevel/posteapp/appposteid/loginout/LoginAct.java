@@ -102,7 +102,9 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+        if (!loginFragment.isAdded()) {
+            transaction.add(R.id.container, loginFragment, LoginFragmentTags.baseClassName);
+        }
 
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
@@ -641,6 +643,11 @@ public class LoginAct extends NoMenuAct implements LoginPosteIdCodeFragment.Frag
                 AppUtils.openFaqPage(LoginAct.this);
             }
         }, 2131755281);
+
+    // Restored fragments are already in place after recreation.
+    if (savedInstanceState != null) {
+        return;
+    }
 
     // Launch flags are tested in this fixed order and only the first one present acts. Only the
     // presence of each extra matters, never its value.
