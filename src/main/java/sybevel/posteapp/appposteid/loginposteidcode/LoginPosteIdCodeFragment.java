@@ -343,7 +343,7 @@ public class LoginPosteIdCodeFragment extends Fragment {
                                     String profile_frontend_data = app.util.AppUtils.getProfilePref(getContext(), "PROFILE_DATA_KEY");
                                     String[] profileData = profile_frontend_data.split("\\.");
                                     String payload = profileData[1];
-                                    String data = new String(Base64.decode(payload, 2));
+                                    String data = new String(Base64.decode(payload, Base64.URL_SAFE | Base64.NO_WRAP));
                                     JSONObject profileInfo = new JSONObject(data);
                                     final JSONObject claims = profileInfo.getJSONObject("claims");
                                     boolean parentControlFlag = JsonUtils.isServiceEnabled(claims, "parentcontrol");
@@ -358,6 +358,8 @@ public class LoginPosteIdCodeFragment extends Fragment {
                                 String errorLabel = "" + e.getLocalizedMessage();
                                 showErrorDialog(-1, ErrorType.UNKNOWN);
                             }
+                        } else {
+                            showErrorDialog(-1, ErrorType.UNKNOWN);
                         }
                     } else if ("v4_error".equals(response.body().getStatus())) {
                         String errorCode = response.body().getReason();
@@ -380,6 +382,8 @@ public class LoginPosteIdCodeFragment extends Fragment {
                     } else {
                         showErrorDialog(-1, ErrorType.UNKNOWN);
                     }
+                } else {
+                    showErrorDialog(-1, ErrorType.UNKNOWN);
                 }
             } catch (Exception e) {
                 AppLog.logException(e, AppLog.makeTag(""));
@@ -432,6 +436,12 @@ public class LoginPosteIdCodeFragment extends Fragment {
 
         @Override
         public void onFailure(Call<ChallengeV4Res> call, Throwable t) {
+            if (call != null && call.isCanceled()) {
+                if (getActivity() != null) {
+                    ((BaseAct) getActivity()).showProgress(false);
+                }
+                return;
+            }
             showErrorDialog(-1, ErrorType.UNKNOWN);
         }
     }
