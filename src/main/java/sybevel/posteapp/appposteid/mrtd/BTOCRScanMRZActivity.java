@@ -304,7 +304,12 @@ public class BTOCRScanMRZActivity extends AppCompatActivity implements MrzScanFr
                                            int[] grantResults) {
         // Only the camera request code sent from onCreate is handled.
         if (requestCode == 12345) {
-            showDocumentFragment();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                showDocumentFragment();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
         }
     }
 
