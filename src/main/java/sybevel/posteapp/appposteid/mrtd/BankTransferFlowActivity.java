@@ -429,9 +429,14 @@ public class BankTransferFlowActivity extends NoMenuAct implements MessageFragme
         sessionExpired = true;
         welcomeDismissed = true;
         super.onCreate(savedInstanceState);
-        // The flow always starts at the front photo of the document.
-        this.flowStep = 1;
-        this.showCurrentStep();
+        // A new flow starts at the front photo of the document. A recreated activity keeps its
+        // saved step and waits for the result of the screen already launched.
+        if (savedInstanceState == null) {
+            this.flowStep = 1;
+            this.showCurrentStep();
+        } else {
+            this.flowStep = savedInstanceState.getInt(BT_FLOW_STATE_KEY, 1);
+        }
     }
     //endregion
 
