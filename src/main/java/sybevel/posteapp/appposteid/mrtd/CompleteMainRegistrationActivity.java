@@ -198,7 +198,8 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
         options.primaryButtonStyle = 5;
         options.primaryButtonText = R.string.complete_reg_back_title;
         options.primaryButtonAction = 5400;
-        showFragment(options);
+        if (savedInstanceState == null)
+            showFragment(options);
         if (IdentityUtils.isDeviceSupported((Context) this)) {
             IdentityUtils.showInstructions(getString(R.string.id_instructions_title),
                     getString(R.string.id_instructions_registration_with_biometrics_authorization),
@@ -269,7 +270,7 @@ public class CompleteMainRegistrationActivity extends NoMenuAct implements
             transactionRecord.addToBackStack(null);
             // fade transition
             transactionRecord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transactionRecord.commit();
+            transactionRecord.commitAllowingStateLoss();
         }
         // The choice is reset so a second onFinished does nothing.
         userSelection = 0;
