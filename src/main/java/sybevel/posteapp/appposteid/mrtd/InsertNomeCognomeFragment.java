@@ -37,6 +37,8 @@ public class InsertNomeCognomeFragment extends Fragment {
 
     public CustomButton insertDataContinueBT;
 
+    private boolean watchersAdded;
+
     /**
      * True only when both fields hold at least one character. Only the empty string is rejected,
      * so text made only of spaces counts as filled.
@@ -103,6 +105,7 @@ public class InsertNomeCognomeFragment extends Fragment {
         if (null != unbinder) {
             unbinder.unbind();
         }
+        watchersAdded = false;
     }
 
     @Override
@@ -127,41 +130,45 @@ public class InsertNomeCognomeFragment extends Fragment {
             }
         }
 
-        insertNomePET.addTextWatcher(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        if (!watchersAdded) {
+            watchersAdded = true;
 
-            }
+            insertNomePET.addTextWatcher(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-            @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-               // Re-check on every text change so the button follows the current contents of both
-               // fields.
-               insertDataContinueBT.setCustomEnabled(isFormValid());
-            }
+                }
 
-            @Override
-            public void afterTextChanged(Editable editable) {
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                   // Re-check on every text change so the button follows the current contents of both
+                   // fields.
+                   insertDataContinueBT.setCustomEnabled(isFormValid());
+                }
 
-            }
-        });
+                @Override
+                public void afterTextChanged(Editable editable) {
 
-        insertCognomePET.addTextWatcher(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                }
+            });
 
-            }
+            insertCognomePET.addTextWatcher(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-            @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                insertDataContinueBT.setCustomEnabled(isFormValid());
-            }
+                }
 
-            @Override
-            public void afterTextChanged(Editable editable) {
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    insertDataContinueBT.setCustomEnabled(isFormValid());
+                }
 
-            }
-        });
+                @Override
+                public void afterTextChanged(Editable editable) {
+
+                }
+            });
+        }
 
         // Sets the starting button state, because the watchers only react to edits made after they
         // are added.
