@@ -135,10 +135,20 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
     public void onResume() {
         super.onResume();
 
-        // The first resume shows the scanning screen and turns NFC on. Later resumes turn it on
+        // The first resume shows the scanning screen and turns NFC on, or opens the edit screen
+        // when no auth data is present. Later resumes turn it on
         // again only while still scanning, because onPause always turns it off. NOT_SCANNING
         // leaves NFC off.
-        if (scanState == ScanState.INITIAL) {
+        if (scanState == ScanState.INITIAL && mrzInput == null) {
+            Fragment editFragment = new EditNFCAuthDataFragment();
+            Bundle args = new Bundle();
+            args.putStringArrayList("AUTH_DATA_FROM_MRZ_EXTRA", new ArrayList<>(Arrays.asList("", "", "")));
+            editFragment.setArguments(args);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(2131296702, editFragment, EditNFCAuthDataFragment.TAG);
+            ft.commitAllowingStateLoss();
+            scanState = ScanState.NOT_SCANNING;
+        } else if (scanState == ScanState.INITIAL) {
             showScanningScreen();
             scanState = ScanState.IN_SCANNING;
 
