@@ -275,7 +275,11 @@ public class OCRScanMRZActivity extends AppCompatActivity implements MrzScanFrag
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 12345 matches the camera request in onCreate.
         if (requestCode == 12345) {
-            showScanFragment();
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                showScanFragment();
+            } else {
+                finish();
+            }
         }
     }
 
