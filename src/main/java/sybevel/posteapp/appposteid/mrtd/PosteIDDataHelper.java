@@ -272,6 +272,7 @@ public class PosteIDDataHelper {
     		
     		zipPath = tmpDir + File.separator + context.getResources().getString(2131755911) + sDate + ".zip";
     		ZipArchiver archive = new ZipArchiver(zipPath);
+    		try {
     		
     		archive.addFile(jsonPath);
     		if (cfImages != null && cfImages.length > 0) {
@@ -286,10 +287,16 @@ public class PosteIDDataHelper {
 				for (VideoMatch video : videos)
 					archive.addFile(video.getFile());
     		}
-    		archive.closeArchive();
+    		} finally {
+    			archive.closeArchive();
+    		}
 		} catch (FileNotFoundException e) {
+			if (zipPath != null)
+				new File(zipPath).delete();
 			zipPath = null;
 		} catch (IOException e) {
+			if (zipPath != null)
+				new File(zipPath).delete();
 			zipPath = null;
 		}
     	return zipPath;
