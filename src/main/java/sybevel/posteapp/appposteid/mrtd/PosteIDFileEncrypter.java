@@ -66,6 +66,7 @@ public class PosteIDFileEncrypter {
 	 		}
 		} catch (Exception e) {
 			e.printStackTrace();
+			encryptFile = null;
 		}
 		return encryptFile;
 	}
