@@ -112,8 +112,8 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
     public void onPause() {
         super.onPause();
         // Cancelling stops the availability answer from arriving after the screen is gone.
-        // Retrofit still reports a cancelled enqueued call through onFailure, which ends in
-        // checkDocumentState(false, ...).
+        // Retrofit still reports a cancelled enqueued call through onFailure, which then only
+        // hides the progress.
         if (pendingCall!=null && !pendingCall.isCanceled())
             pendingCall.cancel();
     }
@@ -338,6 +338,8 @@ public class StartRegistrationMainActivity extends NoMenuAct implements CieInfoF
                 public void onFailure(Call call, Throwable t) {
                     t.printStackTrace();
                     showProgress(false);
+                    if (call.isCanceled())
+                        return;
                     checkDocumentState(false, afterInfo);
                 }
 
