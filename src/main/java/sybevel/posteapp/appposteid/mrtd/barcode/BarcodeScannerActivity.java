@@ -323,6 +323,7 @@ public class BarcodeScannerActivity extends NoMenuAct implements PreviewFragment
                 setResult(RESULT_OK);
             } catch (IOException | ImageException e) {
                 // the image is not stored; the activity closes without a result
+                e.printStackTrace();
             }
             finish();
         } else {
