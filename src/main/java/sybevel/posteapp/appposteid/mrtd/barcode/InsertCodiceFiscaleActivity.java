@@ -29,11 +29,13 @@ public class InsertCodiceFiscaleActivity extends NoMenuAct implements InsertCodi
         noActionBar = true;
         fullScreen = true;
         super.onCreate(savedInstanceState);
-        showInsertFragment();
+        if (savedInstanceState == null) {
+            showInsertFragment();
+        }
     }
 
     /**
-     * Runs on every onCreate, recreation included.
+     * Runs on first creation only; after recreation the fragment manager restores it.
      */
     public void showInsertFragment(){
         InsertCodiceFiscaleFragment insertFragment = new InsertCodiceFiscaleFragment();
