@@ -55,7 +55,9 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
     public void onCreate(Bundle savedInstanceState) {
         noActionBar = true;
         super.onCreate(savedInstanceState);
-        showStartDialog();
+        if (savedInstanceState == null) {
+            showStartDialog();
+        }
     }
 
     @Override
@@ -102,6 +104,7 @@ public class ChipAndPinAct extends NoMenuAct implements MessageFragment.ButtonLi
                 PinEntryFragment fragment = new PinEntryFragment();
                 FragmentTransaction t = getSupportFragmentManager().beginTransaction();
                 t.add(R.id.container, fragment, null);
+                t.addToBackStack(null);
                 t.commitAllowingStateLoss();
                 break;
             case 200:
