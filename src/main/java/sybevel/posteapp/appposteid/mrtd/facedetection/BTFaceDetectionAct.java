@@ -109,8 +109,10 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
         super.onCreate(savedInstanceState);
 
         /** Show fragment with message + button */
-        DialogOptions dialogOptions = buildFaceDetectionConfig();
-        showFragment(dialogOptions);
+        if (savedInstanceState == null) {
+            DialogOptions dialogOptions = buildFaceDetectionConfig();
+            showFragment(dialogOptions);
+        }
 
 
     }
@@ -163,7 +165,7 @@ public class BTFaceDetectionAct extends NoMenuAct implements MessageFragment2.Bu
         dialogOptions.primaryText = R.string.how_to_videoid_title;
         dialogOptions.primaryTarget = RESULT_FACE_DETECTED_QUALITY_INFO_ON_DIALOG;
 
-        // Fires each time the config is built, which means once per onCreate.
+        // Fires each time the config is built, which means once per first creation of the activity.
         AppUtils.sendTrackingEvent(getString(R.string.eid_lab_analitics_section_bt_face_detection),
                 getString(R.string.eid_lab_analitics_group_bt_face_detection),
                 getString(R.string.eid_lab_analitics_button_event_bt));
