@@ -105,7 +105,9 @@ public class FaceDetectionAct extends NoMenuAct implements MessageFragment2.Butt
 
         /** Show fragment with message + button */
         DialogOptions dialogOptions = buildFaceDetectionConfig();
-        showFragment(dialogOptions);
+        if (savedInstanceState == null) {
+            showFragment(dialogOptions);
+        }
 
 
     }
