@@ -68,8 +68,10 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
             balloonText = "\"Mi chiamo " + userName + " e voglio SPID di Acme con numero " + fourDigitNumber + "\"";
         }
 
-        DialogOptions dialogOptions = buildSettings();
-        showFragment(dialogOptions);
+        if (savedInstanceState == null) {
+            DialogOptions dialogOptions = buildSettings();
+            showFragment(dialogOptions);
+        }
     }
 
     public void showFragment(DialogOptions dialogOptions) {
@@ -164,7 +166,7 @@ public class BTVideoRecorderAct extends NoMenuAct implements MessageFragment.But
                 deleteRecordedVideo();
                 Intent nextScreen = new Intent(this, VideoRecorderActivity.class);
                 RichText richMessage = new RichText(getResources().getString(R.string.videoregistrator_permessage));
-                BackgroundColorFormatter colorFormatter = new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, balloonText.length());
+                BackgroundColorFormatter colorFormatter = new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, richMessage.text.length());
                 richMessage.addFormatter(colorFormatter);
                 nextScreen.putExtra("VIDEO_RICH_TEXT", richMessage);
                 nextScreen.putExtra("VIDEO_BALOON_TEXT", balloonText);
