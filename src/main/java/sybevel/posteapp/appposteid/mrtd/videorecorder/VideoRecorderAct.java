@@ -52,6 +52,9 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
         // class's onCreate runs.
         fullScreen = true;
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            videoFilePath = savedInstanceState.getString("VIDEO_FILE");
+        }
         String name = getIntent().getStringExtra("VIDEO_RECORDER_NAME_SURNAME");
         // A null or blank name keeps the placeholder phrase and leaves userName null.
         if (name != null && !"".equals(name.trim()) ) {
@@ -81,7 +84,7 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
             deleteRecordedVideo();
             Intent nextScreen = new Intent(this, VideoRecorderActivity.class);
             RichText richMessage = new RichText(getResources().getString(R.string.videoregistrator_permessage));
-            BackgroundColorFormatter colorFormatter = new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, balloonText.length());
+            BackgroundColorFormatter colorFormatter = new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, getResources().getString(R.string.videoregistrator_permessage).length());
             richMessage.addFormatter(colorFormatter);
             nextScreen.putExtra("VIDEO_RICH_TEXT", richMessage);
             nextScreen.putExtra("VIDEO_BALOON_TEXT", balloonText);
@@ -156,7 +159,7 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
                 deleteRecordedVideo();
                 Intent nextScreen = new Intent(this, VideoRecorderActivity.class);
                 RichText richMessage = new RichText(getResources().getString(R.string.videoregistrator_permessage));
-                BackgroundColorFormatter colorFormatter = new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, balloonText.length());
+                BackgroundColorFormatter colorFormatter = new BackgroundColorFormatter(Color.argb(85, 0, 0, 0), 0, getResources().getString(R.string.videoregistrator_permessage).length());
                 richMessage.addFormatter(colorFormatter);
                 nextScreen.putExtra("VIDEO_RICH_TEXT", richMessage);
                 nextScreen.putExtra("VIDEO_BALOON_TEXT", balloonText);
@@ -164,6 +167,12 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
             }
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("VIDEO_FILE", videoFilePath);
     }
 
     @Override
@@ -200,7 +209,7 @@ public class VideoRecorderAct extends NoMenuAct implements MessageFragment.Butto
         // Label pulsante IN PRIMO PIANO
         dialogOptions.primaryButtonText = R.string.String_Continue;
         // Sottotitolo
-        dialogOptions.subtitleText = MessageFormat.format(getResources().getString(R.string.cedi002_dialog_fragment_text), userName);
+        dialogOptions.subtitleText = MessageFormat.format(getResources().getString(R.string.cedi002_dialog_fragment_text), userName != null ? userName : "");
         // Azione SOTTOMESSO sotto il LINK
         dialogOptions.secondaryButtonText = 3;
         dialogOptions.secondaryButtonDescription = R.string.app_id_button_link_text_retry;
