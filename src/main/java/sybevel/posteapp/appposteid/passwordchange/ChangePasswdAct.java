@@ -108,9 +108,6 @@ public class ChangePasswdAct extends NoMenuAct implements ChangePasswdFragment.C
         AppUtils.sendTrackingEvent(getString(2131755164),
                 getString(2131755165), getString(2131755289));
 
-        AppUtils.sendTrackingEvent(getString(2131755164),
-                getString(2131755165), getString(2131755289));
-
         DialogOptions options = new DialogOptions();
         options.background = 2131099734;
         options.image = 2131231034;
