@@ -22,8 +22,7 @@ import sybevel.posteapp.appposteid.R;
 public class PrivacyAct extends MenuAct implements LinkClickListener {
 
     /**
-     * Runs on every onCreate, recreation included, because no savedInstanceState check guards the
-     * call.
+     * Runs on the first onCreate only; on recreation the fragment manager restores the fragment.
      */
     public void showPrivacyFragment() {
         LinksFragment linksFragment = new LinksFragment();
@@ -71,7 +70,9 @@ public class PrivacyAct extends MenuAct implements LinkClickListener {
         }, 2131755426);
         getToolbar().setTitleText(2131756084);
 
-        showPrivacyFragment();
+        if (savedInstanceState == null) {
+            showPrivacyFragment();
+        }
     }
 
     @Override
