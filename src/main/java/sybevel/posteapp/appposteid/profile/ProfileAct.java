@@ -89,7 +89,9 @@ public class ProfileAct extends MenuAct {
         }, ContextCompat.getColor(this, 2131099739));
 
         getToolbar().setTitleText(2131756085);
-        showProfileFragment();
+        if (savedInstanceState == null) {
+            showProfileFragment();
+        }
     }
 
     @Override
