@@ -508,6 +508,8 @@ public class ProfileFragment extends Fragment {
 
             profCredAttiveSecLiv2PET.setText(" ");
 
+            profCredAttiveLiv3PET.setText(" ");
+
             // Blanked first so nome stays empty when nothing usable is stored in the preferences
             // below.
             profNomePET.setText(" ");
