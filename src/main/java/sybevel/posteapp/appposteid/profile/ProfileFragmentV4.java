@@ -478,7 +478,9 @@ public class ProfileFragmentV4 extends Fragment {
             IActionsLogin api = factory.createService("https://login.portal.example", IActionsLogin.class, new HttpClientOptions(), true);
             // A host that is not an AuthCallback throws ClassCastException, which the outer catch
             // handles.
-            api.profile(accessToken).enqueue(new AuthCallback<String>((app.auth.AuthCallback) getActivity()) {
+            Call<String> profileCall = api.profile(accessToken);
+            call = profileCall;
+            profileCall.enqueue(new AuthCallback<String>((app.auth.AuthCallback) getActivity()) {
                 @Override
                 public void handleResponse(Call<String> call, Response<String> response) {
                     try {
@@ -514,6 +516,9 @@ public class ProfileFragmentV4 extends Fragment {
 
                 @Override
                 public void handleFailure(Call<String> call, Throwable t) {
+
+                    // A call cancelled in onPause is fetched again on the next resume.
+                    if (call != null && call.isCanceled()) return;
 
                     try{
 
