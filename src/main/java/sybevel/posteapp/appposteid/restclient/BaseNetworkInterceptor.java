@@ -162,12 +162,14 @@ public abstract class BaseNetworkInterceptor  implements Interceptor {
 
             }
 
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             String errorMessage = "" + e.getMessage();
         }
 
-        // The original content type is kept. If an exception stopped the loop, the body is the
-        // last text read, or empty if none was read.
+        // The original content type is kept. An I/O error is thrown to the caller; if another
+        // exception stopped the loop, the body is the last text read, or empty if none was read.
         return response.newBuilder().body(ResponseBody.create(response.body().contentType(), responseString.getBytes()));
     }
 }
