@@ -54,7 +54,6 @@ public class RationaleScanPermissionAct extends NoMenuAct {
                 // The "package:" URI makes the settings page open on this app's own details.
                 Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(i, 55);
             }
         });
