@@ -159,6 +159,7 @@ public class DeactivateAct extends NoMenuAct implements MultiUseFragment.ActionL
 
     boolean backendCertDeleted;
     private boolean localCertDeleted;
+    private boolean restoredScreenPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -209,6 +210,7 @@ public class DeactivateAct extends NoMenuAct implements MultiUseFragment.ActionL
         super.onRestoreInstanceState(savedInstanceState);
         backendCertDeleted = savedInstanceState.getBoolean("IS_BACKEND_CERT_DELETED_KEY");
         localCertDeleted = savedInstanceState.getBoolean("IS_LOCAL_CERT_DELETED_KEY");
+        restoredScreenPending = true;
     }
 
     @Override
@@ -223,6 +225,8 @@ public class DeactivateAct extends NoMenuAct implements MultiUseFragment.ActionL
         super.onResume();
         // Backend deletion takes priority. Success is shown even if local deletion failed, and
         // when neither flag is set the screen from onCreate stays.
+        if (!restoredScreenPending) return;
+        restoredScreenPending = false;
         if (backendCertDeleted) showDeletionSuccess();
         else if (localCertDeleted) showCallCustomerService();
     }
