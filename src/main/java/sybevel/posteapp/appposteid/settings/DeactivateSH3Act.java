@@ -43,6 +43,7 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
     public final String className = DeactivateSH3Act.class.getName();
     public boolean localCertDeleted;
     public boolean backendCertDeleted;
+    private boolean restoredScreenPending;
 
     /**
      * Action codes 71 and 73 set here are dispatched in onButtonClick.
@@ -135,6 +136,7 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
         // A missing key reads as false.
         backendCertDeleted = savedInstanceState.getBoolean("IS_BACKEND_CERT_DELETED_KEY");
         localCertDeleted = savedInstanceState.getBoolean("IS_LOCAL_CERT_DELETED_KEY");
+        restoredScreenPending = true;
     }
 
     @Override
@@ -143,7 +145,8 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
 
         // onResume runs after onRestoreInstanceState, so a recreated activity whose saved backend
         // flag was true shows the final screen again.
-        if (backendCertDeleted) {
+        if (restoredScreenPending && backendCertDeleted) {
+            restoredScreenPending = false;
 
             showDeactivatedInfo();
         }
@@ -222,6 +225,7 @@ public class DeactivateSH3Act extends NoMenuAct implements DualButtonFragment.Bu
                         if (response != null && response.body() != null && "v4_success".equals(response.body().getStatus())) {
 
                             String s = "BACKEND CERTIFICATE DELETE RESPONSE RECEIVED: " + response.body().getStatus();
+                            DeactivateSH3Act.this.backendCertDeleted = true;
                             DeactivateSH3Act.this.showProgress(false);
                             DeactivateSH3Act.this.deleteLocalCert();
 
