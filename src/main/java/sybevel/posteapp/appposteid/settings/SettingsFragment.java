@@ -332,10 +332,10 @@ class SettingsFragment extends Fragment
                                         String dispoAssociatoPlaceHolder = getString(R.string.set_msg_dispo_da_associare);
                                         // The template gets $1 replaced by the favourite device
                                         // name and $2 by the current device name, e.g. "Phone A"
-                                        // and "Tablet B". If deviceToRegister is null, replace
-                                        // throws and the catch leaves these views as they were.
-                                        String dispoAssociatoText = dispoAssociatoPlaceHolder.replace("$1", deviceToRegister);
-                                        dispoAssociatoText = dispoAssociatoText.replace("$2", deviceRegistered);
+                                        // and "Tablet B". A missing name is replaced by an empty
+                                        // string.
+                                        String dispoAssociatoText = dispoAssociatoPlaceHolder.replace("$1", deviceToRegister != null ? deviceToRegister : "");
+                                        dispoAssociatoText = dispoAssociatoText.replace("$2", deviceRegistered != null ? deviceRegistered : "");
                                         dispoAssociatoTV.setText(dispoAssociatoText);
                                         setTitlePushTV.setContentDescription(dispoAssociatoText);
                                         imageCheckDispoAssociato.setVisibility(View.GONE);
