@@ -86,6 +86,9 @@ public class SettingsMarshMallowSH3Fragment extends SettingsSH3Fragment implemen
 
             // Cleared whether or not encryption worked, so a repeated call returns false.
             pidKey = null;
+            if (getArguments() != null) {
+                getArguments().remove("PID_KEY");
+            }
 
             if (encrytpSuccessFp) {
                 FingerprintHelper.markFingerprintEnabled(getContext());
