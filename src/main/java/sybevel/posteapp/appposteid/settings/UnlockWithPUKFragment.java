@@ -166,7 +166,10 @@ public class UnlockWithPUKFragment extends Fragment {
      * records the same analytics alert.
      */
     public final void handleUnlockError(String errorCode) {
-        switch (errorCode) {
+        if (!isAdded()) {
+            return;
+        }
+        switch (errorCode == null ? "" : errorCode) {
             // "QUATEREN-5" offers a retry, which only closes the dialog, or an interrupt, which asks
             // the host to close.
             case "QUATEREN-5":
