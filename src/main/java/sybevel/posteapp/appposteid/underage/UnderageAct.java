@@ -169,6 +169,7 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
                     .setNegativeButton(2131755328, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
+                            ((AlertDialog) dialog).setOnDismissListener(null);
                             if(!returnHome){
                                 navigateToStart(UnderageAct.this);
                             }else {
@@ -263,6 +264,7 @@ public class UnderageAct extends MenuAct implements UnderageListener, MessageFra
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            showProgress(false);
             showErrorDialog(false);
         }
     }
