@@ -198,7 +198,7 @@ public class WebViewAct extends AppCompatActivity {
 
                     default:
                         finish();
-                        break;
+                        return;
                 }
 
                 if ( urlPath != null &&!"".equals( urlPath )){
