@@ -40,7 +40,7 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
             // setFlags replaces any flags already set on the intent. It is applied only when there
             // is no JODSESSIONPI cookie.
             if(SharedCookieJar.getInstance().getCookie("JODSESSIONPI") == null)
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
         startActivity(intent);
@@ -94,7 +94,7 @@ public class WelcomeAct extends NoMenuAct implements SecurityCheckHost, DualButt
         if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
             intent.putExtra("USER_NEED_TO_SCAN_QR_CODE_FROM_SHORTCUT", true);
             if(SharedCookieJar.getInstance().getCookie("JODSESSIONPI") == null)
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         } else intent.putExtra("USER_NEED_TO_SCAN_QR_CODE", true);
 
