@@ -122,9 +122,11 @@ public class NFCReaderCIEAct extends NoMenuAct implements MessageFragment.Button
         Bundle args = new Bundle();
         args.putSerializable("MULTI_EXTRA", options);
         fragment.setArguments(args);
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.add(R.id.container, fragment, DualButtonFragment.className);
-        t.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.add(R.id.container, fragment, DualButtonFragment.className);
+            t.commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -20,6 +20,10 @@ public class RecuperoInfoTSAct extends NoMenuAct implements InsertDataTSFragment
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // After recreation the fragment manager restores the form.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         InsertDataTSFragment insertDataTSFragment = new InsertDataTSFragment();
 

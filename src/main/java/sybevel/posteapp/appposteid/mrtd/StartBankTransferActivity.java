@@ -59,7 +59,9 @@ public class StartBankTransferActivity extends NoMenuAct implements MessageFragm
         options.primaryButtonAction = 87;
         options.animatedImage = true;
         options.alignTextStart = true;
-        showFragment(options);
+        if (savedInstanceState == null) {
+            showFragment(options);
+        }
         
         AppUtils.sendTrackingEvent(getString(2131755181), 
         		getString(2131755182), getString(2131755286));
