@@ -37,9 +37,9 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J16: on the activated device the login screen opens on the landing card the server serves, its
+ * On the activated device the login screen opens on the landing card the server serves, its
  * image loaded through Glide; the card opens its link, the other buttons open the QR scanner, the
- * one-time code and the logout. J13: with notifications off, the notice on the card opens the
+ * one-time code and the logout. With notifications off, the notice on the card opens the
  * advice, whose "don't show again" is kept.
  */
 @RunWith(RobolectricTestRunner.class)

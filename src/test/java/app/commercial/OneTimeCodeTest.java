@@ -33,7 +33,7 @@ import sybevel.posteapp.appposteid.welcome.WelcomeAct;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J17: on the activated device the landing card, the shortcut and, without network, the security
+ * On the activated device the landing card, the shortcut and, without network, the security
  * check's "continue" show the one-time code that the server accepts (generated offline from the
  * enrolment's secret; without a configured library the code screen reloads it, IL04); a tap copies
  * it. Back closes the shortcut's screen, and leads to the security check again after "continue".

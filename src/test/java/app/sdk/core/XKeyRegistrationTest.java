@@ -31,7 +31,7 @@ import backend.standin.Jose;
 import backend.standin.RegistryStandIn;
 
 /**
- * J2/J3/J4: the device SDK registers and activates the device with the app registry (stand-in),
+ * The device SDK registers and activates the device with the app registry (stand-in),
  * then builds X-KEY values and request tokens the server accepts and reads the server's replies.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.multiuse.MultiuseAct;
 
 /**
- * J1: a screen builds DialogOptions, the dialog fragment shows the screen's title and buttons,
+ * A screen builds DialogOptions, the dialog fragment shows the screen's title and buttons,
  * and the pressed button's code comes back to the screen (MultiuseAct returns it as the result
  * code to the screen that started it).
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J37: another app of the maker writes and reads the shared login state through the provider that
+ * Another app of the maker writes and reads the shared login state through the provider that
  * the manifest exports under its authority.
  */
 @RunWith(RobolectricTestRunner.class)

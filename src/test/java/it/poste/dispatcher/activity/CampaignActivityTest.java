@@ -36,7 +36,7 @@ import it.poste.dispatcher.fragment.TextFragment;
 import sybevel.posteapp.appposteid.welcome.AppDriver;
 
 /**
- * J38 the campaign screens: CampaignActivity started from its intent (campaign id) loads the
+ * The campaign screens: CampaignActivity started from its intent (campaign id) loads the
  * campaign from the server's dispatcher and shows its header and cards (images through
  * Universal-Image-Loader) and tells the module's host it opened; a card opens DetailActivity with
  * the card's texts and content; a gallery card's photo opens GalleryActivity, one page a photo in

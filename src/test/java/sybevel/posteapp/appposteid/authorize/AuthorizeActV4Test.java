@@ -56,7 +56,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J19/J20: a sign-in request reaches AuthorizeActV4 from a push notification, a QR code scanned on
+ * A sign-in request reaches AuthorizeActV4 from a push notification, a QR code scanned on
  * the home screen, a deep link or a home card; the app asks the challenge, the user types the app
  * code (and the LOA4 code for a level-4 request), the app signs it with the secret it registered
  * and the server grants it; the Deny link rejects it. The error codes show their screens.

@@ -41,7 +41,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J23: after a password login the app activates itself on this device: the stand-in sends an SMS
+ * After a password login the app activates itself on this device: the stand-in sends an SMS
  * OTP to the user's phone, the OTP unlocks a register token, the user chooses the app code and
  * ScaLibrary registers the app with the SCA server; then the app is activated. The app-code rules,
  * a wrong OTP and the server's DEVICE-ERR-2 and CERT-ERR-2 show their screens.

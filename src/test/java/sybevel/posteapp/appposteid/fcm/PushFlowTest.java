@@ -37,7 +37,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J15: a push delivered by Play services reaches PosteIdFirebaseMessagingService, which posts the
+ * A push delivered by Play services reaches PosteIdFirebaseMessagingService, which posts the
  * notification whose tap opens AuthorizeActV4 (AuthorizeUnderAgeAct for a minor's request) with the
  * request, and tells the home screen to load its list again; a message without a request is an
  * information notification. A new push token reaches the app registry (updateNotificationToken).

@@ -50,12 +50,12 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J6: after the app-code login, the home screen loads the info messages and the list of requests and
+ * After the app-code login, the home screen loads the info messages and the list of requests and
  * shows the pending requests and the messages as cards, the past ones in the history list and the
  * count on the drawer; pulling the list down loads it again. A card that was handled leaves the
  * list, and then the app asks for a review through the Play review library, at most once in the
- * interval (J12). J7: a message card opens its pages; "don't show again" hides it for good. Without
- * a valid session the app asks to log in again (J14).
+ * interval. A message card opens its pages; "don't show again" hides it for good. Without
+ * a valid session the app asks to log in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class,

@@ -39,7 +39,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J4: from the app's start, the username/password form logs in through the login server (a JWE
+ * From the app's start, the username/password form logs in through the login server (a JWE
  * the app builds) and opens the activation; each reply branch shows its screen: wrong password,
  * blocked user, disabled user, expired password; "remember me" keeps the username for the next
  * start; an empty field keeps the login button off.

@@ -43,7 +43,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J5: on an activated device the login screen takes the 6-character app code: the app asks the
+ * On an activated device the login screen takes the 6-character app code: the app asks the
  * native v5 challenge, signs it with the secret it registered, sends it to native v5 az and opens
  * the home screen with the session the server handed back. PIN-ERR-3, CERT-ERR-2 and USER-ERR-2
  * show their screens; the link under the code leads to the password login. After the code the app

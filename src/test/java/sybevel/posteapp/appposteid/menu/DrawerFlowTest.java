@@ -44,9 +44,9 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J9: each row of the drawer opens its screen (profile, help, settings, minors' access, privacy and,
+ * Each row of the drawer opens its screen (profile, help, settings, minors' access, privacy and,
  * from there, home); logout, from the drawer or the back key, asks first and then ends the session
- * and returns to the login screen. J10: the privacy screen's links open the two documents.
+ * and returns to the login screen. The privacy screen's links open the two documents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowProviderInstaller.class, ShadowFirebaseInstanceId.class})

@@ -37,7 +37,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J38 MigrationAct: the move of a credential of the older app code. After a password login, the
+ * MigrationAct: the move of a credential of the older app code. After a password login, the
  * screen started from its intent shows the intro, then the old code's form; the app's secure
  * holder signs with the stored credential opened by the code, the server (jod-secure-holder
  * quaterenMigration) checks it and hands a register token, with which the activation goes on to

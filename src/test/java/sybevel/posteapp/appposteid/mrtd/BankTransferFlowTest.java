@@ -60,7 +60,7 @@ import sybevel.posteapp.appposteid.mrtd.videorecorder.VideoPlayerActivity;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J36 then J35 with BonificoUploader: identification by bank transfer from the registration menu's
+ * Identification, uploaded with BonificoUploader, by bank transfer from the registration menu's
  * "other ways" card. A passport card (one photo), name, the liveness video with the 4-digit code,
  * the selfie, then the other documents of a non-resident (residence photo, health card with its
  * barcode and data), and the completion: init, the card service upload, the bank-transfer upload

@@ -77,7 +77,7 @@ import sybevel.posteapp.appposteid.webview.WebViewAct;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J30, J32, J33 and J35 with a passport made for the run, from the login screen's register button: the MRZ
+ * Registration with a passport made for the run, from the login screen's register button: the MRZ
  * read by the camera (OCR) or typed in, the chip read with BAC, the liveness video recorded and played back,
  * the selfie, then the upload of the encrypted archives to the eID stand-in and the web page.
  */

@@ -22,7 +22,7 @@ import app.ui.dialog.MessageFragment;
 import sybevel.posteapp.appposteid.mrtd.chipandpin.ChipAndPinAct;
 
 /**
- * J31: a wrong PIN reported by the card reader shows ChipAndPinAct's retry dialog (a real read
+ * A wrong PIN reported by the card reader shows ChipAndPinAct's retry dialog (a real read
  * stops before the PIN check, at the terminal key the source lacks, see ChipAndPinFlowTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J29: the login screen's register button opens the registration start; each card asks the eID
+ * The login screen's register button opens the registration start; each card asks the eID
  * portal (JWE "available") before its information dialogs; a full portal shows the limit screen;
  * a phone without NFC is offered the other identification; NFC switched off asks for the settings.
  */

@@ -31,7 +31,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J18: an expired password at login leads to ChangePasswdAct, which shows the server's password
+ * An expired password at login leads to ChangePasswdAct, which shows the server's password
  * rules, checks the form with its own messages, shows the server's error codes with the texts of
  * the app configuration and, once the server takes the new password, returns to login, where the
  * new password works.

@@ -22,7 +22,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J28: after an app-code login the drawer's profile row opens ProfileAct, whose fragment reads the
+ * After an app-code login the drawer's profile row opens ProfileAct, whose fragment reads the
  * profile JWT that the stand-in signs for the logged-in user and shows its claims in three cards
  * (data, contacts, document), each folding at a tap. When the server fails, the cards stay blank
  * but for the username, and the generic error shows.

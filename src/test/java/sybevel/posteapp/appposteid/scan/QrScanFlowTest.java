@@ -53,7 +53,7 @@ import sybevel.posteapp.appposteid.welcome.WelcomeAct;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J8: the scan button of the home (and the scan shortcut through the start-up check and the login
+ * The scan button of the home (and the scan shortcut through the start-up check and the login
  * screen) opens the QR scanner; the camera's frames come from an image of a QR code made for the
  * run. A sign-in code opens AuthorizeActV4 with its cluster id and transaction id; a code of another
  * kind shows the scan error screen; back, or a refused camera, brings no code and no authorization.

@@ -32,7 +32,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J27: when the server has locked the credential, the app-code login offers the deactivation with
+ * When the server has locked the credential, the app-code login offers the deactivation with
  * OTP: DeactivateSH3ByOTPAct logs in silently (the stand-in sends the SMS), takes the SMS code,
  * deletes the credential on the server with the token the code brought and wipes it here, then
  * opens login. Without a session (the app-code login has none) it asks the password first. A wrong

@@ -38,7 +38,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J24 settings and J26 deactivation, from the home screen of an app-code login: the drawer's
+ * Settings and deactivation, from the home screen of an app-code login: the drawer's
  * settings row opens SettingsSH3Act with the version, the device and the deactivate row; that row
  * opens DeactivateSH3Act, whose confirmation deletes the credential on the server, wipes it here
  * and leads back to login.

@@ -32,7 +32,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J38 UnlockWithPukAct: started from the intent of a screen that found the app code blocked, it
+ * UnlockWithPukAct: started from the intent of a screen that found the app code blocked, it
  * shows the blocked notice; its PUK button asks for a password login first (no session), then the
  * PUK form unlocks the code on the server (jod-secure-holder sbloccaCodicePosteID) and shows the
  * success screen, whose close leads to login. A wrong PUK offers a retry, the last one the failure

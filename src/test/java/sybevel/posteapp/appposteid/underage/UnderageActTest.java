@@ -39,7 +39,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J22: from the drawer of the home screen the parent opens the minors' accesses (UnderageAct): the
+ * From the drawer of the home screen the parent opens the minors' accesses (UnderageAct): the
  * list of minors from the server, one minor's services, and for each a suspend or reactivate and a
  * revoke that the server records; a failed change shows the error and leads back to the list.
  */

@@ -30,7 +30,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J11: the in-app browser opens the app's fixed pages (recover credentials and FAQ from the login
+ * The in-app browser opens the app's fixed pages (recover credentials and FAQ from the login
  * screen, registration and complete registration from the intents the app sends) on the server
  * setting's host, here the backend stand-in; the logout address inside a page returns to login.
  */

@@ -115,7 +115,7 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1, J2: the launcher, the security check and, on a first start, the intro carousel: the login screen. */
+    /** The launcher, the security check and, on a first start, the intro carousel: the login screen. */
     public static LoginAct startToLogin() throws Exception {
         Intent next = WelcomeActTest.startFromLauncher();
         assertNotNull("the start did not move on: " + WelcomeActTest.dialogMessage(), next);
@@ -135,7 +135,7 @@ public final class AppDriver {
         return start(next);
     }
 
-    /** J4: types username and password into the form and taps the login button; the screen the app opens. */
+    /** Types username and password into the form and taps the login button; the screen the app opens. */
     public static Intent loginWithPassword(LoginAct act, String user, String password) throws Exception {
         BaseLoginFragment form = waitForFragment(act, BaseLoginFragment.class);
         typeCredentials(act, form, user, password);
@@ -152,7 +152,7 @@ public final class AppDriver {
         shadowOf(act).setCurrentFocus(form.lgPasswordET.passwordEdit);
     }
 
-    /** J23 up to the OTP screen: EnrollSH3ActV4 started, the stand-in has sent the SMS. */
+    /** Activation up to the OTP screen: EnrollSH3ActV4 started, the stand-in has sent the SMS. */
     public static EnrollSH3ActV4 openActivation(Intent enroll, final BackendStandIn backend, final String user) throws Exception {
         assertEquals(EnrollSH3ActV4.class.getName(), enroll.getComponent().getClassName());
         EnrollSH3ActV4 act = start(enroll);
@@ -161,7 +161,7 @@ public final class AppDriver {
         return act;
     }
 
-    /** J23 from the OTP screen: the SMS code, then the app code twice: the success screen. */
+    /** Activation from the OTP screen: the SMS code, then the app code twice: the success screen. */
     public static DualButtonFragment chooseAppCode(EnrollSH3ActV4 act, BackendStandIn backend, String user, String appCode) throws Exception {
         OtpFragment otp = fragment(act, OtpFragment.class);
         otp.otpField.setText(backend.core.sms.get(user));
@@ -173,7 +173,7 @@ public final class AppDriver {
         return waitForFragment(act, DualButtonFragment.class);
     }
 
-    /** J23: activation after a password login, to its success screen, whose button leads back to login. */
+    /** Activation after a password login, to its success screen, whose button leads back to login. */
     public static LoginAct activate(Intent enroll, BackendStandIn backend, String user, String appCode) throws Exception {
         EnrollSH3ActV4 act = openActivation(enroll, backend, user);
         DualButtonFragment done = chooseAppCode(act, backend, user, appCode);
@@ -183,14 +183,14 @@ public final class AppDriver {
         return start(login);
     }
 
-    /** J5 up to the code field: the landing card's login button on an activated device. */
+    /** App-code login up to the code field: the landing card's login button on an activated device. */
     public static LoginPosteIdCodeFragment openAppCodeLogin(LoginAct act) throws Exception {
         CommercialFragment card = waitForFragment(act, CommercialFragment.class);
         tap(card.loginButton);
         return waitForFragment(act, LoginPosteIdCodeFragment.class);
     }
 
-    /** J5: the app code typed on the activated device's login screen: the home screen. */
+    /** The app code typed on the activated device's login screen: the home screen. */
     public static HomeAct loginWithAppCode(LoginAct act, String appCode) throws Exception {
         openAppCodeLogin(act).codeLoginPosteIDCodePET.setText(appCode);
         Intent home = nextActivity(act);

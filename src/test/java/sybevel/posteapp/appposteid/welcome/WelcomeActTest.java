@@ -44,7 +44,7 @@ import sybevel.posteapp.appposteid.R;
 import sybevel.posteapp.appposteid.loginout.LoginAct;
 
 /**
- * J1-J3 from the launcher: WelcomeAct runs the security check and the start-up tasks against the
+ * From the launcher: WelcomeAct runs the security check and the start-up tasks against the
  * backend stand-in, then opens the intro carousel (first start; its last page opens login) or the
  * login screen; the server's answers (pending action, server error, forced update, revoked
  * enrolment) show the code's own dialogs; the two shortcuts pass the same check.
@@ -125,7 +125,7 @@ public class WelcomeActTest {
         return message != null ? message.getText().toString() : null;
     }
 
-    /** A first start registers the device; then the user activates the app (J23) through its screens. */
+    /** A first start registers the device; then the user activates the app through its screens. */
     void startOnceAndEnrol() throws Exception {
         AppDriver.activate(AppDriver.loginWithPassword(AppDriver.startToLogin(), AppDriver.USER, AppDriver.PASSWORD),
                 backend, AppDriver.USER, AppDriver.APP_CODE);

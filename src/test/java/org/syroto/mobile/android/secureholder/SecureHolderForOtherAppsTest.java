@@ -26,7 +26,7 @@ import org.syroto.mobile.android.secureholder.holder.CredentialRecord;
 import org.syroto.mobile.android.secureholder.holder.SecureProxy;
 
 /**
- * J38: what the secure holder offers the maker's other apps: its credential store through the
+ * What the secure holder offers the maker's other apps: its credential store through the
  * exported PosteContentProvider (found by the library's SecureProxy with a ping), and the
  * securization token screen that they open for a result.
  */

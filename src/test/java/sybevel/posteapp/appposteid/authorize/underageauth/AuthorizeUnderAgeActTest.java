@@ -37,7 +37,7 @@ import sybevel.posteapp.appposteid.welcome.AppDriver;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J21: a minor's access request ("parent-authz") reaches the parent by push or as a home card; the
+ * A minor's access request ("parent-authz") reaches the parent by push or as a home card; the
  * parent picks how long the access lasts, reads the consents, types the app code and the app signs
  * the server's signature with the secret it registered (az); or denies it, there or from the home
  * card. A failed approval sends the error signal.

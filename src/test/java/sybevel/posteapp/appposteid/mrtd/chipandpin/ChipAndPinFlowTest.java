@@ -59,12 +59,12 @@ import sybevel.posteapp.appposteid.webview.WebViewAct;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J31: registration with the ID card and its PIN, from the registration menu (CIE card, "with
+ * Registration with the ID card and its PIN, from the registration menu (CIE card, "with
  * PIN") through the PIN entry to the chip read against the card stand-in. The reader's terminal key
  * has no private exponent in the source, so the read stops at the card's challenge with the
  * reader's own error, which ChipAndPinAct shows as its generic error; a card taken away shows the
  * tag-lost screen, and a cancelled read goes back to the registration menu.
- * J35 with EidRegistration: a read that the card signed (the test plays the part past the missing
+ * The upload with EidRegistration: a read that the card signed (the test plays the part past the missing
  * key: the card's certificate and its signature of the reader's hash) passes the certificate checks
  * and completes through init, the chip upload and submit; an expired certificate and a signature
  * that is not the card's are refused.

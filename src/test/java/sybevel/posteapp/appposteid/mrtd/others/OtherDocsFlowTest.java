@@ -49,7 +49,7 @@ import sybevel.posteapp.appposteid.mrtd.barcode.InsertCodiceFiscaleActivity;
 import sybevel.posteapp.appposteid.welcome.WelcomeActTest;
 
 /**
- * J34: the other documents after the selfie of a passport registration. A resident with the health
+ * The other documents after the selfie of a passport registration. A resident with the health
  * card: photo of the card from the camera, its tax-code barcode read by ZXing, the card's number
  * and expiry, then the completion screen; a barcode that is no tax code sends the user to type it.
  * A non-resident: photo of the residence document, then the paper tax code photographed and typed
