@@ -58,10 +58,6 @@ public final class AppLog {
         return message(text);
     }
 
-    public static StringBuilder b(String text) {
-        return message(text);
-    }
-
     /** The parts appended one after the other. */
     public static StringBuilder joinMessage(Object... parts) {
         StringBuilder sb = new StringBuilder();
@@ -127,10 +123,6 @@ public final class AppLog {
     }
 
     public static void error(Throwable e, StringBuilder message) {
-        log(e, message);
-    }
-
-    public static void c(Throwable e, StringBuilder message) {
         log(e, message);
     }
 

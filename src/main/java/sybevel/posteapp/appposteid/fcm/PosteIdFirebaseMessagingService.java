@@ -80,9 +80,9 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
                     mpush.setType(remoteMessage.getData().get("type"));
                 }
             } catch (IllegalArgumentException e) {
-                AppLog.b("notification type unknown: ").append(e.getLocalizedMessage()).toString();
+                AppLog.message("notification type unknown: ").append(e.getLocalizedMessage()).toString();
             } catch (Exception e) {
-                AppLog.c(e, AppLog.b(""));
+                AppLog.log(e, AppLog.message(""));
             }
         }
         return mpush;
@@ -242,8 +242,8 @@ public class PosteIdFirebaseMessagingService extends FirebaseMessagingService {
 
             } catch (Exception e) {
                 String exceptionMessage = "";
-                exceptionMessage = AppLog.b(exceptionMessage).append(e.getMessage()).toString();
-                AppLog.c(e, AppLog.b(exceptionMessage));
+                exceptionMessage = AppLog.message(exceptionMessage).append(e.getMessage()).toString();
+                AppLog.log(e, AppLog.message(exceptionMessage));
             }
         }
     }

@@ -99,7 +99,7 @@ public class FingerprintAuthenticationDialogFragment extends AppCompatDialogFrag
         try {
             this.dismiss();
         } catch (Exception e) {
-            AppLog.c(e, AppLog.b(""));
+            AppLog.log(e, AppLog.message(""));
         }
 
     }
@@ -125,7 +125,7 @@ public class FingerprintAuthenticationDialogFragment extends AppCompatDialogFrag
         try {
             this.dismiss();
         } catch (Exception e) {
-            AppLog.c(e, AppLog.b(""));
+            AppLog.log(e, AppLog.message(""));
         }
     }
 

@@ -212,7 +212,7 @@ public class PinKeyGenerator {
 		} catch (BadPaddingException | IllegalBlockSizeException e) {
 			String exceptionMessage = "Failed to encrypt the data with the generated key.";
 
-			exceptionMessage=AppLog.b(exceptionMessage).append(e.getMessage()).toString();
+			exceptionMessage=AppLog.message(exceptionMessage).append(e.getMessage()).toString();
 		}
 		return false;
 	}

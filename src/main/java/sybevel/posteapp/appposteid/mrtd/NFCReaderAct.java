@@ -120,7 +120,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                     mrzInputList.add(dateOfExpiry);
                 }
             } catch (Exception e) {
-                AppLog.c(e, AppLog.b(""));
+                AppLog.log(e, AppLog.message(""));
             }
 
             mrzInput = mrzInputList;
@@ -353,7 +353,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
             // included, is only logged.
             progressDialog.setProgress(progress);
         } catch (Exception e) {
-            AppLog.c(e, AppLog.b(""));
+            AppLog.log(e, AppLog.message(""));
         }
     }
 
@@ -363,7 +363,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
-            AppLog.c(e, AppLog.b(""));
+            AppLog.log(e, AppLog.message(""));
         }
     }
 
@@ -382,7 +382,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                 }
             }
         } catch (Exception e) {
-            AppLog.c(e, AppLog.b("module CIE error: "));
+            AppLog.log(e, AppLog.message("module CIE error: "));
         }
     }
 
@@ -410,7 +410,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                             try {
                                 adapter.enableForegroundDispatch(NFCReaderAct.this, pi, null, techList);
                             } catch (IllegalStateException ex) {
-                                AppLog.b("").append(ex.getLocalizedMessage()).toString();
+                                AppLog.message("").append(ex.getLocalizedMessage()).toString();
                             }
                         }
                     });
@@ -452,7 +452,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                 }
             }
         } catch (Exception e) {
-            AppLog.c(e, AppLog.b(""));
+            AppLog.log(e, AppLog.message(""));
         }
     }
 
@@ -518,7 +518,7 @@ public class NFCReaderAct extends NoMenuAct implements MessageFragment.ButtonLis
                 passportData = new PassportReader(new NfcProgressListener(this)).readPassport(isoDep, authData.get(0), authData.get(1), authData.get(2), getApplicationContext());
             } catch (Exception e) {
 
-                AppLog.c(e, AppLog.b("document reader error: + "));
+                AppLog.log(e, AppLog.message("document reader error: + "));
             }
 
             return passportData;
