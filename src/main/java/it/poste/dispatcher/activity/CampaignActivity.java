@@ -117,7 +117,7 @@ public class CampaignActivity extends AppCompatActivity {
             for (Card card : ((CampaignResult) campaignResult).campaign.cards) {
                 // Preload the card image
                 final ImageLoader imageLoader = ImageLoader.getInstance();
-                final String imageUrl = card.imageUrl.toString();
+                final String imageUrl = card.imageUrl;
                 // With no size and no options, loadImage takes the configuration's maximum image
                 // size and default options, into a cropped target that is no view.
                 imageLoader.loadImage(imageUrl, (ImageSize) null, (DisplayImageOptions) null, null);

@@ -33,6 +33,7 @@ import it.poste.dispatcher.R;
 import it.poste.dispatcher.fragment.GalleryFragment;
 import it.poste.dispatcher.fragment.PhotoFragment;
 import it.poste.dispatcher.fragment.TextFragment;
+import net.minidev.json.JSONObject;
 import sybevel.posteapp.appposteid.welcome.AppDriver;
 
 /**
@@ -75,9 +76,12 @@ public class CampaignActivityTest {
 
     @Test
     public void campaignShowsItsCardsTheirDetailAndTheGallery() throws Exception {
+        JSONObject noImage = backend.campaigns.card("TEXT", "Avviso", "Orari di apertura");
+        noImage.remove("imageUrl");
         backend.campaigns.addCampaign(7,
                 backend.campaigns.card("TEXT", "Offerta", "Scopri l'offerta del mese"),
-                backend.campaigns.card("GALLERY", "Foto", "Le foto dell'evento", "b", "a"));
+                backend.campaigns.card("GALLERY", "Foto", "Le foto dell'evento", "b", "a"),
+                noImage);
         CampaignActivity act = Robolectric.buildActivity(CampaignActivity.class,
                 CampaignActivity.newIntent(RuntimeEnvironment.getApplication(), 7)).setup().get();
         assertEquals("onCreate", events.get(0));
@@ -85,12 +89,16 @@ public class CampaignActivityTest {
         final RecyclerView list = act.findViewById(R.id.list);
         final ImageView header = act.findViewById(R.id.header);
         AppDriver.waitFor("the cards and the header", () -> list.getAdapter() != null && header.getDrawable() != null);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
 
         DetailActivity text = AppDriver.start(tapCard(act, 0));
         assertEquals("Offerta", ((TextView) text.findViewById(R.id.title)).getText().toString());
         TextFragment content = AppDriver.waitForFragment(text, TextFragment.class);
         assertEquals("Scopri l'offerta del mese", ((TextView) content.getView().findViewById(R.id.content_text)).getText().toString());
+
+        // a card without an image shows the card's own header picture
+        DetailActivity plain = AppDriver.start(tapCard(act, 2));
+        assertEquals(R.drawable.bg_fake_image, shadowOf(((ImageView) plain.findViewById(R.id.header)).getDrawable()).getCreatedFromResId());
 
         DetailActivity gallery = AppDriver.start(tapCard(act, 1));
         GalleryFragment photo = AppDriver.waitForFragment(gallery, GalleryFragment.class);
