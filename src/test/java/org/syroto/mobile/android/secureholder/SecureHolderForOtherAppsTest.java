@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -39,6 +40,9 @@ public class SecureHolderForOtherAppsTest {
     public void anotherAppStoresAndReadsACredential() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app.getPackageManager().resolveContentProvider(AUTHORITY, 0).exported);
+        // The installed app is signed; SecureProxy talks only to providers of apps signed the same way.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("30820122")};
         ContentResolver resolver = app.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("username", "mario.rossi");

@@ -214,7 +214,8 @@ public class SecureProxy implements SecureProxyContract {
 	}// removeCredential
 
 
-	// Returns the authority of the last installed Poste provider that answers "OK" to a ping, or null
+	// Returns the authority of the last installed Poste provider, of an app signed as this one, that
+	// answers "OK" to a ping, or null
 	private String findProviderAuthority() {
 		String ret;
 		final PackageManager pk = this.context.getPackageManager();
@@ -223,7 +224,8 @@ public class SecureProxy implements SecureProxyContract {
 		String auth = null;
 		for (final PackageInfo t : packs) {
 			final ProviderInfo pPp[] = t.providers;
-			if (pPp != null) {
+			if (pPp != null && pk.checkSignatures(this.context.getPackageName(), t.packageName)
+					== PackageManager.SIGNATURE_MATCH) {
 				for (int p = 0; p < pPp.length; p++) {
 					if (pPp[p].authority.contains("it.poste")
 							|| pPp[p].authority.contains("sybevel")
