@@ -159,6 +159,7 @@ public class CameraOcrPresenter implements CameraBridgeView.CameraViewListener, 
         String dispOrient = "Display at: " + degrees;
 
         Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(0, info);
         String camOrient = "Camera at: " + info.orientation;
 
         // Angle between camera and screen, kept in 0..359. Example: camera 90, display 270 gives

@@ -18,9 +18,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.view.Surface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import app.device.DocumentChip;
 import app.device.FileCamera;
@@ -234,6 +237,18 @@ public class PassportRegistrationTest {
         assertNotNull(data.getSodB64());
         assertEquals(1, data.getImages().length);
         assertEquals(1, StartRegistrationFlowTest.topMessage(reader).primaryButtonAction);
+    }
+
+    @Test
+    public void scanTurnsToReverseLandscapeWhenThePhoneIsHeldThatWay() throws Exception {
+        Intent scan = choosePassport(openFromLogin());
+        RunImages.showCamera(RunImages.face());
+        // the phone is turned the other way round: the display at 270 degrees, the back camera
+        // mounted at 90 (FileCamera)
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        OCRScanMRZActivity ocr = Robolectric.buildActivity(OCRScanMRZActivity.class, scan).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ocr.getRequestedOrientation());
     }
 
     @Test

@@ -226,7 +226,9 @@ public class ScannerMRZFragment extends Fragment implements MrzCallbacks.MrzResu
             // Example: orientation 90 with rotation 90 gives (90 + 360 - 90) % 360 = 0.
             // Orientation 270 with rotation 90 gives 180, which also switches to reverse
             // landscape.
-            int cameraOrientation = (new Camera.CameraInfo().orientation + 360 - degrees) % 360;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, info);
+            int cameraOrientation = (info.orientation + 360 - degrees) % 360;
             if (cameraOrientation != 0) {
                 if (cameraOrientation == 180) {
                     p.g(helper.cameraView);
