@@ -261,6 +261,9 @@ public class WTOptTextView extends TextView {
         // the end index is inclusive; clamp it to the last character of the text
         if(stop >= spannable.toString().length())
             stop = spannable.toString().length() - 1;
+        // a start past the end, or past the text, leaves the text unstyled
+        if (begin > stop)
+            return;
 
         // apply the spans over the inclusive range
         if (stop >= 0 && begin >= 0 && color != 0 && spannable != null && spannable.toString().length() != 0 && stop < spannable.toString().length())
