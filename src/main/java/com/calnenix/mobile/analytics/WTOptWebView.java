@@ -11,7 +11,7 @@ import android.webkit.WebView;
 public class WTOptWebView extends WebView {
     /**
      * Each view gets its own client, created before the constructor body runs, with no Context and
-     * no delegate.
+     * no delegate; each constructor gives it the view's Context and installs it as the WebViewClient.
      */
     private final WTWebViewClient viewClient = new WTWebViewClient(null);
 
@@ -25,9 +25,10 @@ public class WTOptWebView extends WebView {
      */
     public WTOptWebView(Context context) {
         // Unlike WTOptTextView, neither constructor reads wtIdentifier or any other custom
-        // attribute; both only forward to WebView.
+        // attribute; both forward to WebView and install the client.
         super(context);
-        // no additional setup required at this time
+        viewClient.context = context;
+        setWebViewClient(viewClient);
     }
 
     /**
@@ -41,6 +42,7 @@ public class WTOptWebView extends WebView {
      */
     public WTOptWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // no additional setup required at this time
+        viewClient.context = context;
+        setWebViewClient(viewClient);
     }
 }
