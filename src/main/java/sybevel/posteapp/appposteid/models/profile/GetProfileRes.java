@@ -4,8 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
-
-import org.json.JSONObject;
+import java.util.Map;
 
 public class GetProfileRes implements Serializable {
 
@@ -15,14 +14,14 @@ public class GetProfileRes implements Serializable {
      */
     @SerializedName("spid-userdata")
     @Expose
-    private JSONObject spidProfile;
+    private Map<String, Object> spidProfile;
 
 
-    public JSONObject getSpidProfile() {
+    public Map<String, Object> getSpidProfile() {
         return spidProfile;
     }
 
-    public void setSpidProfile(JSONObject spidProfile) {
+    public void setSpidProfile(Map<String, Object> spidProfile) {
         this.spidProfile = spidProfile;
     }
 }
