@@ -283,7 +283,8 @@ public class DeactivateAct extends NoMenuAct implements MultiUseFragment.ActionL
      * Deletes the device key stored under CERT_USER_SH_KEY through the SecureHolder SDK, and
      * callers must set backendCertDeleted first. Only result code "0" clears the enrolment flags,
      * sets localCertDeleted and changes screen. A null response, another code or an exception
-     * leaves state and screen unchanged.
+     * leaves the state unchanged, and shows the success screen once the backend deletion is done,
+     * as onResume does.
      */
     final void deleteLocalCertificate() {
         new StringBuilder("IS_BACKEND_CERT_DELETED: ").append(backendCertDeleted);
@@ -316,9 +317,10 @@ public class DeactivateAct extends NoMenuAct implements MultiUseFragment.ActionL
                 localCertDeleted = true;
                 if (backendCertDeleted) showDeletionSuccess();
                 else showCallCustomerService();
-            }
+            } else if (backendCertDeleted) showDeletionSuccess();
         } catch (Exception e) {
             new StringBuilder("ERRORE : ").append(e.getLocalizedMessage());
+            if (backendCertDeleted) showDeletionSuccess();
         }
     }
 
