@@ -138,8 +138,8 @@ public class EnrollSH3Act extends EnrollCommonAct {
                         AppState.getInstance().enrollmentCompleted = true;
 
                         // An existing certificateReady flag is cleared, and a request for
-                        // "quaterenTransaction" is sent on the main thread. If anything in this block
-                        // throws, the success page is skipped.
+                        // "quaterenTransaction" is sent on a thread of its own; its failure is only
+                        // logged. If anything else in this block throws, the success page is skipped.
                         if (AppState.getInstance().certificateReady) {
                             AppState.getInstance().certificateReady = false;
 
@@ -152,7 +152,16 @@ public class EnrollSH3Act extends EnrollCommonAct {
                             request.c(ServerConfig.getInstance().getBaseUrl() + "jod-secure-holder");
                             request.f("quaterenTransaction");
                             request.a(kbaProvider);
-                            secureHolder.a(request);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        secureHolder.a(request);
+                                    } catch (Exception e) {
+                                        Log.i(LOG_TAG, String.valueOf(e.getLocalizedMessage()));
+                                    }
+                                }
+                            }).start();
                         }
 
                         final MultiUseConfig successConfig = new MultiUseConfig();
