@@ -366,10 +366,10 @@ public final class PassportReader
 
             MRZInfo mrzInfo = dg1File.getMRZInfo();
 
-            // The MRZ uses '<' as filler and separator. Every '<' is removed, so "AB<CD<<" becomes
-            // "ABCD".
-            passportData.surname = mrzInfo.getPrimaryIdentifier().replaceAll("\\<", "");
-            passportData.givenNames = mrzInfo.getSecondaryIdentifier().replaceAll("\\<", "");
+            // The MRZ uses '<' as filler and separator. Each '<' becomes a space and the trailing
+            // fillers are trimmed, so "AB<CD<<" becomes "AB CD".
+            passportData.surname = mrzInfo.getPrimaryIdentifier().replaceAll("\\<", " ").trim();
+            passportData.givenNames = mrzInfo.getSecondaryIdentifier().replaceAll("\\<", " ").trim();
 
             mrzInfo.getGender();
             mrzInfo.getDateOfBirth();

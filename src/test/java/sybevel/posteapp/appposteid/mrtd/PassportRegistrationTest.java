@@ -231,6 +231,7 @@ public class PassportRegistrationTest {
         readChip(reader);
         assertTrue(reader.tagAlreadyRead);
         assertEquals("DELLAROVERE", reader.surname);
+        assertEquals("MASSIMILIANO GIANFRANCESCO", reader.name);
         MRTDDataHelper data = new MRTDDataHelper(reader);
         assertNotNull(data.getDg1B64());
         assertNotNull(data.getDg2B64());
