@@ -38,6 +38,7 @@ import app.device.FileCameraShadow;
 import app.ui.dialog.DialogOptions;
 import backend.standin.AuthStandIn;
 import backend.standin.BackendStandIn;
+import it.poste.app.toolsanduiaddons.customviews.postetextfab.PosteTextFab;
 import host.HostDevice;
 import host.firebase.ShadowFirebaseInstanceId;
 import host.playservices.ShadowGoogleApiAvailability;
@@ -182,5 +183,11 @@ public class QrScanFlowTest {
             }
             assertEquals("Errore generico", AppDriver.dialogMessage());
         }
+    }
+
+    @Test
+    public void aFabWithoutTextShowsOnlyItsIcon() {
+        PosteTextFab fab = new PosteTextFab(RuntimeEnvironment.getApplication(), null);
+        assertEquals("", fab.text.getText().toString());
     }
 }

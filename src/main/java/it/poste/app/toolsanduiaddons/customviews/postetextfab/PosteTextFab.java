@@ -68,7 +68,7 @@ public class PosteTextFab extends FrameLayout {
         textSize = attributes.getDimension(R.styleable.PosteTextFab_fabTextSize,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, context.getResources().getDisplayMetrics()));
         textColor = attributes.getColor(R.styleable.PosteTextFab_fabTextColor, ContextCompat.getColor(context, R.color.grey_22));
-        // All caps defaults to true, so fabText must be set unless fabTextAllCaps is false.
+        // All caps defaults to true; a fab without fabText shows only its icon.
         allCaps = attributes.getBoolean(R.styleable.PosteTextFab_fabTextAllCaps, true);
         background = attributes.getDrawable(R.styleable.PosteTextFab_fabBackground);
         // The default of 25 is in pixels.
@@ -87,7 +87,7 @@ public class PosteTextFab extends FrameLayout {
         icon.setImageDrawable(drawable);
         text = (CustomTextView) findViewById(R.id.textFabCv);
         text.loadFont(context, fontName);
-        if (allCaps)
+        if (allCaps && textValue != null)
             textValue = textValue.toUpperCase();
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         text.setTextColor(textColor);
