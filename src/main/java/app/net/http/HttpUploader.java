@@ -198,7 +198,7 @@ public class HttpUploader {
             writer.close();
 
 
-            // Set-Cookie is matched case-sensitively; any other header is stored instead.
+            // Set-Cookie is matched case-sensitively; other headers are stored instead.
             Map<String, List<String>> headerFields = connection.getHeaderFields();
             if (headerFields != null && headerFields.keySet() != null) {
                 for (String name : headerFields.keySet()) {
@@ -213,7 +213,9 @@ public class HttpUploader {
                             }
                             CookieStore.getInstance().setCookies(baseUrl, cookieList);
                         }
-                    } else {
+                    } else if (!"Content-Length".equalsIgnoreCase(name) && !"Transfer-Encoding".equalsIgnoreCase(name)) {
+                        // The reply's own length and framing are not replayed: the connection
+                        // frames each request body itself.
                         String nameMessage = "Header letto in risposta : " + name;
                         String valueMessage = "Header letto in risposta (Valore): " + headerFields.get(name).toString();
                         // Each header replaces its earlier value for baseUrl; setHeader drops a

@@ -188,7 +188,9 @@ public final class HttpClient {
 			    	    		   CookieStore.getInstance().storeCookies(host, l);
 			    	    	   }
 			    	       }
-			    	       else{
+			    	       else if (!"Content-Length".equalsIgnoreCase(key) && !"Transfer-Encoding".equalsIgnoreCase(key)){
+			    	    	   // The reply's own length and framing are not replayed: the connection
+			    	    	   // frames each request body itself.
 			    	    	   // The status line arrives under a null key and is dropped by
 			    	    	   // storeHeader's key check.
 			    	    	   HeaderStore.getInstance().storeHeader(host, key, map.get(key));

@@ -165,7 +165,9 @@ public final class HttpClient {
 								}
 								SessionStore.getInstance().setCookies(baseUrl, cookieList);
 							}
-						} else {
+						} else if (!"Content-Length".equalsIgnoreCase(key) && !"Transfer-Encoding".equalsIgnoreCase(key)) {
+							// The reply's own length and framing are not replayed: the connection
+							// frames each request body itself.
 							HeaderStore.getInstance().putHeader(baseUrl, key, mm.get(key));
 						}
 					}
