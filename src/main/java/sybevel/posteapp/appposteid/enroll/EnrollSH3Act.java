@@ -76,6 +76,11 @@ public class EnrollSH3Act extends EnrollCommonAct {
         sendSh3EnrollRequest(pin);
     }
 
+    @Override
+    public void retryEnroll(final String password) {
+        sendSh3EnrollRequest(password);
+    }
+
     private void sendSh3EnrollRequest(final String pin) {
         final AppState applicationState = AppState.getInstance();
         // Guarded by enrollmentCompleted, not by certificateReady as in EnrollAct.

@@ -169,13 +169,13 @@ public class AuthorizationHistoryAdapter extends RecyclerView.Adapter {
 
         public TransactionListItem transaction;
 
-        @BindView
+        @BindView(R.id.homeListItemDateTV)
         TextView homeListItemDateTV;
-        @BindView
+        @BindView(R.id.homeListItemTimeTV)
         TextView homeListItemTimeTV;
-        @BindView
+        @BindView(R.id.homeListItemResultTV)
         TextView homeListItemResultTV;
-        @BindView
+        @BindView(R.id.homeListItemTitleTV)
         TextView homeListItemTitleTV;
 
         public ViewHolder(View itemView) {

@@ -24,11 +24,11 @@ import sybevel.posteapp.appposteid.fingerprint.PinKeyGenerator;
 import sybevel.posteapp.appposteid.utils.AnalyticsTracker;
 
 public class SettingsMarshMallowFragment extends SettingsFragment implements FingerprintAuthListener, FingerprintStateListener {
-    @BindView
+    @BindView(R.id.setTitleAccEAuLL)
     LinearLayout setTitleAccEAuLL;
-    @BindView
+    @BindView(R.id.setTitleAccEAuTV)
     TextView setTitleAccEAuTV;
-    @BindView
+    @BindView(R.id.switch_fingerprint)
     Switch switchFingerprint;
     private String tag = SettingsMarshMallowFragment.class.getName();
     private char[] pidKey;

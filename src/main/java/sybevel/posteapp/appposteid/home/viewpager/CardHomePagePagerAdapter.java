@@ -302,15 +302,15 @@ public class CardHomePagePagerAdapter extends PagerAdapter {
 
     class MessageViewHolder extends ViewHolderBase {
 
-        @BindView
+        @BindView(R.id.cardMsgMoreBtn)
         Button cardMsgMoreBtn;
-        @BindView
+        @BindView(R.id.cardMsgCloseBtn)
         Button cardMsgCloseBtn;
-        @BindView
+        @BindView(R.id.cardMsgTitleTV)
         CustomTextView cardMsgTitleTV;
-        @BindView
+        @BindView(R.id.cardMsgContentTextTV)
         CustomTextView cardMsgContentTextTV;
-        @BindView
+        @BindView(R.id.msgCardImageIV)
         ImageView msgCardImageIV;
 
         /**
@@ -324,19 +324,19 @@ public class CardHomePagePagerAdapter extends PagerAdapter {
 
     class AuthCardViewHolder extends ViewHolderBase {
 
-        @BindView
+        @BindView(R.id.cardAuthAuthorizeBT)
         CustomButton cardAuthAuthorizeBT;
-        @BindView
+        @BindView(R.id.cardAuthDenyBT)
         CustomButton cardAuthDenyBT;
-        @BindView
+        @BindView(R.id.cardAuthTitleTV)
         CustomTextView cardAuthTitleTV;
-        @BindView
+        @BindView(R.id.cardAuthTimeTV)
         CustomTextView cardAuthTimeTV;
-        @BindView
+        @BindView(R.id.cardAuthDateTV)
         CustomTextView cardAuthDateTV;
-        @BindView
+        @BindView(R.id.authCardContentTV)
         CustomTextView authCardContentTV;
-        @BindView
+        @BindView(R.id.cardAuthLogoSpidIV)
         ImageView cardAuthLogoSpidIV;
 
         /**
